@@ -1,0 +1,27 @@
+package androidx.work.impl.model
+
+abstract class c_2 {
+    companion object {
+        /**
+         * Inserts all given tags into the WorkTag table for the given worker.
+         *
+         * @param dao WorkTagDao used to insert the tags.
+         * @param id Id of the worker to tag.
+         * @param tags Tags to attach to the worker.
+         */
+        @JvmStatic
+        fun a(dao: WorkTagDao, id: String, tags: Set<String>) {
+            // One insert per tag, each paired with the same id; an empty set inserts nothing.
+            for (s in tags) dao.insert(WorkTag(s, id))
+        }
+
+        /**
+         * Same as [a].
+         */
+        @JvmStatic
+        fun b(dao: WorkTagDao, id: String, tags: Set<String>) {
+            // Pure delegation, so both entry points always produce identical rows.
+            a(dao, id, tags)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class BaseEntity {
+}

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class DataBase {
+}

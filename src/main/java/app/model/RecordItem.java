@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class RecordItem {
+}

@@ -1,0 +1,73 @@
+package com.lanretix.android.lola;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import com.lanretix.android.lola.client.auIdLoginLOLaInternal;
+
+/**
+ * Thin facade that forwards every call to the single auIdLoginLOLaInternal instance, so all facade
+ * objects share one state.
+ */
+public class auIdLoginLOLa {
+    private static final auIdLoginLOLaInternal clientInstance = auIdLoginLOLaInternal.getInstance();
+
+    public Result getStatus() {return clientInstance.getStatus();}
+    public Result getSessionInfo() {return clientInstance.getSessionInfo();}
+    public Result getAuthToken(AuthTokenParam param, AuthTokenCallback callback) {return clientInstance.getAuthToken(param, callback);}
+    public Result initialize(Context context, String clientId) {return clientInstance.initialize(context, clientId);}
+    public Result requestAuthToken(AuthTokenCallback callback) {return clientInstance.requestAuthToken(callback);}
+    public boolean isLoggedIn() {return clientInstance.isLoggedIn();}
+    /**
+     * Starts login without a foreground callback by passing null through to the foreground
+     * variant.
+     */
+    public Result startOidcLogin(Activity activity, OidcParam param, OidcCallback callback) {return startOidcLoginWithForeground(activity, param,callback,null);}
+    public Result startOidcLoginWithForeground(Activity activity, OidcParam param, OidcCallback callback, OnForegroundCallback foregroundCallback) {return clientInstance.startOidcLogin(activity, param, callback, foregroundCallback);}
+    public Result sendData(String data) {return clientInstance.sendData(data);}
+
+    public abstract static class AuthTokenParam {}
+
+    public interface AuthTokenCallback {
+        void onResult(Result result);
+        void onTokenReceived(String accessToken, long expiredAt, String refreshToken, String idToken, String tokenType);
+    }
+
+    public interface OnForegroundCallback {}
+
+    /**
+     * Immutable result pair; callers branch on getCode(), where 0 marks a successful initialize.
+     */
+    public static class Result {
+        private final int code;
+        private final String message;
+        public Result(int code, String message) {
+            this.code = code;
+            this.message = message;
+        }
+        public int getCode() {return code;}
+        public String getMessage() {return message;}
+    }
+
+    public interface OidcCallback {
+        void onResult(Result result);
+        void onRedirect(Uri uri);
+    }
+
+    /**
+     * Caller-filled login options; strings default to null, the browser is used unless useBrowser
+     * is cleared.
+     */
+    public static class OidcParam {
+        public String state = null;
+        public String nonce = null;
+        public String scope = null;
+        public String prompt = null;
+        public String loginHint = null;
+        public String uiLocales = null;
+        public boolean useBrowser = true;
+        public boolean forceReauth = false;
+        public boolean skipConsent = false;
+    }
+}

@@ -1,0 +1,34 @@
+package com.lanretix.dezilla.http.arena;
+
+import android.text.TextUtils;
+
+public abstract class DcopResponse {
+
+    /**
+     * Returns the text between "【" and "】". If "【" appears more or less than once, or either mark
+     * is missing, it returns an empty string.
+     */
+    public String extractBracketedText(String logText) {
+        if (!TextUtils.isEmpty(logText)) {
+            if (logText.contains("【") && logText.contains("】")) {
+                String[] hh = logText.split("【");
+                if (hh.length == 2) {
+                    return hh[1].split("】")[0];
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Server message codes after which the request may be retried. A null code matches none of
+     * them.
+     */
+    public boolean isRetryErrorCode(String errorCode) {
+        return TextUtils.equals(errorCode, "msg.dss.0002")
+                || TextUtils.equals(errorCode, "msg.dss.0003")
+                || TextUtils.equals(errorCode, "msg.dss.0073")
+                || TextUtils.equals(errorCode, "msg.gcc.0007")
+                || TextUtils.equals(errorCode, "msg.gcc.0009");
+    }
+}

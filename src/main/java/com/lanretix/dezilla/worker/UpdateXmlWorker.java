@@ -1,0 +1,91 @@
+package com.lanretix.dezilla.worker;
+
+import android.content.Context;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.lanretix.dezilla.common.CpsMaintenanceUtil;
+import com.lanretix.dezilla.common.LogUtil;
+import com.lanretix.dezilla.common.PreferenceUtil;
+import com.lanretix.dezilla.http.base.JsoupHelper;
+import com.lanretix.dezilla.http.html.UpdateResponse;
+
+import org.jsoup.nodes.Document;
+
+/**
+ * バージョン更新 XML を取得する Worker です。
+ */
+public class UpdateXmlWorker extends Worker {
+    public static final String TAG = "UpdateXmlWorker";
+
+    public UpdateXmlWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    /**
+     * Fetches the update XML asynchronously through the helper's listener, so this returns before
+     * any response has been handled.
+     */
+    private void requestUpdateXml() {
+        LogUtil.logInfo(TAG,"Log check: Update XML: request update XML.");
+        JsoupHelper.getInstance().fetchDocument(getApplicationContext(), "https://update.example/app/update_Android.xml", new JsoupHelper.Listener() {
+            @Override
+            public void onSuccess(String url, Document document, String error) {
+                UpdateResponse res = new UpdateResponse(document);
+                LogUtil.logInfo(TAG, "Log check: Update XML: obtain response.");
+                if (!res.maintenance && !res.sorry) {
+                    // The stored limit is an absolute epoch time: now plus the response's
+                    // interval, e.g. 1000000 + 3600000 gives 4600000.
+                    long times = System.currentTimeMillis() + res.getTimeMillis();
+                    PreferenceUtil.setUpdateXmlLimitTime(getApplicationContext(), times);
+                    // Saving happens only outside maintenance and sorry states, so a maintenance
+                    // reply keeps the previous limit and settings.
+                    res.savePreferences(getApplicationContext(), false);
+                } else {
+                    LogUtil.logDebug(TAG, "Log check: Update XML: maintenance=" + res.maintenance + ", sorry=" + res.sorry);
+                    // A maintenance or sorry reply records the maintenance time instead of
+                    // updating the limit.
+                    CpsMaintenanceUtil.saveMaintenanceTime(getApplicationContext());
+                }
+            }
+
+            @Override
+            public void onFailure(String url, String error) {
+                // A failed fetch changes no stored value, so the previous limit time stays in
+                // effect.
+                ; // Nothing to do.
+            }
+        });
+    }
+
+    public static void enqueue(Context context) {
+        // WorkManager を利用して Update XML を取得する
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(UpdateXmlWorker.class);
+
+        // Expedited work is requested only above API 30; when quota runs out, the request runs as
+        // ordinary work rather than being dropped.
+        if (android.os.Build.VERSION.SDK_INT > 30) {
+            builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        }
+
+        WorkRequest request = builder.build();
+        WorkManager manager = WorkManager.getInstance(context);
+        manager.enqueue(request);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        requestUpdateXml();
+        // Always reports success, even before the fetch finishes or when it fails, so WorkManager
+        // never retries this request.
+        return Result.success();
+    }
+}
