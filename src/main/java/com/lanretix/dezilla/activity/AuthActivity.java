@@ -56,13 +56,13 @@ import org.jsoup.nodes.Document;
  */
 public class AuthActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.progress)
     View mProgressView;
-    @BindView
+    @BindView(R.id.waitMessage)
     TextView mWaitMessageView;
-    @BindView
+    @BindView(R.id.layout_error)
     View mErrorLayout;
-    @BindView
+    @BindView(R.id.webview)
     WebView mWebView;
 
     private Handler uiHandler = new Handler();

@@ -24,8 +24,8 @@ public class AuthActivity_ViewBinding implements Unbinder {
         // findRequiredView and Utils.d fail when the id is missing from the source view, so the
         // layout must contain all four ids.
         target.mProgressView = Utils.findRequiredView(source, R.id.progress, "field 'mProgressView'");
-        target.mWaitMessageView = (TextView) Utils.d(source, R.id.waitMessage, "field 'mWaitMessageView'", TextView.class);
-        target.mWebView = (WebView) Utils.d(source, R.id.webview, "field 'mWebView'", WebView.class);
+        target.mWaitMessageView = (TextView) Utils.findRequiredViewAsType(source, R.id.waitMessage, "field 'mWaitMessageView'", TextView.class);
+        target.mWebView = (WebView) Utils.findRequiredViewAsType(source, R.id.webview, "field 'mWebView'", WebView.class);
         target.mErrorLayout = Utils.findRequiredView(source, R.id.layout_error, "field 'mErrorLayout'");
     }
 

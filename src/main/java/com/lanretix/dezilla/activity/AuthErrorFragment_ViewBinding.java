@@ -24,14 +24,14 @@ public class AuthErrorFragment_ViewBinding implements Unbinder {
     public AuthErrorFragment_ViewBinding(final AuthErrorFragment target, View source) {
         this.target = target;
 
-        target.mTextTitle = (TextView) Utils.d(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
-        target.mTextMessage1 = (TextView) Utils.d(source, R.id.text_message1, "field 'mTextMessage1'", TextView.class);
-        target.mTextMessage2 = (TextView) Utils.d(source, R.id.text_message2, "field 'mTextMessage2'", TextView.class);
+        target.mTextTitle = (TextView) Utils.findRequiredViewAsType(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
+        target.mTextMessage1 = (TextView) Utils.findRequiredViewAsType(source, R.id.text_message1, "field 'mTextMessage1'", TextView.class);
+        target.mTextMessage2 = (TextView) Utils.findRequiredViewAsType(source, R.id.text_message2, "field 'mTextMessage2'", TextView.class);
 
         View view;
         // Each button view is kept so its click listener can be removed on unbind.
         view = Utils.findRequiredView(source, R.id.button1, "field 'mButton1' and method 'onButton1'");
-        target.mButton1 = (TextView) Utils.a(view, R.id.button1, "field 'mButton1'", TextView.class);
+        target.mButton1 = (TextView) Utils.castView(view, R.id.button1, "field 'mButton1'", TextView.class);
         button1View = view;
         // The debouncing listener drops rapid repeated clicks, so one tap triggers the handler
         // only once.
@@ -43,7 +43,7 @@ public class AuthErrorFragment_ViewBinding implements Unbinder {
         });
 
         view = Utils.findRequiredView(source, R.id.button2, "field 'mButton2' and method 'onButton2'");
-        target.mButton2 = (TextView) Utils.a(view, R.id.button2, "field 'mButton2'", TextView.class);
+        target.mButton2 = (TextView) Utils.castView(view, R.id.button2, "field 'mButton2'", TextView.class);
         button2View = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

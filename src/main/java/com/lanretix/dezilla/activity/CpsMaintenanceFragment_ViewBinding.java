@@ -24,11 +24,11 @@ public class CpsMaintenanceFragment_ViewBinding implements Unbinder {
   public CpsMaintenanceFragment_ViewBinding(final CpsMaintenanceFragment target, View source) {
     this.target = target;
 
-    target.mTextTitle = Utils.d(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
-    target.mTextMessage = Utils.d(source, R.id.text_message, "field 'mTextMessage'", TextView.class);
+    target.mTextTitle = Utils.findRequiredViewAsType(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
+    target.mTextMessage = Utils.findRequiredViewAsType(source, R.id.text_message, "field 'mTextMessage'", TextView.class);
     View view;
     view = Utils.findRequiredView(source, R.id.button, "field 'mButton' and method 'onButton'");
-    target.mButton = Utils.a(view, R.id.button, "field 'mButton'", TextView.class);
+    target.mButton = Utils.castView(view, R.id.button, "field 'mButton'", TextView.class);
     buttonView = view;
     // The debouncing listener drops rapid repeat taps.
     view.setOnClickListener(new DebouncingOnClickListener() {

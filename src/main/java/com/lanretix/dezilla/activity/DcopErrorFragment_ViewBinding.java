@@ -28,13 +28,13 @@ public class DcopErrorFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     target.mDejiraImage = Utils.findRequiredView(source, R.id.image_error_dejira, "field 'mDejiraImage'");
-    target.mTextTitle = Utils.d(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
-    target.mTextMessage = Utils.d(source, R.id.text_message, "field 'mTextMessage'", TextView.class);
+    target.mTextTitle = Utils.findRequiredViewAsType(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
+    target.mTextMessage = Utils.findRequiredViewAsType(source, R.id.text_message, "field 'mTextMessage'", TextView.class);
     View view;
     // The button view is looked up once and reused for the typed field, the stored reference and
     // the click listener.
     view = Utils.findRequiredView(source, R.id.button, "field 'mButton' and method 'onClickButton'");
-    target.mButton = Utils.a(view, R.id.button, "field 'mButton'", TextView.class);
+    target.mButton = Utils.castView(view, R.id.button, "field 'mButton'", TextView.class);
     buttonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -54,9 +54,9 @@ public class DcopErrorFragment_ViewBinding implements Unbinder {
     });
     target.mSideBarBadgeOne = Utils.findRequiredView(source, R.id.badge_one, "field 'mSideBarBadgeOne'");
     target.mSideBarBadgeDouble = Utils.findRequiredView(source, R.id.badge_double, "field 'mSideBarBadgeDouble'");
-    target.mImageBadgeOne = Utils.d(source, R.id.image_badge_one, "field 'mImageBadgeOne'", ImageView.class);
-    target.mImageBadgeDoubleLeft = Utils.d(source, R.id.image_badge_double_left, "field 'mImageBadgeDoubleLeft'", ImageView.class);
-    target.mImageBadgeDoubleRight = Utils.d(source, R.id.image_badge_double_right, "field 'mImageBadgeDoubleRight'", ImageView.class);
+    target.mImageBadgeOne = Utils.findRequiredViewAsType(source, R.id.image_badge_one, "field 'mImageBadgeOne'", ImageView.class);
+    target.mImageBadgeDoubleLeft = Utils.findRequiredViewAsType(source, R.id.image_badge_double_left, "field 'mImageBadgeDoubleLeft'", ImageView.class);
+    target.mImageBadgeDoubleRight = Utils.findRequiredViewAsType(source, R.id.image_badge_double_right, "field 'mImageBadgeDoubleRight'", ImageView.class);
     target.mImageOpenSideBar = Utils.findRequiredView(source, R.id.image_open_side_bar, "field 'mImageOpenSideBar'");
   }
 

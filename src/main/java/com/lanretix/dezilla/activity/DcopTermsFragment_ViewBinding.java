@@ -37,13 +37,13 @@ public class DcopTermsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mRootView = Utils.c(source, R.id.root_view, "field 'mRootView'");
-    target.mWebView = Utils.d(source, R.id.webview, "field 'mWebView'", ScrollWebView.class);
-    target.mTitleView = Utils.d(source, R.id.title, "field 'mTitleView'", TextView.class);
+    target.mRootView = Utils.findRequiredView(source, R.id.root_view, "field 'mRootView'");
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webview, "field 'mWebView'", ScrollWebView.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
     // One view backs both the field and the click handler, so the listener below goes on the same
     // instance.
-    view = Utils.c(source, R.id.button_yes, "field 'mYesButtonView' and method 'onClickYes'");
-    target.mYesButtonView = Utils.a(view, R.id.button_yes, "field 'mYesButtonView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button_yes, "field 'mYesButtonView' and method 'onClickYes'");
+    target.mYesButtonView = Utils.castView(view, R.id.button_yes, "field 'mYesButtonView'", TextView.class);
     yesButtonView = view;
     // The debouncing listener ignores rapid repeat taps, so onClickYes runs once per burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -52,8 +52,8 @@ public class DcopTermsFragment_ViewBinding implements Unbinder {
         target.onClickYes();
       }
     });
-    view = Utils.c(source, R.id.button_no, "field 'mNoButtonView' and method 'onClickNo'");
-    target.mNoButtonView = Utils.a(view, R.id.button_no, "field 'mNoButtonView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button_no, "field 'mNoButtonView' and method 'onClickNo'");
+    target.mNoButtonView = Utils.castView(view, R.id.button_no, "field 'mNoButtonView'", TextView.class);
     noButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,8 +61,8 @@ public class DcopTermsFragment_ViewBinding implements Unbinder {
         target.onClickNo();
       }
     });
-    target.mDiscriptionView = Utils.d(source, R.id.discription, "field 'mDiscriptionView'", TextView.class);
-    view = Utils.c(source, R.id.open_side_bar, "field 'mOpenSideBar' and method 'onOpenSideBarButton'");
+    target.mDiscriptionView = Utils.findRequiredViewAsType(source, R.id.discription, "field 'mDiscriptionView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.open_side_bar, "field 'mOpenSideBar' and method 'onOpenSideBarButton'");
     // Stored as a plain View, with no type check.
     target.mOpenSideBar = view;
     openSideBarView = view;
@@ -72,12 +72,12 @@ public class DcopTermsFragment_ViewBinding implements Unbinder {
         target.onOpenSideBarButton();
       }
     });
-    target.mSideBarBadgeOne = Utils.c(source, R.id.badge_one, "field 'mSideBarBadgeOne'");
-    target.mSideBarBadgeDouble = Utils.c(source, R.id.badge_double, "field 'mSideBarBadgeDouble'");
-    target.mImageBadgeOne = Utils.d(source, R.id.image_badge_one, "field 'mImageBadgeOne'", ImageView.class);
-    target.mImageBadgeDoubleLeft = Utils.d(source, R.id.image_badge_double_left, "field 'mImageBadgeDoubleLeft'", ImageView.class);
-    target.mImageBadgeDoubleRight = Utils.d(source, R.id.image_badge_double_right, "field 'mImageBadgeDoubleRight'", ImageView.class);
-    target.mImageOpenSideBar = Utils.c(source, R.id.image_open_side_bar, "field 'mImageOpenSideBar'");
+    target.mSideBarBadgeOne = Utils.findRequiredView(source, R.id.badge_one, "field 'mSideBarBadgeOne'");
+    target.mSideBarBadgeDouble = Utils.findRequiredView(source, R.id.badge_double, "field 'mSideBarBadgeDouble'");
+    target.mImageBadgeOne = Utils.findRequiredViewAsType(source, R.id.image_badge_one, "field 'mImageBadgeOne'", ImageView.class);
+    target.mImageBadgeDoubleLeft = Utils.findRequiredViewAsType(source, R.id.image_badge_double_left, "field 'mImageBadgeDoubleLeft'", ImageView.class);
+    target.mImageBadgeDoubleRight = Utils.findRequiredViewAsType(source, R.id.image_badge_double_right, "field 'mImageBadgeDoubleRight'", ImageView.class);
+    target.mImageOpenSideBar = Utils.findRequiredView(source, R.id.image_open_side_bar, "field 'mImageOpenSideBar'");
   }
 
   @Override

@@ -359,7 +359,7 @@ public class ErrorFragment extends BaseFragment {
 
     View view = inflater.inflate(R.layout.fragment_error, container, false);
     // Kept so onDestroyView can unbind.
-    binding = ButterKnife.c(this, view);
+    binding = ButterKnife.bind(this, view);
     return view;
   }
 

@@ -29,10 +29,10 @@ public class ErrorFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTextTitle = Utils.d(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
-    target.mTextMessage = Utils.d(source, R.id.text_message, "field 'mTextMessage'", TextView.class);
-    view = Utils.c(source, R.id.button, "field 'mButton' and method 'onProcessButton'");
-    target.mButton = Utils.a(view, R.id.button, "field 'mButton'", TextView.class);
+    target.mTextTitle = Utils.findRequiredViewAsType(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
+    target.mTextMessage = Utils.findRequiredViewAsType(source, R.id.text_message, "field 'mTextMessage'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button, "field 'mButton' and method 'onProcessButton'");
+    target.mButton = Utils.castView(view, R.id.button, "field 'mButton'", TextView.class);
     buttonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -40,8 +40,8 @@ public class ErrorFragment_ViewBinding implements Unbinder {
         target.onProcessButton();
       }
     });
-    view = Utils.c(source, R.id.button_gift_select, "field 'mGiftSelectButton' and method 'onGiftButton'");
-    target.mGiftSelectButton = Utils.a(view, R.id.button_gift_select, "field 'mGiftSelectButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button_gift_select, "field 'mGiftSelectButton' and method 'onGiftButton'");
+    target.mGiftSelectButton = Utils.castView(view, R.id.button_gift_select, "field 'mGiftSelectButton'", TextView.class);
     giftSelectButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

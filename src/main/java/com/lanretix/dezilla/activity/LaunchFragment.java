@@ -286,7 +286,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
     }
 
     View view = inflater.inflate(R.layout.fragment_launch, container, false);
-    binding = ButterKnife.c(this, view);
+    binding = ButterKnife.bind(this, view);
     return view;
   }
 

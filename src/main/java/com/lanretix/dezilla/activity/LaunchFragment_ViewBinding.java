@@ -20,7 +20,7 @@ public class LaunchFragment_ViewBinding implements Unbinder {
     // Held until unbind(); null means already cleared.
     this.target = target;
 
-    target.mProgressView = Utils.c(source, R.id.progress, "field 'mProgressView'");
+    target.mProgressView = Utils.findRequiredView(source, R.id.progress, "field 'mProgressView'");
   }
 
   @Override

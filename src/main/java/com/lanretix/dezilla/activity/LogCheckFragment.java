@@ -71,12 +71,12 @@ public class LogCheckFragment extends BaseFragment {
 		applyHostState(true);
 	}
 
-	@OnClick
+	@OnClick(R.id.button_close)
 	void onClickClose() {
 		openHostMenu();
 	}
 
-	@OnClick
+	@OnClick(R.id.button_copy)
 	void onClickCopy() {
 		// Copies whatever is currently shown, which is an empty string if the read has not
 		// finished yet.
@@ -89,7 +89,7 @@ public class LogCheckFragment extends BaseFragment {
 		clipboardManager.setPrimaryClip(clip);
 	}
 
-	@OnClick
+	@OnClick(R.id.button_clear)
 	void onClickClear() {
 		File logFile = getLogFile(getActivity());
 		// A failed delete is ignored; createNewFile below then returns false and no scan happens.

@@ -26,7 +26,7 @@ public class LogCheckFragment_ViewBinding implements Unbinder {
 		this.target = target;
 
 		// The message view is required: a layout without it fails here instead of later.
-		target.mMessage = Utils.d(source, R.id.message, "field 'mMessage'", TextView.class);
+		target.mMessage = Utils.findRequiredViewAsType(source, R.id.message, "field 'mMessage'", TextView.class);
 		copyButton = Utils.findRequiredView(source, R.id.button_copy, "method 'onClickCopy'");
 		copyButton.setOnClickListener(new DebouncingOnClickListener() {
 			@Override

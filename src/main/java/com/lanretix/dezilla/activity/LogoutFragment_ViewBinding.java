@@ -26,7 +26,7 @@ public class LogoutFragment_ViewBinding implements Unbinder {
 		target.mImageLogo = Utils.findRequiredView(source, R.id.image_logo, "field 'mImageLogo'");
 		target.mLayoutButtons = Utils.findRequiredView(source, R.id.layout_buttons, "field 'mLayoutButtons'");
 		// Looked up with a type check so a view of another class fails at bind time.
-		target.mJsLinkWebView = Utils.d(source, R.id.web_view, "field 'mJsLinkWebView'", JsLinkWebView.class);
+		target.mJsLinkWebView = Utils.findRequiredViewAsType(source, R.id.web_view, "field 'mJsLinkWebView'", JsLinkWebView.class);
 		target.mLayoutNative = Utils.findRequiredView(source, R.id.layout_native, "field 'mLayoutNative'");
 		loginButton = Utils.findRequiredView(source, R.id.button_login, "method 'onLoginButton'");
 		// Debouncing stops a double tap from starting login twice.

@@ -188,48 +188,48 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
     }
 
     @JvmField
-    @BindView
+    @BindView(R.id.badge_one_close)
     var mSideBarBadgeOneClose: View? = null
 
     @JvmField
-    @BindView
+    @BindView(R.id.badge_double_close)
     var mSideBarBadgeDoubleClose: View? = null
 
     // サイドメニュー閉じるボタン
     @JvmField
-    @BindView
+    @BindView(R.id.close_side_bar)
     var mCloseSideBar: View? = null
 
     // サイドメニュー閉じるボタン画像
     @JvmField
-    @BindView
+    @BindView(R.id.image_close_side_bar)
     var mImageCloseSideBar: View? = null
 
     @JvmField
-    @BindView
+    @BindView(R.id.image_badge_one_close)
     var mImageBadgeOneClose: ImageView? = null
 
     @JvmField
-    @BindView
+    @BindView(R.id.image_badge_double_left_close)
     var mImageBadgeDoubleLeftClose: ImageView? = null
 
     @JvmField
-    @BindView
+    @BindView(R.id.image_badge_double_right_close)
     var mImageBadgeDoubleRightClose: ImageView? = null
 
     @JvmField
-    @BindView
+    @BindView(R.id.layout_drawer)
     var mDrawerLayout: DrawerLayout? = null
 
     @JvmField
-    @BindView
+    @BindView(R.id.side_bar)
     var mSideBar: SideBarView? = null
 
     /**
      * プログレス表示View
      */
     @JvmField
-    @BindView
+    @BindView(R.id.main_progress)
     var mProgressView: View? = null
 
     private var mainResponse: MainResponse? = null
@@ -1575,7 +1575,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
     /**
      * 閉じるボタン押下時。
      */
-    @OnClick
+    @OnClick(R.id.close_side_bar)
     fun onCloseSideBarButton() {
         val drawer = mDrawerLayout
         if (drawer != null) {

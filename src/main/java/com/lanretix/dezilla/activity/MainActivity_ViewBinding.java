@@ -26,8 +26,8 @@ public final class MainActivity_ViewBinding implements Unbinder {
 		this.target = target;
 
 		// Drawer, side bar and the badge images are looked up with a type check.
-		target.mDrawerLayout = Utils.b(source, R.id.layout_drawer, "field 'mDrawerLayout'", DrawerLayout.class);
-		target.mSideBar = Utils.b(source, R.id.side_bar, "field 'mSideBar'", SideBarView.class);
+		target.mDrawerLayout = Utils.findOptionalViewAsType(source, R.id.layout_drawer, "field 'mDrawerLayout'", DrawerLayout.class);
+		target.mSideBar = Utils.findOptionalViewAsType(source, R.id.side_bar, "field 'mSideBar'", SideBarView.class);
 		closeSideBarView = Utils.findRequiredView(source, R.id.close_side_bar, "method 'onCloseSideBarButton'");
 		// The same view is both a field and the click source, so both are cleared in unbind.
 		target.mCloseSideBar = closeSideBarView;
@@ -41,11 +41,11 @@ public final class MainActivity_ViewBinding implements Unbinder {
 		// them must handle null.
 		target.mSideBarBadgeOneClose = source.findViewById(R.id.badge_one_close);
 		target.mSideBarBadgeDoubleClose = source.findViewById(R.id.badge_double_close);
-		target.mImageBadgeOneClose = Utils.b(source, R.id.image_badge_one_close, "field 'mImageBadgeOneClose'",
+		target.mImageBadgeOneClose = Utils.findOptionalViewAsType(source, R.id.image_badge_one_close, "field 'mImageBadgeOneClose'",
 			ImageView.class);
-		target.mImageBadgeDoubleLeftClose = Utils.b(source, R.id.image_badge_double_left_close,
+		target.mImageBadgeDoubleLeftClose = Utils.findOptionalViewAsType(source, R.id.image_badge_double_left_close,
 			"field 'mImageBadgeDoubleLeftClose'", ImageView.class);
-		target.mImageBadgeDoubleRightClose = Utils.b(source, R.id.image_badge_double_right_close,
+		target.mImageBadgeDoubleRightClose = Utils.findOptionalViewAsType(source, R.id.image_badge_double_right_close,
 			"field 'mImageBadgeDoubleRightClose'", ImageView.class);
 		// The close icon and progress view may also be absent from the layout and stay null then.
 		target.mImageCloseSideBar = source.findViewById(R.id.image_close_side_bar);

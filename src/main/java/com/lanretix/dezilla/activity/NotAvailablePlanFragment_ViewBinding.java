@@ -30,8 +30,8 @@ public class NotAvailablePlanFragment_ViewBinding implements Unbinder {
         View view;
         // Each view is looked up once and kept in a field so unbind can detach its listener after
         // the target's own field has been cleared.
-        view = Utils.c(source, R.id.change_au_id, "field 'mChangeAuId' and method 'onChangeAuId'");
-        target.mChangeAuId = (TextView) Utils.a(view, R.id.change_au_id, "field 'mChangeAuId'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.change_au_id, "field 'mChangeAuId' and method 'onChangeAuId'");
+        target.mChangeAuId = (TextView) Utils.castView(view, R.id.change_au_id, "field 'mChangeAuId'", TextView.class);
         viewChangeAuId = view;
         // The debouncing listener drops a click that follows another too closely, so a double tap
         // calls the handler once.
@@ -41,8 +41,8 @@ public class NotAvailablePlanFragment_ViewBinding implements Unbinder {
                 target.onChangeAuId();
             }
         });
-        view = Utils.c(source, R.id.show_detail, "field 'mShowDetail' and method 'onConfirm'");
-        target.mShowDetail = (TextView) Utils.a(view, R.id.show_detail, "field 'mShowDetail'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.show_detail, "field 'mShowDetail' and method 'onConfirm'");
+        target.mShowDetail = (TextView) Utils.castView(view, R.id.show_detail, "field 'mShowDetail'", TextView.class);
         viewShowDetail = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -50,8 +50,8 @@ public class NotAvailablePlanFragment_ViewBinding implements Unbinder {
                 target.onConfirm();
             }
         });
-        view = Utils.c(source, R.id.reference_detail_uq, "field 'mTextReferenceUq' and method 'onReferenceDetailUq'");
-        target.mTextReferenceUq = (TextView) Utils.a(view, R.id.reference_detail_uq, "field 'mTextReferenceUq'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.reference_detail_uq, "field 'mTextReferenceUq' and method 'onReferenceDetailUq'");
+        target.mTextReferenceUq = (TextView) Utils.castView(view, R.id.reference_detail_uq, "field 'mTextReferenceUq'", TextView.class);
         viewReferenceDetailUq = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -59,8 +59,8 @@ public class NotAvailablePlanFragment_ViewBinding implements Unbinder {
                 target.onReferenceDetailUq();
             }
         });
-        view = Utils.c(source, R.id.povo2_service_overview, "field 'mTextPovo2ServiceOverview' and method 'onPovo2ServiceOverview'");
-        target.mTextPovo2ServiceOverview = (TextView) Utils.a(view, R.id.povo2_service_overview, "field 'mTextPovo2ServiceOverview'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.povo2_service_overview, "field 'mTextPovo2ServiceOverview' and method 'onPovo2ServiceOverview'");
+        target.mTextPovo2ServiceOverview = (TextView) Utils.castView(view, R.id.povo2_service_overview, "field 'mTextPovo2ServiceOverview'", TextView.class);
         viewPovo2ServiceOverview = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

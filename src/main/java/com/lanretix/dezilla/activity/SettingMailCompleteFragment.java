@@ -17,21 +17,21 @@ public class SettingMailCompleteFragment extends BaseFragment {
 
     private Unbinder unbinder;
 
-    @BindView
+    @BindView(R.id.text_mail_time)
     TextView mMailTimeView;
-    @BindView
+    @BindView(R.id.text_capacity_percent_5)
     TextView mCapacityPercent5View;
-    @BindView
+    @BindView(R.id.text_capacity_percent_1)
     TextView mCapacityPercent1View;
-    @BindView
+    @BindView(R.id.text_period_dat_2)
     TextView mPeriodDay2View;
-    @BindView
+    @BindView(R.id.text_period_dat_1)
     TextView mPeriodDay1View;
-    @BindView
+    @BindView(R.id.layout_step)
     View mLayotuStep;
-    @BindView
+    @BindView(R.id.text_capacity_step_percent_5)
     TextView mCapacityStepPercent5View;
-    @BindView
+    @BindView(R.id.text_capacity_step_percent_1)
     TextView mCapacityStepPercent1View;
 
     /**
@@ -151,7 +151,7 @@ public class SettingMailCompleteFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.button_home)
     void onClickHome() {
         openHostMenu();
     }
@@ -166,7 +166,7 @@ public class SettingMailCompleteFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_setting_mail_complete, container, false);
         // The unbinder is kept so onDestroyView can clear the views bound to this inflated layout.
-        unbinder = ButterKnife.c(this, rootView);
+        unbinder = ButterKnife.bind(this, rootView);
         return rootView;
     }
 

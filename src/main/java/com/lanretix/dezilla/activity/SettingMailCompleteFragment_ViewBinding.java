@@ -27,18 +27,18 @@ public class SettingMailCompleteFragment_ViewBinding implements Unbinder {
         View view;
         // Each lookup fails with the quoted field name when the id is missing from the layout, so
         // a renamed id breaks at bind time, not later.
-        target.mMailTimeView = Utils.d(source, R.id.text_mail_time, "field 'mMailTimeView'", TextView.class);
-        target.mCapacityPercent5View = Utils.d(source, R.id.text_capacity_percent_5, "field 'mCapacityPercent5View'", TextView.class);
-        target.mCapacityPercent1View = Utils.d(source, R.id.text_capacity_percent_1, "field 'mCapacityPercent1View'", TextView.class);
-        target.mPeriodDay2View = Utils.d(source, R.id.text_period_dat_2, "field 'mPeriodDay2View'", TextView.class);
-        target.mPeriodDay1View = Utils.d(source, R.id.text_period_dat_1, "field 'mPeriodDay1View'", TextView.class);
+        target.mMailTimeView = Utils.findRequiredViewAsType(source, R.id.text_mail_time, "field 'mMailTimeView'", TextView.class);
+        target.mCapacityPercent5View = Utils.findRequiredViewAsType(source, R.id.text_capacity_percent_5, "field 'mCapacityPercent5View'", TextView.class);
+        target.mCapacityPercent1View = Utils.findRequiredViewAsType(source, R.id.text_capacity_percent_1, "field 'mCapacityPercent1View'", TextView.class);
+        target.mPeriodDay2View = Utils.findRequiredViewAsType(source, R.id.text_period_dat_2, "field 'mPeriodDay2View'", TextView.class);
+        target.mPeriodDay1View = Utils.findRequiredViewAsType(source, R.id.text_period_dat_1, "field 'mPeriodDay1View'", TextView.class);
         // The step layout is bound as a plain View since only its visibility is changed.
-        target.mLayotuStep = Utils.c(source, R.id.layout_step, "field 'mLayotuStep'");
-        target.mCapacityStepPercent5View = Utils.d(source, R.id.text_capacity_step_percent_5, "field 'mCapacityStepPercent5View'", TextView.class);
-        target.mCapacityStepPercent1View = Utils.d(source, R.id.text_capacity_step_percent_1, "field 'mCapacityStepPercent1View'", TextView.class);
+        target.mLayotuStep = Utils.findRequiredView(source, R.id.layout_step, "field 'mLayotuStep'");
+        target.mCapacityStepPercent5View = Utils.findRequiredViewAsType(source, R.id.text_capacity_step_percent_5, "field 'mCapacityStepPercent5View'", TextView.class);
+        target.mCapacityStepPercent1View = Utils.findRequiredViewAsType(source, R.id.text_capacity_step_percent_1, "field 'mCapacityStepPercent1View'", TextView.class);
         // The home button has no field on the fragment; this binding keeps it only to detach the
         // listener in unbind.
-        view = Utils.c(source, R.id.button_home, "method 'onClickHome'");
+        view = Utils.findRequiredView(source, R.id.button_home, "method 'onClickHome'");
         viewButtonHome = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

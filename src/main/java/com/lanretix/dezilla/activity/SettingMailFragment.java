@@ -412,7 +412,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         unbinder.unbind();
     }
 
-    @OnClick
+    @OnClick(R.id.setting_anytime)
     void onClickSetAll(View view) {
         switch (view.getId()) {
             case R.id.setting_anytime:
@@ -432,7 +432,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         }
     }
 
-    @OnClick
+    @OnClick(R.id.setting_time_realtime)
     void onClickSettingTime(View view) {
         // Time choices are ignored outside the per-item mode, because the other modes fix
         // nightNotice themselves.
@@ -452,7 +452,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         }
     }
 
-    @OnClick
+    @OnClick(R.id.image_separate_open_close)
     void onClickSeparateOpenClose() {
         if (mLayoutSeparateOpenClosse.getVisibility() == View.VISIBLE) {
             collapseSeparate();
@@ -461,12 +461,12 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         }
     }
 
-    @OnClick
+    @OnClick(R.id.button_cancel)
     void onClickCancel() {
         closeHostDrawer();
     }
 
-    @OnClick
+    @OnClick(R.id.button_change_setting)
     void onClickChangeSetting() {
         // This guard prevents a second save while one is in flight. The debounce in the bindings
         // only spaces out rapid taps.

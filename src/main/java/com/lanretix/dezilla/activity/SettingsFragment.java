@@ -23,13 +23,13 @@ public class SettingsFragment extends BaseFragment {
      */
     private View rootView;
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.layout_main)
     ViewGroup mLayoutMain;
 
-    @BindView
+    @BindView(R.id.setting_logcheck)
     View mSetting_LogCheck;
 
-    @BindView
+    @BindView(R.id.setting_logcheck_line)
     View mSetting_LogCheck_line;
 
     @Override
@@ -47,13 +47,13 @@ public class SettingsFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    @OnClick
+    @OnClick(R.id.setting_logcheck)
     void onClickSettingLogCheck() {
         LogCheckFragment fragment = new LogCheckFragment();
         replaceHostFragment(fragment, true, false);
     }
 
-    @OnClick
+    @OnClick(R.id.setting_mail)
     void onClickSettingMail() {
         SettingMailFragment fragment = new SettingMailFragment();
         replaceHostFragment(fragment, true, false);

@@ -31,19 +31,19 @@ public class TermsFragment extends BaseFragment {
     private static final String EXTRA_SHOW_BUTTON = "EXTRA_SHOW_BUTTON";
 
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.image_eula_title)
     TextView mEulaTitleImage;
-    @BindView
+    @BindView(R.id.button_yes)
     TextView mYesButton;
-    @BindView
+    @BindView(R.id.button_no)
     TextView mNoButton;
-    @BindView
+    @BindView(R.id.text_content)
     TextView mContentView;
-    @BindView
+    @BindView(R.id.layout_buttons)
     View mLayoutButtons;
-    @BindView
+    @BindView(R.id.terms_message)
     TextView mMessageView;
-    @BindView
+    @BindView(R.id.scroll)
     CustomScrollView mScroll;
 
     /**
@@ -155,7 +155,7 @@ public class TermsFragment extends BaseFragment {
         unbinder.unbind();
     }
 
-    @OnClick
+    @OnClick(R.id.button_yes)
     void onYesButton() {
         // The cast requires the host activity to be MainActivity.
         PreferenceUtil.resetTosDispVersionLater15(getActivity());
@@ -167,7 +167,7 @@ public class TermsFragment extends BaseFragment {
         sendHostState(true, false, false);
     }
 
-    @OnClick
+    @OnClick(R.id.button_no)
     void onNoButton() {
         showHostFragmentType(MainActivity.FRAGMENT_TYPE.LOGOUT, false);
     }

@@ -19,7 +19,7 @@ import com.lanretix.povodata.R;
 public class VersionInfoFragment extends BaseFragment {
 
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.text_version)
     TextView mTextVersion;
 
     @Override

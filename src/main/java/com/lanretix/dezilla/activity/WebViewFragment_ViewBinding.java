@@ -25,13 +25,13 @@ public class WebViewFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mWebView = Utils.d(source, R.id.webview, "field 'mWebView'", WebView.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webview, "field 'mWebView'", WebView.class);
     view = Utils.findRequiredView(source, R.id.button_back, "field 'mBackButton' and method 'onBackButton'");
     target.mBackButton = view;
     backButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onBackButton();
       }
     });
@@ -40,7 +40,7 @@ public class WebViewFragment_ViewBinding implements Unbinder {
     forwardButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onForwardButton();
       }
     });
@@ -49,7 +49,7 @@ public class WebViewFragment_ViewBinding implements Unbinder {
     reloadButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onReloadButton();
       }
     });

@@ -19,9 +19,9 @@ public class SideBarView$ChildViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each field is looked up by id under source. The strings name the target field.
-    target.mIconView = Utils.d(source, R.id.image_icon, "field 'mIconView'", ImageView.class);
-    target.mTitleView = Utils.d(source, R.id.text_title, "field 'mTitleView'", TextView.class);
-    target.mAdditionalView = Utils.d(source, R.id.text_additional, "field 'mAdditionalView'", TextView.class);
+    target.mIconView = Utils.findRequiredViewAsType(source, R.id.image_icon, "field 'mIconView'", ImageView.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, R.id.text_title, "field 'mTitleView'", TextView.class);
+    target.mAdditionalView = Utils.findRequiredViewAsType(source, R.id.text_additional, "field 'mAdditionalView'", TextView.class);
   }
 
   @Override

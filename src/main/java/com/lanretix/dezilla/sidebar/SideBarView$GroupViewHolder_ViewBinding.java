@@ -16,7 +16,7 @@ public class SideBarView$GroupViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // The title is looked up by android.R.id.text1 under source.
-    target.mTitleView = Utils.d(source, android.R.id.text1, "field 'mTitleView'", TextView.class);
+    target.mTitleView = Utils.findRequiredViewAsType(source, android.R.id.text1, "field 'mTitleView'", TextView.class);
   }
 
   @Override

@@ -18,7 +18,7 @@ public class SideBarView_ViewBinding implements Unbinder {
     this.target = target;
 
     // The list is looked up by side_list under source.
-    target.mListView = Utils.d(source, R.id.side_list, "field 'mListView'", ExpandableListView.class);
+    target.mListView = Utils.findRequiredViewAsType(source, R.id.side_list, "field 'mListView'", ExpandableListView.class);
   }
 
   @Override

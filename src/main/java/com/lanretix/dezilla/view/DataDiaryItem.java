@@ -226,7 +226,7 @@ public class DataDiaryItem extends LinearLayout {
      * Toggles the detail panel and stores the state in info.pending so a rebind restores it.
      * Relies on bindInfo having set info first.
      */
-    @OnClick
+    @OnClick(R.id.data_diary_item)
     void onClickItem() {
         if(findViewById(R.id.detail) !=null) {
             if (findViewById(R.id.detail).getVisibility() == VISIBLE) {
