@@ -104,13 +104,13 @@ public class DezillaApplication extends Application {
             try {
                 // Gives up after 5 seconds so a busy main thread cannot block the caller forever.
                 if (!latch.await(5, TimeUnit.SECONDS)) {
-                    LogUtil.w(TAG, "initUserAgent: timeout!");
+                    LogUtil.logWarn(TAG, "initUserAgent: timeout!");
                 }
             } catch (InterruptedException e) {
-                LogUtil.wtf(TAG, "initUserAgent", e);
+                LogUtil.logErrorWithError(TAG, "initUserAgent", e);
             }
         }
-        LogUtil.v(TAG, "initUserAgent: sUserAgent=" + userAgent);
+        LogUtil.logVerbose(TAG, "initUserAgent: sUserAgent=" + userAgent);
     }
 
     /**
@@ -130,16 +130,16 @@ public class DezillaApplication extends Application {
         // Ratios against a 320 x 550 portrait reference screen.
         ratio = width / 320.0d;
         ratioHeight = height / 550.0d;
-        LogUtil.v(TAG, "sRatio=" + ratio + ", sRatioH=" + ratioHeight);
+        LogUtil.logVerbose(TAG, "sRatio=" + ratio + ", sRatioH=" + ratioHeight);
 
         // Reads density, not scaledDensity, despite the variable name.
         float scaledDensity = getResources().getDisplayMetrics().density;
         spRatio = ratio / scaledDensity;
-        LogUtil.v(TAG, "onCreate: sSpRatio=" + spRatio);
+        LogUtil.logVerbose(TAG, "onCreate: sSpRatio=" + spRatio);
     }
 
     public void pauseActivity(Activity activity) {
-        LogUtil.d(TAG, "pauseActivity: activity=" + activity);
+        LogUtil.logDebug(TAG, "pauseActivity: activity=" + activity);
         // Removes this activity's entry and prunes cleared references it passes; it stops at the
         // first match, so later dead entries remain.
         for (Iterator iterator = activities.iterator(); iterator.hasNext(); ) {
@@ -157,14 +157,14 @@ public class DezillaApplication extends Application {
     }
 
     public void resumeActivity(Activity activity) {
-        LogUtil.d(TAG, "resumeActivity: activity=" + activity);
+        LogUtil.logDebug(TAG, "resumeActivity: activity=" + activity);
         WeakReference<Activity> weakReference = new WeakReference<Activity>(activity);
         activities.add(weakReference);
     }
 
     @Override
     public void onCreate() {
-        LogUtil.v(TAG, "onCreate");
+        LogUtil.logVerbose(TAG, "onCreate");
         super.onCreate();
         initRatio();
     }

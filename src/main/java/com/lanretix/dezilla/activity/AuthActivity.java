@@ -123,20 +123,20 @@ public class AuthActivity extends BaseActivity {
             }
 
             MainResponse response = new MainResponse(doc, responseBody);
-            LogUtil.logDebug("AuthActivity", "requestMainResponse in AuthActivity response.mSorry=" + response.mSorry);
+            LogUtil.logDebug("AuthActivity", "requestMainResponse in AuthActivity response.sorry=" + response.sorry);
             //申し訳ない画面対応
-            if (response.mMaintenance || response.mSorry) {
+            if (response.maintenance || response.sorry) {
                 LogUtil.logInfo("AuthActivity", "Log check: Main HTML : show maintenance. maintenance=" +
-                        response.mMaintenance + ", sorry=" + response.mSorry);
+                        response.maintenance + ", sorry=" + response.sorry);
                 showMaintenance();
 
-                CpsMaintenanceUtil.saveMaintenanceState(getApplicationContext());
+                CpsMaintenanceUtil.saveMaintenanceTime(getApplicationContext());
 
                 return;
             }
 
             // Fails only when the response has no line flag and no line list at all.
-            if (!response.mHasLine && response.getAllLines().isEmpty()) {
+            if (!response.noLineWarning && response.getAllLines().isEmpty()) {
                 LogUtil.logInfo("AuthActivity", "Log check: Main HTML : response does not have line info. show system error. ");
                 showErrorWithKey(10, 2,
                         null, "mainHtmlErrs", "systemerror");
@@ -145,7 +145,7 @@ public class AuthActivity extends BaseActivity {
 
             LogUtil.logInfo("AuthActivity", "Log check: Main HTML : finish obtaining information.");
 
-            PreferenceUtil.saveAllLines(getApplicationContext(), response.getAllLines());
+            PreferenceUtil.setAllLinesHash(getApplicationContext(), response.getAllLines());
 
             //UpdateXml実行
             boolean enableGetUpdateXml = false;
@@ -154,7 +154,7 @@ public class AuthActivity extends BaseActivity {
             if (getIntent() != null) {
                 enableGetUpdateXml = getIntent().getBooleanExtra("extra_get_update_xml", true);
             }
-            long updateXmlLimit = PreferenceUtil.getUpdateXmlLimit(getApplicationContext());
+            long updateXmlLimit = PreferenceUtil.getUpdateXmlLimitTime(getApplicationContext());
             // The update runs only once the stored limit time has been reached or passed.
             if (enableGetUpdateXml && updateXmlLimit <= System.currentTimeMillis()) {
                 UpdateXmlWorker.enqueue(getApplicationContext());
@@ -164,7 +164,7 @@ public class AuthActivity extends BaseActivity {
 
             //バージョンチェック
             if (AuthActivity.isVersionCheckedToday(getApplicationContext()) && !TextUtils.isEmpty(
-                    PreferenceUtil.getVersionXml(getApplicationContext()))) {
+                    PreferenceUtil.getDuplicateVersionResponseXml(getApplicationContext()))) {
                 LogUtil.logInfo("AuthActivity", "Log check: DuplicateVersionXML : unnecessary. ");
                 prepareWebPages(response);
             } else {
@@ -175,7 +175,7 @@ public class AuthActivity extends BaseActivity {
 
     private auIdLoginLOLa.AuthTokenCallback refreshTokenCallback = new auIdLoginLOLa.AuthTokenCallback() {
         @Override
-        public void c(String vtktCookie, long expiresIn, String jSessionId, String gPLFWDSKy, String loginUrl) {
+        public void onTokenReceived(String vtktCookie, long expiresIn, String jSessionId, String gPLFWDSKy, String loginUrl) {
             LogUtil.logDebug("AuthActivity", "refreshAuthToken.onSuccess");
             if (isFinishing()) {
                 return;
@@ -183,7 +183,7 @@ public class AuthActivity extends BaseActivity {
             Context applicationContext = getApplicationContext();
 
             // Cookie保存
-            boolean result = LOLaKppHelper.getInstance(applicationContext).saveCookies(vtktCookie, jSessionId, gPLFWDSKy, loginUrl);
+            boolean result = LOLaKppHelper.obtain(applicationContext).storeTokens(vtktCookie, jSessionId, gPLFWDSKy, loginUrl);
             if (result) {
                 // The done URL added here is the one the WebView client watches for to detect a
                 // finished login.
@@ -197,8 +197,8 @@ public class AuthActivity extends BaseActivity {
         }
 
         @Override
-        public void b(auIdLoginLOLa.Result result) {
-            LogUtil.logError("AuthActivity", "refreshAuthToken.onFailure:" + result.a());
+        public void onResult(auIdLoginLOLa.Result result) {
+            LogUtil.logError("AuthActivity", "refreshAuthToken.onFailure:" + result.getCode());
             if (isFinishing()) {
                 return;
             }
@@ -207,13 +207,13 @@ public class AuthActivity extends BaseActivity {
             // Result 52 clears the session and restarts authentication; 55 clears the session and
             // shows an error; 56 restarts authentication with the session kept; any other code
             // shows an error whose retry goes back to refreshAuthToken (fromKind 3).
-            switch (result.a()) {
+            switch (result.getCode()) {
                 case 52:
-                    LOLaKppHelper.getInstance(getApplicationContext()).clearSession(getApplicationContext());
+                    LOLaKppHelper.obtain(getApplicationContext()).deleteData(getApplicationContext());
                     requestAuthentication();
                     break;
                 case 55:
-                    LOLaKppHelper.getInstance(getApplicationContext()).clearSession(getApplicationContext());
+                    LOLaKppHelper.obtain(getApplicationContext()).deleteData(getApplicationContext());
                     showLolaError(errorUtil, 2);
                     break;
                 case 56:
@@ -227,7 +227,7 @@ public class AuthActivity extends BaseActivity {
 
     private auIdLoginLOLa.AuthTokenCallback authTokenCallback = new auIdLoginLOLa.AuthTokenCallback() {
         @Override
-        public void c(String vtktCookie, long expiresIn, String jSessionId, String gPLFWDSKy, String loginUrl) {
+        public void onTokenReceived(String vtktCookie, long expiresIn, String jSessionId, String gPLFWDSKy, String loginUrl) {
             LogUtil.logDebug("AuthActivity", "getAuthToken.onSuccess");
             if (isFinishing()) {
                 return;
@@ -235,7 +235,7 @@ public class AuthActivity extends BaseActivity {
             Context applicationContext = getApplicationContext();
 
             // Cookie保存
-            boolean result = LOLaKppHelper.getInstance(applicationContext).saveCookies(vtktCookie, jSessionId, gPLFWDSKy, loginUrl);
+            boolean result = LOLaKppHelper.obtain(applicationContext).storeTokens(vtktCookie, jSessionId, gPLFWDSKy, loginUrl);
             if (result) {
                 LogUtil.logInfo("AuthActivity", "aSTaCore KPP : astResult: accessToken obtained.");
                 LogUtil.logInfo("AuthActivity", "Log check: Kantan Login : obtain login URL.");
@@ -250,14 +250,14 @@ public class AuthActivity extends BaseActivity {
         }
 
         @Override
-        public void b(auIdLoginLOLa.Result result) {
-            LogUtil.logError("AuthActivity", "getAuthToken.onFailure:" + result.a());
+        public void onResult(auIdLoginLOLa.Result result) {
+            LogUtil.logError("AuthActivity", "getAuthToken.onFailure:" + result.getCode());
             if (isFinishing()) {
                 return;
             }
             // セッション情報削除
-            if (result.a() == 55) {
-                LOLaKppHelper.getInstance(getApplicationContext()).clearSession(getApplicationContext());
+            if (result.getCode() == 55) {
+                LOLaKppHelper.obtain(getApplicationContext()).deleteData(getApplicationContext());
             }
             // 画面表示
             LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), result);
@@ -268,7 +268,7 @@ public class AuthActivity extends BaseActivity {
 
     private auIdLoginLOLa.OidcCallback oidcCallback = new auIdLoginLOLa.OidcCallback() {
         @Override
-        public void a(Uri uri) {
+        public void onRedirect(Uri uri) {
             LogUtil.logDebug("AuthActivity", "requestAuthentication.onSuccess");
             // Cleared before the isFinishing check so onDestroy never cancels a flow that has
             // already answered.
@@ -282,9 +282,9 @@ public class AuthActivity extends BaseActivity {
         }
 
         @Override
-        public void b(auIdLoginLOLa.Result AuthResult) {
-            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + AuthResult.a());
-            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + AuthResult.b());
+        public void onResult(auIdLoginLOLa.Result AuthResult) {
+            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + AuthResult.getCode());
+            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + AuthResult.getMessage());
             authInProgress = false;
 
             if (isFinishing()) {
@@ -294,13 +294,13 @@ public class AuthActivity extends BaseActivity {
             LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), AuthResult);
             // Result 54 ends the activity with result code 103; 57 ends quietly with no error
             // shown; 55 also clears the session.
-            switch (AuthResult.a()) {
+            switch (AuthResult.getCode()) {
                 case 54:
                     setResult(103);
                     finish();
                     return;
                 case 55:
-                    LOLaKppHelper.getInstance(getApplicationContext()).clearSession(getApplicationContext());
+                    LOLaKppHelper.obtain(getApplicationContext()).deleteData(getApplicationContext());
                     showLolaError(errorUtil, 2);
                     return;
                 case 57:
@@ -323,14 +323,14 @@ public class AuthActivity extends BaseActivity {
             finish();
             return;
         }
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             //ネットワークに接続できない
             showErrorFragment(1, 1, null);
             return;
         }
 
         boolean reqOnly = getIntent().getBooleanExtra("extra_get_only", false);
-        String vtkt = CookieUtils.getVtkt();
+        String vtkt = CookieUtils.getVtktCookie();
         // In get-only mode without a VTKT cookie no request can be made, so the caller gets result
         // 101.
         if (reqOnly && TextUtils.isEmpty(vtkt)) {
@@ -340,7 +340,7 @@ public class AuthActivity extends BaseActivity {
             return;
         }
 
-        if (CpsMaintenanceUtil.isMaintenanceTime(getApplicationContext())) {
+        if (CpsMaintenanceUtil.wasMaintenanceDoneToday(getApplicationContext())) {
             LogUtil.logInfo("AuthActivity", "Log check: Main HTML : show maintenance in maintenance time.");
             showMaintenance();
             return;
@@ -352,11 +352,11 @@ public class AuthActivity extends BaseActivity {
         // main page is used.
         String url = getOnly ? "https://data.portal.example/main/RefreshDataAfterReservationLight"
                 : "https://data.portal.example/main/LightMainPage";
-        JsoupHelper.getInstance().requestMainPage(getApplicationContext(), getOnly, url, vtkt, mainPageListener);
+        JsoupHelper.getInstance().getWithCookie(getApplicationContext(), getOnly, url, vtkt, mainPageListener);
     }
 
     private boolean hasKppSession() {
-        return LOLaKppHelper.getInstance(getApplicationContext()).hasSession();
+        return LOLaKppHelper.obtain(getApplicationContext()).hasRefreshToken();
     }
 
     /**
@@ -365,7 +365,7 @@ public class AuthActivity extends BaseActivity {
     private void requestAuthentication() {
         LogUtil.logDebug("AuthActivity", "getRequestAuthentication");
 
-        if (CpsMaintenanceUtil.isMaintenanceTime(getApplicationContext())) {
+        if (CpsMaintenanceUtil.wasMaintenanceDoneToday(getApplicationContext())) {
             LogUtil.logInfo("AuthActivity", "Log check: Kantan Login : show maintenance in maintenance time.");
             showErrorFragment(3, 2, null);
             return;
@@ -376,14 +376,14 @@ public class AuthActivity extends BaseActivity {
 
         // 認証処理中
         authInProgress = true;
-        auIdLoginLOLa.Result result = LOLaKppHelper.getInstance(getApplicationContext()).requestAuthentication(this, oidcCallback);
+        auIdLoginLOLa.Result result = LOLaKppHelper.obtain(getApplicationContext()).requestAuthentication(this, oidcCallback);
         LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), result);
         // The call can fail synchronously; in that case oidcCallback is not expected, so the
         // in-progress flag is reset here.
-        if (errorUtil.hasError()) {
+        if (errorUtil.hasAnyEffect()) {
             // 失敗
             authInProgress = false;
-            LogUtil.logError("AuthActivity", "requestAuthentication.result:" + result.a());
+            LogUtil.logError("AuthActivity", "requestAuthentication.result:" + result.getCode());
             showLolaError(errorUtil, 2);
         }
     }
@@ -392,12 +392,12 @@ public class AuthActivity extends BaseActivity {
      * KantanLoginチェックから認証を開始する
      */
     private void startAuthFlow() {
-        if (CpsMaintenanceUtil.isMaintenanceTime(getApplicationContext())) {
+        if (CpsMaintenanceUtil.wasMaintenanceDoneToday(getApplicationContext())) {
             LogUtil.logInfo("AuthActivity", "Log check: Ticket Confirm : show maintenance in maintenance time.");
             showErrorFragment(3, 2, null);
             return;
         }
-        if (!NetworkUtils.isConnected(getApplicationContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("extra_is_version_check", true);
             showErrorFragment(1, 1, bundle);
@@ -411,8 +411,8 @@ public class AuthActivity extends BaseActivity {
             requestAuthentication();
             return;
         }
-        String ccadast = CookieUtils.getCcadast();
-        String vtkt = CookieUtils.getVtkt();
+        String ccadast = CookieUtils.getCcadastCookie();
+        String vtkt = CookieUtils.getVtktCookie();
         LogUtil.logDebug("AuthActivity", "ccadast:" + (TextUtils.isEmpty(ccadast) ? "empty" : "present"));
         LogUtil.logDebug("AuthActivity", "vtkt:" + (TextUtils.isEmpty(vtkt) ? "empty" : "present"));
         if (!TextUtils.isEmpty(ccadast) && !TextUtils.isEmpty(vtkt)) {
@@ -426,10 +426,10 @@ public class AuthActivity extends BaseActivity {
      * セッション情報からログインURLを取得する
      */
     private void getAuthToken() {
-        auIdLoginLOLa.Result result = LOLaKppHelper.getInstance(getApplicationContext()).getAuthToken(authTokenCallback);
+        auIdLoginLOLa.Result result = LOLaKppHelper.obtain(getApplicationContext()).getAuthToken(authTokenCallback);
         LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), result);
-        if (errorUtil.hasError()) {
-            LogUtil.logError("AuthActivity", "getAuthToken.result:" + result.a());
+        if (errorUtil.hasAnyEffect()) {
+            LogUtil.logError("AuthActivity", "getAuthToken.result:" + result.getCode());
             showLolaError(errorUtil, 2);
         }
     }
@@ -458,25 +458,25 @@ public class AuthActivity extends BaseActivity {
                             return;
                         }
                         VerifyResponse verifyResponse = new VerifyResponse(document);
-                        if (verifyResponse.mSuccess) {
+                        if (verifyResponse.ok) {
                             LogUtil.logInfo("AuthActivity", "Log check: Ticket Confirm: confirm is succeeded.");
                             requestMainPage(false);
                             return;
                         }
                         // An unsuccessful verify with no maintenance, sorry or error flag is
                         // treated as an expired ticket and falls back to a token refresh.
-                        if (!verifyResponse.mMaintenance && !verifyResponse.mSorry && !verifyResponse.mError) {
+                        if (!verifyResponse.maintenance && !verifyResponse.sorry && !verifyResponse.unavailable) {
                             refreshAuthToken();
                             return;
                         }
                         LogUtil.logInfo("AuthActivity", "Log check: Ticket Confirm: show maintenance. maintenance="
-                                + verifyResponse.mMaintenance + ", sorry=" + verifyResponse.mSorry
-                                + ", result=" + verifyResponse.mResult);
+                                + verifyResponse.maintenance + ", sorry=" + verifyResponse.sorry
+                                + ", result=" + verifyResponse.bodyText);
                         // The bundle is empty but non-null, so the fragment gets extras without
                         // the version-check flag.
                         Bundle bundle = new Bundle();
                         showErrorWithKey(10, 2, bundle, "verifyErrs", "maintenance");
-                        CpsMaintenanceUtil.saveMaintenanceState(getApplicationContext());
+                        CpsMaintenanceUtil.saveMaintenanceTime(getApplicationContext());
                     }
                 });
     }
@@ -496,9 +496,9 @@ public class AuthActivity extends BaseActivity {
      */
     private void prepareWebPages(MainResponse response) {
         // ダウンロード中かどうか
-        if (WebPage.isDownloading(getApplicationContext())) {
+        if (WebPage.isWebPageUpdateAvailable(getApplicationContext())) {
             showWaitMessage(R.string.progress_message_wait_download);
-            WebPage.waitForDownload(getApplicationContext(), new WebPage.Listener() {
+            WebPage.downloadWebPage(getApplicationContext(), new WebPage.Listener() {
                 @Override
                 public void onResult(int result) {
                     extractAssetsWeb(response);
@@ -514,9 +514,9 @@ public class AuthActivity extends BaseActivity {
      */
     private void extractAssetsWeb(MainResponse response) {
         // assetsのWebデータの有無を確認
-        if (WebPage.hasAssetsWeb(getApplicationContext())) {
+        if (WebPage.isAssetUpdateNeeded(getApplicationContext())) {
             showWaitMessage(R.string.progress_message_wait_download);
-            WebPage.extractAssetsWeb(getApplicationContext(), new WebPage.Listener() {
+            WebPage.extractAssetsWebPage(getApplicationContext(), new WebPage.Listener() {
                 @Override
                 public void onResult(int result) {
                     // The callback may arrive after the activity is gone; isDestroyed is checked
@@ -524,7 +524,7 @@ public class AuthActivity extends BaseActivity {
                     if (isDestroyed()) {
                         return;
                     }
-                    if (result == WebPage.RESULT_SUCCESS) {
+                    if (result == WebPage.RESULT_OK) {
                         extractDownloadedWeb(response, true);
                         return;
                     }
@@ -553,10 +553,10 @@ public class AuthActivity extends BaseActivity {
      */
     private void extractDownloadedWeb(MainResponse response, boolean fromAssets) {
         // ダウンロードしたwebデータを解凍する
-        if (WebPage.hasDownloadedWeb(getApplicationContext())) {
+        if (WebPage.isDownloadedUpdateReady(getApplicationContext())) {
             showWaitMessage(R.string.progress_message_wait_download);
             LogUtil.logDebug("AuthActivity", "extractDownLoadedWeb");
-            WebPage.extractDownloadedWeb(getApplicationContext(), new WebPage.Listener() {
+            WebPage.extractDownloadedWebPage(getApplicationContext(), new WebPage.Listener() {
                 @Override
                 public void onResult(int result) {
                     loadErrorXmlThenFinish(response);
@@ -579,7 +579,7 @@ public class AuthActivity extends BaseActivity {
     private void requestDuplicateVersionXml(MainResponse response) {
         LogUtil.logDebug("AuthActivity", "Log check: DuplicateVersionXML: request duplicate version xml.");
 
-        JsoupHelper.getInstance().requestXml(getApplicationContext(),
+        JsoupHelper.getInstance().fetchDocument(getApplicationContext(),
                 "https://config.portal.example/povoapp/setting/" + "duplicateTableVersion.xml", new JsoupHelper.Listener() {
                     @Override
                     public void onSuccess(final String url, final Document document, final String responseBody) {
@@ -589,16 +589,16 @@ public class AuthActivity extends BaseActivity {
                         }
 
                         VersionResponse versionResponse = new VersionResponse(document);
-                        PreferenceUtil.setVersionResponse(getApplicationContext(), versionResponse);
+                        PreferenceUtil.setDuplicateVersionResponse(getApplicationContext(), versionResponse);
                         // A null document clears the cached XML, so isVersionCheckedToday callers
                         // will fetch again even though the check time is updated.
                         if (document == null) {
-                            PreferenceUtil.setVersionXml(getApplicationContext(), null);
+                            PreferenceUtil.setDuplicateVersionResponseXml(getApplicationContext(), null);
                         } else {
-                            PreferenceUtil.setVersionXml(getApplicationContext(), document.toString());
+                            PreferenceUtil.setDuplicateVersionResponseXml(getApplicationContext(), document.toString());
                         }
                         //バージョンチェックした時間を保持する
-                        PreferenceUtil.setVersionCheckTime(getApplicationContext(), System.currentTimeMillis());
+                        PreferenceUtil.setDuplicateVersionUpdateDate(getApplicationContext(), System.currentTimeMillis());
                         prepareWebPages(response);
                     }
 
@@ -606,12 +606,12 @@ public class AuthActivity extends BaseActivity {
                     public void onFailure(final String url, final String responseBody) {
                         // A failed fetch is tolerated only when an earlier response with a version
                         // is stored; otherwise error type 2 blocks going on.
-                        VersionResponse versionResponse = PreferenceUtil.getVersionResponse(getApplicationContext());
+                        VersionResponse versionResponse = PreferenceUtil.getDuplicateVersionResponse(getApplicationContext());
                         if (versionResponse == null || TextUtils.isEmpty(versionResponse.mVersion)) {
                             showErrorFragment(2, 2, null);
                         } else {
                             //バージョンチェックした時間を保持する
-                            PreferenceUtil.setVersionCheckTime(getApplicationContext(), System.currentTimeMillis());
+                            PreferenceUtil.setDuplicateVersionUpdateDate(getApplicationContext(), System.currentTimeMillis());
                             prepareWebPages(response);
                         }
                     }
@@ -622,7 +622,7 @@ public class AuthActivity extends BaseActivity {
      * エラーXMLを読み込んでから完了する
      */
     private void loadErrorXmlThenFinish(MainResponse response) {
-        FileUtil.loadErrorXml(getApplicationContext(), new FileUtil.Listener() {
+        FileUtil.loadErrorXmlAsync(getApplicationContext(), new FileUtil.Listener() {
             @Override
             public void onDocumentLoaded(Document document) {
                 // A missing error XML still finishes; saved error texts are kept from the last
@@ -630,8 +630,8 @@ public class AuthActivity extends BaseActivity {
                 if (document != null) {
                     LogUtil.logDebug("AuthActivity", "getErrorXml");
                     ErrorTextFile errorTextFile = new ErrorTextFile(document);
-                    PreferenceUtil.saveErrorText(getApplicationContext(), errorTextFile.httpErrors, "HttpError");
-                    PreferenceUtil.saveErrorText(getApplicationContext(), errorTextFile.resultErrors, "ResultError");
+                    PreferenceUtil.setErrorTextMap(getApplicationContext(), errorTextFile.httpErrors, "HttpError");
+                    PreferenceUtil.setErrorTextMap(getApplicationContext(), errorTextFile.resultErrors, "ResultError");
                 }
                 finishWithResponse(response);
             }
@@ -757,7 +757,7 @@ public class AuthActivity extends BaseActivity {
         }
 
         //ログイン済みであること
-        PreferenceUtil.setLoggedIn(getApplicationContext(), true);
+        PreferenceUtil.setIsLogin2(getApplicationContext(), true);
 
         // Login-only callers get RESULT_OK without the main page response extra.
         if (getIntent().getBooleanExtra("extra_only_login", false)) {
@@ -776,9 +776,9 @@ public class AuthActivity extends BaseActivity {
      */
     private boolean refreshCheck() {
         // KANTAN LOGIN判定
-        auIdLoginLOLa.Result result = LOLaKppHelper.getInstance(getApplicationContext()).checkKantanLogin(getApplicationContext());
+        auIdLoginLOLa.Result result = LOLaKppHelper.obtain(getApplicationContext()).initialize(getApplicationContext());
         LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), result);
-        if (errorUtil.hasError()) {
+        if (errorUtil.hasAnyEffect()) {
             showLolaError(errorUtil, 4);
             return false;
         }
@@ -790,11 +790,11 @@ public class AuthActivity extends BaseActivity {
      */
     private void refreshAuthToken() {
         if (!refreshCheck()) return;
-        auIdLoginLOLa.Result result = LOLaKppHelper.getInstance(getApplicationContext()).refreshAuthToken(refreshTokenCallback);
+        auIdLoginLOLa.Result result = LOLaKppHelper.obtain(getApplicationContext()).getRefreshAuthToken(refreshTokenCallback);
         LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), result);
-        if (errorUtil.hasError()) {
+        if (errorUtil.hasAnyEffect()) {
             // 失敗
-            LogUtil.logError("AuthActivity", "refreshAuthToken.result:" + result.a());
+            LogUtil.logError("AuthActivity", "refreshAuthToken.result:" + result.getCode());
             showLolaError(errorUtil, 3);
         }
     }
@@ -840,7 +840,7 @@ public class AuthActivity extends BaseActivity {
         errorShown = true;
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.layout_error, ErrorFragment.newInstance(type, footerType, extra));
+        transaction.replace(R.id.layout_error, ErrorFragment.newInstanceWithUserData(type, footerType, extra));
         transaction.commitAllowingStateLoss();
 
         setProgressVisible(false);
@@ -855,7 +855,7 @@ public class AuthActivity extends BaseActivity {
         errorShown = true;
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.layout_error, ErrorFragment.newInstanceWithKey(type, footerType, extra, key, code));
+        transaction.replace(R.id.layout_error, ErrorFragment.newInstanceWithError(type, footerType, extra, key, code));
         transaction.commitAllowingStateLoss();
 
         setProgressVisible(false);
@@ -1011,8 +1011,8 @@ public class AuthActivity extends BaseActivity {
     }
 
     /**
-     * fromKind 2 retries the full authentication and 3 retries the token refresh; footer 4 kills
-     * the whole process.
+     * fromKind 2 retries the full authentication, 3 retries the token refresh and 4 the whole flow
+     * from the KantanLogin check; footer 4 kills the whole process.
      */
     public void handleErrorResult(int footerType, int fromKind) {
         if (footerType == 2) {
@@ -1028,6 +1028,8 @@ public class AuthActivity extends BaseActivity {
                 requestAuthentication();
             } else if (fromKind == 3) {
                 refreshAuthToken();
+            } else if (fromKind == 4) {
+                startAuthFlow();
             }
             return;
         }
@@ -1133,6 +1135,11 @@ public class AuthActivity extends BaseActivity {
                     });
         }
 
+        // Settings are applied before any flow starts; the login page itself loads later through
+        // an async callback.
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setUserAgentString(DezillaApplication.getUserAgent(this, mWebView));
+
         setProgressVisible(true);
 
         if (getIntent().getBooleanExtra("extra_get_only", false)) {
@@ -1142,8 +1149,8 @@ public class AuthActivity extends BaseActivity {
             if (getApplication() != null) {
                 getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
-            // Type 3 refreshes the session and type 2 authenticates, both returning before WebView
-            // setup; 0 picks the flow from the extras; other values do nothing.
+            // Type 3 refreshes the session and type 2 authenticates; 0 and 4 (the KantanLogin
+            // check) pick the flow from the extras; other values do nothing.
             int apiType = getIntent().getIntExtra("extra_lola_api_type", 0);
             switch (apiType) {
                 case 3: // セッション情報取得API
@@ -1152,6 +1159,7 @@ public class AuthActivity extends BaseActivity {
                 case 2: // 認証API
                     requestAuthentication();
                     return;
+                case 4:
                 case 0:
                     if (getIntent().getBooleanExtra("extra_get_authentication", false)) {
                         // 認証
@@ -1165,11 +1173,6 @@ public class AuthActivity extends BaseActivity {
                     return;
             }
         }
-
-        // Settings are applied after the flow has started; the login page itself loads later
-        // through an async callback.
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setUserAgentString(DezillaApplication.getUserAgent(this, mWebView));
     }
 
     @Override
@@ -1190,7 +1193,7 @@ public class AuthActivity extends BaseActivity {
         if (authInProgress) {
             // 認証中のActivity終了による認証中止
             LogUtil.logDebug("AuthActivity", "cancelInForeground");
-            LOLaKppHelper.getInstance(getApplicationContext()).cancelInForeground();
+            LOLaKppHelper.obtain(getApplicationContext()).cancelInForeground();
         }
     }
 
@@ -1201,7 +1204,7 @@ public class AuthActivity extends BaseActivity {
 
     // バージョンチェックを当日に行ったかを判定する
     public static boolean isVersionCheckedToday(Context context) {
-        return TextUtils.equals(DateUtil.formatDate(PreferenceUtil.getVersionCheckTime(context)),
-                DateUtil.formatDate(System.currentTimeMillis()));
+        return TextUtils.equals(DateUtil.formatDateCompact(PreferenceUtil.getDuplicateVersionUpdateDate(context)),
+                DateUtil.formatDateCompact(System.currentTimeMillis()));
     }
 }

@@ -109,7 +109,7 @@ public class AuthErrorFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogUtil.d("ErrorFragment", "onCreateView: savedInstanceState=" + savedInstanceState);
+        LogUtil.logDebug("ErrorFragment", "onCreateView: savedInstanceState=" + savedInstanceState);
         // Without a container no view is made, so nothing is bound and onDestroyView's unbind
         // would get a null unbinder.
         if (container == null) {

@@ -34,7 +34,7 @@ public abstract class BaseFragment extends Fragment {
     protected boolean shouldUpdateOnCreate()    { return true; }
     protected boolean isNavigationEnabled() { return true; }
     protected boolean isBottomNavVisible() { return true; }
-    protected boolean handlesBackPress() { return false; }
+    protected boolean handleBackPressed() { return false; }
     protected boolean handlesHomePress() { return false; }
     /**
      * Returns null when not hosted by MainActivity.
@@ -151,14 +151,6 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    protected final boolean isHostContentReady() {
-        boolean result = false;
-        if (getActivity() instanceof MainActivity) {
-            result = ((MainActivity)getActivity()).isContentReady();
-        }
-        return result;
-    }
-
     public String getHostTitle() {
         String title = null;
         if (getActivity() instanceof MainActivity) {
@@ -248,7 +240,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected final void setHostBackEnabled(boolean shown) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).setActionBarShown(shown);
+            ((MainActivity)getActivity()).showActionBar(shown);
         }
     }
 
@@ -300,7 +292,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void openHostScreenFull(int errorContent, int errorMessage, Bundle assetPath, BaseFragment fragment, String title, String errorCode, boolean disableBack) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).showErrorScreen(errorContent, errorMessage, assetPath, fragment, title, errorCode, disableBack);
+            ((MainActivity)getActivity()).showErrorFull(errorContent, errorMessage, assetPath, fragment, title, errorCode, disableBack);
         }
     }
 
@@ -330,19 +322,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected final void openHostUrl(String url) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).openUrl(url);
-        }
-    }
-
-    protected void showHostMessage(int messageId) {
-        if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).showMessage(messageId);
-        }
-    }
-
-    protected final void openHostLink(String url, boolean external) {
-        if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).openLink(url, external);
+            ((MainActivity)getActivity()).setInternalUrlIntent(url);
         }
     }
 
@@ -373,6 +353,18 @@ public abstract class BaseFragment extends Fragment {
             }
         } else {
             openHostScreenWithTag(9, 3, assetPath, fragment, subTitle, error.getCodeString());
+        }
+    }
+
+    protected void setHostTitleRes(int bottomMargin) {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).setCloseButtonMargin(bottomMargin);
+        }
+    }
+
+    protected final void showHostDialog(String tag, boolean inclusive) {
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).popBackStackTo(tag, inclusive);
         }
     }
 
@@ -471,7 +463,7 @@ public abstract class BaseFragment extends Fragment {
     protected final MainResponse getHostResponse() {
         // Null when not hosted by MainActivity, so callers must check.
         if (getActivity() instanceof MainActivity) {
-            return ((MainActivity)getActivity()).getMainResponse();
+            return ((MainActivity)getActivity()).getResponse();
         }
         return null;
     }
@@ -505,7 +497,7 @@ public abstract class BaseFragment extends Fragment {
             ((MainActivity)getActivity()).setUpdateButtonVisible(showsUpdateButton());
             ((MainActivity)getActivity()).setHelpButtonVisible(showsHelpButton());
             ((MainActivity)getActivity()).setBackButtonVisible(showsBackButton());
-            ((MainActivity)getActivity()).setSideBarAnimated(isNavigationEnabled());
+            ((MainActivity)getActivity()).updateSideBarLoginStatus(isNavigationEnabled());
             ((MainActivity)getActivity()).setSideBarShown(showsSideBar());
             ((MainActivity)getActivity()).onSideBarClosed();
             ((MainActivity)getActivity()).setTitle(getHostTitleId());
@@ -514,7 +506,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected final void setSideBarListener(MainActivity.SideBarUpdateListener listener) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).setSideBarListener(listener);
+            ((MainActivity)getActivity()).setSideBarUpdateListener(listener);
         }
     }
 }

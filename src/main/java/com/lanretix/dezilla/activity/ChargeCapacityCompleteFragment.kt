@@ -36,8 +36,8 @@ class ChargeCapacityCompleteFragment : BaseFragment() {
         get() = binding!!
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    override val hostTitleId: Int
-        get() = R.string.date_chage_title
+    override fun getHostTitleId(): Int =
+        R.string.date_chage_title
 
     /**
      * While a binding exists the key press goes to the web page, which decides how to leave; the
@@ -89,10 +89,10 @@ class ChargeCapacityCompleteFragment : BaseFragment() {
                         // Only the app top target is handled; a missing second field or any other
                         // target is ignored.
                         if (params.size >= 2 && params[1] == WEB_PAGE.APP_TOP.key) {
-                            openAppTop()
+                            openHostMenu()
                         }
                     } else if (command == "OP-CLOSE") {
-                        closeScreen()
+                        closeHostDrawer()
                     }
                 }
             }
@@ -121,7 +121,7 @@ class ChargeCapacityCompleteFragment : BaseFragment() {
                     // The page is only filled and the progress hidden when a host title is
                     // present.
                     if (!TextUtils.isEmpty(hostTitle)) {
-                        requireBinding.webView.loadedHtml = true
+                        requireBinding.webView.isLoadedHtml = true
                         requireBinding.webView.putMainResponse(hostResponse, hostUrl)
                         requireBinding.webView.putJsonObject(KEY_NAME.CHARGE_COMPLETE.key, chargeSettingJson)
                         requireBinding.webView.putProduction()

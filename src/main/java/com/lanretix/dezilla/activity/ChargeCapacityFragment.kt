@@ -129,7 +129,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         return R.string.date_chage_title
     }
 
-    override fun isHostOptionW(): Boolean {
+    override fun handleBackPressed(): Boolean {
         if (busy) {
             return true
         } else if (webView != null) {
@@ -137,7 +137,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
             return true
         }
 
-        return super.isHostOptionW()
+        return super.handleBackPressed()
     }
 
     /**
@@ -165,7 +165,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                             // MainActivity, are logged and ignored.
                             val selectId = command.substring(3).toInt()
                             val mainActivity = activity as MainActivity
-                            mainActivity.selectSideBarItem(selectId)
+                            mainActivity.onElementClick(selectId)
                         } catch (e: Exception) {
                             LogUtil.logDebug(TAG, e.toString())
                         }
@@ -232,7 +232,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         // touching the WebView or the progress indicator.
         if (firstLoad && webView != null && webView!!.isLoadedHtml) {
             try {
-                val hostTel = hostTel
+                val hostTel = hostUrl
                 webView?.putMainResponse(hostResponse, hostTel)
 
                 // With no plan, the safe call yields null and toString turns it into the text
@@ -297,7 +297,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         LogUtil.logDebug(TAG, "paymentRequest requestJson:$requestJson")
 
         // When the plan reports no registered mail and no address has been entered, payment is
-        // held until the mail dialog returns an address through onMailAddress, which runs this
+        // held until the mail dialog returns an address through onMailRegistered, which runs this
         // method again with the same JSON. A dialog that is already showing is not opened twice.
         if (chargePlan != null && chargePlan!!.isMailExistFlagOff() && TextUtils.isEmpty(address)) {
             if (mailDialog != null && mailDialog!!.isAdded) {
@@ -331,7 +331,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 
         //-- 前回のチャージ情報保存処理
         val chargeInfoJsonString = Gson().toJson(info)
-        val hostInfo = hostResponse.getLineInfo(hostTel)
+        val hostInfo = hostResponse.getLineInfo(hostUrl)
         PreferenceUtil.setLastChargeInfo(activity, chargeInfoJsonString, hostInfo.line)
         //--
 
@@ -347,7 +347,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         }
     }
 
-    override fun onMailAddress(address: String, requestJson: String) {
+    override fun onMailRegistered(address: String, requestJson: String) {
         this.address = address
         composePaymentRequest(requestJson)
     }
@@ -371,7 +371,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 		// busy stays true across both chained requests: it is cleared when the remaining-capacity
 		// call ends and set again by requestChargePlan.
 		this.busy = true
-        val vtktCookie = CookieUtils.vtktCookie
+        val vtktCookie = CookieUtils.getVtktCookie()
         // Without the cookie neither request is sent and the plan is never loaded, so the page
         // stays without charge data.
         if (TextUtils.isEmpty(vtktCookie)) {
@@ -413,7 +413,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
      * HTTPリクエスト送信
      */
 	private fun requestChargePlan(screenId: String?, isUpdate: Boolean) {
-		// busy makes isHostOptionW swallow the option key and makes onPageFinished skip rendering
+		// busy makes handleBackPressed swallow the option key and makes onPageFinished skip rendering
 		// while the plan is loading.
 		this.busy = true
 
@@ -469,23 +469,23 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                     if (!message.isNullOrEmpty()) {
                         val detail = if (cpsResponse != null) cpsResponse.detail else ""
                         sendHostMessage(message, R.string.title_charge_payment, object: WebViewFragment.WebViewChargeListener {
-                            override fun onSuccess() {
+                            override fun onChargeSucceeded() {
                                 if (activity == null || activity.isFinishing) {
                                     return
                                 }
 
-                                (activity as MainActivity).goBackTo()
-                                (activity as MainActivity).showFragmentWithDefaults(ChargeCapacityCompleteFragment.newInstance(detail), true, false)
+                                (activity as MainActivity).goBack()
+                                (activity as MainActivity).showFragmentNoRestore(ChargeCapacityCompleteFragment.newInstance(detail), true, false)
 
                                 setHostProgress(true)
                             }
 
-                            override fun onFailure() {
+                            override fun onChargeFailed() {
                                 if (activity == null || activity.isFinishing) {
                                     return
                                 }
 
-                                if (isHostFlagF) {
+                                if (isHostTermsPending()) {
                                     setHostProgress(true)
                                 }
 
@@ -496,7 +496,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                     } else {
                         // With no message, the response is handled as an error even if it is not a
                         // CpsErrorResponse.
-                        if (isHostFlagF) {
+                        if (isHostTermsPending()) {
                             setHostProgress(true)
                         }
 
@@ -550,7 +550,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                             if (webView != null) {
                                 webView!!.setChargeInfo(activity)
                             }
-                            val hostTel = hostTel
+                            val hostTel = hostUrl
                             if (webView != null) {
                                 webView!!.putMainResponse(hostResponse, hostTel)
                             }
@@ -591,7 +591,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
     /**
      * エラー画面からのコールバック用メソッドです。
      */
-    override fun onErrorAction(requestCode: Int, eventType: Int, bundle: Bundle?) {
+    override fun onResult(requestCode: Int, eventType: Int, bundle: Bundle?) {
 
         // Callbacks from the error screen are posted to the main thread so that the retried action
         // runs after the error screen's own handling has finished.
@@ -674,7 +674,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 	
 	private fun showLineSelectDialog(paymentInfo:String?) {
     	val arrayList = hostResponse.allLines
-		val hostTel = hostTel
+		val hostTel = hostUrl
 		
 		// When the host phone number matches no line, the dialog opens on the first line.
 		var lineNo = 0
@@ -700,7 +700,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 
     // 利用方法ページの表示
     override fun onHowToChargeClicked() {
-        isHostFlagQ("https://www.mobile-carrier.example/mobile/service/dejira/usage/")
+        launchHostBrowser("https://www.mobile-carrier.example/mobile/service/dejira/usage/")
     }
 
     /**

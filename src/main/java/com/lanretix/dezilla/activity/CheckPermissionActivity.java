@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 import com.lanretix.dezilla.common.LogUtil;
 import com.lanretix.povodata.R;
@@ -74,9 +73,8 @@ public class CheckPermissionActivity extends Activity{
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState,
-                            PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_check_permission);
     }

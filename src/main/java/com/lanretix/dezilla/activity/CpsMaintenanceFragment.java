@@ -102,7 +102,7 @@ public class CpsMaintenanceFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean onBackKeyPressed() {
+    protected boolean handleBackPressed() {
         // Back is consumed by returning true and acts exactly like the button.
         onButton();
         return true;

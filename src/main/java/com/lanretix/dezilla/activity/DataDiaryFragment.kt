@@ -58,11 +58,11 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         return false
     }
 
-    override fun isHostFlagL(): Boolean {
+    override fun showsBackButton(): Boolean {
         return true
     }
 
-    override fun isHostFlagM(): Boolean {
+    override fun showsHelpButton(): Boolean {
         return true
     }
 
@@ -73,9 +73,9 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
     /**
      * Turns the host's busy state off as a side effect before deferring to the base answer.
      */
-    override fun isHostOptionW(): Boolean {
+    override fun handleBackPressed(): Boolean {
         applyHostState(false)
-        return super.isHostOptionW()
+        return super.handleBackPressed()
     }
 
     override fun onHostReady() {
@@ -93,9 +93,10 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
      * Action 1 retries from the charge request, so both requests run again in order. Action 3
      * opens the host menu, and any other action closes the activity.
      */
-    override fun onErrorAction(errorCode: Int, action: Int, args: Bundle?) {
+    override fun onResult(errorCode: Int, action: Int, args: Bundle?) {
         when (action) {
             1 -> {
+                dataList.clear()
                 requestChargeHistory()
             }
             3 -> {
@@ -203,7 +204,7 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         }
 
         val token = PreferenceUtil.getSelectedLineHash(activity)
-        val ctnHex = hostResponse?.formatNumber(token)
+        val ctnHex = hostResponse?.findTelByMd5(token)
         val request = ChargeHistoryRequest(ctnHex)
         val inst = this
         // The callback may run after the view is gone, and the response handlers check the binding
@@ -227,7 +228,7 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         }
 
         val token = PreferenceUtil.getSelectedLineHash(activity)
-        val ctnHex = hostResponse?.formatNumber(token)
+        val ctnHex = hostResponse?.findTelByMd5(token)
         val request = GiftHistoryRequest(ctnHex)
         val inst = this
         JsoupHelper.getInstance().sendCpsRequest(activity, request) { response ->
@@ -428,9 +429,9 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         calendar.add(Calendar.MONTH, -1)
         twoMonthsAgo = calendar[Calendar.MONTH] + 1
 
-        binding.buttonLeft.text = "$thisMonth月"
-        binding.buttonCenter.text = "$lastMonth月"
-        binding.buttonRight.text = "$twoMonthsAgo月"
+        binding.buttonLeft.text = "${thisMonth}月"
+        binding.buttonCenter.text = "${lastMonth}月"
+        binding.buttonRight.text = "${twoMonthsAgo}月"
     }
 
     companion object {

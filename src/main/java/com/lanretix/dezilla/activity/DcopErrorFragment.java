@@ -75,7 +75,7 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
     }
 
     @Override
-    protected boolean isSideBarEnabled() {
+    protected boolean showsSideBar() {
         return true;
     }
 
@@ -182,16 +182,16 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
     @OnClick(R.id.button)
     void onClickButton() {
         // APP_CLOSE finishes the host activity. The other two actions open fixed pages through
-        // openUrl.
+        // openHostUrl.
         switch (errorAction) {
         case ERROR_ACTION_APP_CLOSE:
             getActivity().finish();
             break;
         case ERROR_ACTION_NO_LINE_TO_USER_TOP:
-            openUrl("https://www.carrier.example/support/faq/view.k169534559/");
+            openHostUrl("https://www.carrier.example/support/faq/view.k169534559/");
             break;
         case ERROR_ACTION_DCOP_SETUP_TO_MY_AU:
-            openUrl("https://my.carrier.example/rd/datacharge/");
+            openHostUrl("https://my.carrier.example/rd/datacharge/");
             break;
         default:
             break;

@@ -97,7 +97,7 @@ public class DcopJoinResultFragment extends BaseFragment implements
             // The button's enabled state follows the host only when the fragment is attached to
             // MainActivity. Otherwise it keeps its current state.
             if (getActivity() instanceof MainActivity) {
-                mButtonView.setEnabled(!isHostFlagA());
+                mButtonView.setEnabled(!isHostRefreshScheduled());
             }
             setViewMargins(mMessageView, 10, 21, 10, 58);
             setViewPadding(mButtonView, 70, 7, 70, 7);
@@ -106,7 +106,7 @@ public class DcopJoinResultFragment extends BaseFragment implements
             setViewMargins(mMessageView, 10, 21, 10, 58);
             setViewPadding(mButtonView, 70, 7, 70, 7);
             if (getActivity() instanceof MainActivity) {
-                mButtonView.setEnabled(!isHostFlagA());
+                mButtonView.setEnabled(!isHostRefreshScheduled());
             }
             mDejiraImage.setImageResource(R.drawable.dejira_smail);
             setViewSize(mDejiraImage, 178, 208);
@@ -117,7 +117,7 @@ public class DcopJoinResultFragment extends BaseFragment implements
             setViewMargins(mMessageView, 10, 21, 10, 24);
             setViewPadding(mButtonView, 70, 7, 70, 7);
             if (getActivity() instanceof MainActivity) {
-                mButtonView.setEnabled(!isHostFlagA());
+                mButtonView.setEnabled(!isHostRefreshScheduled());
             }
             mDejiraImage.setImageResource(R.drawable.dejira_smail);
             setViewSize(mDejiraImage, 178, 208);
@@ -217,7 +217,7 @@ public class DcopJoinResultFragment extends BaseFragment implements
     }
 
     @Override
-    protected boolean isHostFlagN() {
+    protected boolean showsSideBar() {
         return true;
     }
 

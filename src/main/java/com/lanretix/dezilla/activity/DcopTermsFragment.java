@@ -45,11 +45,11 @@ public class DcopTermsFragment extends BaseFragment implements
     private Unbinder unbinder;
 
     @BindView(R.id.root_view) View mRootView;
-    @BindView(R.id.text_title) TextView mTitleView;
-    @BindView(R.id.web_view) ScrollWebView mWebView;
-    @BindView(R.id.yes) TextView mYesButtonView;
-    @BindView(R.id.no) TextView mNoButtonView;
-    @BindView(R.id.description) TextView mDiscriptionView;
+    @BindView(R.id.title) TextView mTitleView;
+    @BindView(R.id.webview) ScrollWebView mWebView;
+    @BindView(R.id.button_yes) TextView mYesButtonView;
+    @BindView(R.id.button_no) TextView mNoButtonView;
+    @BindView(R.id.discription) TextView mDiscriptionView;
     @BindView(R.id.open_side_bar) View mOpenSideBar;
     @BindView(R.id.badge_one) View mSideBarBadgeOne;
     @BindView(R.id.badge_double) View mSideBarBadgeDouble;
@@ -69,7 +69,7 @@ public class DcopTermsFragment extends BaseFragment implements
      */
     boolean joinAfterSelect = false;
     /**
-     * True from the moment the request is sent until onSuccess runs. isHostOptionW reports true
+     * True from the moment the request is sent until onSuccess runs. handleBackPressed reports true
      * while it is set.
      */
     boolean loadingDcopLines = false;
@@ -217,16 +217,16 @@ public class DcopTermsFragment extends BaseFragment implements
     }
 
     @Override
-    protected boolean isHostFlagN() {
+    protected boolean showsSideBar() {
         return true;
     }
 
     @Override
-    protected boolean isHostOptionW() {
+    protected boolean handleBackPressed() {
         if (loadingDcopLines) {
             return true;
         }
-        return super.isHostOptionW();
+        return super.handleBackPressed();
     }
 
     @Override
@@ -325,12 +325,12 @@ public class DcopTermsFragment extends BaseFragment implements
         loadDcopLines();
     }
 
-    @OnClick({R.id.no})
+    @OnClick({R.id.button_no})
     void onClickNo() {
-        onBackInvoked();
+        closeHostDrawer();
     }
 
-    @OnClick({R.id.yes})
+    @OnClick({R.id.button_yes})
     void onClickYes() {
         // selectedMember and termsResponse come from loadDcopLines. joinAfterSelect tells the
         // result screen to show state 1 without sending the request.

@@ -48,7 +48,7 @@ public class ErrorFragment extends BaseFragment {
    */
   private UpdateResponse.NsErrorInfo findNsErrorInfo(String act, String http) {
     Map<String, List<UpdateResponse.NsErrorInfo>> errors =
-            PreferenceUtil.getNsErrors(getActivity());
+            PreferenceUtil.getNsError(getActivity());
     if (errors != null) {
       List<UpdateResponse.NsErrorInfo> list = errors.get(act);
       if (list != null) {
@@ -73,7 +73,7 @@ public class ErrorFragment extends BaseFragment {
   }
 
   @Override
-  protected boolean isPopupScreen() {
+  protected boolean handleBackPressed() {
     return true;
   }
 
@@ -221,7 +221,7 @@ public class ErrorFragment extends BaseFragment {
       case 9: {
         String act = getArguments().getString("extra_error_kind");
         String http = getArguments().getString("extra_response_code");
-        ErrorTextFile.ErrorInfo errorInfo = PreferenceUtil.getErrorInfo(getActivity(), act, http,
+        ErrorTextFile.ErrorInfo errorInfo = PreferenceUtil.findErrorInfo(getActivity(), act, http,
             "HttpError");
         // Title and message fall back separately, so saved text can be mixed with a default.
         if (errorInfo == null || TextUtils.isEmpty(errorInfo.title)) {
@@ -240,7 +240,7 @@ public class ErrorFragment extends BaseFragment {
       case 10: {
         String act = getArguments().getString("extra_error_kind");
         String http = getArguments().getString("extra_response_code");
-        ErrorTextFile.ErrorInfo errorInfo = PreferenceUtil.getErrorInfo(getActivity(), act, http,
+        ErrorTextFile.ErrorInfo errorInfo = PreferenceUtil.findErrorInfo(getActivity(), act, http,
             "ResultError");
         if (errorInfo == null || TextUtils.isEmpty(errorInfo.title)) {
           title = getString(R.string.error_cps_result_title);
@@ -258,7 +258,7 @@ public class ErrorFragment extends BaseFragment {
       case 11: {
         String act = getArguments().getString("extra_error_kind");
         String http = getArguments().getString("extra_response_code");
-        ErrorTextFile.ErrorInfo errorInfo = PreferenceUtil.getErrorInfo(getActivity(), act, http,
+        ErrorTextFile.ErrorInfo errorInfo = PreferenceUtil.findErrorInfo(getActivity(), act, http,
             "HttpError");
         // Unlike type 9, an entry that is found keeps empty fields as empty. Only a missing entry
         // gives the default title and an empty message.

@@ -56,7 +56,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
    * 自動ログイン
    */
   private boolean tryAutoLogin() {
-    boolean auto = PreferenceUtil.isAutoLogin(getActivity());
+    boolean auto = PreferenceUtil.isLogin2(getActivity());
     if (auto) {
       navigateAfterStart(true, true);
       return true;
@@ -65,13 +65,13 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
   }
 
   /**
-   * checkVersion runs at most once: the recursive call passes checked=true, so it goes straight on
+   * isPlanChanged runs at most once: the recursive call passes checked=true, so it goes straight on
    * to auto-login and navigation.
    */
   private void handleVersionCheck(UpdateResponse response, boolean checked) {
     boolean handled = false;
     if (!checked) {
-      handled = response.checkVersion(getActivity());
+      handled = response.isPlanChanged(getActivity());
     }
 
     if (handled) {
@@ -91,14 +91,14 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
    */
   private void requestUpdateXml() {
     // メンテナンス中のときは専用画面
-    if (CpsMaintenanceUtil.isMaintenanceTime(getActivity())) {
+    if (CpsMaintenanceUtil.wasMaintenanceDoneToday(getActivity())) {
       LogUtil.logInfo("LaunchFragment", "Log check: Update XML : show maintenance in " +
           "maintenance time.");
       addHostFragment(this);
       return;
     }
 
-    if (!NetworkUtils.isConnected(getActivity())) {
+    if (!NetworkUtils.isNetworkAvailable(getActivity())) {
       // ネットワークに接続していない場合
       Bundle args = new Bundle();
       // The flag makes a retry from the network error re-request the XML (see onResult).
@@ -138,7 +138,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
               "maintenance=" + response.maintenance + ", sorry=" + response.sorry);
           Bundle args = new Bundle();
           addHostFragment(LaunchFragment.this);
-          CpsMaintenanceUtil.setMaintenance(getActivity());
+          CpsMaintenanceUtil.saveMaintenanceTime(getActivity());
           return;
         }
 
@@ -169,16 +169,16 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
     // The next update time is now plus the response interval, e.g. 3,600,000 ms gives one hour
     // from now.
     long time = System.currentTimeMillis() + response.getTimeMillis();
-    PreferenceUtil.setNextUpdateTime(getActivity(), time);
-    PreferenceUtil.setUrlRecommend(getActivity(), response.getUrlRecommend());
-    PreferenceUtil.setChargeCap(getActivity(), response.getChargeCap());
-    PreferenceUtil.setMainRefreshTime(getActivity(), response.getMainRefreshTime());
-    PreferenceUtil.setLatestVersionCode(getActivity(), response.getLatestVersionCode());
+    PreferenceUtil.setUpdateXmlLimitTime(getActivity(), time);
+    PreferenceUtil.setUpdateXmlUrlRecommend(getActivity(), response.getUrlRecommend());
+    PreferenceUtil.setUpdateXmlChargeCap(getActivity(), response.getChargeCap());
+    PreferenceUtil.setUpdateXmlMainRefreshTime(getActivity(), response.getMainRefreshTime());
+    PreferenceUtil.setUpdateXmlLatestVersionCode(getActivity(), response.getLatestVersionCode());
 
     response.savePreferences(getActivity(), false);
 
     // These saved NS errors are what ErrorFragment type 6 looks up.
-    PreferenceUtil.setNsErrors(getActivity(), response.nsvErrorsByAction);
+    PreferenceUtil.setNsError(getActivity(), response.nsvErrorsByAction);
 
     handleVersionCheck(response, checked);
   }
@@ -202,7 +202,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
 
                 if (!TextUtils.isEmpty(url)) {
                   // Opening the URL finishes the activity.
-                  if (openExternalUrl(url)) {
+                  if (launchHostBrowser(url)) {
                     getActivity().finish();
                   } else if (forceUpdate) {
                     openHostScreenSimple(2, 2, null, LaunchFragment.this);
@@ -226,7 +226,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
       builder.setMessage(response.forceMessage);
     } else {
       // 選択更新
-      PreferenceUtil.setUpdateVersionId(getActivity(), response.versionId);
+      PreferenceUtil.setUpdateXmlLastId(getActivity(), response.versionId);
       builder.setMessage(response.selectiveMessage);
       builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
         @Override

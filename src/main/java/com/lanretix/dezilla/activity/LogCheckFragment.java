@@ -82,7 +82,7 @@ public class LogCheckFragment extends BaseFragment {
 		// finished yet.
 		ClipData.Item item = new ClipData.Item(mMessage.getText());
 		ClipDescription description =
-				new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_URILIST});
+				new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN});
 		ClipData clip = new ClipData(description, item);
 		ClipboardManager clipboardManager =
 				(ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -117,7 +117,7 @@ public class LogoutFragment extends BaseFragment {
 						case "OP-BROWSER":
 							if(paramsArray.length >= 2) {
 								String resultPageName = paramsArray[1];
-								openBrowser(resultPageName);
+								launchHostBrowser(resultPageName);
 							}
 							break;
 						case "OP-SCREEN":
@@ -224,7 +224,7 @@ public class LogoutFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean isHostFlagEnabled() {
+	protected boolean isUpdateEnabled() {
 		return false;
 	}
 

@@ -21,7 +21,7 @@ class LolaErrorFragment : BaseFragment() {
     private var _binding: FragmentLolaErrorBinding? = null
     private val binding get() = _binding!!
 
-    override fun isHostOptionW(): Boolean {
+    override fun handleBackPressed(): Boolean {
         return true
     }
 
@@ -92,7 +92,7 @@ class LolaErrorFragment : BaseFragment() {
         if (activity is MainActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
             val errorType = arguments!!.getInt("extra_button_type_1")
-            (activity as MainActivity).handleRestartResult(errorType, apiType)
+            (activity as MainActivity).onLolaErrorAction(errorType, apiType)
         } else if (activity is AuthActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
             val errorType = arguments!!.getInt("extra_button_type_1")
@@ -108,7 +108,7 @@ class LolaErrorFragment : BaseFragment() {
         if (activity is MainActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
             val errorType = arguments!!.getInt("extra_button_type_2")
-            (activity as MainActivity).handleRestartResult(errorType, apiType)
+            (activity as MainActivity).onLolaErrorAction(errorType, apiType)
         } else if (activity is AuthActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
             val errorType = arguments!!.getInt("extra_button_type_2")
@@ -139,9 +139,9 @@ class LolaErrorFragment : BaseFragment() {
             val f = LolaErrorFragment()
             val args = Bundle()
             args.putInt("extra_api_type", apiType)
-            args.putInt("extra_button_type_1", error.getButtonType1())
-            args.putInt("extra_button_type_2", error.getButtonType2())
-            args.putString("extra_message", error.getMessage())
+            args.putInt("extra_button_type_1", error.severity)
+            args.putInt("extra_button_type_2", error.action)
+            args.putString("extra_message", error.message)
             f.arguments = args
             return f
         }

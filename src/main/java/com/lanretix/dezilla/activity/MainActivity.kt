@@ -44,6 +44,7 @@ import com.lanretix.dezilla.common.SchemeUtil
 import com.lanretix.dezilla.dialog.LineSelectDialogFragment
 import com.lanretix.dezilla.http.base.WebkitCookieManagerProxy
 import com.lanretix.dezilla.http.cps.CpsErrorResponse
+import com.lanretix.dezilla.http.file.WebPage
 import com.lanretix.dezilla.http.html.MainResponse
 import com.lanretix.dezilla.http.kompas.VersionResponse
 import com.lanretix.dezilla.http.ticket.TicketUserResponse
@@ -396,7 +397,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
 
     fun refreshTicketUser(useAnim: Boolean, afterAction: TicketBaseFragment.AfterAction?) {
         if (ticketUserResponse == null) {
-            val versionResponse: VersionResponse? = PreferenceUtil.getVersionResponse(applicationContext)
+            val versionResponse: VersionResponse? = PreferenceUtil.getDuplicateVersionResponse(applicationContext)
             // The default of 60000 ms applies when no version response is stored.
             var updateTicketInterval = 60000L
             val interval = versionResponse?.userInfoAcquisitionInterval
@@ -523,7 +524,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 "povodata://charge" -> {
                     // When charging is unavailable, the MainFragment shows its dialog. From any
                     // other screen the request is only logged.
-                    if (!PackageManagerUtil.isChargeAvailable(this)) {
+                    if (!PackageManagerUtil.isSupportedBrowser(this)) {
                         val fragment = currentFragment
                         if (fragment is MainFragment) {
                             fragment.showChargeImpossibleDialog()
@@ -607,7 +608,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         showMain(true)
     }
 
-    override fun onChildClick(id: Int) {
+    override fun onElementClick(id: Int) {
         LogUtil.logDebug("MainActivity", "onChildClick: id=$id")
         val drawer = mDrawerLayout
         if (drawer != null) {
@@ -623,7 +624,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             4 -> {
                 val fragment = currentFragment
                 if (fragment is MainFragment) {
-                    fragment.mJsLinkWebView.loadWebPage(applicationContext, JsLinkWebView.WEB_PAGE.HOW_TO_USE.url)
+                    fragment.mJsLinkWebView.loadUrl(WebPage.getWebPageUrl(applicationContext, JsLinkWebView.WEB_PAGE.HOW_TO_USE))
                 }
             }
             5 -> createAndShowFragment(FRAGMENT_TYPE.SETTINGS, true)
@@ -672,7 +673,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
     }
 
-    override fun onUsageClick() {
+    override fun onHowToChargeClicked() {
         launchBrowser("https://www.carrier-global.example/mobile/service/dejira/usage/")
     }
 
@@ -681,8 +682,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         if (supAct != null) {
             val customView = supAct.customView
             if (customView != null) {
-                val textView = customView.findViewById<TextView>(R.id.text_title)
-                val logoView = customView.findViewById<ImageView>(R.id.image_title)
+                val textView = customView.findViewById<TextView>(R.id.text_title)!!
+                val logoView = customView.findViewById<ImageView>(R.id.image_title)!!
 
                 // Resource id 0 switches the title to the logo image.
                 if (resId != 0) {
@@ -903,7 +904,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 val frg1 = currentFragment
                 // After popping, MAIN is recreated when the user is logged in and a MainFragment
                 // is on top.
-                if (PreferenceUtil.isLogin(this) &&
+                if (PreferenceUtil.isLogin2(this) &&
                     frg1 is MainFragment
                 ) {
                     createAndShowFragment(FRAGMENT_TYPE.MAIN, false)
@@ -957,7 +958,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             webView?.loadUrl(url)
         } else {
             val webView = WebViewFragment.newInstance(url, newFlag, true)
-            webView.setCallback(callback)
+            webView.setListener(callback)
             val transaction = fragmentManager.beginTransaction()
             transaction.replace(R.id.main_content, webView)
             transaction.addToBackStack(null)
@@ -1027,7 +1028,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         errorMessage: String?,
         noBackKey: Boolean
     ) {
-        val fragment: Fragment = ErrorFragment.newInstance(
+        val fragment: Fragment = ErrorFragment.newInstanceWithMessage(
             errorType,
             title,
             bundle,
@@ -1051,7 +1052,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         errorTitle: String?,
         errorMessage: String?
     ) {
-        val fragment: Fragment = ErrorFragment.newInstanceWithSubtitle(
+        val fragment: Fragment = ErrorFragment.newInstanceWithError(
             errorType,
             title,
             bundle,
@@ -1074,7 +1075,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         errorTitle: String?,
         errorMessage: String?
     ) {
-        val fragment: Fragment = ErrorFragment.newInstanceWithMessage(
+        val fragment: Fragment = ErrorFragment.newInstanceWithIcon(
             errorType,
             title,
             mainMessage,
@@ -1138,7 +1139,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             val fragment = currentFragment
             // After the wait, the button comes back only if the fragment shown at that moment
             // allows it.
-            if (fragment != null && fragment.isUpdateButtonEnabled()) {
+            if (fragment != null && fragment.showsUpdateButton()) {
                 buttonUpdate?.visibility = View.VISIBLE
             }
         }, 60000L)
@@ -1251,7 +1252,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             }
             handleIntentUri(intent)
 
-            val isAlreadyLogin = PreferenceUtil.isLogin(this) &&
+            val isAlreadyLogin = PreferenceUtil.isLogin2(this) &&
                     !CookieUtils.getCcadastCookie().isNullOrEmpty()
             // Receivers of this intent can tell whether the login was already valid when it
             // arrived. That requires both the login preference and a non-empty cookie.
@@ -1276,7 +1277,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
     }
 
     private fun handleAuthResult(resultCode: Int, data: Intent?) {
-        PreferenceUtil.setLogin(this, true)
+        PreferenceUtil.setIsLogin2(this, true)
         mSideBar?.initialize(this, this)
         if (data != null) {
             setMainResponse(data.getParcelableExtra<MainResponse>("extra_response"))
@@ -1493,15 +1494,15 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         intent.putExtra("extra_show_progress", currentFragment is MainFragment)
         startActivityForResult(intent, 101)
         overridePendingTransition(0, 0)
-        val result = LOLaKppHelper.getInstance(applicationContext).getLoginResult(applicationContext)
+        val result = LOLaKppHelper.obtain(applicationContext).initialize(applicationContext)
         // The LOLa login is cleared only when its stored result carries no error. Cookies, the
         // selected line and the login flag are reset either way.
-        if (!LOLaErrorUtil(applicationContext, result).hasError()) {
-            LOLaKppHelper.getInstance(applicationContext).clearLogin(applicationContext)
+        if (!LOLaErrorUtil(applicationContext, result).hasAnyEffect()) {
+            LOLaKppHelper.obtain(applicationContext).deleteData(applicationContext)
         }
         CookieUtils.clearCookies(applicationContext)
         PreferenceUtil.setSelectedLineHash(this, null)
-        PreferenceUtil.setLogin(this, false)
+        PreferenceUtil.setIsLogin2(this, false)
         setMainResponse(null)
         // Callbacks are cancelled here so the 60-second update timer does not show the button
         // after logout.
@@ -1609,16 +1610,16 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         // ActionBarのButtonを処理
         val bar = actionBar
         if (bar != null) {
-            val closeButton = bar.customView.findViewById<ImageButton>(R.id.button_close)
+            val closeButton = bar.customView.findViewById<ImageButton>(R.id.button_close)!!
             closeButton.setOnClickListener {
                 val fragment = currentFragment
-                if (fragment != null && !fragment.handleCloseButton()) {
+                if (fragment != null && !fragment.handlesHomePress()) {
                     popCurrentFragment()
                 }
             }
             buttonClose = closeButton
 
-            val updateButton = bar.customView.findViewById<ImageButton>(R.id.button_update)
+            val updateButton = bar.customView.findViewById<ImageButton>(R.id.button_update)!!
             updateButton.setOnClickListener {
                 val fragment = currentFragment
                 if (fragment != null) {
@@ -1629,7 +1630,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             }
             buttonUpdate = updateButton
 
-            val helpButton = bar.customView.findViewById<ImageButton>(R.id.button_help)
+            val helpButton = bar.customView.findViewById<ImageButton>(R.id.button_help)!!
             helpButton.setOnClickListener {
                 // プログレス表示中は処理しない
                 if (mProgressView != null && mProgressView!!.visibility == View.VISIBLE) {
@@ -1673,12 +1674,12 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         registerPowerSaveReceiver()
 
         // LOLaの状態確認
-        val helper = LOLaKppHelper.getInstance(applicationContext)
-        val result = helper.getLoginResult(applicationContext)
+        val helper = LOLaKppHelper.obtain(applicationContext)
+        val result = helper.initialize(applicationContext)
         val error = LOLaErrorUtil(applicationContext, result)
         // When LOLa reports an error at start, its error screen is shown and initActivity() is
         // never called. Side bar setup and the launch-count update are skipped as well.
-        if (error.hasError()) {
+        if (error.hasAnyEffect()) {
             showLolaError(currentFragment, error, 4)
             return
         }
@@ -1836,7 +1837,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
     }
 
     fun resetTicketUser() {
-        ticketUserResponse?.reset()
+        ticketUserResponse?.invalidate()
     }
 
     private fun registerPowerSaveReceiver() {

@@ -143,11 +143,11 @@ public class MainFragment extends BaseFragment
 		if (matchesHost(host, "login.carrier.example")) {
 			return true;
 		}
-		if (host.contains("https://charge.portal.example/")) {
+		if (matchesHost(host, "charge.portal.example")) {
 			return true;
 		}
 
-		if (host.contains("https://controller.portal.example/ticket/api/")) {
+		if (matchesHost(host, "controller.portal.example")) {
 			return true;
 		}
 		return false;
@@ -158,7 +158,7 @@ public class MainFragment extends BaseFragment
 	 * progress.
 	 */
 	private boolean needsLogin() {
-		return (isAuthExpired() || isAuthRequired()) && !isLoggingIn();
+		return (isHostSessionExpired() || isHostAuthPending()) && !isHostTermsPending();
 	}
 
 	// 本日分のmainのAA送信が未実施かつログイン不要なら送信日時を記録してtrue
@@ -176,7 +176,7 @@ public class MainFragment extends BaseFragment
 
 	/**
 	 * Pushes everything the web page needs and then triggers its redraw. userInfo is null on
-	 * failure, and it is only dereferenced when isTicketUser() is true.
+	 * failure, and it is only dereferenced when hasAccountTicket() is true.
 	 */
 	private void onUserInfoLoaded(GetUserInfoResponse userInfo) {
 		JSONObject json;
@@ -192,20 +192,20 @@ public class MainFragment extends BaseFragment
 				mJsLinkWebView.putBase64String(KEY_NAME.DUPLICATE_INFO.key,
 						PreferenceUtil.getDuplicateVersionResponseXml(getActivity()));
 				mJsLinkWebView.setAuApp(((MainActivity) getActivity()).getCurrentUrl());
-				mJsLinkWebView.putBoolean(KEY_NAME.INCREASE.key, getHostResponse().isIncreaseEnabled(getActivity()));
+				mJsLinkWebView.putBoolean(KEY_NAME.INCREASE.key, getHostResponse().hasPlanCodeFromPrefs(getActivity()));
 				mJsLinkWebView.putBoolean(KEY_NAME.RESERVE.key, getHostResponse().isReserveEnabled(url));
 				mJsLinkWebView.putProduction();
 			}
 			needsInitialLoad = false;
 			mJsLinkWebView.putBackgroundHour();
-			if (isFirstStartup()) {
+			if (isHostBackEnabled()) {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, true);
 				hideHostProgress();
 			} else {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, false);
 			}
-			mJsLinkWebView.putBoolean(KEY_NAME.TICKET_USE.key, isTicketUser());
-			if (isTicketUser()) {
+			mJsLinkWebView.putBoolean(KEY_NAME.TICKET_USE.key, ((MainActivity) getActivity()).hasAccountTicket());
+			if (((MainActivity) getActivity()).hasAccountTicket()) {
 				json = new JSONObject(userInfo.json.toString());
 				mJsLinkWebView.setTicketUserInfo(json);
 				mJsLinkWebView.putString(KEY_NAME.FSC_TIMESTAMP.key, userInfo.message);
@@ -242,12 +242,12 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	protected boolean isSideBarOpen() {
+	protected boolean showsSideBar() {
 		return mDcopSideBar.getVisibility() == View.VISIBLE;
 	}
 
 	void showChargeScreen() {
-		if (!PackageManagerUtil.isChargeAvailable(getActivity())) {
+		if (!PackageManagerUtil.isSupportedBrowser(getActivity())) {
 			showChargeImpossibleDialog();
 		}
 		else {
@@ -270,7 +270,7 @@ public class MainFragment extends BaseFragment
 		if (needsLogin()) {
 			LogUtil.logDebug("MainFragment", "refreshView: call login");
 
-			boolean changeHeader = isAuthExpired();
+			boolean changeHeader = isHostSessionExpired();
 			setHostProgress(false);
 			setHostSidebar(false);
 			sendHostState(true, changeHeader, true);
@@ -335,7 +335,7 @@ public class MainFragment extends BaseFragment
 							case "SB":
 								try {
 									int menuNo = Integer.parseInt(button.substring(3));
-									((MainActivity) getActivity()).selectSideBarMenu(menuNo);
+									((MainActivity) getActivity()).onElementClick(menuNo);
 								} catch (Exception e) {
 									LogUtil.logDebug("MainFragment", e.toString());
 								}
@@ -380,7 +380,7 @@ public class MainFragment extends BaseFragment
 								if (strings.length < 2) {
 									break;
 								}
-								openBrowser(strings[1].trim());
+								launchHostBrowser(strings[1].trim());
 								break;
 							case "TP-CAPACITY":
 								showHostFragmentType(FRAGMENT_TYPE.REMAIN_CAPACITY, true);
@@ -478,14 +478,14 @@ public class MainFragment extends BaseFragment
 			}
 
 			@Override
-			public void onFailure(BaseResponse response) {
+			public void onError(BaseResponse response) {
 				onUserInfoLoaded(null);
 			}
 		});
 	}
 
 	@Override
-	protected boolean onBackKeyPressed() {
+	protected boolean handleBackPressed() {
 		// Back is always consumed and passed to the web page to handle.
 		mJsLinkWebView.sendPushedKey();
 		return true;
@@ -511,7 +511,7 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	public void onErrorResult(int requestCode, int defResult, Bundle userData) {
+	public void onResult(int requestCode, int defResult, Bundle userData) {
 		LogUtil.logError(TAG, "userInfo=" + userData);
 		if (defResult == 2) {
 			getActivity().finish();

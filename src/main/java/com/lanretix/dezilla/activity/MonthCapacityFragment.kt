@@ -39,7 +39,7 @@ class MonthCapacityFragment : BaseFragment(),
                 openHostScreenSimple(2, 2, null, this)
                 return
             }
-            // While a request is in flight, loading makes isHostOptionW report true. The callback
+            // While a request is in flight, loading makes handleBackPressed report true. The callback
             // clears it again.
             loading = true
             applyHostState(true)
@@ -47,8 +47,8 @@ class MonthCapacityFragment : BaseFragment(),
             // The phone number and main-line flag are read before the request is sent, so the
             // callback uses the line selected at send time.
             val selectedLine = PreferenceUtil.getSelectedLineHash(activity!!)
-            val phoneNo = hostResponse!!.getPhoneNumber(selectedLine)
-            val isMain = hostResponse!!.isMainLine(phoneNo)
+            val phoneNo = hostResponse!!.findTelByMd5(selectedLine)
+            val isMain = hostResponse!!.hasLine(phoneNo)
             val request = GetMonthCapacityRequest(phoneNo)
             JsoupHelper.getInstance().sendCpsRequest(activity!!, request) { response ->
                 if (activity == null || activity!!.isFinishing) return@sendCpsRequest
@@ -81,27 +81,27 @@ class MonthCapacityFragment : BaseFragment(),
         binding!!.layoutUnlimitedInfoContent.addView(visual)
     }
 
-    override fun isHostFlagL(): Boolean = true
+    override fun showsBackButton(): Boolean = true
 
-    override fun isHostFlagM(): Boolean = true
+    override fun showsHelpButton(): Boolean = true
 
-    override fun isHostOptionW(): Boolean {
+    override fun handleBackPressed(): Boolean {
         // While loading is set this always returns true. Otherwise the base class decides.
-        return if(loading) true else super.isHostOptionW()
+        return if(loading) true else super.handleBackPressed()
     }
 
     override fun isUpdateEnabled(): Boolean = false
 
     override fun onHostReady() {
         val helpDialog = HelpDialogFragment.newInstanceWithOptions(
-                this, R.string.month_capacity_title, R.string.help_month_info, null, false)
+                this, R.string.month_capacity_title, R.string.help_month_info, null, true)
         helpDialog.show(fragmentManager, null)
     }
 
     /**
      * Result 1 reloads, result 3 opens the host menu, and any other result finishes the activity.
      */
-    override fun onResult(requestCode: Int, resultCode: Int, userInfo: Bundle) {
+    override fun onResult(requestCode: Int, resultCode: Int, userInfo: Bundle?) {
         if (resultCode == 1) {
             loadData()
         } else if (resultCode == 3) {
@@ -123,7 +123,7 @@ class MonthCapacityFragment : BaseFragment(),
     }
 
     override fun onHelpButtonClicked() {
-        isHostFlagQ("https://www.carrier.example/support/faq/view.k1651633839/")
+        launchHostBrowser("https://www.carrier.example/support/faq/view.k1651633839/")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

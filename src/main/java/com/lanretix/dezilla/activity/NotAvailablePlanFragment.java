@@ -29,10 +29,10 @@ public class NotAvailablePlanFragment extends BaseFragment {
 	@BindView(R.id.show_detail)
 	TextView mShowDetail;
 
-	@BindView(R.id.text_reference_uq)
+	@BindView(R.id.reference_detail_uq)
 	TextView mTextReferenceUq;
 
-	@BindView(R.id.text_povo2_service_overview)
+	@BindView(R.id.povo2_service_overview)
 	TextView mTextPovo2ServiceOverview;
 
 	private Unbinder unbinder;
@@ -51,7 +51,7 @@ public class NotAvailablePlanFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean onBackKeyPressed() {
+	protected boolean handleBackPressed() {
 		finishHost();
 		return true;
 	}
@@ -91,7 +91,7 @@ public class NotAvailablePlanFragment extends BaseFragment {
 		unbinder.unbind();
 	}
 
-	@OnClick(R.id.button_confirm)
+	@OnClick(R.id.show_detail)
 	void onConfirm() {
 		final Intent intent =
 				new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.carrier.example/mobile/service/data/"));
@@ -109,13 +109,13 @@ public class NotAvailablePlanFragment extends BaseFragment {
 		}
 	}
 
-	@OnClick(R.id.text_reference_uq)
+	@OnClick(R.id.reference_detail_uq)
 	void onReferenceDetailUq() {
-		openBrowser("https://www.partner-mobile.example/mobile/");
+		launchHostBrowser("https://www.partner-mobile.example/mobile/");
 	}
 
-	@OnClick(R.id.text_povo2_service_overview)
+	@OnClick(R.id.povo2_service_overview)
 	void onPovo2ServiceOverview() {
-		openBrowser("http://link.carrier.example/pmK");
+		launchHostBrowser("http://link.carrier.example/pmK");
 	}
 }

@@ -23,7 +23,7 @@ class PrivacyPolicyFragment : BaseFragment() {
     companion object {
 
         /**
-         * The flag stored here is read back by isHostFlagL and onActivityCreated. Creating the
+         * The flag stored here is read back by showsCloseButton and onActivityCreated. Creating the
          * fragment any other way leaves arguments unset.
          */
         fun newInstance(showButton: Boolean): PrivacyPolicyFragment {
@@ -41,7 +41,7 @@ class PrivacyPolicyFragment : BaseFragment() {
     /**
      * Returns true only when the agree and decline buttons are hidden.
      */
-    override fun isHostFlagL(): Boolean = !arguments.getBoolean("EXTRA_SHOW_BUTTON")
+    override fun showsCloseButton(): Boolean = !arguments.getBoolean("EXTRA_SHOW_BUTTON")
 
     override fun isUpdateEnabled(): Boolean = false
 
@@ -117,13 +117,13 @@ class PrivacyPolicyFragment : BaseFragment() {
             }
 
             // Always returns true, so the WebView never navigates by itself. The online policy URL
-            // goes to sendHostTitle and every other link goes to isHostFlagQ.
+            // goes to sendHostTitle and every other link goes to launchHostBrowser.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
                 if (url == "https://www.operator.example/app-policy/android/app-policy-data.html") {
                     sendHostTitle("https://www.operator.example/app-policy/android/app-policy-data.html")
                 } else {
-                    isHostFlagQ(url)
+                    launchHostBrowser(url)
                 }
 
                 return true

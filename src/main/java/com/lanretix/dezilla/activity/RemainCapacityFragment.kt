@@ -40,7 +40,7 @@ class RemainCapacityFragment : BaseFragment(),
         // applyHostState(false) is ever called.
         applyHostState(true)
 
-        val vtktCookie = CookieUtils.vtktCookie
+        val vtktCookie = CookieUtils.getVtktCookie()
         if (TextUtils.isEmpty(vtktCookie)) {
             activity!!.setResult(101)
             activity!!.finish()
@@ -52,7 +52,7 @@ class RemainCapacityFragment : BaseFragment(),
         val url = CommonConstant.getKurikoshiInfoUrl(lineHash)
 
         JsoupHelper.getInstance().getWithCookie(activity!!.applicationContext,true, url, vtktCookie, object: JsoupHelper.Listener{
-            override fun onFailure(errorCode: String, responseHtml: String) {
+            override fun onFailure(errorCode: String?, responseHtml: String?) {
                 if(activity == null || activity!!.isFinishing) return
 
                 applyHostState(false)
@@ -61,7 +61,7 @@ class RemainCapacityFragment : BaseFragment(),
                 showBreakdown(null, errorCode, selectedLine)
             }
 
-            override fun onSuccess(url: String, html: Document, redirectUrl: String) {
+            override fun onSuccess(url: String, html: Document, redirectUrl: String?) {
                 // Also requires hostResponse, because showBreakdown and checkCapacityChange
                 // dereference it.
                 if(activity == null || activity!!.isFinishing || (hostResponse == null)) return
@@ -71,13 +71,13 @@ class RemainCapacityFragment : BaseFragment(),
                 val response = RemainCapacityResponse(html)
                 showBreakdown(response, redirectUrl, selectedLine)
                 if (response.totalBalance != null) {
-                    checkCapacityChange(response.totalBalance)
+                    checkCapacityChange(response.getTotalBalance())
                 }
             }
         })
     }
 
-    override fun isHostFlagL() = true
+    override fun showsBackButton() = true
 
     override fun isUpdateEnabled() = false
 
@@ -110,36 +110,41 @@ class RemainCapacityFragment : BaseFragment(),
 
         val selectedLine = PreferenceUtil.getSelectedLineHash(activity!!)
         if (hostResponse != null) {
-            val selectedId = hostResponse!!.getPhoneNumber(selectedLine)
-            val isShared = hostResponse!!.isSharedLine(selectedId)
-            // Throws if getPhoneNumber returns null for the stored line hash.
+            val selectedId = hostResponse!!.findTelByMd5(selectedLine)
+            val isShared = hostResponse!!.hasLine(selectedId)
+            // Throws if findTelByMd5 returns null for the stored line hash.
             loadRemainCapacity(selectedId!!, isShared)
         } else {
             openHostScreenSimple(2, 2, null, this)
         }
     }
 
-    override fun onResult(requestCode: Int, resultCode: Int, userInfo: Bundle) {
-        // Any result for a request code other than 1 finishes the activity.
-        if (requestCode != 1) {
+    override fun onResult(requestCode: Int, resultCode: Int, userInfo: Bundle?) {
+        // Result 1 retries with the line kept in the bundle, result 3 opens the host menu, and any
+        // other result finishes the activity.
+        if (resultCode == 1 && userInfo != null) {
+            loadRemainCapacity(userInfo.getString("extraKeySelectedLine")!!, userInfo.getBoolean("extraKeyIsShared"))
+        } else if (resultCode == 3) {
+            openHostMenu()
+        } else {
             activity!!.finish()
         }
     }
 
     private fun openRoamingPage() {
-        isHostFlagQ("https://mobile.carrier.example/spec/support/world-service/roaming/")
+        launchHostBrowser("https://mobile.carrier.example/spec/support/world-service/roaming/")
     }
 
     private fun openAccountPage() {
-        isHostFlagQ("https://my.carrier.example/")
+        launchHostBrowser("https://my.carrier.example/")
     }
 
     private fun openContractPage() {
-        isHostFlagQ("https://my.carrier.example/rd/smkeiyaku")
+        launchHostBrowser("https://my.carrier.example/rd/smkeiyaku")
     }
 
     private fun openSupportPage() {
-        isHostFlagQ("https://cs.operator.example/pr.htm")
+        launchHostBrowser("https://cs.operator.example/pr.htm")
     }
 
     private fun openMonthCapacity() {
@@ -153,15 +158,15 @@ class RemainCapacityFragment : BaseFragment(),
     private fun checkCapacityChange(totalBalance: BigDecimal?) {
         if(activity != null && hostResponse != null) {
             val selectedLine = PreferenceUtil.getSelectedLineHash(activity!!)
-            val selectedId = hostResponse!!.getPhoneNumber(selectedLine)
-            val balance = hostResponse!!.getCapacity(selectedId, false)
+            val selectedId = hostResponse!!.findTelByMd5(selectedLine)
+            val balance = hostResponse!!.getRemainingData(selectedId, false)
             if (totalBalance != null && totalBalance.compareTo(balance) != 0) {
                 setHostProgress(true)
             }
         }
     }
 
-    private fun showBreakdown(response: RemainCapacityResponse?, redirectUrl: String, selectedId: String) {
+    private fun showBreakdown(response: RemainCapacityResponse?, redirectUrl: String?, selectedId: String) {
         val inflater = LayoutInflater.from(activity)
 
         val visual = inflater
@@ -172,7 +177,7 @@ class RemainCapacityFragment : BaseFragment(),
         binding!!.layoutRemainCapacityContent.addView(visual)
 
         // Contract details are only shown for lines other than the main line
-        if (!hostResponse!!.isMainLine(selectedId)) {
+        if (!hostResponse!!.hasLine(selectedId)) {
             val contract = inflater
                     .inflate(R.layout.view_contract_info, myContainer, false) as ContractInfoView
             contract.showContractInfo(hostResponse!!)

@@ -12,7 +12,7 @@ class SettingAuIdFragment : BaseFragment() {
 
     private var binding: FragmentSettingAuIdBinding? = null
 
-    override fun isHostFlagL(): Boolean = true
+    override fun showsBackButton(): Boolean = true
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -46,18 +46,18 @@ class SettingAuIdFragment : BaseFragment() {
 
     private fun openLoginPage() {
         // The targeturl value is percent-encoded so it stays one query parameter of the login URL.
-        isHostFlagQ("https://connect.portal.example/net/vwc/cca_lg_eu_nets/login?svc=charge&targeturl=https%3A%2F%2Fid.portal.example%2Fid%2Fuserinfo%2Findex.html")
+        launchHostBrowser("https://connect.portal.example/net/vwc/cca_lg_eu_nets/login?svc=charge&targeturl=https%3A%2F%2Fid.portal.example%2Fid%2Fuserinfo%2Findex.html")
     }
 
     private fun openMainSettings() {
         // The cast throws a ClassCastException if this fragment is hosted by any activity other
         // than MainActivity.
         val mainActivity = activity as MainActivity
-        mainActivity.onLogoutRequested()
+        mainActivity.showLogoutDialog()
     }
 
     private fun openHelpPage() {
-        isHostFlagQ("https://id.portal.example/id/pc/help/setting/9.html")
+        launchHostBrowser("https://id.portal.example/id/pc/help/setting/9.html")
     }
 
     companion object

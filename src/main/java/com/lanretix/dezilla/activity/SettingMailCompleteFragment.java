@@ -66,7 +66,7 @@ public class SettingMailCompleteFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isHostFlagL() {
+    protected boolean showsBackButton() {
         return true;
     }
 
@@ -80,7 +80,7 @@ public class SettingMailCompleteFragment extends BaseFragment {
      * asking.
      */
     @Override
-    protected boolean isHostOptionW() {
+    protected boolean handleBackPressed() {
         openHostMenu();
         return true;
     }

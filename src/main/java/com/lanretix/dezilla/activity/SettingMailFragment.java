@@ -103,12 +103,12 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
     }
 
     @Override
-    protected boolean isHostFlagL() {
+    protected boolean showsBackButton() {
         return true;
     }
 
     @Override
-    protected boolean isHostFlagM() {
+    protected boolean showsHelpButton() {
         return true;
     }
 
@@ -117,11 +117,11 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
      * decide.
      */
     @Override
-    protected boolean isHostOptionW() {
+    protected boolean handleBackPressed() {
         if (requesting) {
             return true;
         } else {
-            return super.isHostOptionW();
+            return super.handleBackPressed();
         }
     }
 
@@ -147,8 +147,8 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
     }
 
     @Override
-    public void onErrorResult(int requestCode, int resultCode, Bundle userInfo) {
-        LogUtil.e("SettingMailFragment", "userInfo=" + userInfo);
+    public void onResult(int requestCode, int resultCode, Bundle userInfo) {
+        LogUtil.logError("SettingMailFragment", "userInfo=" + userInfo);
 
         // Result codes match those passed to openHostScreenSimple below. Code 1 carries "isSet":
         // true when the offline error came from saving and false when it came from loading.
@@ -175,9 +175,9 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
     }
 
     private void loadNoticeSettings() {
-        // When offline, the error screen is opened with "isSet" false. onErrorResult then records
+        // When offline, the error screen is opened with "isSet" false. onResult then records
         // that no save was pending.
-        if (!NetworkUtils.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isSet", false);
             openHostScreenSimple(1,
@@ -193,7 +193,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         requesting = true;
 
         GetEMailNoticeRequest request = new GetEMailNoticeRequest();
-        JsoupHelper.getInstance().sendRequest(getActivity(), request, new JsoupHelper.Listener3() {
+        JsoupHelper.getInstance().sendCpsRequest(getActivity(), request, new JsoupHelper.Listener3() {
             @Override
             public void onResponse(CpsResponse result) {
                 // Late responses after the activity has gone are dropped. This also leaves
@@ -360,7 +360,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         mSettingText2.setLinkedText(text, 0, 12, new LinkedTextView.Listener() {
             @Override
             public void onLinkClick() {
-                isHostFlagQ("https://login.example");
+                launchHostBrowser("https://login.example");
             }
         });
     }
@@ -473,7 +473,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         if (requesting) {
             return;
         }
-        if (!NetworkUtils.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Bundle bundle = new Bundle();
             // When offline, "isSet" true makes onActivityCreated retry the save after the error
             // screen.
@@ -562,7 +562,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
                 et1Notice, et2Notice, nightNotice,
                 stepchargeVt12Notice, stepchargeVt2Notice,
                 vt12Push, vt2Push);
-        JsoupHelper.getInstance().sendRequest(getActivity(), request, new JsoupHelper.Listener3() {
+        JsoupHelper.getInstance().sendCpsRequest(getActivity(), request, new JsoupHelper.Listener3() {
             @Override
             public void onResponse(CpsResponse result) {
                 if (getActivity() == null || getActivity().isFinishing()) {

@@ -38,7 +38,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isHostFlagL() {
+    protected boolean showsBackButton() {
         return true;
     }
 

@@ -26,7 +26,7 @@ public class TermsFragment extends BaseFragment {
 
     /**
      * Argument key for whether the agree and disagree buttons are shown; its value also decides
-     * isHostFlagL.
+     * showsCloseButton.
      */
     private static final String EXTRA_SHOW_BUTTON = "EXTRA_SHOW_BUTTON";
 
@@ -66,7 +66,7 @@ public class TermsFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isHostFlagL() {
+    protected boolean showsCloseButton() {
         // getArguments() is non-null only when the fragment is built through newInstance.
         return !getArguments().getBoolean(EXTRA_SHOW_BUTTON);
     }

@@ -28,12 +28,12 @@ public class VersionInfoFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean isHostFlagL() {
+    protected boolean showsCloseButton() {
         return true;
     }
 
     @Override
-    protected boolean isHostFlagN() {
+    protected boolean showsSideBar() {
         return false;
     }
 

@@ -33,7 +33,7 @@ import com.lanretix.dezilla.common.LogUtil;
 import com.lanretix.dezilla.common.SchemeUtil;
 import com.lanretix.povodata.R;
 
-import support.CastCheck;
+import com.lanretix.dezilla.support.CastCheck;
 
 public class WebViewFragment extends BaseFragment implements ErrorFragment.Listener {
 
@@ -135,16 +135,16 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
                         && !url.startsWith("https://suggest.example")
                         ) {
                     if (SchemeUtil.isChargeTargetUrl(url)) {
-                        showHostToast(url);
+                        openHostUrl(url);
                         sendHostState(true, true, false);
                     } else {
-                        openExternalUrl(url);
+                        launchHostBrowser(url);
                     }
                     return true;
                 } else if (!isAllowedDomain(url)) {
                     if (!openInChrome(url)) {
                         // youtubeはchromeで開き、それ以外はホスト側に委ねる
-                        isHostFlagQ(url);
+                        launchHostBrowser(url);
                     }
                     return true;
                 }
@@ -187,28 +187,24 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
                     Object l = WebViewFragment.this.listener;
                     if (l != null) {
                         CastCheck.check(l);
-                        throw null;
                     }
                 }
                 if (url.indexOf("executeCouponChargeNGResult") != -1) {
                     Object l = WebViewFragment.this.listener;
                     if (l != null) {
                         CastCheck.check(l);
-                        throw null;
                     }
                 }
                 if (url.indexOf("executeCouponGiftOKResult") != -1) {
                     Object l = WebViewFragment.this.listener;
                     if (l != null) {
                         CastCheck.check(l);
-                        throw null;
                     }
                 }
                 if (url.indexOf("executeCouponGiftNGResult") != -1) {
                     Object l = WebViewFragment.this.listener;
                     if (l != null) {
                         CastCheck.check(l);
-                        throw null;
                     }
                 }
 
@@ -402,17 +398,17 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
     }
 
     @Override
-    protected boolean isHostFlagK() {
+    protected boolean showsBackButton() {
         return (listener instanceof WebViewChargeListener) || (listener instanceof WebViewStartTicketUseListener);
     }
 
     @Override
-    protected boolean isHostFlagL() {
+    protected boolean showsCloseButton() {
         return !(listener instanceof WebViewChargeListener) && !(listener instanceof WebViewStartTicketUseListener);
     }
 
     @Override
-    protected boolean isHostOptionW() {
+    protected boolean handleBackPressed() {
         if (customViewContainer != null && chromeClient != null) {
             chromeClient.onHideCustomView();
         }
@@ -420,7 +416,7 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
             mWebView.goBack();
             return true;
         } else {
-            return super.isHostOptionW();
+            return super.handleBackPressed();
         }
     }
 

@@ -11,16 +11,16 @@ class LOLaErrorUtil(context: Context, result: auIdLoginLOLa.Result) {
     val action: Int
 
     init {
-        when (result.a()) {
-            // For these values the message comes from result.b(); 57 and 1 through 10 use the
+        when (result.code) {
+            // For these values the message comes from result.message; 57 and 1 through 10 use the
             // fixed string, and any other value leaves message null.
-            51, 52, 53, 54, 55, 56, 58 -> message = result.b()
+            51, 52, 53, 54, 55, 56, 58 -> message = result.message
             57 -> message = context.resources.getString(R.string.alml_unusual_error_message)
             in 1..10 -> message =
                 context.resources.getString(R.string.alml_unusual_error_message)
         }
-        severity = severityOf(result.a())
-        action = actionOf(result.a())
+        severity = severityOf(result.code)
+        action = actionOf(result.code)
     }
 
     // Maps a LOLa result code to a severity level; 0 means none.

@@ -15,34 +15,34 @@ class LOLaKppHelper private constructor(context: Context) {
 
     fun cancelInForeground(): auIdLoginLOLa.Result {
         LogUtil.logDebug(TAG, "LOLa KPP : cancelInForeground:$loginClient")
-        val result = loginClient.a()
-        LogUtil.logDebug(TAG, "LOLa KPP : cancelInForeground : result:" + result.a())
+        val result = loginClient.getStatus()
+        LogUtil.logDebug(TAG, "LOLa KPP : cancelInForeground : result:" + result.code)
         return result
     }
 
     fun deleteData(context: Context): auIdLoginLOLa.Result {
-        val result = loginClient.b()
-        LogUtil.logDebug(TAG, "LOLa KPP : deleteData : result desc:" + result.a())
+        val result = loginClient.getSessionInfo()
+        LogUtil.logDebug(TAG, "LOLa KPP : deleteData : result desc:" + result.code)
         return result
     }
 
     fun getAuthToken(callback: auIdLoginLOLa.AuthTokenCallback): auIdLoginLOLa.Result {
         LogUtil.logDebug(TAG, "LOLa KPP : getAuthToken")
-        val result = loginClient.c(null, callback)
-        LogUtil.logDebug(TAG, "LOLa KPP : getAuthToken : result desc:" + result.a())
+        val result = loginClient.getAuthToken(null, callback)
+        LogUtil.logDebug(TAG, "LOLa KPP : getAuthToken : result desc:" + result.code)
         return result
     }
 
     fun getRefreshAuthToken(callback: auIdLoginLOLa.AuthTokenCallback): auIdLoginLOLa.Result {
         LogUtil.logDebug(TAG, "LOLa KPP : getRefreshAuthToken")
-        val result = loginClient.e(callback)
-        LogUtil.logDebug(TAG, "LOLa KPP : getRefreshAuthToken : result desc:" + result.a())
+        val result = loginClient.requestAuthToken(callback)
+        LogUtil.logDebug(TAG, "LOLa KPP : getRefreshAuthToken : result desc:" + result.code)
         return result
     }
 
     fun hasRefreshToken(): Boolean {
         LogUtil.logDebug(TAG, "LOLa KPP : refreshTokenExists$loginClient")
-        val result = loginClient.f()
+        val result = loginClient.isLoggedIn()
         LogUtil.logDebug(TAG, "LOLa KPP : refreshTokenExists : result:$result")
         return result
     }
@@ -53,34 +53,34 @@ class LOLaKppHelper private constructor(context: Context) {
     ): auIdLoginLOLa.Result {
         LogUtil.logDebug(TAG, "LOLa KPP : getRequestAuthentication")
         val param = auIdLoginLOLa.OidcParam()
-        param.c = "openid"
-        param.d = "com.example.app://auidlogin"
-        param.b = "svc_charge"
-        val result = loginClient.g(activity, param, callback)
-        LogUtil.logDebug(TAG, "LOLa KPP : getRequestAuthentication : result desc:" + result.a())
+        param.scope = "openid"
+        param.prompt = "com.example.app://auidlogin"
+        param.nonce = "svc_charge"
+        val result = loginClient.startOidcLogin(activity, param, callback)
+        LogUtil.logDebug(TAG, "LOLa KPP : getRequestAuthentication : result desc:" + result.code)
         return result
     }
 
     fun initialize(context: Context): auIdLoginLOLa.Result {
-        val result = loginClient.d(context, kppKey)
+        val result = loginClient.initialize(context, kppKey)
         // A non-zero result is logged as an error but still returned, so the caller decides how to
         // react.
-        if (result.a() != 0) {
+        if (result.code != 0) {
             LogUtil.logError(TAG, "LOLa init failed")
         }
-        LogUtil.logDebug(TAG, "LOLa init:" + result.a())
+        LogUtil.logDebug(TAG, "LOLa init:" + result.code)
         return result
     }
 
     private fun storeSecureData(storeData: String): Boolean {
-        val result = loginClient.i(storeData)
-        // Only a result.a() of 0 counts as stored; every other value returns false.
-        if (result.a() == 0) {
+        val result = loginClient.sendData(storeData)
+        // Only a result.code of 0 counts as stored; every other value returns false.
+        if (result.code == 0) {
             LogUtil.logDebug(TAG, "storeSecureString succeeded")
             return true
-        } else if (result.a() == 10) {
+        } else if (result.code == 10) {
             LogUtil.logError(TAG, "storeSecureString failed")
-            loginClient.b()
+            loginClient.getSessionInfo()
             return false
         }
         LogUtil.logError(TAG, "storeSecureString failed")

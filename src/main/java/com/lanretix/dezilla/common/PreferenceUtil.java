@@ -65,6 +65,7 @@ public abstract class PreferenceUtil {
     private static final String PREF_KEY_CLICK_CHARGE = "ClickCharge";
     private static final String PREF_KEY_SELECTED_LINE_HASH = "SelectedLineHash";
     private static final String PREF_KEY_COMPLETE_DCOP_JOIN = "completeDcopJoin";
+    private static final String PREF_KEY_CPS_CHECK_ENABLED = "CpsCheckEnabled";
 
     /**
      * 最終CPS連携日時を取得
@@ -209,6 +210,14 @@ public abstract class PreferenceUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether AuthActivity fetches and checks the main page. Nothing in the app writes this key,
+     * so it reads as the default, on.
+     */
+    public static boolean isCpsCheckEnabled(Context context) {
+        return getPreferences(context).getBoolean(PREF_KEY_CPS_CHECK_ENABLED, true);
     }
 
     public static boolean isPrivacyPolicy(Context context) {
@@ -525,7 +534,7 @@ public abstract class PreferenceUtil {
         if (TextUtils.isEmpty(selectedLineTel)) {
             hash = selectedLineTel;
         } else {
-            hash = MD5.hash(selectedLineTel);
+            hash = MD5.encrypt(selectedLineTel);
         }
         getPreferences(context).edit().putString(PREF_KEY_SELECTED_LINE_HASH, hash).commit();
     }
@@ -548,7 +557,7 @@ public abstract class PreferenceUtil {
         for (MainResponse.LineInfo line : value) {
             // Hyphens are removed before hashing, so numbers written with and without hyphens give
             // the same hash.
-            jsArr.put(MD5.hash(line.tel.replaceAll("-", "")));
+            jsArr.put(MD5.encrypt(line.tel.replaceAll("-", "")));
         }
         getPreferences(context).edit().putString(PREF_KEY_ALL_LINES_HASH, jsArr.toString()).commit();
     }

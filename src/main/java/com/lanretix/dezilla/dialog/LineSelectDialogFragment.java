@@ -26,7 +26,7 @@ import butterknife.ButterKnife;
 
 import com.lanretix.dezilla.DezillaApplication;
 import com.lanretix.dezilla.activity.ChargeCapacityFragment;
-import com.lanretix.dezilla.common.ResourcesUtils;
+import androidx.core.content.res.ResourcesCompat;
 import com.lanretix.dezilla.common.SchemeUtil;
 import com.lanretix.dezilla.http.html.MainResponse;
 import com.lanretix.dezilla.view.LinkedTextView;
@@ -175,11 +175,11 @@ public class LineSelectDialogFragment extends DialogFragment {
 		public void bindWithCapacity(int position, String line, BigDecimal capacity,
 				boolean enabled, boolean isPositionSelected, CallBack callback) {
 			if(isPositionSelected) {
-				mLineNumberTextView.setTextColor(ResourcesUtils.getColor(getContext().getResources(), android.R.color.white));
-				mCapacityTextView.setTextColor(ResourcesUtils.getColor(getContext().getResources(), android.R.color.white));
+				mLineNumberTextView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), android.R.color.white, null));
+				mCapacityTextView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), android.R.color.white, null));
 			}else{
-				mLineNumberTextView.setTextColor(ResourcesUtils.getColor(getContext().getResources(), R.color.povo_text_gray));
-				mCapacityTextView.setTextColor(ResourcesUtils.getColor(getContext().getResources(), R.color.povo_text_gray));
+				mLineNumberTextView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.povo_text_gray, null));
+				mCapacityTextView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.povo_text_gray, null));
 			}
 			bindLine(position, line, DezillaApplication.scaleSp(15), enabled, isPositionSelected, capacity, callback);
 		}
@@ -189,7 +189,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 		 */
 		public void bindWithoutCapacity(int position, String line, boolean enabled, boolean isSelected, CallBack callback) {
 			if(isSelected) {
-				mLineNumberTextView.setTextColor(ResourcesUtils.getColor(getContext().getResources(), android.R.color.white));
+				mLineNumberTextView.setTextColor(ResourcesCompat.getColor(getContext().getResources(), android.R.color.white, null));
 			}else{
 				mLineNumberTextView.setTextColor(Color.BLACK);
 			}

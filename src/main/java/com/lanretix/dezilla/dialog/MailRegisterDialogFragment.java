@@ -163,10 +163,9 @@ public class MailRegisterDialogFragment extends DialogFragment {
                         LogUtil.logDebug("FilterTest","65文字こえた");
                         return "";
                     }
-                // mountLength is positive for dstart up to 64, but 64 - dstart is negative at
-                // dstart 64.
+                // mountLength is positive for dstart up to 64; the cut never exceeds the insert.
                 if (mountLength > 0) {
-                    return String.valueOf(charSequence).substring(0, 64 - dstart);
+                    return String.valueOf(charSequence).substring(0, Math.min(64 - dstart, charSequence.length()));
                 }
                 return "";
             }

@@ -35,7 +35,7 @@ public class UpdateXmlWorker extends Worker {
      */
     private void requestUpdateXml() {
         LogUtil.logInfo(TAG,"Log check: Update XML: request update XML.");
-        JsoupHelper.getInstance().fetchDocument(getApplicationContext(), "https://update.example/app/update_Android.xml", new JsoupHelper.Listener() {
+        JsoupHelper.getInstance().fetchDocument(getApplicationContext(), "https://updates.example/app/update_android.xml", new JsoupHelper.Listener() {
             @Override
             public void onSuccess(String url, Document document, String error) {
                 UpdateResponse res = new UpdateResponse(document);

@@ -1,3 +1,5 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package kotlinx.coroutines.flow.internal
 
 import kotlinx.coroutines.channels.BufferOverflow

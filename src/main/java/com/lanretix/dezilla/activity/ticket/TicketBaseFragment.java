@@ -50,7 +50,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
     private ViewGroup rootView = null;
     private Unbinder unbinder = null;
     /**
-     * Created when the fragment is constructed, so it posts to that thread's looper; onTaskResult
+     * Created when the fragment is constructed, so it posts to that thread's looper; onResult
      * uses it to replay a queued call.
      */
     private final Handler handler = new Handler();
@@ -66,12 +66,12 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
      * the default handling applies.
      */
     @Override
-    protected boolean isHostOptionW() {
+    protected boolean handleBackPressed() {
         if (mJsLinkWebView != null) {
             mJsLinkWebView.sendPushedKey();
             return true;
         }
-        return super.isHostOptionW();
+        return super.handleBackPressed();
     }
 
     @Override
@@ -89,11 +89,11 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
 
     /**
      * Returns true when connected. When offline it packs the call into a Bundle, opens the host
-     * screen with code 1 and returns false; onTaskResult case 1 later replays the call from that
+     * screen with code 1 and returns false; onResult case 1 later replays the call from that
      * Bundle. Empty arrays are left out, so on replay they read back as null.
      */
     boolean checkNetworkAndQueue(String functionName, String[] stringArray, int[] intArray, boolean[] booleanArray, BaseFragment calledFrom) {
-        if (!NetworkUtils.isNetworkConnected(getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_FUNCTION_NAME", functionName);
             if (stringArray != null && stringArray.length > 0) {
@@ -190,7 +190,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
     }
 
     public void issueTicket(final String ticketCatalogId, final String ticketCatalogTariffId, final String locationControlId, final boolean isUseTicket) {
-        // The three strings and the flag are queued in this order; onTaskResult reads them back by
+        // The three strings and the flag are queued in this order; onResult reads them back by
         // the same index.
         if (checkNetworkAndQueue("issueTicket", new String[]{ticketCatalogId, ticketCatalogTariffId, locationControlId}, null, new boolean[] {isUseTicket}, this) == false) {
             return;
@@ -275,7 +275,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                 // "SB_12" gives 12. A short or non-numeric command is only logged.
                 int sb = Integer.parseInt(cmd.substring(3));
                 MainActivity main = (MainActivity) getActivity();
-                main.handleSbCommand(sb);
+                main.onElementClick(sb);
             } catch (Exception err) {
                 LogUtil.logDebug(TAG, err.toString());
                 return;
@@ -370,7 +370,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         // delayed start fetches the final ticket status.
                         sendHostMessage(url, R.string.title_ticket_payment, new WebViewFragment.WebViewStartTicketUseListener() {
                             @Override
-                            public void onFailure(String hostTitle, String err) {
+                            public void onStartTicketUseError(String hostTitle, String err) {
                                 LogUtil.logDebug(TAG, "useTicket#onFailtStartTicketUse");
                                 if (getActivity() == null || getActivity().isFinishing()) {
                                     return;
@@ -380,7 +380,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             }
 
                             @Override
-                            public void onSuccess(String hostTitle, String err) {
+                            public void onStartTicketUseSuccess(String hostTitle, String err) {
                                 LogUtil.logDebug(TAG, "useTicket#onSuccessStartTicketUse");
                                 if (getActivity() == null || getActivity().isFinishing()) {
                                     return;
@@ -469,7 +469,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
     }
 
     @Override
-    public void onTaskResult(int requestCode, int resultCode, final Bundle bundle) {
+    public void onResult(int requestCode, int resultCode, final Bundle bundle) {
         // Result codes follow the host screen codes used elsewhere in this class; code 1 is the
         // network retry queued by checkNetworkAndQueue.
         switch(resultCode) {

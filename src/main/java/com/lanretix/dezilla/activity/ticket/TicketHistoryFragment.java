@@ -33,7 +33,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
     }
 
     @Override
-    public void onTaskResult(int requestCode, int resultCode, Bundle extra) {
+    public void onResult(int requestCode, int resultCode, Bundle extra) {
         // resultCode 1 re-runs the request named by EXTRA_FUNCTION_NAME. A missing name is null,
         // and a switch on a null String throws NullPointerException.
         if (resultCode == 1) {
@@ -43,11 +43,11 @@ public class TicketHistoryFragment extends TicketBaseFragment {
                     requestTicketHistory();
                     break;
                 default:
-                    super.onTaskResult(requestCode, resultCode, extra);
+                    super.onResult(requestCode, resultCode, extra);
                     break;
             }
         } else {
-            super.onTaskResult(requestCode, resultCode, extra);
+            super.onResult(requestCode, resultCode, extra);
         }
     }
 
@@ -106,7 +106,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
                         default:
                             // Any other action goes to the shared command handling in the base
                             // fragment, with the full command string.
-                            dispatchWebCommand(TicketHistoryFragment.this, command);
+                            handleWebCommand(TicketHistoryFragment.this, command);
                             break;
                         }
                     }
@@ -147,7 +147,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
             return;
         }
 
-        if (!canStartRequest("getHistory", this)) {
+        if (!checkNetwork("getHistory", this)) {
             return;
         }
 

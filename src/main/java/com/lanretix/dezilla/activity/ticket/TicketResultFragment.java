@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.lanretix.dezilla.activity.MainActivity;
 import com.lanretix.dezilla.common.LogUtil;
 import com.lanretix.dezilla.http.file.WebPage;
 import com.lanretix.dezilla.view.JsLinkWebView;
@@ -81,7 +82,7 @@ public class TicketResultFragment extends TicketBaseFragment {
             @Override
             public void onButtonTap(final String command) {
                 // Unlike the other screens there is no empty check, and an empty command reaches
-                // dispatchWebCommand. Closing, or navigating to the app top, counts as returning
+                // handleWebCommand. Closing, or navigating to the app top, counts as returning
                 // to the menu.
                 mHandler.post(new Runnable() {
                     @Override
@@ -104,16 +105,14 @@ public class TicketResultFragment extends TicketBaseFragment {
 
                         if (is_open_menu) {
                             // With the logout flag set, the host is updated instead of opening the
-                            // menu, but only when the host response lists at least one ticket.
+                            // menu, but only when the account has at least one ticket.
                             if (logout) {
                                 if (getHostResponse() == null) {
-                                    // openHostMenu does not return here, so execution continues to
-                                    // the next line with a null host response.
                                     openHostMenu();
+                                    return;
                                 }
 
-                                List catalog_list = getHostResponse().getTicketList();
-                                if (catalog_list == null || catalog_list.size() <= 0) {
+                                if (!((MainActivity) getActivity()).hasAccountTicket()) {
                                     return;
                                 }
 
@@ -125,7 +124,7 @@ public class TicketResultFragment extends TicketBaseFragment {
                             return;
                         }
 
-                        dispatchWebCommand(TicketResultFragment.this, command);
+                        handleWebCommand(TicketResultFragment.this, command);
                     }
                 });
             }

@@ -37,7 +37,7 @@ public class TicketTopFragment extends TicketBaseFragment {
     }
 
     @Override
-    public void onTaskResult(int requestCode, int resultCode, Bundle extra) {
+    public void onResult(int requestCode, int resultCode, Bundle extra) {
         // resultCode 1 re-runs the step named by EXTRA_FUNCTION_NAME. A null name throws in the
         // String switch.
         if (resultCode == 1) {
@@ -50,11 +50,11 @@ public class TicketTopFragment extends TicketBaseFragment {
                     requestCatalog();
                     break;
                 default:
-                    super.onTaskResult(requestCode, resultCode, extra);
+                    super.onResult(requestCode, resultCode, extra);
                     break;
             }
         } else {
-            super.onTaskResult(requestCode, resultCode, extra);
+            super.onResult(requestCode, resultCode, extra);
         }
    }
 
@@ -130,7 +130,7 @@ public class TicketTopFragment extends TicketBaseFragment {
                             break;
 
                         default:
-                            dispatchWebCommand(TicketTopFragment.this, command);
+                            handleWebCommand(TicketTopFragment.this, command);
                             break;
                         }
                     }
@@ -191,7 +191,7 @@ public class TicketTopFragment extends TicketBaseFragment {
     void requestUserInfo() {
         // Runs through the host's after-action with the first argument false. The callbacks
         // receive the user-info response.
-        if (!canStartRequest("getUsrInfo", this)) {
+        if (!checkNetwork("getUsrInfo", this)) {
             return;
         }
 
@@ -205,7 +205,7 @@ public class TicketTopFragment extends TicketBaseFragment {
                 if (response != null && response.json != null) {
                     try {
                         // チケットユーザー情報保存
-                        userInfoJson = new JSONObject(response.json.toString());
+                        ticketInfo = new JSONObject(response.json.toString());
                     } catch (JSONException e) {
                         LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace());
                         openHostScreenSimple(2, 2, null, TicketTopFragment.this);
@@ -238,7 +238,7 @@ public class TicketTopFragment extends TicketBaseFragment {
         // requestCatalogPage.
         LogUtil.logDebug(TAG, "getCatalog page=1");
 
-        if (!canStartRequest("getCatalog", this)) {
+        if (!checkNetwork("getCatalog", this)) {
             return;
         }
 
@@ -258,7 +258,7 @@ public class TicketTopFragment extends TicketBaseFragment {
                 // A null response.json throws NullPointerException, which this JSONException catch
                 // does not handle.
                 try {
-                    catalogJson = new JSONObject(response.json.toString());
+                    ticketData = new JSONObject(response.json.toString());
                     renderTicketTop(response.message);
                 } catch (JSONException e) {
                     LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace());
@@ -278,7 +278,7 @@ public class TicketTopFragment extends TicketBaseFragment {
 
                 LogUtil.logDebug(TAG, "getTicketCategory#onFailed:" + err);
                 // カタログをクリア
-                catalogJson = null;
+                ticketData = null;
 
                 handleTicketError(0, null, TicketTopFragment.this, "searchTicketCatalogErrs", err);
             }
@@ -286,7 +286,7 @@ public class TicketTopFragment extends TicketBaseFragment {
     }
 
     /**
-     * Loads one catalog page without the canStartRequest gate. An unavailable network or an empty
+     * Loads one catalog page without the checkNetwork gate. An unavailable network or an empty
      * user name returns silently.
      */
     void requestCatalogPage(final int pageNo, boolean progressVisible) {
@@ -321,9 +321,8 @@ public class TicketTopFragment extends TicketBaseFragment {
                 }
 
                 try {
-                    // Passes catalogJson, the page-1 catalog, rather than data from this response.
-                    // Only response.message, the FSC timestamp, is taken from the response.
-                    mJsLinkWebView.putTicketCatalog(catalogJson, pageNo, false);
+                    // Passes this page's catalog and response.message, the FSC timestamp.
+                    mJsLinkWebView.putTicketCatalog(new JSONObject(response.json.toString()), pageNo, false);
 
                     String mainUrl = getHostUrl();
                     mJsLinkWebView.putMainResponse(getHostResponse(), mainUrl);
@@ -381,9 +380,9 @@ public class TicketTopFragment extends TicketBaseFragment {
         }
 
         try {
-            mJsLinkWebView.setTicketUserInfo(userInfoJson);
+            mJsLinkWebView.setTicketUserInfo(ticketInfo);
 
-            mJsLinkWebView.putTicketCatalog(catalogJson, 1, catalogJson == null);
+            mJsLinkWebView.putTicketCatalog(ticketData, 1, ticketData == null);
 
             mJsLinkWebView.putString(JsLinkWebView.KEY_NAME.FSC_TIMESTAMP.key, time);
 

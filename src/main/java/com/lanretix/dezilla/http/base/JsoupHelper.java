@@ -273,6 +273,51 @@ public class JsoupHelper {
     }
 
     /**
+     * Like getWithCookie but sends the given cookies (for the ticket check, CCADAST) instead of
+     * VTKT.
+     */
+    public void requestVerify(Context context, final String url, final Map<String, String> cookies,
+                              final Listener listener) {
+        final String userAgent = DezillaApplication.getUserAgent(context, null);
+
+        executor.submit(new Runnable() {
+
+            @Override
+            public void run() {
+                String dateCookie = null;
+                String statusCode = null;
+                String resultUrl = null;
+                Document document = null;
+
+                try {
+                    Connection con = Jsoup.connect(url)
+                            .cookies(cookies)
+                            .userAgent(userAgent)
+                            .timeout(32000);
+                    applyConnectionOptions(con);
+                    Connection.Response res = con.execute();
+                    dateCookie = DateUtil.formatRfcDateToTokyo(res.header("Date"));
+                    resultUrl = res.url().toString();
+                    document = res.parse();
+
+                    LogUtil.logInfo("JsoupHelper", "********** [ResponseData] **********");
+                    LogUtil.logInfo("JsoupHelper", "[url] " + url);
+                    LogUtil.logInfo("JsoupHelper", "[statusCode] " + res.statusCode());
+                    LogUtil.logInfo("JsoupHelper", "[Responsebody] " + res.body());
+                } catch (Exception ex) {
+                    LogUtil.logWarnWithError("JsoupHelper", "url=" + url, ex);
+                    if (ex instanceof HttpStatusException) {
+                        statusCode = String.valueOf(((HttpStatusException)ex).getStatusCode());
+                    }
+                }
+
+                if (listener != null)
+                    new Delivery().deliver(resultUrl, document, dateCookie, listener, statusCode);
+            }
+        });
+    }
+
+    /**
      * Posts form data and reports the final URL, parsed document and server date.
      */
     public void postForm(Context context, final String url, final Map map, final Listener listener) {

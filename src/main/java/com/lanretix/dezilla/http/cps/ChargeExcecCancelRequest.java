@@ -50,6 +50,6 @@ public class ChargeExcecCancelRequest extends CpsRequest {
 
     @Override
     public String getUrl() {
-        return "https://service.example//appapi/charge/execCancel";
+        return "https://service.example/appapi/charge/execCancel";
     }
 }

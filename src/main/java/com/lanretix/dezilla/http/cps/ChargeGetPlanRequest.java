@@ -36,6 +36,6 @@ public class ChargeGetPlanRequest extends CpsRequest {
 
     @Override
     public String getUrl() {
-        return "https://service.example//appapi/charge/getPlan";
+        return "https://service.example/appapi/charge/getPlan";
     }
 }

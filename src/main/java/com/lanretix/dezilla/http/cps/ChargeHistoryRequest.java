@@ -43,6 +43,6 @@ public class ChargeHistoryRequest extends CpsRequest
     @Override
     public String getUrl()
     {
-        return "https://api.example//appapi/history/getChargeHistory";
+        return "https://api.example/appapi/history/getChargeHistory";
     }
 }

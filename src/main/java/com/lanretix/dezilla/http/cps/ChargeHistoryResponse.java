@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
  */
 public class ChargeHistoryResponse extends CpsResponse
 {
-    public List histories = new ArrayList();
+    public List<ChargeHistory> histories = new ArrayList<>();
 
     @Override
     public CpsResponse parse(Document document)
@@ -82,8 +82,8 @@ public class ChargeHistoryResponse extends CpsResponse
             Elements kindElements = element.select("kind");
             if (!kindElements.isEmpty())
             {
-                // A non-numeric kind throws NumberFormatException, which the caller's catch does
-                // not cover; a missing kind leaves 0 and is rejected below.
+                // A non-numeric kind throws NumberFormatException, an IllegalArgumentException the
+                // caller's catch skips; a missing kind leaves 0 and is rejected below.
                 kind = Integer.parseInt(kindElements.get(0).text());
             }
 

@@ -82,6 +82,6 @@ public class ChargeRedirectPaymentRequest extends CpsRequest
     @Override
     public String getUrl()
     {
-        return "https://api.example//appapi/charge/redirectPayment";
+        return "https://api.example/appapi/charge/redirectPayment";
     }
 }

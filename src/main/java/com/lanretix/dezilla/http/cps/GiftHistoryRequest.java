@@ -40,6 +40,6 @@ public class GiftHistoryRequest extends CpsRequest
     @Override
     public String getUrl()
     {
-        return "https://api.example//appapi/history/getGiftHistory";
+        return "https://api.example/appapi/history/getGiftHistory";
     }
 }

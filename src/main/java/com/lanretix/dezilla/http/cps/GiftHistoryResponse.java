@@ -20,8 +20,8 @@ import org.jsoup.select.Elements;
  */
 public class GiftHistoryResponse extends CpsResponse
 {
-    public List sendList = new ArrayList();
-    public List receiveList = new ArrayList();
+    public List<GiftHistory> sendList = new ArrayList<>();
+    public List<GiftHistory> receiveList = new ArrayList<>();
 
     @Override
     public CpsResponse parse(Document document)

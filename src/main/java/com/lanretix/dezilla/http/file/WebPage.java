@@ -250,7 +250,7 @@ public abstract class WebPage {
                         // 解凍
                         ZipFile zip = new ZipFile(zipFile.getPath());
 
-                        if (zip.e()) {
+                        if (zip.isEncrypted()) {
                             VersionResponse response = PreferenceUtil.getDuplicateVersionResponse(context);
                             if (response != null
                                     && response.downloadZipFile != null
@@ -260,7 +260,7 @@ public abstract class WebPage {
                             }
                         }
 
-                        zip.c(tmpFolder.getPath());
+                        zip.extractAll(tmpFolder.getPath());
 
 
                         // フォルダのコピー

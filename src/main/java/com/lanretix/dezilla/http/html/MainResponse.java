@@ -60,6 +60,11 @@ public class MainResponse implements Parcelable {
     public ArrayList cLinesUq = new ArrayList<LineInfo>();
     public ArrayList dLinesUq = new ArrayList<LineInfo>();
     public String responseDate;
+    /**
+     * Read by MainFragment before it asks for the side bar; nothing in the app registers a push
+     * receiver, so it stays false. Not parcelled.
+     */
+    public boolean isPushReceiverRegistered = false;
 
     public MainResponse(Document document, String date) {
         responseDate = date;
@@ -84,10 +89,13 @@ public class MainResponse implements Parcelable {
         bLinesUq = in.createTypedArrayList(MainResponse.LineInfo.CREATOR);
         cLinesUq = in.createTypedArrayList(MainResponse.LineInfo.CREATOR);
         dLinesUq = in.createTypedArrayList(MainResponse.LineInfo.CREATOR);
-        // Must mirror writeToParcel field for field. The *Uq totals (totBalUq, shrMonBalUq,
-        // shrAddBalUq, shrAddExpUq, stepChrPlanStepNumUq) are not written, so they come back null
-        // after a round trip.
+        // Must mirror writeToParcel field for field.
         responseDate = in.readString();
+        totBalUq = in.readString();
+        shrMonBalUq = in.readString();
+        shrAddBalUq = in.readString();
+        shrAddExpUq = in.readString();
+        stepChrPlanStepNumUq = in.readString();
     }
 
     /**
@@ -296,8 +304,8 @@ public class MainResponse implements Parcelable {
      * Returns every line, normal and Uq, in the order its tel id appears in the page. The list is
      * built fresh on each call, so callers may modify it.
      */
-    public ArrayList getAllLines() {
-        final ArrayList all = new ArrayList();
+    public ArrayList<LineInfo> getAllLines() {
+        final ArrayList<LineInfo> all = new ArrayList<>();
         all.addAll(aLines);
         all.addAll(bLines);
         all.addAll(cLines);
@@ -379,7 +387,7 @@ public class MainResponse implements Parcelable {
     public String findTelByMd5(final String md5) {
         for (Object aLine : getAllLines()) {
             LineInfo info = (LineInfo) aLine;
-            if (TextUtils.equals(md5, MD5.hash(info.tel))) {
+            if (TextUtils.equals(md5, MD5.encrypt(info.tel))) {
                 return info.tel;
             }
         }
@@ -755,6 +763,11 @@ public class MainResponse implements Parcelable {
         dest.writeTypedList(this.cLinesUq);
         dest.writeTypedList(this.dLinesUq);
         dest.writeString(this.responseDate);
+        dest.writeString(this.totBalUq);
+        dest.writeString(this.shrMonBalUq);
+        dest.writeString(this.shrAddBalUq);
+        dest.writeString(this.shrAddExpUq);
+        dest.writeString(this.stepChrPlanStepNumUq);
     }
 
     public enum PLAN_NAME {

@@ -38,7 +38,7 @@ public class TicketUserResponse {
         if (!force && (requesting || lastFetchTime + cacheIntervalMillis > new Date().getTime())) {
             LogUtil.logDebug(logTag, "getResponse: use previously received user information(within the interval time) last:"
                     + lastFetchTime + " interval" + cacheIntervalMillis + " now" + new Date().getTime());
-            afterAction.onComplete(userInfo);
+            afterAction.onSuccess(userInfo);
             return;
         }
 
@@ -56,7 +56,7 @@ public class TicketUserResponse {
                         // A failure drops the cached user info but leaves lastFetchTime unchanged.
                         userInfo = null;
                         requesting = false;
-                        afterAction.onFailed(errorResponse);
+                        afterAction.onError(errorResponse);
                     }
 
                     // 通信完了時に呼び出される
@@ -67,7 +67,7 @@ public class TicketUserResponse {
                         requesting = false;
                         // Only a success restarts the cache interval.
                         lastFetchTime = new Date().getTime();
-                        afterAction.onComplete(response);
+                        afterAction.onSuccess(response);
                     }
                 });
     }

@@ -109,7 +109,7 @@ public class Command {
             public void run() {
                 // Only an asyncSuccess code reads tokenInfo; any other code goes to onResult, so
                 // tokenInfo may be null on failure.
-                if (result.getCode() == asyncSuccess.getCode()) {
+                if (result.getCode() == asyncSuccess.getErrorCode2()) {
                     authTokenCallback.onTokenReceived(tokenInfo.accessToken, tokenInfo.expiresIn, tokenInfo.idToken, tokenInfo.auoneToken, tokenInfo.auoneUrl);
                 } else {
                     authTokenCallback.onResult(result);
@@ -156,7 +156,7 @@ public class Command {
                         OidcManager.getInstance().deleteData();
                         oidcCallback.onResult(loginCancelled57.toResult("02"));
                     } else {
-                        if (result.getCode() == asyncSuccess.getCode()) {
+                        if (result.getCode() == asyncSuccess.getErrorCode2()) {
                             oidcCallback.onRedirect(responseUri);
                         } else {
                             oidcCallback.onResult(result);
@@ -202,7 +202,7 @@ public class Command {
                     @Override
                     public void onFailure(OidcFailureResult aOidcFailureResult) {
                         LogUtil.logEntry("");
-                        Result result = aOidcFailureResult.result.toResult("02", aOidcFailureResult.error, aOidcFailureResult.errorDescription);
+                        Result result = aOidcFailureResult.result.toResultWithCcaCodes("02", aOidcFailureResult.error, aOidcFailureResult.errorDescription);
                         handleOidcResult(oidcCallback, result, null);
                         LogUtil.logDebug("");
                     }
@@ -289,7 +289,7 @@ public class Command {
                 LogUtil.logEntry("");
 
                 ApiResult apiResult = secureWrapper.requestAuthToken();
-                Result result = apiResult.result.toResult("03", apiResult.errorCode);
+                Result result = apiResult.result.toResultWithCcaCode("03", apiResult.errorCode);
                 handleAuthTokenResult(callback, result, apiResult.tokenInfo);
                 // Stored OIDC data is deleted after the result is posted, whatever the outcome.
                 OidcManager.getInstance().deleteData();
@@ -306,7 +306,7 @@ public class Command {
             public void run() {
                 LogUtil.logEntry("");
                 ApiResult apiResult = secureWrapper.refreshAuthToken();
-                Result result = apiResult.result.toResult("05", apiResult.errorCode);
+                Result result = apiResult.result.toResultWithCcaCode("05", apiResult.errorCode);
                 handleAuthTokenResult(callback, result, apiResult.tokenInfo);
                 LogUtil.logDebug("");
             }

@@ -164,7 +164,7 @@ public class OidcParam {
         final String state = generateRandomString(128);
         if (!Util.isNotEmpty(state)) {
             LogUtil.logDebug("state invalid");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         String nonce;
         if (Util.isNotEmpty(options.nonce)) {
@@ -173,18 +173,18 @@ public class OidcParam {
             nonce = generateRandomString(128);
             if (!Util.isNotEmpty(nonce)) {
                 LogUtil.logDebug("nonce invalid");
-                return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+                return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
             }
         }
         final String codeVerifier = generateCodeVerifier();
         if (!Util.isNotEmpty(codeVerifier)) {
             LogUtil.logDebug("codeVerifier invalid");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         final String codeChallenge = computeCodeChallenge(codeVerifier);
         if (!Util.isNotEmpty(codeChallenge)) {
             LogUtil.logDebug("codeChallenge invalid");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         this.state = state;
         this.codeVerifier = codeVerifier;
@@ -225,17 +225,17 @@ public class OidcParam {
         Object defaultURL = Util.lookupServerEnv(OidcConstants.authUrls, options.defaultUriKey);
         if (defaultURL == null) {
             LogUtil.logDebug("");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         try {
             targetUrl += "targeturl=" + URLEncoder.encode(defaultURL + params, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             LogUtil.logDebug(e.getMessage());
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         LogUtil.logInfo("state=" + this.state + " nonce=" + nonce);
         LogUtil.logDebug("url=" + targetUrl);
-        return new OidcAuthzAuReqUrl(ResultConstants.RESULT_SUCCESS, targetUrl);
+        return new OidcAuthzAuReqUrl(ResultConstants.asyncSuccess, targetUrl);
     }
 
     /**
@@ -277,7 +277,7 @@ public class OidcParam {
         final String state = generateRandomString(128);
         if (!Util.isNotEmpty(state)) {
             LogUtil.logDebug("state invalid");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         String nonce;
         if (Util.isNotEmpty(options.nonce)) {
@@ -286,18 +286,18 @@ public class OidcParam {
             nonce = generateRandomString(128);
             if (!Util.isNotEmpty(nonce)) {
                 LogUtil.logDebug("nonce invalid");
-                return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+                return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
             }
         }
         final String codeVerifier = generateCodeVerifier();
         if (!Util.isNotEmpty(codeVerifier)) {
             LogUtil.logDebug("codeVerifier invalid");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         final String codeChallenge = computeCodeChallenge(codeVerifier);
         if (!Util.isNotEmpty(codeChallenge)) {
             LogUtil.logDebug("codeChallenge invalid");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         String jwt = "";
         if(this.options.useRequestObject){
@@ -312,7 +312,7 @@ public class OidcParam {
             // Only a request-object error aborts. Any other result that has no JWT just leaves out
             // the request parameter.
             if (jwtInfo.result.getErrorCode2()
-                    == ResultConstants.RESULT_REQUEST_OBJECT_ERROR.getErrorCode2()) {
+                    == ResultConstants.asyncCode55.getErrorCode2()) {
                 return new OidcAuthzAuReqUrl(jwtInfo.result, null);
             }
             if (Util.isNotEmpty(jwtInfo.jwt)) {
@@ -342,7 +342,7 @@ public class OidcParam {
             pNonce = URLEncoder.encode(nonce, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             LogUtil.logDebug(e.getMessage());
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         this.state = state;
         this.codeVerifier = codeVerifier;
@@ -351,7 +351,7 @@ public class OidcParam {
         Object urlObj = Util.lookupServerEnv(OidcConstants.authUrls, options.defaultUriKey);
         if (urlObj == null) {
             LogUtil.logDebug("");
-            return new OidcAuthzAuReqUrl(ResultConstants.RESULT_INTERNAL_ERROR, null);
+            return new OidcAuthzAuReqUrl(ResultConstants.asyncSystemError00, null);
         }
         String defaultURL = String.valueOf(urlObj);
         LogUtil.logInfo("defaultURI=" + defaultURL);
@@ -374,7 +374,7 @@ public class OidcParam {
         }
         LogUtil.logInfo("state=" + this.state + " nonce=" + pNonce);
         LogUtil.logDebug("url=" + url);
-        return new OidcAuthzAuReqUrl(ResultConstants.RESULT_SUCCESS, url);
+        return new OidcAuthzAuReqUrl(ResultConstants.asyncSuccess, url);
     }
 
     /**

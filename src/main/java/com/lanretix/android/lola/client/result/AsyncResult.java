@@ -41,7 +41,7 @@ public class AsyncResult {
      * other LOLaException, and a null cause, fall to asyncError01Detail00.
      */
     public static AsyncResult asyncFromException(final LOLaException cause, final String apiCode) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
         final AsyncResult ret;
 
         if (cause instanceof RequestException) {
@@ -60,12 +60,12 @@ public class AsyncResult {
             ret = ResultConstants.asyncError01Detail00;
         }
 
-        LogUtil.methodEnd("");
+        LogUtil.logDebug("");
         return ret;
     }
 
     private static AsyncResult requestErrorResult(final LOLaException cause) {
-        LogUtil.debug("");
+        LogUtil.logDebug("");
         return ResultConstants.serverConnectFailed01Detail00;
     }
 
@@ -75,7 +75,7 @@ public class AsyncResult {
      */
     private static AsyncResult serverResult(final LOLaException cause, final String apiCode) {
         final String ccaErrCode = ((ServerException) cause).getErrorCode();
-        LogUtil.debug("ccaErrCode=" + ccaErrCode + " apiCode=" + apiCode);
+        LogUtil.logDebug("ccaErrCode=" + ccaErrCode + " apiCode=" + apiCode);
 
         final AsyncResult ret;
 
@@ -109,7 +109,7 @@ public class AsyncResult {
         final UnexpectedServerException e = (UnexpectedServerException) cause;
         final int statusCode = e.getStatusCode();
 
-        LogUtil.debug("statusCode=" + statusCode);
+        LogUtil.logDebug("statusCode=" + statusCode);
 
         final AsyncResult ret;
         // Status 4 is reported as a connection failure (53/01), unlike 1 to 3, which stay system
@@ -139,7 +139,7 @@ public class AsyncResult {
         final int code = e.getCode();
         final int detailCode = e.getDetailCode();
 
-        LogUtil.debug("code=" + code + " detailCode=" + detailCode);
+        LogUtil.logDebug("code=" + code + " detailCode=" + detailCode);
 
         final AsyncResult ret;
 
@@ -171,7 +171,7 @@ public class AsyncResult {
         final SecureStorageException e = (SecureStorageException) cause;
         final int errorCode = e.getErrorCode();
 
-        LogUtil.debug("errorCode=" + errorCode);
+        LogUtil.logDebug("errorCode=" + errorCode);
 
         final AsyncResult ret;
 
@@ -201,7 +201,7 @@ public class AsyncResult {
     }
 
     private static AsyncResult noTokenResult(final LOLaException cause) {
-        LogUtil.debug("");
+        LogUtil.logDebug("");
         return ResultConstants.asyncCode56;
     }
 
@@ -211,15 +211,15 @@ public class AsyncResult {
      * text.
      */
     public auIdLoginLOLa.Result toResult(final String moduleIdentifier) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
 
         final String lolaCode = ResultHelper.buildLolaErrCode(moduleIdentifier, category,
                 errorCode, detailCode);
         final String formattedMessage = ResultHelper.formatMessageIfNamed(message, lolaCode);
         final auIdLoginLOLa.Result ret = new auIdLoginLOLa.Result(errorCode, formattedMessage);
 
-        LogUtil.info("AsyncResult lolaErrCode=" + lolaCode);
-        LogUtil.methodEnd("lolaErrCode=" + lolaCode);
+        LogUtil.logInfo("AsyncResult lolaErrCode=" + lolaCode);
+        LogUtil.logDebug("lolaErrCode=" + lolaCode);
 
         return ret;
     }
@@ -229,7 +229,7 @@ public class AsyncResult {
      * the LOLA code is used instead, as in toResult.
      */
     public auIdLoginLOLa.Result toResultWithCcaCode(final String moduleIdentifier, final String ccaErrCode) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
 
         final String lolaCode = ResultHelper.buildLolaErrCode(moduleIdentifier, category,
                 errorCode, detailCode);
@@ -241,15 +241,15 @@ public class AsyncResult {
         }
         final auIdLoginLOLa.Result ret = new auIdLoginLOLa.Result(errorCode, formattedMessage);
 
-        LogUtil.info("AsyncResult lolaErrCode=" + lolaCode + " : CCAErrCode="
+        LogUtil.logInfo("AsyncResult lolaErrCode=" + lolaCode + " : CCAErrCode="
                 + ccaErrCode + " : message=" + formattedMessage);
-        LogUtil.methodEnd("lolaErrCode=" + lolaCode + " : CCAErrCode=" + ccaErrCode);
+        LogUtil.logDebug("lolaErrCode=" + lolaCode + " : CCAErrCode=" + ccaErrCode);
 
         return ret;
     }
 
     public auIdLoginLOLa.Result toResultWithCcaCodes(String moduleIdentifier, String errCode, String ccaErrCode) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
 
         final String lolaCode = ResultHelper.buildLolaErrCode(moduleIdentifier, category,
                 errorCode, detailCode);
@@ -263,9 +263,9 @@ public class AsyncResult {
         }
         final auIdLoginLOLa.Result ret = new auIdLoginLOLa.Result(errorCode, formattedMessage);
 
-        LogUtil.info("AsyncResult lolaErrCode=" + lolaCode + " : CCAErrCode="
+        LogUtil.logInfo("AsyncResult lolaErrCode=" + lolaCode + " : CCAErrCode="
                 + ccaErrCode + " : message=" + formattedMessage);
-        LogUtil.methodEnd("lolaErrCode=" + lolaCode + " : CCAErrCode=" + ccaErrCode);
+        LogUtil.logDebug("lolaErrCode=" + lolaCode + " : CCAErrCode=" + ccaErrCode);
 
         return ret;
     }

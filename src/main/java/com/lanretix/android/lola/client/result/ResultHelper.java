@@ -15,29 +15,29 @@ public abstract class ResultHelper {
     }
 
     static String formatCcaMessage(final String ccaMsg, final String lolaErrCode, final String errCode, final String ccaErrCode) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
         // Produces "msg(lolaCode_errCode_ccaCode)".
         final String message = String.format("%s(%s_%s_%s)", ccaMsg, lolaErrCode, errCode, ccaErrCode);
-        LogUtil.methodEnd("message = " + message);
+        LogUtil.logDebug("message = " + message);
         return message;
     }
 
     static String formatMessage(final String msg, final String errCode) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
         final String message = String.format("%s(%s)", msg, errCode);
-        LogUtil.methodEnd("message = " + message);
+        LogUtil.logDebug("message = " + message);
         return message;
     }
 
     // Returns an empty string when there is no message text to decorate
     static String formatMessageIfNamed(final String msg, final String errCode) {
         CharSequence message = "";
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
         // msg must be non-null; an empty msg returns "" with no code suffix.
         if ( ! msg.equals("") ) {
             message = String.format("%s(%s)", msg, errCode);
         }
-        LogUtil.methodEnd("message = " + message);
+        LogUtil.logDebug("message = " + message);
         return (String) message;
     }
 }

@@ -28,20 +28,20 @@ public class SyncResult {
      * other exception type, returns that default.
      */
     public static SyncResult syncFromException(final LOLaException e) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
         SyncResult ret = ResultConstants.syncDefaultError;
 
         if (e instanceof UnexpectedException) {
             final UnexpectedException ue = (UnexpectedException) e;
             if (ue.getCode() == 1) {
-                LogUtil.debug("Link Error");
+                LogUtil.logDebug("Link Error");
                 ret = ResultConstants.linkError;
             }
         } else if (e instanceof SecureStorageException) {
             ret = secureStorageResult(e);
         }
 
-        LogUtil.methodEnd("");
+        LogUtil.logDebug("");
         return ret;
     }
 
@@ -49,7 +49,7 @@ public class SyncResult {
         final SecureStorageException sse = (SecureStorageException) e;
         final int errorCode = sse.getErrorCode();
 
-        LogUtil.debug("errorCode=" + errorCode);
+        LogUtil.logDebug("errorCode=" + errorCode);
 
         final SyncResult ret;
 
@@ -80,7 +80,7 @@ public class SyncResult {
     }
 
     public auIdLoginLOLa.Result toResult(final String moduleIdentify) {
-        LogUtil.methodStart("");
+        LogUtil.logEntry("");
         final String lolaCode = ResultHelper.buildLolaErrCode(moduleIdentify, category,
                 errorCode, detailCode);
         CharSequence formattedMessage = "";
@@ -90,8 +90,8 @@ public class SyncResult {
             formattedMessage = ResultHelper.formatMessageIfNamed(message, lolaCode);
         }
         final auIdLoginLOLa.Result ret = new auIdLoginLOLa.Result(errorCode, (String) formattedMessage);
-        LogUtil.info("SyncResult lolaErrCode=" + lolaCode + " : message=" + formattedMessage);
-        LogUtil.methodEnd("lolaErrCode=" + lolaCode);
+        LogUtil.logInfo("SyncResult lolaErrCode=" + lolaCode + " : message=" + formattedMessage);
+        LogUtil.logDebug("lolaErrCode=" + lolaCode);
 
         return ret;
     }

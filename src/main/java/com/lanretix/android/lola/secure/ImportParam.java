@@ -1,0 +1,7 @@
+package com.lanretix.android.lola.secure;
+
+/**
+ * Parameter of importTokenFromAST; the library never calls it.
+ */
+public class ImportParam {
+}

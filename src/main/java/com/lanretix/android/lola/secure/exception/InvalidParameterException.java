@@ -1,0 +1,7 @@
+package com.lanretix.android.lola.secure.exception;
+
+public class InvalidParameterException extends LOLaException {
+    public InvalidParameterException(String message) {
+        super(message);
+    }
+}

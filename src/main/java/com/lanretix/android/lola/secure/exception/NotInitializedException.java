@@ -1,0 +1,7 @@
+package com.lanretix.android.lola.secure.exception;
+
+public class NotInitializedException extends LOLaException {
+    public NotInitializedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,181 @@
+package com.lanretix.android.lola;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.lanretix.dezilla.common.LOLaErrorUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * The login library as the app uses it through LOLaKppHelper, against the sign-in stand-in and the native core
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LOLaKppHelperTest {
+    private LoginDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new LoginDriver();
+    }
+
+    @Test
+    public void initializeSucceedsWithTheManifestSettings() {
+        assertEquals(0, driver.helper.initialize(driver.app).getCode());
+        assertFalse(driver.helper.hasRefreshToken());
+    }
+
+    @Test
+    public void oidcLoginOpensTheAuthorizeUrlAndHandsTheRedirectToTheCaller() throws Exception {
+        LoginDriver.OidcRecorder callback = new LoginDriver.OidcRecorder();
+        Uri authorize = driver.startLogin(callback);
+        assertEquals("oa.connect.service.example", authorize.getHost());
+        assertEquals("com.example.app://auidlogin", authorize.getQueryParameter("redirect_uri"));
+        assertEquals("atloginseqoff_true svc_charge", authorize.getQueryParameter("cocoa_param"));
+
+        String location = LoginDriver.browse(authorize);
+        Uri redirect = Uri.parse(location);
+        assertEquals(authorize.getQueryParameter("state"), redirect.getQueryParameter("state"));
+        driver.deliverRedirect(location);
+
+        LoginDriver.await(() -> callback.done() ? true : null);
+        assertNull(callback.failure);
+        assertEquals(redirect.getQueryParameter("code"), callback.redirect.getQueryParameter("code"));
+    }
+
+    @Test
+    public void getAuthTokenExchangesTheKeptCodeOnce() throws Exception {
+        driver.login();
+        LoginDriver.TokenRecorder tokens = new LoginDriver.TokenRecorder();
+        assertEquals(0, driver.helper.getAuthToken(tokens).getCode());
+        tokens.await();
+        assertNull(tokens.failure);
+        assertEquals(3600, tokens.expiresIn);
+        String idClaims = new String(Base64.getUrlDecoder().decode(tokens.idToken.split("\\.")[1]), StandardCharsets.UTF_8);
+        assertTrue(idClaims, idClaims.contains("\"aud\":\"YOUR_APP_KEY\""));
+        assertEquals(tokens.auoneToken, Uri.parse(tokens.auoneUrl).getQueryParameter("auone_token"));
+        assertTrue(driver.helper.storeTokens(tokens.accessToken, tokens.idToken, tokens.auoneToken, tokens.auoneUrl));
+
+        // The code was used up: a second exchange has nothing to send.
+        assertEquals(4, driver.helper.getAuthToken(new LoginDriver.TokenRecorder()).getCode());
+    }
+
+    @Test
+    public void refreshGivesNewTokensFromTheStoredRefreshToken() throws Exception {
+        driver.login();
+        LoginDriver.TokenRecorder first = new LoginDriver.TokenRecorder();
+        driver.helper.getAuthToken(first);
+        first.await();
+
+        LoginDriver.TokenRecorder refreshed = new LoginDriver.TokenRecorder();
+        assertEquals(0, driver.helper.getRefreshAuthToken(refreshed).getCode());
+        refreshed.await();
+        assertNull(refreshed.failure);
+        assertNotNull(refreshed.accessToken);
+        assertNotEquals(first.accessToken, refreshed.accessToken);
+    }
+
+    @Test
+    public void isLoggedInOnceTokensAreIssued() throws Exception {
+        driver.login();
+        assertFalse(driver.helper.hasRefreshToken());
+        assertEquals(0, driver.helper.getAuthToken(new LoginDriver.TokenRecorder()).getCode());
+        LoginDriver.await(() -> driver.helper.hasRefreshToken() ? true : null);
+    }
+
+    @Test
+    public void cancelEndsTheRunningLoginWithCode57() throws Exception {
+        LoginDriver.OidcRecorder callback = new LoginDriver.OidcRecorder();
+        driver.startLogin(callback);
+        assertEquals(0, driver.helper.cancelInForeground().getCode());
+        driver.deliverToTabs();
+        LoginDriver.await(() -> callback.done() ? true : null);
+        assertEquals(57, callback.failure.getCode());
+        assertEquals(4, driver.helper.cancelInForeground().getCode());
+    }
+
+    @Test
+    public void deleteDataLogsOut() throws Exception {
+        driver.login();
+        assertEquals(0, driver.helper.getAuthToken(new LoginDriver.TokenRecorder()).getCode());
+        LoginDriver.await(() -> driver.helper.hasRefreshToken() ? true : null);
+
+        assertEquals(0, driver.helper.deleteData(driver.app).getCode());
+        assertFalse(driver.helper.hasRefreshToken());
+        LoginDriver.TokenRecorder refreshed = new LoginDriver.TokenRecorder();
+        driver.helper.getRefreshAuthToken(refreshed);
+        assertEquals(56, refreshed.await().failure.getCode());
+    }
+
+    @Test
+    public void storeTokensKeepsDataUpTo12000Bytes() {
+        assertEquals(0, driver.helper.initialize(driver.app).getCode());
+        assertTrue(driver.helper.storeTokens("access", "id", "auone", "https://login.portal.example/"));
+        assertFalse(driver.helper.storeTokens(new String(new char[12001]).replace('\0', 'a'), null, null, null));
+    }
+
+    @Test
+    public void stateMismatchFailsTheLoginAndKeepsNoCode() throws Exception {
+        LoginDriver.OidcRecorder callback = new LoginDriver.OidcRecorder();
+        Uri redirect = Uri.parse(LoginDriver.browse(driver.startLogin(callback)));
+        driver.deliverRedirect(redirect.buildUpon().clearQuery()
+                .appendQueryParameter("code", redirect.getQueryParameter("code"))
+                .appendQueryParameter("state", "another-login").build().toString());
+        LoginDriver.await(() -> callback.done() ? true : null);
+
+        assertEquals(51, callback.failure.getCode());
+        assertTrue(new LOLaErrorUtil(driver.app, callback.failure).hasAnyEffect());
+        assertEquals(4, driver.helper.getAuthToken(new LoginDriver.TokenRecorder()).getCode());
+    }
+
+    @Test
+    public void errorInTheRedirectReachesTheCaller() throws Exception {
+        LoginDriver.OidcRecorder callback = new LoginDriver.OidcRecorder();
+        Uri authorize = driver.startLogin(callback);
+        // The request reaches the sign-in page without its PKCE challenge: it answers with an error redirect.
+        String query = authorize.getEncodedQuery().replaceAll("&code_challenge=[^&]*", "");
+        String location = LoginDriver.browse(authorize.buildUpon().encodedQuery(query).build());
+        assertEquals("invalid_request", Uri.parse(location).getQueryParameter("error"));
+        driver.deliverRedirect(location);
+        LoginDriver.await(() -> callback.done() ? true : null);
+
+        assertEquals(51, callback.failure.getCode());
+        assertTrue(callback.failure.getMessage(), callback.failure.getMessage().contains("_invalid_request_"));
+    }
+
+    @Test
+    public void refreshWithNoStoredTokenAsksForLoginWithCode56() {
+        assertEquals(0, driver.helper.initialize(driver.app).getCode());
+        LoginDriver.TokenRecorder refreshed = new LoginDriver.TokenRecorder();
+        assertEquals(0, driver.helper.getRefreshAuthToken(refreshed).getCode());
+        assertEquals(56, refreshed.await().failure.getCode());
+    }
+
+    @Test
+    public void unusableStoreLeavesTheLibraryNotInitialized() throws Exception {
+        // A plain file where the core's store directory belongs.
+        File store = new File(driver.app.getFilesDir(), "com_lanretix_android_lola_n");
+        assertTrue(store.getParentFile().isDirectory() || store.getParentFile().mkdirs());
+        assertTrue(store.createNewFile());
+
+        auIdLoginLOLa.Result result = driver.helper.initialize(driver.app);
+        assertEquals(9, result.getCode());
+        assertTrue(new LOLaErrorUtil(driver.app, result).hasAnyEffect());
+        assertThrows(IllegalStateException.class, driver.helper::hasRefreshToken);
+    }
+}
