@@ -20,6 +20,10 @@ public final class AccountState {
     /** Login tokens issued by the sign-in host (auone_token) and the au ID each signs in; the portal login reads them. */
     public final Map<String, String> loginTokens = new ConcurrentHashMap<>();
 
+    // ---- portal sessions (PortalHandler) ----
+    /** Session cookie values the portal login set (VTKT and CCADAST), each to its au ID; logout drops them. */
+    public final Map<String, String> portalSessions = new ConcurrentHashMap<>();
+
     private AccountState(JsonObject data) {
         this.data = data;
     }

@@ -47,6 +47,14 @@ public final class StandInServer {
         for (String host : SignInHandler.HOSTS) {
             hosts.put(host, signIn);
         }
+        PortalHandler.HOSTS.forEach(host -> hosts.put(host, new PortalHandler(state)));
+        UpdateXmlHandler.HOSTS.forEach(host -> hosts.put(host, new UpdateXmlHandler(state)));
+        hosts.put(VersionXmlHandler.HOST, new VersionXmlHandler(state));
+        WebPageHandler.HOSTS.forEach(host -> hosts.put(host, new WebPageHandler(state)));
+        CpsHandler.HOSTS.forEach(host -> hosts.put(host, new CpsHandler(state)));
+        hosts.put(PaymentHandler.HOST, new PaymentHandler(state));
+        TicketHandler.HOSTS.forEach(host -> hosts.put(host, new TicketHandler(state)));
+        DcopHandler.HOSTS.forEach(host -> hosts.put(host, new DcopHandler(state)));
     }
 
     /** Adds or replaces the handler for a host. */

@@ -607,7 +607,7 @@ public class AuthActivity extends BaseActivity {
                         // A failed fetch is tolerated only when an earlier response with a version
                         // is stored; otherwise error type 2 blocks going on.
                         VersionResponse versionResponse = PreferenceUtil.getDuplicateVersionResponse(getApplicationContext());
-                        if (versionResponse == null || TextUtils.isEmpty(versionResponse.mVersion)) {
+                        if (versionResponse == null || versionResponse.downloadZipFile.zipVersion == 0) {
                             showErrorFragment(2, 2, null);
                         } else {
                             //バージョンチェックした時間を保持する

@@ -193,7 +193,7 @@ public class MainFragment extends BaseFragment
 						PreferenceUtil.getDuplicateVersionResponseXml(getActivity()));
 				mJsLinkWebView.setAuApp(((MainActivity) getActivity()).getCurrentUrl());
 				mJsLinkWebView.putBoolean(KEY_NAME.INCREASE.key, getHostResponse().hasPlanCodeFromPrefs(getActivity()));
-				mJsLinkWebView.putBoolean(KEY_NAME.RESERVE.key, getHostResponse().isReserveEnabled(url));
+				mJsLinkWebView.putBoolean(KEY_NAME.RESERVE.key, getHostResponse().hasUsageInfo(url));
 				mJsLinkWebView.putProduction();
 			}
 			needsInitialLoad = false;

@@ -67,8 +67,9 @@ public class MonthCapacityViewTest {
         assertEquals("今月の合計=12.50", texts.get(0));
         assertEquals("月間容量=10.00", texts.get(1));
         assertEquals("山田  6.00GB", texts.get(2));
-        assertEquals(6, texts.size());
+        assertEquals("090-3333-4444  4.00GB", texts.get(3));
         assertEquals("繰り越し=2.50", texts.get(4));
+        assertEquals(7, texts.size());
     }
 
     @Test

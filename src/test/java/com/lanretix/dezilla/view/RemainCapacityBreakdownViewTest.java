@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RemainCapacityBreakdownViewTest {
 
     private static final String MAIN_PAGE = "<html><body>"
-            + "<span id='totBal'>5.5GB</span><span id='shrMonBal'>3GB</span>"
+            + "<span id='auid'>au-1</span><span id='totBal'>5.5GB</span><span id='shrMonBal'>3GB</span>"
             + "<span id='shrAddBal'>2.5GB</span><span id='shrAddExp'>2026/12/20 00:00</span>"
             + "<div><span id='tela0'>090-1111-0000</span><span id='linea0' data-plan-code='P1'>plan A</span></div>"
             + "</body></html>";
