@@ -95,7 +95,8 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        // Listens where the hosts file sends the hosts (127.0.0.1 in stubs/hosts).
+        InetAddress loopback = InetAddress.getByName("portal.example");
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
