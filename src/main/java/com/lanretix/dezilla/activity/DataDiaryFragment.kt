@@ -96,7 +96,6 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
     override fun onResult(errorCode: Int, action: Int, args: Bundle?) {
         when (action) {
             1 -> {
-                dataList.clear()
                 requestChargeHistory()
             }
             3 -> {

@@ -120,13 +120,8 @@ class RemainCapacityFragment : BaseFragment(),
     }
 
     override fun onResult(requestCode: Int, resultCode: Int, userInfo: Bundle?) {
-        // Result 1 retries with the line kept in the bundle, result 3 opens the host menu, and any
-        // other result finishes the activity.
-        if (resultCode == 1 && userInfo != null) {
-            loadRemainCapacity(userInfo.getString("extraKeySelectedLine")!!, userInfo.getBoolean("extraKeyIsShared"))
-        } else if (resultCode == 3) {
-            openHostMenu()
-        } else {
+        // Any result for a request code other than 1 finishes the activity.
+        if (requestCode != 1) {
             activity!!.finish()
         }
     }
