@@ -26,7 +26,9 @@ for f in "$T"/aar/*.aar; do
     fi
   fi
 done
-aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# The pre-installed web pages and other assets go into the resource APK, where Robolectric reads them.
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F "$T/resources.ap_"
 # Library code still reads ColorStateListItem_android_lStar: point it at the index of the plain lStar attribute.

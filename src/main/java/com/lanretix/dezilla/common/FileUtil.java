@@ -29,6 +29,7 @@ public abstract class FileUtil {
         try {
             File outFile = new File(toPath);
             if (fromPath.indexOf('.') >= 0) {
+                outFile.getParentFile().mkdirs();
                 try (InputStream is = context.getAssets().open(fromPath);
                         FileOutputStream fos = new FileOutputStream(outFile)) {
 
