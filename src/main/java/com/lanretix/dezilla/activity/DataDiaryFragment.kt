@@ -90,14 +90,14 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
 
 
     /**
-     * Action 1 retries from the charge request, so both requests run again in order. Action 3
-     * opens the host menu, and any other action closes the activity.
+     * Action 1 retries from the charge request: the error screen pops back to this one, whose
+     * onActivityCreated runs both requests again in order. Action 3 opens the host menu, and any
+     * other action closes the activity.
      */
     override fun onResult(errorCode: Int, action: Int, args: Bundle?) {
         when (action) {
             1 -> {
                 dataList.clear()
-                requestChargeHistory()
             }
             3 -> {
                 openHostMenu()
