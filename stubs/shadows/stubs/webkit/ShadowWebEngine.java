@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +55,12 @@ public class ShadowWebEngine extends ShadowWebView {
     private final Handler main = new Handler(Looper.getMainLooper());
     private int loadId;
     private String lastBody;
+    private final List<String> scripts = new ArrayList<>();
+
+    /** Every script run in the page so far (evaluateJavascript and javascript: URLs), oldest first. */
+    public List<String> getEvaluatedScripts() {
+        return scripts;
+    }
 
     /** Body of the last page loaded over http(s) (error pages too), or null after a failed or local load. */
     public String getLastBody() {
@@ -65,6 +72,7 @@ public class ShadowWebEngine extends ShadowWebView {
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
         if (url.startsWith("javascript:")) {
             // Runs script in the current page, as the engine does: no navigation.
+            scripts.add(url.substring("javascript:".length()));
             super.evaluateJavascript(url.substring("javascript:".length()), null);
             return;
         }
@@ -123,6 +131,7 @@ public class ShadowWebEngine extends ShadowWebView {
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
         super.evaluateJavascript(script, callback);
         if (callback != null) {
             main.post(() -> callback.onReceiveValue("null"));
