@@ -2,11 +2,23 @@ package com.lanretix.dezilla.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.EditText;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lanretix.dezilla.dialog.ChargeImpossibleDialogFragment;
+import com.lanretix.dezilla.dialog.MailRegisterDialogFragment;
+import com.lanretix.dezilla.dialog.MailRegisterErrorDialogFragment;
 import com.lanretix.dezilla.view.JsLinkWebView;
+import com.lanretix.povodata.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import stubs.server.CpsHandler;
+import stubs.server.PaymentHandler;
 import stubs.webkit.ShadowWebEngine;
 
 /**
@@ -28,6 +42,10 @@ import stubs.webkit.ShadowWebEngine;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeCapacityTest {
+    /** What the page sends for 1 GB once, now, with the line's reserved charge shown. */
+    private static final String PAY_D1 =
+            "{\"reserved\":true,\"chargeSetting\":{\"chargeId\":\"D1\",\"chargeCount\":1,\"chargeTiming\":\"1\"}}";
+
     private JsonObject account;
     private MainActivity main;
 
@@ -52,6 +70,153 @@ public class ChargeCapacityTest {
         String plan = data.getString("chargePlan").replaceAll("\\s", "");
         assertTrue(plan, plan.contains("<id>D1</id>") && plan.contains("<id>D3</id>") && plan.contains("<id>D20</id>"));
         assertEquals(SignedIn.TEL, data.getString("selectedTel"));
+    }
+
+    @Test
+    public void withOldWebEngineTheMainPageShowsChargeImpossibleDialog() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "53.0.2785.124";
+        webView.applicationInfo = new ApplicationInfo();
+        webView.applicationInfo.packageName = webView.packageName;
+        shadowOf(main.getPackageManager()).installPackage(webView);
+
+        MainFragment top = SignedIn.await(main, MainFragment.class);
+        js(top.mJsLinkWebView).onButtonTap("OP-SCREEN,DATA_CHARGE_TOP");
+
+        SignedIn.await(() -> shown(ChargeImpossibleDialogFragment.class));
+        assertTrue(SignedIn.await(main, BaseFragment.class) instanceof MainFragment);
+    }
+
+    @Test
+    public void unpaidPaymentAfterMailAndCancelOfReservedChargeTakesTheFailurePath() throws Exception {
+        ChargeCapacityFragment charge = openByScheme();
+        js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
+
+        // No mail address on file: the dialog asks first and refuses a malformed one.
+        MailRegisterDialogFragment mail = SignedIn.await(() -> shown(MailRegisterDialogFragment.class));
+        enterMail(mail, "taro@");
+        SignedIn.await(() -> shown(MailRegisterErrorDialogFragment.class));
+        assertTrue(line().get("charge").getAsString().length() > 0);
+        enterMail(mail, "taro@example.com");
+
+        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        assertEquals(main.getString(R.string.error_title_charge), error.getArguments().getString("extra_title"));
+        // The reserved charge was cancelled first, then the payment opened and left unpaid.
+        assertEquals("", line().get("charge").getAsString());
+        JsonObject cps = SignedIn.server().state.data.getAsJsonObject("cps");
+        assertEquals("taro@example.com", cps.get("mail").getAsString());
+        JsonObject payment = cps.getAsJsonObject("payments").entrySet().iterator().next().getValue().getAsJsonObject();
+        assertEquals("unpaid", payment.get("status").getAsString());
+    }
+
+    @Test
+    public void paidPaymentShowsCompleteWithCapacityAndHistoryAdded() throws Exception {
+        JsonObject shared = SignedIn.server().state.data.getAsJsonObject("portal").getAsJsonObject("shared");
+        BigDecimal added = shared.get("added").getAsBigDecimal();
+        int charges = SignedIn.server().state.data.getAsJsonObject("cps").getAsJsonObject("perLine")
+                .getAsJsonObject("09012345678").getAsJsonArray("charges").size();
+        ChargeCapacityFragment charge = openByScheme();
+        PaymentHandler.payNext();
+        js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
+        enterMail(SignedIn.await(() -> shown(MailRegisterDialogFragment.class)), "taro@example.com");
+
+        ChargeCapacityCompleteFragment complete = SignedIn.await(main, ChargeCapacityCompleteFragment.class);
+        WebView page = complete.getView().findViewById(R.id.web_view);
+        SignedIn.await(() -> lastScreen(page));
+        assertEquals("D1", screen(page, "DATA_CHARGE_COMPLETE").getJSONObject("chargeComplete").getString("chargeId"));
+        assertEquals(0, added.add(BigDecimal.ONE).compareTo(shared.get("added").getAsBigDecimal()));
+        assertEquals(charges + 1, SignedIn.server().state.data.getAsJsonObject("cps").getAsJsonObject("perLine")
+                .getAsJsonObject("09012345678").getAsJsonArray("charges").size());
+    }
+
+    @Test
+    public void cancelDropsTheReservationAndShowsCanceledThenNothingLeftIsAnError() throws Exception {
+        ChargeCapacityFragment charge = openFromMainPage();
+        js(charge.getWebView()).onButtonTap("DC-CANCEL");
+
+        SignedIn.await(() -> "DATA_CHARGE_CANCELED".equals(lastScreen(charge.getWebView())) ? true : null);
+        assertEquals("", line().get("charge").getAsString());
+
+        js(charge.getWebView()).onButtonTap("DC-CANCEL");
+        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        assertEquals(5, error.getArguments().getInt("extra_type"));
+        assertEquals(main.getString(R.string.error_title_default), error.getArguments().getString("extra_title"));
+        assertEquals("no reserved charge", error.getArguments().getString("extra_message"));
+    }
+
+    @Test
+    public void cpsErrorsOfThePlanShowWhatShowCpsErrorSays() throws Exception {
+        ChargeCapacityFragment charge = openFromMainPage();
+
+        Bundle args = planError(charge, "401");
+        assertEquals(10, args.getInt("extra_type"));
+        assertEquals("chargeGetPlanErrs", args.getString("extra_error_kind"));
+        assertEquals("401", args.getString("extra_response_code"));
+
+        assertEquals(2, planError(charge, "402").getInt("extra_type"));
+
+        for (String code : new String[] {"404", "500", "503"}) {
+            args = planError(charge, code);
+            assertEquals(5, args.getInt("extra_type"));
+            assertEquals(main.getString(R.string.error_title_default), args.getString("extra_title"));
+            assertEquals("service unavailable", args.getString("extra_message"));
+        }
+
+        // The service down (HTTP status): the communication error of the code.
+        args = planError(charge, "http:503");
+        assertEquals(9, args.getInt("extra_type"));
+        assertEquals("503", args.getString("extra_response_code"));
+
+        // 403: the session is gone, the login starts again.
+        CpsHandler.setOutage("getPlan", "403");
+        js(charge.getWebView()).onButtonTap("OP-UPDATE");
+        Intent auth = SignedIn.await(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+        assertTrue(auth.getBooleanExtra("extra_get_update_xml", false));
+    }
+
+    /** Reloads the charge page while getPlan answers as given; returns the error screen's arguments and goes back. */
+    private Bundle planError(ChargeCapacityFragment charge, String answer) {
+        CpsHandler.setOutage("getPlan", answer);
+        js(charge.getWebView()).onButtonTap("OP-UPDATE");
+        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        main.getFragmentManager().popBackStackImmediate();
+        SignedIn.await(main, ChargeCapacityFragment.class);
+        return error.getArguments();
+    }
+
+    private ChargeCapacityFragment openByScheme() {
+        SignedIn.await(main, MainFragment.class);
+        main.launchInternal("povodata://charge");
+        ChargeCapacityFragment charge = SignedIn.await(main, ChargeCapacityFragment.class);
+        SignedIn.await(() -> lastScreen(charge.getWebView()));
+        return charge;
+    }
+
+    private void enterMail(MailRegisterDialogFragment dialog, String address) {
+        ((EditText) dialog.getDialog().findViewById(R.id.mail_text)).setText(address);
+        dialog.getDialog().findViewById(R.id.dialog_mail_register_text).performClick();
+        main.getFragmentManager().executePendingTransactions();
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The stand-in's record of the line shown. */
+    private static JsonObject line() throws Exception {
+        for (JsonElement e : SignedIn.server().state.data.getAsJsonObject("portal").getAsJsonArray("lines")) {
+            if (e.getAsJsonObject().get("tel").getAsString().equals(SignedIn.TEL)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no line " + SignedIn.TEL);
     }
 
     private ChargeCapacityFragment openFromMainPage() {

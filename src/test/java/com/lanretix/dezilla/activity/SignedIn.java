@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
@@ -90,11 +91,14 @@ final class SignedIn {
         });
     }
 
-    /** Runs the main looper until the supplier gives a value (answers are posted there from worker threads). */
+    /**
+     * Runs the main looper, its clock going on with the real one, until the supplier gives a value (answers are
+     * posted there from worker threads, some with a delay).
+     */
     static <T> T await(Supplier<T> value) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T v = value.get();
             if (v != null) {
                 return v;
