@@ -104,7 +104,7 @@ public class ChargeCapacityTest {
         assertEquals(main.getString(R.string.error_title_charge), error.getArguments().getString("extra_title"));
         // The reserved charge was cancelled first, then the payment opened and left unpaid.
         assertEquals("", line().get("charge").getAsString());
-        JsonObject cps = SignedIn.server().state.data.getAsJsonObject("cps");
+        JsonObject cps = cps();
         assertEquals("taro@example.com", cps.get("mail").getAsString());
         JsonObject payment = cps.getAsJsonObject("payments").entrySet().iterator().next().getValue().getAsJsonObject();
         assertEquals("unpaid", payment.get("status").getAsString());
@@ -170,6 +170,7 @@ public class ChargeCapacityTest {
 
         // 403: the session is gone, the login starts again.
         CpsHandler.setOutage("getPlan", "403");
+        shadowOf(main).clearNextStartedActivities();
         js(charge.getWebView()).onButtonTap("OP-UPDATE");
         Intent auth = SignedIn.await(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
@@ -181,8 +182,11 @@ public class ChargeCapacityTest {
         CpsHandler.setOutage("getPlan", answer);
         js(charge.getWebView()).onButtonTap("OP-UPDATE");
         ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        // Back on the charge screen, it fetches the plan again (a new form token) into the page it keeps.
+        CpsHandler.setOutage("getPlan", null);
+        String token = cps().has("token") ? cps().get("token").getAsString() : "";
         main.getFragmentManager().popBackStackImmediate();
-        SignedIn.await(main, ChargeCapacityFragment.class);
+        SignedIn.await(() -> cps().has("token") && !cps().get("token").getAsString().equals(token) ? true : null);
         return error.getArguments();
     }
 
@@ -209,6 +213,14 @@ public class ChargeCapacityTest {
         return null;
     }
 
+    private static JsonObject cps() {
+        try {
+            return SignedIn.server().state.data.getAsJsonObject("cps");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The stand-in's record of the line shown. */
     private static JsonObject line() throws Exception {
         for (JsonElement e : SignedIn.server().state.data.getAsJsonObject("portal").getAsJsonArray("lines")) {
@@ -231,9 +243,13 @@ public class ChargeCapacityTest {
         return (JsLinkWebView.JsInterFace) ((ShadowWebEngine) Shadow.extract(view)).getJavascriptInterface("JsInterFace");
     }
 
+    private static List<String> scripts(WebView view) {
+        return ((ShadowWebEngine) Shadow.extract(view)).getEvaluatedScripts();
+    }
+
     /** The id of the last screen the app drew in the page, or null. */
     private static String lastScreen(WebView view) {
-        List<String> scripts = ((ShadowWebEngine) Shadow.extract(view)).getEvaluatedScripts();
+        List<String> scripts = scripts(view);
         for (int i = scripts.size() - 1; i >= 0; i--) {
             int at = scripts.get(i).indexOf(" updateScreen(");
             if (at >= 0) {
@@ -245,7 +261,7 @@ public class ChargeCapacityTest {
 
     /** The data the app handed to the page with the last drawing of the screen given. */
     private static JSONObject screen(WebView view, String screenId) throws Exception {
-        List<String> scripts = ((ShadowWebEngine) Shadow.extract(view)).getEvaluatedScripts();
+        List<String> scripts = scripts(view);
         for (int i = scripts.size() - 1; i >= 0; i--) {
             int at = scripts.get(i).indexOf(" updateScreen(");
             if (at >= 0) {
