@@ -1,13 +1,17 @@
 package com.lanretix.dezilla.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -57,7 +62,9 @@ public class ChargeCapacityTest {
 
     @After
     public void restore() throws Exception {
-        CpsHandler.setOutage("*", null);
+        for (String api : new String[] {"*", "getPlan", "redirectPayment"}) {
+            CpsHandler.setOutage(api, null);
+        }
         SignedIn.restoreAccount(account);
     }
 
@@ -143,6 +150,38 @@ public class ChargeCapacityTest {
         assertEquals(5, error.getArguments().getInt("extra_type"));
         assertEquals(main.getString(R.string.error_title_default), error.getArguments().getString("extra_title"));
         assertEquals("no reserved charge", error.getArguments().getString("extra_message"));
+    }
+
+    @Test
+    public void refusedPaymentRequestShowsTheCpsErrorAndOpensNoPayment() throws Exception {
+        ChargeCapacityFragment charge = openFromMainPage();
+        CpsHandler.setOutage("redirectPayment", "500");
+        js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
+        enterMail(SignedIn.await(() -> shown(MailRegisterDialogFragment.class)), "taro@example.com");
+
+        Bundle args = SignedIn.await(main, ErrorFragment.class).getArguments();
+        assertEquals(5, args.getInt("extra_type"));
+        assertEquals(main.getString(R.string.error_title_default), args.getString("extra_title"));
+        assertEquals("service unavailable", args.getString("extra_message"));
+        assertNull(cps().get("payments"));
+    }
+
+    @Test
+    public void offlineReloadShowsCommunicationErrorAndItsRetryFetchesThePlan() throws Exception {
+        ChargeCapacityFragment charge = openFromMainPage();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        js(charge.getWebView()).onButtonTap("OP-UPDATE");
+
+        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        assertEquals(1, error.getArguments().getInt("extra_type"));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        String token = cps().get("token").getAsString();
+        error.getView().findViewById(R.id.button).performClick();
+
+        SignedIn.await(main, ChargeCapacityFragment.class);
+        SignedIn.await(() -> token.equals(cps().get("token").getAsString()) ? null : true);
     }
 
     @Test
