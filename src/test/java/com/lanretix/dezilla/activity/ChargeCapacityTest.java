@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanretix.dezilla.dialog.ChargeImpossibleDialogFragment;
+import com.lanretix.dezilla.dialog.LineSelectDialogFragment;
 import com.lanretix.dezilla.dialog.MailRegisterDialogFragment;
 import com.lanretix.dezilla.dialog.MailRegisterErrorDialogFragment;
 import com.lanretix.dezilla.view.JsLinkWebView;
@@ -150,6 +151,19 @@ public class ChargeCapacityTest {
         assertEquals(5, error.getArguments().getInt("extra_type"));
         assertEquals(main.getString(R.string.error_title_default), error.getArguments().getString("extra_title"));
         assertEquals("no reserved charge", error.getArguments().getString("extra_message"));
+    }
+
+    @Test
+    public void chargeLinkWithSourceAsksForTheLineBeforeLoading() throws Exception {
+        SignedIn.await(main, MainFragment.class);
+        main.launchInternal("povodata://charge?source=mail");
+        ChargeCapacityFragment charge = SignedIn.await(main, ChargeCapacityFragment.class);
+        LineSelectDialogFragment lines = SignedIn.await(() -> shown(LineSelectDialogFragment.class));
+        assertNull(lastScreen(charge.getWebView()));
+
+        lines.getDialog().findViewById(R.id.button_next).performClick();
+        SignedIn.await(() -> lastScreen(charge.getWebView()));
+        assertEquals(SignedIn.TEL, screen(charge.getWebView(), "DATA_CHARGE_TOP").getString("selectedTel"));
     }
 
     @Test
