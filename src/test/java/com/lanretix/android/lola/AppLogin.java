@@ -1,0 +1,97 @@
+package com.lanretix.android.lola;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.lanretix.dezilla.activity.AuthActivity;
+import com.lanretix.dezilla.activity.LogoutFragment;
+import com.lanretix.dezilla.activity.MainActivity;
+import com.lanretix.dezilla.common.PreferenceUtil;
+import com.lanretix.povodata.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.util.ArrayList;
+
+/**
+ * Brings the app to its logged-in main screen as a user does: MainActivity starts logged out, the login button
+ * starts AuthActivity, whose LOLa login (browser part by LoginDriver), login URL, main page, version XML and web
+ * pages run against the stand-ins; its result goes back to MainActivity. The consent of an earlier login and the
+ * chosen line are set beforehand through the app's own preference calls.
+ */
+public final class AppLogin {
+    public static final String LINE = "090-1234-5678";
+
+    private AppLogin() {
+    }
+
+    /** MainActivity after a login, showing the main screen of {@link #LINE}. */
+    public static MainActivity loggedInMain() throws Exception {
+        LoginDriver driver = new LoginDriver();
+        Context app = driver.app;
+        PreferenceUtil.resetExternalSendingDispVersion(app);
+        PreferenceUtil.resetTosDispVersionLater15(app);
+        PreferenceUtil.setSelectedLineHash(app, LINE);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment logout = awaitFragment(main, LogoutFragment.class);
+        logout.getView().findViewById(R.id.button_login).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AuthActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(driver.app).getNextStartedActivity();
+
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup();
+        Intent tabsIntent = LoginDriver.await(() -> {
+            bringUpMobileNetwork(app);
+            return shadowOf(driver.app).getNextStartedActivity();
+        });
+        driver.tabs = Robolectric.buildActivity(com.lanretix.android.lola.client.oidc.OidcCustomTabsActivity.class,
+                tabsIntent).setup();
+        Uri authorize = shadowOf(driver.app).getNextStartedActivity().getData();
+        driver.deliverRedirect(LoginDriver.browse(authorize));
+        awaitFinish(auth.get());
+
+        shadowOf(main).receiveResult(started.intent, shadowOf(auth.get()).getResultCode(),
+                shadowOf(auth.get()).getResultIntent());
+        return main;
+    }
+
+    /** Runs the main looper until the activity finishes. */
+    public static void awaitFinish(android.app.Activity activity) {
+        LoginDriver.await(() -> activity.isFinishing() ? true : null);
+    }
+
+    /** Runs the main looper until MainActivity shows a fragment of the type in its content area. */
+    public static <T extends Fragment> T awaitFragment(MainActivity activity, Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Fragment shown = activity.getFragmentManager().findFragmentById(R.id.main_content);
+            if (type.isInstance(shown)) {
+                return type.cast(shown);
+            }
+            Thread.sleep(50);
+        }
+        fail("not shown: " + type.getSimpleName() + ", shown: "
+                + activity.getFragmentManager().findFragmentById(R.id.main_content));
+        return null;
+    }
+
+    private static void bringUpMobileNetwork(Context app) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            shadowOf(cm).getNetworkCallbacks().remove(cb);
+            cb.onAvailable(ShadowNetwork.newInstance(100));
+        }
+    }
+}
