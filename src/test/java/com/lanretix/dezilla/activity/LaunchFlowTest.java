@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lanretix.povodata.R;
 
 import org.junit.Before;
@@ -27,7 +28,8 @@ import stubs.server.StandInServer;
 
 /**
  * The start of the app through MainActivity: the splash fetches the update XML from the stand-in and, with no
- * stored login, the logged-out screen follows; offline, the communication error's retry continues the start.
+ * stored login, the logged-out screen follows; offline, the communication error's retry continues the start; the
+ * update XML's maintenance shows the maintenance screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
@@ -65,6 +67,18 @@ public class LaunchFlowTest {
         error.getView().findViewById(R.id.button).performClick();
 
         awaitFragment(activity, LogoutFragment.class);
+    }
+
+    @Test
+    public void maintenanceInTheUpdateXmlShowsTheMaintenanceScreen() throws Exception {
+        AppRun run = new AppRun();
+        JsonObject update = run.server.state.data.getAsJsonObject("portal").getAsJsonObject("update");
+        update.addProperty("maintenance", true);
+        try {
+            run.launch().await(CpsMaintenanceFragment.class);
+        } finally {
+            update.addProperty("maintenance", false);
+        }
     }
 
     private static Fragment awaitFragment(MainActivity activity, Class<? extends Fragment> type) throws Exception {
