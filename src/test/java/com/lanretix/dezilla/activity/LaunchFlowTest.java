@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -29,7 +31,7 @@ import stubs.server.StandInServer;
 /**
  * The start of the app through MainActivity: the splash fetches the update XML from the stand-in and, with no
  * stored login, the logged-out screen follows; offline, the communication error's retry continues the start; the
- * update XML's maintenance shows the maintenance screen.
+ * update XML's maintenance shows the maintenance screen and a forced update the update dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
@@ -78,6 +80,36 @@ public class LaunchFlowTest {
             run.launch().await(CpsMaintenanceFragment.class);
         } finally {
             update.addProperty("maintenance", false);
+        }
+    }
+
+    @Test
+    public void forcedUpdateShowsTheUpdateDialogWhoseOkOpensTheStoreAndEndsTheApp() throws Exception {
+        AppRun run = new AppRun();
+        JsonObject version = run.server.state.data.getAsJsonObject("portal").getAsJsonObject("update")
+                .getAsJsonObject("version");
+        JsonObject range = version.getAsJsonArray("forceversionup").get(0).getAsJsonObject();
+        String code = version.get("versioncode").getAsString();
+        String max = range.get("max").getAsString();
+        version.addProperty("versioncode", "180000");
+        range.addProperty("max", "999999");
+        try {
+            run.launch();
+            // Robolectric's Activity.showDialog asks onCreateDialog(int) only, not MainActivity's
+            // onCreateDialog(int, Bundle): the test shows the dialog MainActivity was given, as the framework does.
+            AlertDialog dialog = AppRun.await(() -> (AlertDialog) run.activity.onCreateDialog(0, null));
+            dialog.show();
+            assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.idle();
+
+            Intent store = shadowOf(run.app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("https://service.example/app/download", store.getDataString());
+            assertTrue(run.activity.isFinishing());
+        } finally {
+            version.addProperty("versioncode", code);
+            range.addProperty("max", max);
         }
     }
 
