@@ -669,7 +669,9 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 setSkipAuthCheck(false)
                 launchBrowser("http://short-link.example/i1C")
             }
-            100 -> startAuthActivity(false, false, false, true)
+            // The login asks for the mobile network; CheckPermissionActivity answers 401, whose OK starts the login.
+            100 -> startActivityForResult(Intent(this, CheckPermissionActivity::class.java)
+                .putExtra("check_permission", android.Manifest.permission.CHANGE_NETWORK_STATE), 401)
         }
     }
 

@@ -241,9 +241,10 @@ public class MainFragment extends BaseFragment
 		return mDcopSideBar.getVisibility() == View.VISIBLE;
 	}
 
+	// The main screen opens the side bar with its own button (open_side_bar); it is locked only while the DCOP bar shows.
 	@Override
 	protected boolean showsSideBar() {
-		return mDcopSideBar.getVisibility() == View.VISIBLE;
+		return mDcopSideBar.getVisibility() != View.VISIBLE;
 	}
 
 	void showChargeScreen() {

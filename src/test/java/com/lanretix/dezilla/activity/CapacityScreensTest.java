@@ -56,7 +56,7 @@ public class CapacityScreensTest {
         assertTrue(text, text.startsWith("データ残量|23.00|GB|今月分の残量|20.00|GB|追加チャージの残量|3.00|GB|"));
         assertEquals(1, content.getChildCount());
 
-        f.getView().findViewById(R.id.button_reference_contract).performClick();
+        LoggedInMain.tap(f.getView().findViewById(R.id.button_reference_contract));
         Intent browser = shadowOf(m.app).getNextStartedActivity();
         assertEquals("https://my.carrier.example/rd/smkeiyaku", browser.getDataString());
 
@@ -96,7 +96,7 @@ public class CapacityScreensTest {
         m.mainPage("SB-1");
         ErrorFragment error = m.await(ErrorFragment.class);
         assertEquals("service unavailable", ((TextView) error.getView().findViewById(R.id.text_message)).getText().toString());
-        error.getView().findViewById(R.id.button).performClick();
+        LoggedInMain.tap(error.getView().findViewById(R.id.button));
         m.await(MainFragment.class);
     }
 
@@ -113,7 +113,7 @@ public class CapacityScreensTest {
         ListView list = f.getView().findViewById(R.id.data_diary_list);
         DataDiaryItem row = (DataDiaryItem) list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.detail).getVisibility());
-        row.findViewById(R.id.data_diary_item).performClick();
+        LoggedInMain.tap(row.findViewById(R.id.data_diary_item));
         assertEquals(View.VISIBLE, row.findViewById(R.id.detail).getVisibility());
         assertTrue(text(row), text(row).contains("お支払い金額：990円"));
     }
@@ -125,7 +125,7 @@ public class CapacityScreensTest {
         openDiary(m, false);
         ErrorFragment error = m.await(ErrorFragment.class);
         assertEquals("service unavailable", ((TextView) error.getView().findViewById(R.id.text_message)).getText().toString());
-        error.getView().findViewById(R.id.button).performClick();
+        LoggedInMain.tap(error.getView().findViewById(R.id.button));
         m.await(MainFragment.class);
     }
 
@@ -137,7 +137,7 @@ public class CapacityScreensTest {
         assertEquals(m.app.getString(R.string.error_title_communication),
                 ((TextView) error.getView().findViewById(R.id.text_title)).getText().toString());
         network(m, true);
-        error.getView().findViewById(R.id.button).performClick();
+        LoggedInMain.tap(error.getView().findViewById(R.id.button));
         DataDiaryFragment f = m.await(DataDiaryFragment.class);
         LoggedInMain.await(() -> f.getView().getVisibility() == View.VISIBLE ? true : null);
         Thread.sleep(500);
@@ -171,7 +171,7 @@ public class CapacityScreensTest {
     }
 
     private static List<String> tab(DataDiaryFragment f, int button) {
-        f.getView().findViewById(button).performClick();
+        LoggedInMain.tap(f.getView().findViewById(button));
         ListView list = f.getView().findViewById(R.id.data_diary_list);
         List<String> types = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {

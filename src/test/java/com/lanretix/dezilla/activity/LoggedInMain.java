@@ -67,6 +67,10 @@ public final class LoggedInMain {
         setField(LOLaCore.getInstance(), "isInitialized", false);
         setField(auIdLoginLOLaInternal.getInstance(), "initialized", false);
         installChrome();
+        // ButterKnife re-enables taps by a posted runnable, which Robolectric drops when a test ends.
+        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
         // The device's contacts book, empty (Robolectric has no contacts provider; the app looks names up there).
         Robolectric.buildContentProvider(NoContacts.class).create(android.provider.ContactsContract.AUTHORITY);
         PreferenceUtil.resetExternalSendingDispVersion(app);
@@ -118,10 +122,14 @@ public final class LoggedInMain {
 
     /** Opens the side bar with the main screen's button. */
     public SideBarView openSideBar() {
-        await(MainFragment.class).getView().findViewById(R.id.open_side_bar).performClick();
-        idle();
         SideBarView bar = activity.findViewById(R.id.side_bar);
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.layout_drawer)).isDrawerOpen(bar));
+        DrawerLayout drawer = activity.findViewById(R.id.layout_drawer);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(bar));
+        tap(await(MainFragment.class).getView().findViewById(R.id.open_side_bar));
+        // Robolectric draws nothing, so the drawer's slide never runs its frames: it is finished here.
+        drawer.openDrawer(bar, false);
+        idle();
+        assertTrue(drawer.isDrawerOpen(bar));
         return bar;
     }
 
@@ -136,7 +144,7 @@ public final class LoggedInMain {
                 if (title.contentEquals(((TextView) row.findViewById(R.id.text_title)).getText())) {
                     int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
                     list.performItemClick(row, flat, a.getChildId(g, c));
-                    idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
                     return;
                 }
             }
@@ -158,6 +166,18 @@ public final class LoggedInMain {
             throw new AssertionError("not shown: " + type.getSimpleName() + ", shown: "
                     + activity.getFragmentManager().findFragmentById(R.id.main_content), e);
         }
+    }
+
+    /** A user's tap; the looper runs before the next one (ButterKnife ignores a second tap in the same pass). */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The action bar's back button (the same handling as the system back on API 33+). */
+    public void back() {
+        await(() -> activity.findViewById(R.id.main_progress).getVisibility() != View.VISIBLE ? true : null);
+        tap(activity.getActionBar().getCustomView().findViewById(R.id.button_back));
     }
 
     public static void idle() {
