@@ -54,6 +54,7 @@ public class ShadowWebEngine extends ShadowWebView {
     private final Handler main = new Handler(Looper.getMainLooper());
     private int loadId;
     private String lastBody;
+    private final List<String> scripts = new java.util.ArrayList<>();
 
     /** Body of the last page loaded over http(s) (error pages too), or null after a failed or local load. */
     public String getLastBody() {
@@ -120,9 +121,15 @@ public class ShadowWebEngine extends ShadowWebView {
         loadId++;
     }
 
+    /** Every script the app evaluated in this view, oldest first. */
+    public List<String> getEvaluatedScripts() {
+        return scripts;
+    }
+
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
         super.evaluateJavascript(script, callback);
         if (callback != null) {
             main.post(() -> callback.onReceiveValue("null"));

@@ -12,17 +12,26 @@ import android.net.Uri;
 
 import com.lanretix.dezilla.activity.AuthActivity;
 import com.lanretix.dezilla.activity.LogoutFragment;
+import com.lanretix.dezilla.activity.ErrorFragment;
 import com.lanretix.dezilla.activity.MainActivity;
+import com.lanretix.dezilla.activity.MainFragment;
+import com.lanretix.dezilla.http.ticket.TicketUserResponse;
 import com.lanretix.dezilla.common.PreferenceUtil;
 import com.lanretix.povodata.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+
+import stubs.webkit.ShadowWebEngine;
 
 /**
  * Brings the app to its logged-in main screen as a user does: MainActivity starts logged out, the login button
@@ -36,9 +45,18 @@ public final class AppLogin {
     private AppLogin() {
     }
 
+    /** Starts the login library as a new app process has it (nothing stored), with Chrome on the device. */
+    public static void newProcess() throws Exception {
+        new LoginDriver();
+    }
+
     /** MainActivity after a login, showing the main screen of {@link #LINE}. */
     public static MainActivity loggedInMain() throws Exception {
         LoginDriver driver = new LoginDriver();
+        // The ticket user cache keeps an in-flight flag process-wide; a new process starts without one.
+        Field requesting = TicketUserResponse.class.getDeclaredField("requesting");
+        requesting.setAccessible(true);
+        requesting.set(null, false);
         Context app = driver.app;
         PreferenceUtil.resetExternalSendingDispVersion(app);
         PreferenceUtil.resetTosDispVersionLater15(app);
@@ -64,7 +82,29 @@ public final class AppLogin {
 
         shadowOf(main).receiveResult(started.intent, shadowOf(auth.get()).getResultCode(),
                 shadowOf(auth.get()).getResultIntent());
+        // The main screen is up once its page is drawn (after the ticket user info).
+        Fragment page = awaitFragment(main, MainFragment.class);
+        ShadowWebEngine engine = Shadow.extract(page.getView().findViewById(R.id.web_view));
+        LoginDriver.await(() -> engine.getEvaluatedScripts().stream()
+                .anyMatch(script -> script.contains("updateScreen(\"APP_TOP\"")) ? true : null);
+        // What the login's activities started is done with.
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            shadowOf(driver.app).getNextStartedActivity();
+        }
         return main;
+    }
+
+    /** Waits for MainActivity to start AuthActivity; returns what it started. */
+    public static ShadowActivity.IntentForResult awaitAuthStarted(MainActivity main) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            if (started != null && AuthActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
+                return started;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("AuthActivity not started");
     }
 
     /** Runs the main looper until the activity finishes. */
@@ -82,8 +122,13 @@ public final class AppLogin {
             }
             Thread.sleep(50);
         }
-        fail("not shown: " + type.getSimpleName() + ", shown: "
-                + activity.getFragmentManager().findFragmentById(R.id.main_content));
+        Fragment shown = activity.getFragmentManager().findFragmentById(R.id.main_content);
+        String texts = "";
+        if (shown instanceof ErrorFragment && shown.getView() != null) {
+            texts = ((TextView) shown.getView().findViewById(R.id.text_title)).getText() + " / "
+                    + ((TextView) shown.getView().findViewById(R.id.text_message)).getText() + " " + shown.getArguments();
+        }
+        fail("not shown: " + type.getSimpleName() + ", shown: " + shown + " " + texts);
         return null;
     }
 
