@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.lanretix.dezilla.activity.AuthActivity;
 import com.lanretix.dezilla.activity.LogoutFragment;
 import com.lanretix.dezilla.activity.ErrorFragment;
@@ -50,13 +52,23 @@ public final class AppLogin {
         new LoginDriver();
     }
 
-    /** MainActivity after a login, showing the main screen of {@link #LINE}. */
-    public static MainActivity loggedInMain() throws Exception {
-        LoginDriver driver = new LoginDriver();
-        // The ticket user cache keeps an in-flight flag process-wide; a new process starts without one.
+    /**
+     * Process-wide flags as a new app process has them (tests share one class loader): the ticket user cache's
+     * in-flight flag, and ButterKnife's click debounce, which a click re-enables only on a later looper turn.
+     */
+    public static void newProcessStatics() throws Exception {
         Field requesting = TicketUserResponse.class.getDeclaredField("requesting");
         requesting.setAccessible(true);
         requesting.set(null, false);
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
+    }
+
+    /** MainActivity after a login, showing the main screen of {@link #LINE}. */
+    public static MainActivity loggedInMain() throws Exception {
+        LoginDriver driver = new LoginDriver();
+        newProcessStatics();
         Context app = driver.app;
         PreferenceUtil.resetExternalSendingDispVersion(app);
         PreferenceUtil.resetTosDispVersionLater15(app);

@@ -37,6 +37,7 @@ public class AuthErrorsTest {
     @Before
     public void startServer() throws Exception {
         StandInServer.start();
+        AppLogin.newProcessStatics();
     }
 
     @Test
