@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanretix.dezilla.dialog.ChargeImpossibleDialogFragment;
@@ -93,7 +94,7 @@ public class ChargeCapacityTest {
         js(top.mJsLinkWebView).onButtonTap("OP-SCREEN,DATA_CHARGE_TOP");
 
         SignedIn.await(() -> shown(ChargeImpossibleDialogFragment.class));
-        assertTrue(SignedIn.await(main, BaseFragment.class) instanceof MainFragment);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof MainFragment);
     }
 
     @Test
@@ -122,8 +123,7 @@ public class ChargeCapacityTest {
     public void paidPaymentShowsCompleteWithCapacityAndHistoryAdded() throws Exception {
         JsonObject shared = SignedIn.server().state.data.getAsJsonObject("portal").getAsJsonObject("shared");
         BigDecimal added = shared.get("added").getAsBigDecimal();
-        int charges = SignedIn.server().state.data.getAsJsonObject("cps").getAsJsonObject("perLine")
-                .getAsJsonObject("09012345678").getAsJsonArray("charges").size();
+        int charges = history().size();
         ChargeCapacityFragment charge = openByScheme();
         PaymentHandler.payNext();
         js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
@@ -134,8 +134,7 @@ public class ChargeCapacityTest {
         SignedIn.await(() -> lastScreen(page));
         assertEquals("D1", screen(page, "DATA_CHARGE_COMPLETE").getJSONObject("chargeComplete").getString("chargeId"));
         assertEquals(0, added.add(BigDecimal.ONE).compareTo(shared.get("added").getAsBigDecimal()));
-        assertEquals(charges + 1, SignedIn.server().state.data.getAsJsonObject("cps").getAsJsonObject("perLine")
-                .getAsJsonObject("09012345678").getAsJsonArray("charges").size());
+        assertEquals(charges + 1, history().size());
     }
 
     @Test
@@ -272,6 +271,11 @@ public class ChargeCapacityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The stand-in's charge history of the line shown. */
+    private static JsonArray history() {
+        return cps().getAsJsonObject("perLine").getAsJsonObject(SignedIn.TEL.replace("-", "")).getAsJsonArray("charges");
     }
 
     /** The stand-in's record of the line shown. */
