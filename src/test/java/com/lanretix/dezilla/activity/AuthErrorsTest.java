@@ -1,6 +1,7 @@
 package com.lanretix.dezilla.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -11,7 +12,9 @@ import android.net.NetworkInfo;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lanretix.android.lola.AppLogin;
+import com.lanretix.dezilla.common.PreferenceUtil;
 import com.lanretix.povodata.R;
 
 import org.junit.Before;
@@ -23,12 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+
 import stubs.server.StandInServer;
 
 /**
  * Error screens of the authentication MainActivity starts to fetch the main page (AuthActivity, get-only as
  * MainActivity.startAuthActivity(true, ...) sends it): no network with its retry, and a session the portal no
- * longer knows (the auth error page) with its cancel.
+ * longer knows (the auth error page) with its cancel; LOLa errors at the start and in the login, and the portal's
+ * maintenance at a later start, each with its button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthErrorsTest {
@@ -68,6 +74,62 @@ public class AuthErrorsTest {
         error.getView().findViewById(R.id.button2).performClick();
         AppLogin.awaitFinish(auth);
         assertEquals(102, shadowOf(auth).getResultCode());
+    }
+
+    @Test
+    public void lolaErrorAtTheStartShowsItsScreenWhoseFinishClosesTheApp() throws Exception {
+        AppRun run = new AppRun();
+        // A plain file where the login core's store directory belongs: the core cannot start.
+        File store = new File(run.app.getFilesDir(), "com_lanretix_android_lola_n");
+        assertTrue(store.getParentFile().isDirectory() || store.getParentFile().mkdirs());
+        assertTrue(store.createNewFile());
+        LolaErrorFragment error = run.launch().await(LolaErrorFragment.class);
+        assertEquals(app.getString(R.string.error_title_lola), text(error, R.id.text_title));
+        assertEquals(app.getString(R.string.error_button_app_finish), text(error, R.id.button1));
+        error.getView().findViewById(R.id.button1).performClick();
+        assertTrue(run.activity.isFinishing());
+    }
+
+    @Test
+    public void lolaErrorOfTheLoginShowsItsScreenWhoseFinishClosesTheApp() throws Exception {
+        AppRun run = new AppRun().launch();
+        // The login's browser is disabled on this device.
+        shadowOf(app.getPackageManager()).deletePackage("com.android.chrome");
+        run.await(LogoutFragment.class).getView().findViewById(R.id.button_login).performClick();
+        AuthActivity auth = run.startAuth();
+        LolaErrorFragment error = awaitError(auth, LolaErrorFragment.class);
+        assertEquals(app.getString(R.string.error_button_app_finish), text(error, R.id.button1));
+        error.getView().findViewById(R.id.button1).performClick();
+        run.finishAuth(auth);
+        assertEquals(102, shadowOf(auth).getResultCode());
+        assertTrue(run.activity.isFinishing());
+    }
+
+    @Test
+    public void portalMaintenanceAtALaterStartShowsItsScreenWhoseButtonClosesTheApp() throws Exception {
+        AppRun first = new AppRun();
+        PreferenceUtil.resetExternalSendingDispVersion(app);
+        PreferenceUtil.resetTosDispVersionLater15(app);
+        PreferenceUtil.setPrivacyPolicy(app, true);
+        PreferenceUtil.setSelectedLineHash(app, "090-1234-5678");
+        first.launch().await(LogoutFragment.class).getView().findViewById(R.id.button_login).performClick();
+        first.auth();
+        first.await(MainFragment.class);
+        first.activity.finish();
+
+        JsonObject portal = first.server.state.data.getAsJsonObject("portal");
+        portal.addProperty("maintenance", true);
+        try {
+            AppRun later = new AppRun().launch();
+            AuthActivity auth = later.startAuth();
+            CpsMaintenanceFragment maintenance = awaitError(auth, CpsMaintenanceFragment.class);
+            maintenance.getView().findViewById(R.id.button).performClick();
+            later.finishAuth(auth);
+            assertEquals(102, shadowOf(auth).getResultCode());
+            assertTrue(later.activity.isFinishing());
+        } finally {
+            portal.addProperty("maintenance", false);
+        }
     }
 
     private Intent getOnly() {
