@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.lanretix.dezilla.activity.AppRun;
 import com.lanretix.dezilla.common.LOLaErrorUtil;
 
 import org.junit.Before;
@@ -48,12 +49,12 @@ public class LOLaKppHelperTest {
         assertEquals("com.example.app://auidlogin", authorize.getQueryParameter("redirect_uri"));
         assertEquals("atloginseqoff_true svc_charge", authorize.getQueryParameter("cocoa_param"));
 
-        String location = LoginDriver.browse(authorize);
+        String location = AppRun.browse(authorize);
         Uri redirect = Uri.parse(location);
         assertEquals(authorize.getQueryParameter("state"), redirect.getQueryParameter("state"));
         driver.deliverRedirect(location);
 
-        LoginDriver.await(() -> callback.done() ? true : null);
+        AppRun.await(() -> callback.done() ? true : null);
         assertNull(callback.failure);
         assertEquals(redirect.getQueryParameter("code"), callback.redirect.getQueryParameter("code"));
     }
@@ -95,7 +96,7 @@ public class LOLaKppHelperTest {
         driver.login();
         assertFalse(driver.helper.hasRefreshToken());
         assertEquals(0, driver.helper.getAuthToken(new LoginDriver.TokenRecorder()).getCode());
-        LoginDriver.await(() -> driver.helper.hasRefreshToken() ? true : null);
+        AppRun.await(() -> driver.helper.hasRefreshToken() ? true : null);
     }
 
     @Test
@@ -104,7 +105,7 @@ public class LOLaKppHelperTest {
         driver.startLogin(callback);
         assertEquals(0, driver.helper.cancelInForeground().getCode());
         driver.deliverToTabs();
-        LoginDriver.await(() -> callback.done() ? true : null);
+        AppRun.await(() -> callback.done() ? true : null);
         assertEquals(57, callback.failure.getCode());
         assertEquals(4, driver.helper.cancelInForeground().getCode());
     }
@@ -113,7 +114,7 @@ public class LOLaKppHelperTest {
     public void deleteDataLogsOut() throws Exception {
         driver.login();
         assertEquals(0, driver.helper.getAuthToken(new LoginDriver.TokenRecorder()).getCode());
-        LoginDriver.await(() -> driver.helper.hasRefreshToken() ? true : null);
+        AppRun.await(() -> driver.helper.hasRefreshToken() ? true : null);
 
         assertEquals(0, driver.helper.deleteData(driver.app).getCode());
         assertFalse(driver.helper.hasRefreshToken());
@@ -132,11 +133,11 @@ public class LOLaKppHelperTest {
     @Test
     public void stateMismatchFailsTheLoginAndKeepsNoCode() throws Exception {
         LoginDriver.OidcRecorder callback = new LoginDriver.OidcRecorder();
-        Uri redirect = Uri.parse(LoginDriver.browse(driver.startLogin(callback)));
+        Uri redirect = Uri.parse(AppRun.browse(driver.startLogin(callback)));
         driver.deliverRedirect(redirect.buildUpon().clearQuery()
                 .appendQueryParameter("code", redirect.getQueryParameter("code"))
                 .appendQueryParameter("state", "another-login").build().toString());
-        LoginDriver.await(() -> callback.done() ? true : null);
+        AppRun.await(() -> callback.done() ? true : null);
 
         assertEquals(51, callback.failure.getCode());
         assertTrue(new LOLaErrorUtil(driver.app, callback.failure).hasAnyEffect());
@@ -149,10 +150,10 @@ public class LOLaKppHelperTest {
         Uri authorize = driver.startLogin(callback);
         // The request reaches the sign-in page without its PKCE challenge: it answers with an error redirect.
         String query = authorize.getEncodedQuery().replaceAll("&code_challenge=[^&]*", "");
-        String location = LoginDriver.browse(authorize.buildUpon().encodedQuery(query).build());
+        String location = AppRun.browse(authorize.buildUpon().encodedQuery(query).build());
         assertEquals("invalid_request", Uri.parse(location).getQueryParameter("error"));
         driver.deliverRedirect(location);
-        LoginDriver.await(() -> callback.done() ? true : null);
+        AppRun.await(() -> callback.done() ? true : null);
 
         assertEquals(51, callback.failure.getCode());
         assertTrue(callback.failure.getMessage(), callback.failure.getMessage().contains("_invalid_request_"));

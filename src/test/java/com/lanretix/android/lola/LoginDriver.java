@@ -6,39 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.lanretix.android.lola.client.auIdLoginLOLaInternal;
 import com.lanretix.android.lola.client.oidc.CustomURLSchemeReceiveActivity;
 import com.lanretix.android.lola.client.oidc.OidcCustomTabsActivity;
-import com.lanretix.android.lola.secure.LOLaCore;
+import com.lanretix.dezilla.activity.AppRun;
 import com.lanretix.dezilla.common.LOLaKppHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetwork;
-
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.function.Supplier;
-
-import stubs.server.StandInServer;
 
 /**
- * Drives a login as the app and the device would: starts the stand-in server, gives each test a fresh library
- * state (as a new app process has), puts Chrome on the device, and does the parts Robolectric has no engine for:
- * the browser (opens the authorize URL, hands the redirect to the receiving activity) and the mobile bearer.
+ * Drives a login through LOLaKppHelper as the app and the device would, on a device as AppRun.newProcess leaves it:
+ * the browser's part (opens the authorize URL, hands the redirect to the receiving activity) and the mobile bearer.
  */
 final class LoginDriver {
     final Application app = RuntimeEnvironment.getApplication();
@@ -47,32 +29,15 @@ final class LoginDriver {
     ActivityController<OidcCustomTabsActivity> tabs;
 
     LoginDriver() throws Exception {
-        StandInServer.start();
-        // The library keeps its state in process-wide singletons; each test starts as a new app process does.
-        setField(LOLaCore.getInstance(), "isInitialized", false);
-        setField(auIdLoginLOLaInternal.getInstance(), "initialized", false);
-
-        PackageInfo chrome = new PackageInfo();
-        chrome.packageName = "com.android.chrome";
-        chrome.versionName = "131.0.6778.200";
-        chrome.applicationInfo = new ApplicationInfo();
-        chrome.applicationInfo.packageName = chrome.packageName;
-        chrome.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(chrome);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = chrome.packageName;
-        service.serviceInfo.name = "org.chromium.chrome.browser.customtabs.CustomTabsConnectionService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("android.support.customtabs.action.CustomTabsService").setPackage(chrome.packageName), service);
+        AppRun.newProcess();
     }
 
     /** Starts the login as AuthActivity does and waits until the browser is asked to open the authorize URL. */
     Uri startLogin(auIdLoginLOLa.OidcCallback callback) {
         assertEquals(0, helper.initialize(app).getCode());
         assertEquals(0, helper.requestAuthentication(caller, callback).getCode());
-        Intent tabsIntent = await(() -> {
-            bringUpMobileNetwork();
+        Intent tabsIntent = AppRun.await(() -> {
+            AppRun.bringUpMobileNetwork(app);
             return shadowOf(app).getNextStartedActivity();
         });
         assertEquals(OidcCustomTabsActivity.class.getName(), tabsIntent.getComponent().getClassName());
@@ -81,14 +46,6 @@ final class LoginDriver {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("com.android.chrome", browser.getPackage());
         return browser.getData();
-    }
-
-    /** The browser's request: the sign-in page's answer is a redirect; returns its Location. */
-    static String browse(Uri url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        return c.getHeaderField("Location");
     }
 
     /** The browser hands the redirect to the app's receiving activity, which passes it on to the login. */
@@ -108,43 +65,10 @@ final class LoginDriver {
     /** A whole login: authorize, redirect, callback; returns the redirect the callback got. */
     Uri login() throws Exception {
         OidcRecorder callback = new OidcRecorder();
-        deliverRedirect(browse(startLogin(callback)));
-        await(() -> callback.done() ? true : null);
+        deliverRedirect(AppRun.browse(startLogin(callback)));
+        AppRun.await(() -> callback.done() ? true : null);
         assertNotNull("login failed: " + callback.failure, callback.redirect);
         return callback.redirect;
-    }
-
-    /** The mobile bearer comes up when the library asks for it. */
-    private void bringUpMobileNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            shadowOf(cm).getNetworkCallbacks().remove(cb);
-            cb.onAvailable(ShadowNetwork.newInstance(100));
-        }
-    }
-
-    /** Runs the main looper until the supplier gives a value (callbacks are posted there from worker threads). */
-    static <T> T await(Supplier<T> value) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) {
-                return v;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static void setField(Object target, String name, Object value) throws ReflectiveOperationException {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     static final class OidcRecorder implements auIdLoginLOLa.OidcCallback {
@@ -189,7 +113,7 @@ final class LoginDriver {
         }
 
         TokenRecorder await() {
-            LoginDriver.await(() -> accessToken != null || failure != null ? this : null);
+            AppRun.await(() -> accessToken != null || failure != null ? this : null);
             return this;
         }
     }

@@ -20,7 +20,11 @@ import com.lanretix.android.lola.client.auIdLoginLOLaInternal;
 import com.lanretix.android.lola.client.oidc.CustomURLSchemeReceiveActivity;
 import com.lanretix.android.lola.client.oidc.OidcCustomTabsActivity;
 import com.lanretix.android.lola.secure.LOLaCore;
+import com.lanretix.dezilla.common.PreferenceUtil;
+import com.lanretix.dezilla.http.ticket.TicketUserResponse;
 import com.lanretix.povodata.R;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
@@ -41,31 +46,58 @@ import stubs.server.StandInServer;
  * engine for: the browser of the OIDC login (opens the authorize URL, hands the redirect to the receiving
  * activity) and the mobile bearer. Each run starts as a new app process does (fresh login library state).
  */
-final class AppRun {
-    final Application app = RuntimeEnvironment.getApplication();
-    final StandInServer server;
+public final class AppRun {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final StandInServer server;
     ActivityController<MainActivity> controller;
-    MainActivity activity;
+    public MainActivity activity;
     /** The last AuthActivity start MainActivity asked for, and how many logins went through the browser. */
     Intent lastAuthIntent;
     int browserLogins;
 
-    AppRun() throws Exception {
-        server = StandInServer.start();
+    public AppRun() throws Exception {
+        server = newProcess();
+    }
+
+    /**
+     * The stand-ins answer, the device has Chrome, and the process-wide state is as a new app process has it
+     * (tests share one class loader): the login library's singletons, the ticket user cache's in-flight flag, and
+     * ButterKnife's click debounce, which a click re-enables only on a later looper turn.
+     */
+    public static StandInServer newProcess() throws Exception {
+        StandInServer server = StandInServer.start();
         setField(LOLaCore.getInstance(), "isInitialized", false);
         setField(auIdLoginLOLaInternal.getInstance(), "initialized", false);
-        installChrome();
+        setField(null, TicketUserResponse.class.getDeclaredField("requesting"), false);
+        setField(null, DebouncingOnClickListener.class.getDeclaredField("enabled"), true);
+        installChrome(RuntimeEnvironment.getApplication());
+        return server;
+    }
+
+    /**
+     * MainActivity after a login as a user does it: consents given before, the line saved when a tel is given
+     * (else the line dialog comes up), the logged-out screen's login button, AuthActivity through the stand-ins.
+     */
+    public static AppRun loggedIn(String savedTel) throws Exception {
+        AppRun run = new AppRun();
+        PreferenceUtil.resetExternalSendingDispVersion(run.app);
+        PreferenceUtil.resetTosDispVersionLater15(run.app);
+        PreferenceUtil.setPrivacyPolicy(run.app, true);
+        PreferenceUtil.setSelectedLineHash(run.app, savedTel);
+        run.launch().await(LogoutFragment.class).getView().findViewById(R.id.button_login).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(run.auth()).getResultCode());
+        return run;
     }
 
     /** Starts MainActivity as the launcher does. */
-    AppRun launch() {
+    public AppRun launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         return this;
     }
 
     /** The screen MainActivity shows, once it is of the given type. */
-    <T extends Fragment> T await(Class<T> type) {
+    public <T extends Fragment> T await(Class<T> type) {
         return type.cast(await("not shown: " + type.getSimpleName() + ", shown: "
                 + activity.getFragmentManager().getFragments(), () -> {
             Fragment shown = activity.getFragmentManager().findFragmentById(R.id.main_content);
@@ -77,14 +109,14 @@ final class AppRun {
      * Runs the AuthActivity MainActivity started (playing the browser if it signs in) until it finishes, and
      * hands its result back to MainActivity.
      */
-    AuthActivity auth() {
+    public AuthActivity auth() {
         AuthActivity auth = startAuth();
         finishAuth(auth);
         return auth;
     }
 
     /** Starts the AuthActivity MainActivity asked for. */
-    AuthActivity startAuth() {
+    public AuthActivity startAuth() {
         lastAuthIntent = await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && AuthActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
@@ -93,7 +125,7 @@ final class AppRun {
     }
 
     /** Lets AuthActivity go on (playing the browser if it signs in) until it finishes; MainActivity gets its result. */
-    void finishAuth(AuthActivity auth) {
+    public void finishAuth(AuthActivity auth) {
         ActivityController<OidcCustomTabsActivity>[] tabs = new ActivityController[1];
         await(new Object() {
             @Override
@@ -102,13 +134,16 @@ final class AppRun {
                         + ", wait " + auth.mWaitMessageView.getVisibility() + " " + auth.mWaitMessageView.getText();
             }
         }, () -> {
-            bringUpMobileNetwork();
+            bringUpMobileNetwork(app);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && OidcCustomTabsActivity.class.getName().equals(next.getComponent().getClassName())) {
                 if (tabs[0] == null) {
                     tabs[0] = Robolectric.buildActivity(OidcCustomTabsActivity.class, next).setup();
-                    browse(shadowOf(app).getNextStartedActivity());
+                    Intent view = shadowOf(app).getNextStartedActivity();
+                    assertEquals("com.android.chrome", view.getPackage());
+                    Robolectric.buildActivity(CustomURLSchemeReceiveActivity.class,
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(browse(view.getData())))).setup();
                     browserLogins++;
                 } else {
                     tabs[0].newIntent(next);
@@ -130,33 +165,34 @@ final class AppRun {
         return error + " " + (title == null ? "" : title.getText()) + " " + (message == null ? "" : message.getText());
     }
 
-    /** The browser opens the authorize URL; the sign-in page redirects to the app, which receives it. */
-    private static void browse(Intent view) {
-        assertEquals("com.android.chrome", view.getPackage());
+    /** The browser's request: the sign-in page's answer is a redirect; returns its Location. */
+    public static String browse(Uri url) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(view.getDataString()).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
             c.setInstanceFollowRedirects(false);
             assertEquals(302, c.getResponseCode());
-            Robolectric.buildActivity(CustomURLSchemeReceiveActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")))).setup();
+            return c.getHeaderField("Location");
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the supplier gives a value (answers are posted there from worker threads). */
-    static <T> T await(Supplier<T> value) {
+    /**
+     * Runs the main looper, its clock going on with the real one, until the supplier gives a value (answers are
+     * posted there from worker threads, some with a delay).
+     */
+    public static <T> T await(Supplier<T> value) {
         return await("timed out", value);
     }
 
     static <T> T await(Object failure, Supplier<T> value) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T v = value.get();
             if (v != null) {
                 return v;
@@ -171,7 +207,7 @@ final class AppRun {
         return null;
     }
 
-    private void installChrome() {
+    private static void installChrome(Application app) {
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";
         chrome.versionName = "131.0.6778.200";
@@ -187,7 +223,8 @@ final class AppRun {
                 new Intent("android.support.customtabs.action.CustomTabsService").setPackage(chrome.packageName), service);
     }
 
-    private void bringUpMobileNetwork() {
+    /** The mobile bearer comes up when the login library asks for it. */
+    public static void bringUpMobileNetwork(Context app) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             shadowOf(cm).getNetworkCallbacks().remove(cb);
@@ -196,7 +233,10 @@ final class AppRun {
     }
 
     private static void setField(Object target, String name, Object value) throws ReflectiveOperationException {
-        Field f = target.getClass().getDeclaredField(name);
+        setField(target, target.getClass().getDeclaredField(name), value);
+    }
+
+    private static void setField(Object target, Field f, Object value) throws ReflectiveOperationException {
         f.setAccessible(true);
         f.set(target, value);
     }

@@ -13,8 +13,6 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.lanretix.android.lola.AppLogin;
-import com.lanretix.dezilla.common.PreferenceUtil;
 import com.lanretix.povodata.R;
 
 import org.junit.Before;
@@ -23,12 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-
-import stubs.server.StandInServer;
 
 /**
  * Error screens of the authentication MainActivity starts to fetch the main page (AuthActivity, get-only as
@@ -42,8 +37,7 @@ public class AuthErrorsTest {
 
     @Before
     public void startServer() throws Exception {
-        StandInServer.start();
-        AppLogin.newProcessStatics();
+        AppRun.newProcess();
     }
 
     @Test
@@ -60,7 +54,7 @@ public class AuthErrorsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         error.getView().findViewById(R.id.button).performClick();
         // Asked again: with no session cookie there is nothing to fetch, and MainActivity is told to log in (101).
-        AppLogin.awaitFinish(auth);
+        AppRun.await(() -> auth.isFinishing() ? true : null);
         assertEquals(101, shadowOf(auth).getResultCode());
     }
 
@@ -72,7 +66,7 @@ public class AuthErrorsTest {
 
         AuthErrorFragment error = awaitError(auth, AuthErrorFragment.class);
         error.getView().findViewById(R.id.button2).performClick();
-        AppLogin.awaitFinish(auth);
+        AppRun.await(() -> auth.isFinishing() ? true : null);
         assertEquals(102, shadowOf(auth).getResultCode());
     }
 
@@ -107,13 +101,7 @@ public class AuthErrorsTest {
 
     @Test
     public void portalMaintenanceAtALaterStartShowsItsScreenWhoseButtonClosesTheApp() throws Exception {
-        AppRun first = new AppRun();
-        PreferenceUtil.resetExternalSendingDispVersion(app);
-        PreferenceUtil.resetTosDispVersionLater15(app);
-        PreferenceUtil.setPrivacyPolicy(app, true);
-        PreferenceUtil.setSelectedLineHash(app, "090-1234-5678");
-        first.launch().await(LogoutFragment.class).getView().findViewById(R.id.button_login).performClick();
-        first.auth();
+        AppRun first = AppRun.loggedIn("090-1234-5678");
         first.await(MainFragment.class);
         first.activity.finish();
 
@@ -137,16 +125,11 @@ public class AuthErrorsTest {
                 .putExtra("extra_get_update_xml", false);
     }
 
-    private static <T extends Fragment> T awaitError(AuthActivity auth, Class<T> type) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+    private static <T extends Fragment> T awaitError(AuthActivity auth, Class<T> type) {
+        return type.cast(AppRun.await("not shown: " + type.getSimpleName(), () -> {
             Fragment shown = auth.getFragmentManager().findFragmentById(R.id.layout_error);
-            if (type.isInstance(shown) && shown.getView() != null) {
-                return type.cast(shown);
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not shown: " + type.getSimpleName());
+            return type.isInstance(shown) && shown.getView() != null ? shown : null;
+        }));
     }
 
     private static String text(Fragment f, int id) {

@@ -37,10 +37,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.server.CpsHandler;
 import stubs.server.PaymentHandler;
+import stubs.server.StandInServer;
 import stubs.webkit.ShadowWebEngine;
 
 /**
@@ -49,6 +52,7 @@ import stubs.webkit.ShadowWebEngine;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeCapacityTest {
+    private static final String TEL = "090-1234-5678";
     /** What the page sends for 1 GB once, now, with the line's reserved charge shown. */
     private static final String PAY_D1 =
             "{\"reserved\":true,\"chargeSetting\":{\"chargeId\":\"D1\",\"chargeCount\":1,\"chargeTiming\":\"1\"}}";
@@ -58,8 +62,10 @@ public class ChargeCapacityTest {
 
     @Before
     public void signIn() throws Exception {
-        account = SignedIn.keepAccount();
-        main = SignedIn.mainScreen();
+        synchronized (StandInServer.start().state) {
+            account = StandInServer.start().state.data.deepCopy();
+        }
+        main = LoggedInMain.login(TEL).activity;
     }
 
     @After
@@ -67,7 +73,15 @@ public class ChargeCapacityTest {
         for (String api : new String[] {"*", "getPlan", "redirectPayment"}) {
             CpsHandler.setOutage(api, null);
         }
-        SignedIn.restoreAccount(account);
+        JsonObject data = StandInServer.start().state.data;
+        synchronized (StandInServer.start().state) {
+            for (String name : new ArrayList<>(data.keySet())) {
+                data.remove(name);
+            }
+            for (Map.Entry<String, JsonElement> e : account.entrySet()) {
+                data.add(e.getKey(), e.getValue());
+            }
+        }
     }
 
     @Test
@@ -78,7 +92,7 @@ public class ChargeCapacityTest {
         assertEquals("23GB", data.getJSONObject("kurikoshi").getString("totalBalance"));
         String plan = data.getString("chargePlan").replaceAll("\\s", "");
         assertTrue(plan, plan.contains("<id>D1</id>") && plan.contains("<id>D3</id>") && plan.contains("<id>D20</id>"));
-        assertEquals(SignedIn.TEL, data.getString("selectedTel"));
+        assertEquals(TEL, data.getString("selectedTel"));
     }
 
     @Test
@@ -90,10 +104,10 @@ public class ChargeCapacityTest {
         webView.applicationInfo.packageName = webView.packageName;
         shadowOf(main.getPackageManager()).installPackage(webView);
 
-        MainFragment top = SignedIn.await(main, MainFragment.class);
+        MainFragment top = LoggedInMain.awaitFragment(main, MainFragment.class);
         js(top.mJsLinkWebView).onButtonTap("OP-SCREEN,DATA_CHARGE_TOP");
 
-        SignedIn.await(() -> shown(ChargeImpossibleDialogFragment.class));
+        AppRun.await(() -> shown(ChargeImpossibleDialogFragment.class));
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof MainFragment);
     }
 
@@ -103,13 +117,13 @@ public class ChargeCapacityTest {
         js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
 
         // No mail address on file: the dialog asks first and refuses a malformed one.
-        MailRegisterDialogFragment mail = SignedIn.await(() -> shown(MailRegisterDialogFragment.class));
+        MailRegisterDialogFragment mail = AppRun.await(() -> shown(MailRegisterDialogFragment.class));
         enterMail(mail, "taro@");
-        SignedIn.await(() -> shown(MailRegisterErrorDialogFragment.class));
+        AppRun.await(() -> shown(MailRegisterErrorDialogFragment.class));
         assertTrue(line().get("charge").getAsString().length() > 0);
         enterMail(mail, "taro@example.com");
 
-        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        ErrorFragment error = LoggedInMain.awaitFragment(main, ErrorFragment.class);
         assertEquals(main.getString(R.string.error_title_charge), error.getArguments().getString("extra_title"));
         // The reserved charge was cancelled first, then the payment opened and left unpaid.
         assertEquals("", line().get("charge").getAsString());
@@ -121,17 +135,17 @@ public class ChargeCapacityTest {
 
     @Test
     public void paidPaymentShowsCompleteWithCapacityAndHistoryAdded() throws Exception {
-        JsonObject shared = SignedIn.server().state.data.getAsJsonObject("portal").getAsJsonObject("shared");
+        JsonObject shared = StandInServer.start().state.data.getAsJsonObject("portal").getAsJsonObject("shared");
         BigDecimal added = shared.get("added").getAsBigDecimal();
         int charges = history().size();
         ChargeCapacityFragment charge = openByScheme();
         PaymentHandler.payNext();
         js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
-        enterMail(SignedIn.await(() -> shown(MailRegisterDialogFragment.class)), "taro@example.com");
+        enterMail(AppRun.await(() -> shown(MailRegisterDialogFragment.class)), "taro@example.com");
 
-        ChargeCapacityCompleteFragment complete = SignedIn.await(main, ChargeCapacityCompleteFragment.class);
+        ChargeCapacityCompleteFragment complete = LoggedInMain.awaitFragment(main, ChargeCapacityCompleteFragment.class);
         WebView page = complete.getView().findViewById(R.id.web_view);
-        SignedIn.await(() -> lastScreen(page));
+        AppRun.await(() -> lastScreen(page));
         assertEquals("D1", screen(page, "DATA_CHARGE_COMPLETE").getJSONObject("chargeComplete").getString("chargeId"));
         assertEquals(0, added.add(BigDecimal.ONE).compareTo(shared.get("added").getAsBigDecimal()));
         assertEquals(charges + 1, history().size());
@@ -142,11 +156,11 @@ public class ChargeCapacityTest {
         ChargeCapacityFragment charge = openFromMainPage();
         js(charge.getWebView()).onButtonTap("DC-CANCEL");
 
-        SignedIn.await(() -> "DATA_CHARGE_CANCELED".equals(lastScreen(charge.getWebView())) ? true : null);
+        AppRun.await(() -> "DATA_CHARGE_CANCELED".equals(lastScreen(charge.getWebView())) ? true : null);
         assertEquals("", line().get("charge").getAsString());
 
         js(charge.getWebView()).onButtonTap("DC-CANCEL");
-        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        ErrorFragment error = LoggedInMain.awaitFragment(main, ErrorFragment.class);
         assertEquals(5, error.getArguments().getInt("extra_type"));
         assertEquals(main.getString(R.string.error_title_default), error.getArguments().getString("extra_title"));
         assertEquals("no reserved charge", error.getArguments().getString("extra_message"));
@@ -154,15 +168,15 @@ public class ChargeCapacityTest {
 
     @Test
     public void chargeLinkWithSourceAsksForTheLineBeforeLoading() throws Exception {
-        SignedIn.await(main, MainFragment.class);
+        LoggedInMain.awaitFragment(main, MainFragment.class);
         main.launchInternal("povodata://charge?source=mail");
-        ChargeCapacityFragment charge = SignedIn.await(main, ChargeCapacityFragment.class);
-        LineSelectDialogFragment lines = SignedIn.await(() -> shown(LineSelectDialogFragment.class));
+        ChargeCapacityFragment charge = LoggedInMain.awaitFragment(main, ChargeCapacityFragment.class);
+        LineSelectDialogFragment lines = AppRun.await(() -> shown(LineSelectDialogFragment.class));
         assertNull(lastScreen(charge.getWebView()));
 
         lines.getDialog().findViewById(R.id.button_next).performClick();
-        SignedIn.await(() -> lastScreen(charge.getWebView()));
-        assertEquals(SignedIn.TEL, screen(charge.getWebView(), "DATA_CHARGE_TOP").getString("selectedTel"));
+        AppRun.await(() -> lastScreen(charge.getWebView()));
+        assertEquals(TEL, screen(charge.getWebView(), "DATA_CHARGE_TOP").getString("selectedTel"));
     }
 
     @Test
@@ -170,9 +184,9 @@ public class ChargeCapacityTest {
         ChargeCapacityFragment charge = openFromMainPage();
         CpsHandler.setOutage("redirectPayment", "500");
         js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
-        enterMail(SignedIn.await(() -> shown(MailRegisterDialogFragment.class)), "taro@example.com");
+        enterMail(AppRun.await(() -> shown(MailRegisterDialogFragment.class)), "taro@example.com");
 
-        Bundle args = SignedIn.await(main, ErrorFragment.class).getArguments();
+        Bundle args = LoggedInMain.awaitFragment(main, ErrorFragment.class).getArguments();
         assertEquals(5, args.getInt("extra_type"));
         assertEquals(main.getString(R.string.error_title_default), args.getString("extra_title"));
         assertEquals("service unavailable", args.getString("extra_message"));
@@ -186,15 +200,15 @@ public class ChargeCapacityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         js(charge.getWebView()).onButtonTap("OP-UPDATE");
 
-        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        ErrorFragment error = LoggedInMain.awaitFragment(main, ErrorFragment.class);
         assertEquals(1, error.getArguments().getInt("extra_type"));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         String token = cps().get("token").getAsString();
         error.getView().findViewById(R.id.button).performClick();
 
-        SignedIn.await(main, ChargeCapacityFragment.class);
-        SignedIn.await(() -> token.equals(cps().get("token").getAsString()) ? null : true);
+        LoggedInMain.awaitFragment(main, ChargeCapacityFragment.class);
+        AppRun.await(() -> token.equals(cps().get("token").getAsString()) ? null : true);
     }
 
     @Test
@@ -224,7 +238,7 @@ public class ChargeCapacityTest {
         CpsHandler.setOutage("getPlan", "403");
         shadowOf(main).clearNextStartedActivities();
         js(charge.getWebView()).onButtonTap("OP-UPDATE");
-        Intent auth = SignedIn.await(() -> shadowOf(main).getNextStartedActivity());
+        Intent auth = AppRun.await(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
         assertTrue(auth.getBooleanExtra("extra_get_update_xml", false));
     }
@@ -233,20 +247,20 @@ public class ChargeCapacityTest {
     private Bundle planError(ChargeCapacityFragment charge, String answer) {
         CpsHandler.setOutage("getPlan", answer);
         js(charge.getWebView()).onButtonTap("OP-UPDATE");
-        ErrorFragment error = SignedIn.await(main, ErrorFragment.class);
+        ErrorFragment error = LoggedInMain.awaitFragment(main, ErrorFragment.class);
         // Back on the charge screen, it fetches the plan again (a new form token) into the page it keeps.
         CpsHandler.setOutage("getPlan", null);
         String token = cps().has("token") ? cps().get("token").getAsString() : "";
         main.getFragmentManager().popBackStackImmediate();
-        SignedIn.await(() -> cps().has("token") && !cps().get("token").getAsString().equals(token) ? true : null);
+        AppRun.await(() -> cps().has("token") && !cps().get("token").getAsString().equals(token) ? true : null);
         return error.getArguments();
     }
 
     private ChargeCapacityFragment openByScheme() {
-        SignedIn.await(main, MainFragment.class);
+        LoggedInMain.awaitFragment(main, MainFragment.class);
         main.launchInternal("povodata://charge");
-        ChargeCapacityFragment charge = SignedIn.await(main, ChargeCapacityFragment.class);
-        SignedIn.await(() -> lastScreen(charge.getWebView()));
+        ChargeCapacityFragment charge = LoggedInMain.awaitFragment(main, ChargeCapacityFragment.class);
+        AppRun.await(() -> lastScreen(charge.getWebView()));
         return charge;
     }
 
@@ -267,7 +281,7 @@ public class ChargeCapacityTest {
 
     private static JsonObject cps() {
         try {
-            return SignedIn.server().state.data.getAsJsonObject("cps");
+            return StandInServer.start().state.data.getAsJsonObject("cps");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -275,24 +289,24 @@ public class ChargeCapacityTest {
 
     /** The stand-in's charge history of the line shown. */
     private static JsonArray history() {
-        return cps().getAsJsonObject("perLine").getAsJsonObject(SignedIn.TEL.replace("-", "")).getAsJsonArray("charges");
+        return cps().getAsJsonObject("perLine").getAsJsonObject(TEL.replace("-", "")).getAsJsonArray("charges");
     }
 
     /** The stand-in's record of the line shown. */
     private static JsonObject line() throws Exception {
-        for (JsonElement e : SignedIn.server().state.data.getAsJsonObject("portal").getAsJsonArray("lines")) {
-            if (e.getAsJsonObject().get("tel").getAsString().equals(SignedIn.TEL)) {
+        for (JsonElement e : StandInServer.start().state.data.getAsJsonObject("portal").getAsJsonArray("lines")) {
+            if (e.getAsJsonObject().get("tel").getAsString().equals(TEL)) {
                 return e.getAsJsonObject();
             }
         }
-        throw new AssertionError("no line " + SignedIn.TEL);
+        throw new AssertionError("no line " + TEL);
     }
 
     private ChargeCapacityFragment openFromMainPage() {
-        MainFragment top = SignedIn.await(main, MainFragment.class);
+        MainFragment top = LoggedInMain.awaitFragment(main, MainFragment.class);
         js(top.mJsLinkWebView).onButtonTap("OP-SCREEN,DATA_CHARGE_TOP");
-        ChargeCapacityFragment charge = SignedIn.await(main, ChargeCapacityFragment.class);
-        SignedIn.await(() -> lastScreen(charge.getWebView()));
+        ChargeCapacityFragment charge = LoggedInMain.awaitFragment(main, ChargeCapacityFragment.class);
+        AppRun.await(() -> lastScreen(charge.getWebView()));
         return charge;
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.File;
 import java.util.List;
 
+import stubs.server.StandInServer;
 import stubs.webkit.ShadowWebEngine;
 
 /**
@@ -89,15 +90,11 @@ public class MainPathTest {
 
     @Test
     public void planTheAppDoesNotServeShowsNotAvailablePlan() throws Exception {
-        AppRun run = new AppRun();
-        JsonObject versions = run.server.state.data.getAsJsonObject("portal").getAsJsonObject("versions");
+        JsonObject versions = StandInServer.start().state.data.getAsJsonObject("portal").getAsJsonObject("versions");
         String served = versions.get("povoPlanCode").getAsString();
         versions.addProperty("povoPlanCode", "PV99");
         try {
-            consented(run);
-            run.launch();
-            login(run);
-            run.await(NotAvailablePlanFragment.class);
+            AppRun.loggedIn(null).await(NotAvailablePlanFragment.class);
         } finally {
             versions.addProperty("povoPlanCode", served);
         }
@@ -105,10 +102,7 @@ public class MainPathTest {
 
     @Test
     public void mainScreenShowsTheChosenLineAndItsPageCommandsReachMainActivity() throws Exception {
-        AppRun run = new AppRun();
-        consented(run);
-        run.launch();
-        login(run);
+        AppRun run = AppRun.loggedIn(null);
         LineSelectDialogFragment dialog = lineDialog(run);
         dialog.getDialog().findViewById(R.id.button_next).performClick();
 
@@ -130,11 +124,7 @@ public class MainPathTest {
 
     @Test
     public void laterStartWithTheStoredSessionRefreshesTheTokenInsteadOfABrowserLogin() throws Exception {
-        AppRun first = new AppRun();
-        consented(first);
-        PreferenceUtil.setSelectedLineHash(first.app, "090-1234-5678");
-        first.launch();
-        login(first);
+        AppRun first = AppRun.loggedIn("090-1234-5678");
         first.await(MainFragment.class);
         first.activity.finish();
 
@@ -149,16 +139,12 @@ public class MainPathTest {
 
     @Test
     public void expiredSessionIsVerifiedAndRenewedWithTheRefreshToken() throws Exception {
-        AppRun run = new AppRun();
-        JsonObject update = run.server.state.data.getAsJsonObject("portal").getAsJsonObject("update")
+        JsonObject update = StandInServer.start().state.data.getAsJsonObject("portal").getAsJsonObject("update")
                 .getAsJsonObject("version");
         String refresh = update.get("mainRefreshTime").getAsString();
         update.addProperty("mainRefreshTime", "1");
         try {
-            consented(run);
-            PreferenceUtil.setSelectedLineHash(run.app, "090-1234-5678");
-            run.launch();
-            login(run);
+            AppRun run = AppRun.loggedIn("090-1234-5678");
             run.await(MainFragment.class);
             expireAndRenew(run);
         } finally {
@@ -185,13 +171,6 @@ public class MainPathTest {
         assertEquals("no second browser login", 1, run.browserLogins);
         assertFalse(oldVtkt.equals(CookieUtils.getVtktCookie()));
         run.await(MainFragment.class);
-    }
-
-    /** The consents given before (what the privacy policy and terms screens store). */
-    private static void consented(AppRun run) {
-        PreferenceUtil.resetExternalSendingDispVersion(run.app);
-        PreferenceUtil.resetTosDispVersionLater15(run.app);
-        PreferenceUtil.setPrivacyPolicy(run.app, true);
     }
 
     private static void login(AppRun run) {

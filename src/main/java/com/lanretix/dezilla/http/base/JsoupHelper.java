@@ -12,6 +12,7 @@ import com.lanretix.dezilla.http.cps.CpsRequest;
 import com.lanretix.dezilla.http.cps.CpsResponse;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -229,6 +230,20 @@ public class JsoupHelper {
         // The ticket value is masked so it never appears in the log.
         LogUtil.logDebug("JsoupHelper", "get: isPost=" + isPost + ", url=" + url + ", vtkt="
                 + (vtkt != null ? "***" : "null"));
+        requestVerify(context, isPost, url, Collections.singletonMap("VTKT", vtkt), listener);
+    }
+
+    /**
+     * Like getWithCookie but sends the given cookies (for the ticket check, CCADAST) instead of
+     * VTKT.
+     */
+    public void requestVerify(Context context, final String url, final Map<String, String> cookies,
+                              final Listener listener) {
+        requestVerify(context, false, url, cookies, listener);
+    }
+
+    private void requestVerify(Context context, final boolean isPost, final String url,
+                               final Map<String, String> cookies, final Listener listener) {
         final String userAgent = DezillaApplication.getUserAgent(context, null);
 
         executor.submit(new Runnable() {
@@ -242,7 +257,7 @@ public class JsoupHelper {
 
                 try {
                     Connection con = Jsoup.connect(url)
-                            .cookie("VTKT", vtkt)
+                            .cookies(cookies)
                             .userAgent(userAgent)
                             .timeout(32000);
                     if (isPost) {
@@ -262,51 +277,6 @@ public class JsoupHelper {
                     LogUtil.logWarnWithError("JsoupHelper", "url=" + url, ex);
                     if (ex instanceof HttpStatusException) {
                         // Only HTTP status errors fill statusCode; other failures deliver null.
-                        statusCode = String.valueOf(((HttpStatusException)ex).getStatusCode());
-                    }
-                }
-
-                if (listener != null)
-                    new Delivery().deliver(resultUrl, document, dateCookie, listener, statusCode);
-            }
-        });
-    }
-
-    /**
-     * Like getWithCookie but sends the given cookies (for the ticket check, CCADAST) instead of
-     * VTKT.
-     */
-    public void requestVerify(Context context, final String url, final Map<String, String> cookies,
-                              final Listener listener) {
-        final String userAgent = DezillaApplication.getUserAgent(context, null);
-
-        executor.submit(new Runnable() {
-
-            @Override
-            public void run() {
-                String dateCookie = null;
-                String statusCode = null;
-                String resultUrl = null;
-                Document document = null;
-
-                try {
-                    Connection con = Jsoup.connect(url)
-                            .cookies(cookies)
-                            .userAgent(userAgent)
-                            .timeout(32000);
-                    applyConnectionOptions(con);
-                    Connection.Response res = con.execute();
-                    dateCookie = DateUtil.formatRfcDateToTokyo(res.header("Date"));
-                    resultUrl = res.url().toString();
-                    document = res.parse();
-
-                    LogUtil.logInfo("JsoupHelper", "********** [ResponseData] **********");
-                    LogUtil.logInfo("JsoupHelper", "[url] " + url);
-                    LogUtil.logInfo("JsoupHelper", "[statusCode] " + res.statusCode());
-                    LogUtil.logInfo("JsoupHelper", "[Responsebody] " + res.body());
-                } catch (Exception ex) {
-                    LogUtil.logWarnWithError("JsoupHelper", "url=" + url, ex);
-                    if (ex instanceof HttpStatusException) {
                         statusCode = String.valueOf(((HttpStatusException)ex).getStatusCode());
                     }
                 }
