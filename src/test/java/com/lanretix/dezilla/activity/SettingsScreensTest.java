@@ -2,6 +2,7 @@ package com.lanretix.dezilla.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lanretix.dezilla.common.PreferenceUtil;
 import com.lanretix.povodata.R;
 
 import org.junit.After;
@@ -113,6 +115,22 @@ public class SettingsScreensTest {
         assertEquals("https://id.portal.example/id/pc/help/setting/9.html",
                 shadowOf(m.app).getNextStartedActivity().getDataString());
         assertEquals(View.VISIBLE, v.findViewById(R.id.setting_au_id_logout).getVisibility());
+
+        // The logout button asks first (LogoutTest follows Yes to the logged-out screen): No keeps the login.
+        LoggedInMain.tap(v.findViewById(R.id.setting_au_id_logout));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(m.app.getString(R.string.message_logout), shadowOf(ask).getMessage().toString());
+        LoggedInMain.tap(ask.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(ask.isShowing());
+        assertNull(shadowOf(m.activity).getNextStartedActivity());
+        assertTrue(PreferenceUtil.isLogin2(m.app));
+        m.await(SettingAuIdFragment.class);
+        // Yes starts the sign-in's logout sequence in AuthActivity.
+        LoggedInMain.tap(v.findViewById(R.id.setting_au_id_logout));
+        LoggedInMain.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent logout = shadowOf(m.activity).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), logout.getComponent().getClassName());
+        assertTrue(logout.getBooleanExtra("extra_logout", false));
     }
 
     @Test

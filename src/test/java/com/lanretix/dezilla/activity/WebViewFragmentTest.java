@@ -14,7 +14,12 @@ import com.lanretix.povodata.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The in-app browser as the side bar opens it: page loads, back/forward/reload, and the URLs it routes. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +77,48 @@ public class WebViewFragmentTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://service.example/appapi/charge/ChargePlanNGResultNormal?id=1");
         assertFalse(result[0]);
         assertTrue(result[1]);
+    }
+
+    @Test
+    public void appSchemeLinksGoToTheSystemOrRefreshThenOpenTheChargeScreen() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        m.sideBarItem(R.string.side_bar_child_law);
+        WebView web = m.await(WebViewFragment.class).getView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        // The app's own pages other than a charge with its source go out to the system (which hands them to MainActivity).
+        assertTrue(client.shouldOverrideUrlLoading(web, "povodata://ticket"));
+        assertEquals("povodata://ticket", shadowOf(m.app).getNextStartedActivity().getDataString());
+
+        // A charge link with its source: the data is fetched anew, then the charge screen opens.
+        assertTrue(client.shouldOverrideUrlLoading(web, "povodata://charge?source=web"));
+        Intent refresh = shadowOf(m.activity).getNextStartedActivity();
+        assertTrue(refresh.getBooleanExtra("extra_get_only", false) && refresh.getBooleanExtra("extra_refresh", false));
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, refresh).setup().get();
+        LoggedInMain.await(() -> auth.isFinishing() ? true : null);
+        shadowOf(m.activity).receiveResult(refresh, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        m.await(ChargeCapacityFragment.class);
+    }
+
+    @Test
+    public void ticketUseResultPageTellsTheTicketListenerItsResultCodeAndTransaction() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        List<String> calls = new ArrayList<>();
+        m.activity.openWebViewWithFlag("https://portal.example/", R.string.title_ticket_payment,
+                new WebViewFragment.WebViewStartTicketUseListener() {
+                    @Override
+                    public void onStartTicketUseError(String xResultCode, String transactionId) {
+                        calls.add("error " + xResultCode + " " + transactionId);
+                    }
+
+                    @Override
+                    public void onStartTicketUseSuccess(String xResultCode, String transactionId) {
+                        calls.add("success " + xResultCode + " " + transactionId);
+                    }
+                });
+        WebView web = m.await(WebViewFragment.class).getView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, "https://tickets.example/ticket/api/start-ticket-use?X-ResultCd=0000&transactionId=TX1");
+        client.onPageFinished(web, "https://tickets.example/ticket/api/start-ticket-use/error?X-ResultCd=9001&transactionId=TX2");
+        assertEquals(Arrays.asList("success 0000 TX1", "error 9001 TX2"), calls);
     }
 }
