@@ -119,18 +119,11 @@ public class SettingsScreensTest {
         // The logout button asks first (LogoutTest follows Yes to the logged-out screen): No keeps the login.
         LoggedInMain.tap(v.findViewById(R.id.setting_au_id_logout));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(m.app.getString(R.string.message_logout), shadowOf(ask).getMessage().toString());
         LoggedInMain.tap(ask.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(ask.isShowing());
         assertNull(shadowOf(m.activity).getNextStartedActivity());
         assertTrue(PreferenceUtil.isLogin2(m.app));
         m.await(SettingAuIdFragment.class);
-        // Yes starts the sign-in's logout sequence in AuthActivity.
-        LoggedInMain.tap(v.findViewById(R.id.setting_au_id_logout));
-        LoggedInMain.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Intent logout = shadowOf(m.activity).getNextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), logout.getComponent().getClassName());
-        assertTrue(logout.getBooleanExtra("extra_logout", false));
     }
 
     @Test

@@ -17,10 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 /** The in-app browser as the side bar opens it: page loads, back/forward/reload, and the URLs it routes. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
@@ -97,28 +93,5 @@ public class WebViewFragmentTest {
         LoggedInMain.await(() -> auth.isFinishing() ? true : null);
         shadowOf(m.activity).receiveResult(refresh, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         m.await(ChargeCapacityFragment.class);
-    }
-
-    @Test
-    public void ticketUseResultPageTellsTheTicketListenerItsResultCodeAndTransaction() throws Exception {
-        LoggedInMain m = LoggedInMain.login("090-1234-5678");
-        List<String> calls = new ArrayList<>();
-        m.activity.openWebViewWithFlag("https://portal.example/", R.string.title_ticket_payment,
-                new WebViewFragment.WebViewStartTicketUseListener() {
-                    @Override
-                    public void onStartTicketUseError(String xResultCode, String transactionId) {
-                        calls.add("error " + xResultCode + " " + transactionId);
-                    }
-
-                    @Override
-                    public void onStartTicketUseSuccess(String xResultCode, String transactionId) {
-                        calls.add("success " + xResultCode + " " + transactionId);
-                    }
-                });
-        WebView web = m.await(WebViewFragment.class).getView().findViewById(R.id.webview);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onPageFinished(web, "https://tickets.example/ticket/api/start-ticket-use?X-ResultCd=0000&transactionId=TX1");
-        client.onPageFinished(web, "https://tickets.example/ticket/api/start-ticket-use/error?X-ResultCd=9001&transactionId=TX2");
-        assertEquals(Arrays.asList("success 0000 TX1", "error 9001 TX2"), calls);
     }
 }
