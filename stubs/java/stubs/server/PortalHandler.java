@@ -28,7 +28,8 @@ import java.util.Map;
  * - data.portal.example: the main page (main/LightMainPage, main/RefreshDataAfterReservationLight) and the
  *   session check (ticket/verify);
  * - portal.example: the carry-over page (kurikoshi/kurikoshiInfo) and the portal top (where logout ends).
- * "maintenance" or "sorry" set in the state turns the data pages into the portal's maintenance or sorry page.
+ * "maintenance" or "sorry" set in the state turns the data pages into the portal's maintenance or sorry page,
+ * "httpStatus" into an error answer with that status.
  */
 final class PortalHandler implements HttpHandler {
     static final List<String> HOSTS = Arrays.asList(
@@ -211,9 +212,13 @@ final class PortalHandler implements HttpHandler {
         page(exchange, 200, html.length() > 0 ? html.toString() : "<p>The line is not found.</p>");
     }
 
-    /** Sends the maintenance or sorry page when the state sets one; true if it did. */
+    /** Sends the HTTP error, maintenance or sorry page when the state sets one; true if it did. */
     private boolean unavailable(HttpExchange exchange) throws IOException {
         synchronized (state) {
+            if (portal().has("httpStatus")) {
+                page(exchange, portal().get("httpStatus").getAsInt(), "<p>error</p>");
+                return true;
+            }
             if (portal().get("maintenance").getAsBoolean()) {
                 page(exchange, 200, "<div id=\"maintenance\">503</div>");
                 return true;

@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lanretix.dezilla.common.PreferenceUtil;
 import com.lanretix.povodata.R;
 
 import org.junit.Before;
@@ -100,7 +101,7 @@ public class AuthErrorsTest {
     }
 
     @Test
-    public void portalMaintenanceAtALaterStartShowsItsScreenWhoseButtonClosesTheApp() throws Exception {
+    public void portalMaintenanceOrHttpErrorAtALaterStartShowsItsScreenWhoseButtonClosesTheApp() throws Exception {
         AppRun first = AppRun.loggedIn("090-1234-5678");
         first.await(MainFragment.class);
         first.activity.finish();
@@ -110,13 +111,26 @@ public class AuthErrorsTest {
         try {
             AppRun later = new AppRun().launch();
             AuthActivity auth = later.startAuth();
-            CpsMaintenanceFragment maintenance = awaitError(auth, CpsMaintenanceFragment.class);
-            maintenance.getView().findViewById(R.id.button).performClick();
+            awaitError(auth, CpsMaintenanceFragment.class).getView().findViewById(R.id.button).performClick();
+            later.finishAuth(auth);
+            assertEquals(102, shadowOf(auth).getResultCode());
+            assertTrue(later.activity.isFinishing());
+
+            portal.addProperty("maintenance", false);
+            portal.addProperty("httpStatus", 500);
+            later = new AppRun().launch();
+            auth = later.startAuth();
+            ErrorFragment error = awaitError(auth, ErrorFragment.class);
+            // The text the error file (loaded at login) gives for the main page's status.
+            assertEquals(PreferenceUtil.findErrorInfo(app, "mainHtmlErrs", "500", "HttpError").title,
+                    text(error, R.id.text_title));
+            error.getView().findViewById(R.id.button).performClick();
             later.finishAuth(auth);
             assertEquals(102, shadowOf(auth).getResultCode());
             assertTrue(later.activity.isFinishing());
         } finally {
             portal.addProperty("maintenance", false);
+            portal.remove("httpStatus");
         }
     }
 
