@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
  * - [test.]ast.connect.service.example: the library's latest_version.json (reachability probe);
  * - [test.]connect.auth.example: the endpoints of the library's native core: /lola/verify (application check by
  *   User-Agent), /lola/mdn (the line's number), /lola/token (code + PKCE exchange and refresh).
- * Clients, the user and token lifetimes come from the "signIn" and "user" parts of stubs/account.json.
+ * Clients, the user and token lifetimes come from the "signIn" and "user" parts of stubs/account.json; "down" set
+ * in "signIn" puts the service out of reach.
  */
 final class SignInHandler implements HttpHandler {
     static final List<String> HOSTS = Arrays.asList(
@@ -67,7 +68,10 @@ final class SignInHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (path.matches("/net/id/(k3_)?hny_oidc_rt_net/cca")) {
+        if (signIn().has("down")) {
+            // Out of service: the connection closes with no answer.
+            exchange.close();
+        } else if (path.matches("/net/id/(k3_)?hny_oidc_rt_net/cca")) {
             authorize(exchange, StandInServer.query(exchange));
         } else if (path.equals("/res/LOLa/resources/Android/latest_version.json")) {
             JsonObject body = new JsonObject();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -98,6 +99,32 @@ public class AuthErrorsTest {
         run.finishAuth(auth);
         assertEquals(102, shadowOf(auth).getResultCode());
         assertTrue(run.activity.isFinishing());
+    }
+
+    @Test
+    public void lolaErrorOfTheSessionRefreshOffersARetryThatGoesOnOnceTheSignInAnswers() throws Exception {
+        AppRun first = AppRun.loggedIn("090-1234-5678");
+        first.await(MainFragment.class);
+        first.activity.finish();
+
+        JsonObject signIn = first.server.state.data.getAsJsonObject("signIn");
+        signIn.addProperty("down", true);
+        try {
+            // A later start refreshes the session with the stored token: the sign-in is out of reach.
+            AppRun later = new AppRun().launch();
+            AuthActivity auth = later.startAuth();
+            LolaErrorFragment error = awaitError(auth, LolaErrorFragment.class);
+            assertEquals(app.getString(R.string.error_button_retry), text(error, R.id.button1));
+            assertEquals(app.getString(R.string.error_button_app_finish), text(error, R.id.button2));
+
+            signIn.remove("down");
+            error.getView().findViewById(R.id.button1).performClick();
+            later.finishAuth(auth);
+            assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+            later.await(MainFragment.class);
+        } finally {
+            signIn.remove("down");
+        }
     }
 
     @Test
