@@ -103,11 +103,7 @@ public class AuthErrorsTest {
 
     @Test
     public void lolaErrorOfTheSessionRefreshOffersARetryThatGoesOnOnceTheSignInAnswers() throws Exception {
-        AppRun first = AppRun.loggedIn("090-1234-5678");
-        first.await(MainFragment.class);
-        first.activity.finish();
-
-        JsonObject signIn = first.server.state.data.getAsJsonObject("signIn");
+        JsonObject signIn = loggedInBefore().server.state.data.getAsJsonObject("signIn");
         signIn.addProperty("down", true);
         try {
             // A later start refreshes the session with the stored token: the sign-in is out of reach.
@@ -129,11 +125,7 @@ public class AuthErrorsTest {
 
     @Test
     public void portalMaintenanceOrHttpErrorAtALaterStartShowsItsScreenWhoseButtonClosesTheApp() throws Exception {
-        AppRun first = AppRun.loggedIn("090-1234-5678");
-        first.await(MainFragment.class);
-        first.activity.finish();
-
-        JsonObject portal = first.server.state.data.getAsJsonObject("portal");
+        JsonObject portal = loggedInBefore().server.state.data.getAsJsonObject("portal");
         portal.addProperty("maintenance", true);
         try {
             AppRun later = new AppRun().launch();
@@ -159,6 +151,14 @@ public class AuthErrorsTest {
             portal.addProperty("maintenance", false);
             portal.remove("httpStatus");
         }
+    }
+
+    /** A user who logged in before and closed the app. */
+    private static AppRun loggedInBefore() throws Exception {
+        AppRun first = AppRun.loggedIn("090-1234-5678");
+        first.await(MainFragment.class);
+        first.activity.finish();
+        return first;
     }
 
     private Intent getOnly() {
