@@ -76,24 +76,12 @@ public class WebPageTest {
             out.write(("<errItems><cpsErrs><verifyErrs><resultErrs><code>maintenance</code><title>T</title>"
                     + "<message>M</message></resultErrs></verifyErrs></cpsErrs></errItems>").getBytes(StandardCharsets.UTF_8));
         }
-        File zipDir = WebPage.getZipDirectory(context);
-        assertTrue(zipDir.mkdirs());
-        ZipParameters parameters = new ZipParameters();
-        parameters.setEncryptFiles(true);
-        parameters.setEncryptionMethod(EncryptionMethod.AES);
-        new ZipFile(new File(zipDir, WebPage.getZipFileName(context, 80)), "secret".toCharArray())
-                .addFolder(source, parameters);
+        File zipDir = downloadZip(context, source, 80);
 
         assertTrue(WebPage.isDownloadedUpdateReady(context));
-        AtomicInteger result = new AtomicInteger(-99);
-        CountDownLatch done = new CountDownLatch(1);
-        WebPage.extractDownloadedWebPage(context, r -> {
-            result.set(r);
-            done.countDown();
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        int result = extract(context);
 
-        assertEquals(WebPage.RESULT_OK, result.get());
+        assertEquals(WebPage.RESULT_OK, result);
         assertEquals(80, PreferenceUtil.getWebPageVersion(context));
         assertFalse(before.equals(WebPage.getCurrentFolderName(context)));
         assertFalse(zipDir.exists());
@@ -123,14 +111,28 @@ public class WebPageTest {
         try (FileOutputStream out = new FileOutputStream(new File(source, "index.html"))) {
             out.write("<html></html>".getBytes(StandardCharsets.UTF_8));
         }
+        downloadZip(context, source, 81);
+
+        int result = extract(context);
+
+        assertEquals(WebPage.RESULT_IO_ERROR, result);
+        assertEquals(75, PreferenceUtil.getWebPageVersion(context));
+        assertEquals(before, WebPage.getCurrentFolderName(context));
+    }
+
+    /** The web zip as downloaded for the version: the folder packed and encrypted with the phrase "secret". */
+    private static File downloadZip(Context context, File source, int version) throws Exception {
         File zipDir = WebPage.getZipDirectory(context);
         assertTrue(zipDir.mkdirs());
         ZipParameters parameters = new ZipParameters();
         parameters.setEncryptFiles(true);
         parameters.setEncryptionMethod(EncryptionMethod.AES);
-        new ZipFile(new File(zipDir, WebPage.getZipFileName(context, 81)), "secret".toCharArray())
+        new ZipFile(new File(zipDir, WebPage.getZipFileName(context, version)), "secret".toCharArray())
                 .addFolder(source, parameters);
+        return zipDir;
+    }
 
+    private static int extract(Context context) throws InterruptedException {
         AtomicInteger result = new AtomicInteger(-99);
         CountDownLatch done = new CountDownLatch(1);
         WebPage.extractDownloadedWebPage(context, r -> {
@@ -138,9 +140,6 @@ public class WebPageTest {
             done.countDown();
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
-
-        assertEquals(WebPage.RESULT_IO_ERROR, result.get());
-        assertEquals(75, PreferenceUtil.getWebPageVersion(context));
-        assertEquals(before, WebPage.getCurrentFolderName(context));
+        return result.get();
     }
 }
