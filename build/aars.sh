@@ -4,12 +4,10 @@
 #     (on the compile and test classpaths), res/ kept for aapt.
 #  2. aapt merges src/main/res with the AARs' res and makes R.java for com.lanretix.povodata and each
 #     library package, and the resource APK that Robolectric reads (com/android/tools/test_config.properties).
-#  3. Copies src/main/java to target/src, leaving out the files named in the arguments (pom.xml's
-#     excluded.sources: files that do not compile yet).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
-rm -rf "$T/aar-x" "$T/generated-sources/r" "$T/src"
+rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r"
 res=() pkgs=()
 for f in "$T"/aar/*.aar; do
@@ -41,5 +39,3 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.lanretix.povodata
 PROPS
-cp -r src/main/java "$T/src"
-for f in $*; do rm -f "$T/src/${f#src/main/java/}"; done
