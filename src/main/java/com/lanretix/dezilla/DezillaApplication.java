@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.lanretix.dezilla.activity.LogCheckFragment;
 import com.lanretix.dezilla.common.DeprecatedUtil;
 import com.lanretix.dezilla.common.LogUtil;
 import com.lanretix.povodata.R;
@@ -166,6 +167,7 @@ public class DezillaApplication extends Application {
     public void onCreate() {
         LogUtil.logVerbose(TAG, "onCreate");
         super.onCreate();
+        LogUtil.setLogFile(LogCheckFragment.getLogFile(this));
         initRatio();
     }
 }

@@ -2,6 +2,14 @@ package com.lanretix.dezilla.common;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 public abstract class LogUtil {
 
     /**
@@ -9,6 +17,13 @@ public abstract class LogUtil {
      * off. Set it to, for example, Log.DEBUG to enable output.
      */
     private static int logLevel = 1000;
+
+    /** The file the log check screen shows; DezillaApplication.onCreate hands it in. */
+    private static File logFile;
+
+    public static void setLogFile(File file) {
+        logFile = file;
+    }
 
     public static final void logDebug(String tag, String message) {
         if (logLevel <= Log.DEBUG) {
@@ -57,9 +72,20 @@ public abstract class LogUtil {
     }
 
     /**
-     * Called by the error, info and warn methods regardless of logLevel; its body is empty.
+     * Called by the error, info and warn methods regardless of logLevel; appends one line (time,
+     * tag, message and the throwable's text) to the log file.
      */
-    private static void recordLog(String tag, String message, Throwable e) {
+    private static synchronized void recordLog(String tag, String message, Throwable e) {
+        if (logFile == null) {
+            return;
+        }
+        logFile.getParentFile().mkdirs();
+        // UTF-8, as LogCheckFragment reads it.
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8")) {
+            writer.write(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()) + " " + tag + " "
+                    + message + (e != null ? " " + e : "") + "\n");
+        } catch (IOException ignored) {
+        }
     }
 
     public static final void logVerbose(String tag, String message) {

@@ -26,10 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import stubs.server.CpsHandler;
 import stubs.server.StandInServer;
 
@@ -127,24 +123,23 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void logCheckShowsCopiesAndClearsTheLogFileThenCloses() throws Exception {
+    public void logCheckShowsTheLoginsLogLinesCopiesAndClearsThemThenCloses() throws Exception {
         LoggedInMain m = LoggedInMain.login("090-1234-5678");
-        File log = LogCheckFragment.getLogFile(m.app);
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "12/12 20:00 Log check: started\n".getBytes(StandardCharsets.UTF_8));
         m.mainPage("SB-5");
         LoggedInMain.tap(m.await(SettingsFragment.class).getView().findViewById(R.id.setting_logcheck));
         View v = m.await(LogCheckFragment.class).getView();
-        LoggedInMain.await(() -> text(v, R.id.message).isEmpty() ? null : true);
-        assertEquals("12/12 20:00 Log check: started\n", text(v, R.id.message));
+        String shown = LoggedInMain.await(() -> text(v, R.id.message).isEmpty() ? null : text(v, R.id.message));
+        assertTrue(shown, shown.matches("(?s).*\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d AuthActivity "
+                + "Log check: Kantan Login : login is succeeded\\.\n.*"));
+        assertTrue(shown, shown.contains("Log check: Main HTML : finish obtaining information."));
 
         LoggedInMain.tap(v.findViewById(R.id.button_copy));
         ClipboardManager clip = (ClipboardManager) m.app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("12/12 20:00 Log check: started\n", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(shown, clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         LoggedInMain.tap(v.findViewById(R.id.button_clear));
         assertEquals("", text(v, R.id.message));
-        assertEquals(0, log.length());
+        assertEquals(0, LogCheckFragment.getLogFile(m.app).length());
 
         LoggedInMain.tap(v.findViewById(R.id.button_close));
         m.await(MainFragment.class);
