@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the support site's DCOP pages (host cs1.portal.example):
+ * Stand-in for the support site's DCOP pages (the DCOP host):
  * - GET …/DSS0030001BL.do: the lines page, whose HTML comments carry the markers the app reads line by line
  *   (title, error box, terms URL, join action, dss token, one dual/single list block per line with its state);
  * - GET …/kiyaku.html: the terms the app shows before joining;
@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * screens.
  */
 final class DcopHandler implements HttpHandler {
-    static final List<String> HOSTS = Arrays.asList("cs1.portal.example");
+    static final List<String> HOSTS = Arrays.asList("cs1.auone.jp");
 
     private static final String DIR = "/aus/au-support/dss/DSS003W001/";
     private static final String LINES = DIR + "DSS0030001BL.do";

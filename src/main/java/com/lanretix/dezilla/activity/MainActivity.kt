@@ -640,6 +640,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 launchBrowser("http://short-link.example/Xsl")
             }
             9 -> createAndShowFragment(FRAGMENT_TYPE.TERMS, true)
+            // The DCOP terms, line choice and join; the main page's "SB-10" reaches it.
+            10 -> showFragment(DcopTermsFragment(), true)
             11 -> createAndShowFragment(FRAGMENT_TYPE.PRIVACY_POLICY, true)
             12 -> {
                 setSkipAuthCheck(false)

@@ -108,7 +108,7 @@ public class SideBarAndLinesTest {
         assertTrue(auth.getBooleanExtra("extra_get_authentication", false));
     }
 
-    private static LineSelectDialogFragment lineDialog(LoggedInMain m) {
+    static LineSelectDialogFragment lineDialog(LoggedInMain m) {
         return LoggedInMain.await(() -> {
             for (Fragment f : m.activity.getFragmentManager().getFragments()) {
                 if (f instanceof LineSelectDialogFragment && ((DialogFragment) f).getDialog() != null) {
