@@ -84,8 +84,8 @@ public class CheckPermissionActivity extends Activity{
                                            int[] grantResults) {
         switch (requestCode){
             case 0x01 :{
-                // check request permission
-                boolean result = true;
+                // check request permission; an interrupted request gives empty arrays and counts as denied
+                boolean result = grantResults.length > 0;
                 List<String> permsDenied = new ArrayList<>();
                 List<String> permsNeverShow = new ArrayList<>();
                 for (int i = 0; i < permissions.length; i++){

@@ -194,10 +194,9 @@ public class ErrorFragment extends BaseFragment {
         message = getArguments().getString("extra_message");
         break;
       case 6: {
-        String act = getArguments().getString("extra_ns_error_kind");
-        // The code is read as an int and turned into text to compare with httpErr. If absent it
-        // becomes "0".
-        String http = String.valueOf(getArguments().getInt("extra_ns_response_code"));
+        // The kind and code are those the factories store, as for types 9 to 11.
+        String act = getArguments().getString("extra_error_kind");
+        String http = getArguments().getString("extra_response_code");
         String nserr = getArguments().getString("extra_ns_error_code");
         UpdateResponse.NsErrorInfo nsErrorInfo = findNsErrorInfo(act, http);
         title = nsErrorInfo.title;

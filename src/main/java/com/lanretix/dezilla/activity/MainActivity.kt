@@ -1822,6 +1822,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         super.onDestroy()
         // Pending timers are cancelled so they do not touch views after destruction.
         mainHandler.removeCallbacksAndMessages(null)
+        refreshHandler?.removeCallbacksAndMessages(null)
         // The receiver registered in onCreate is unregistered here, paired with that registration.
         unregisterPowerSaveReceiver()
     }

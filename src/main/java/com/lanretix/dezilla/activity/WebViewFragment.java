@@ -112,8 +112,8 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
 
-        // HTTPSの画面のコンテンツにHTTPのURLが含まれている場合の処理
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // HTTPSの画面のコンテンツにHTTPのURLが含まれている場合は読み込まない
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setUserAgentString(DezillaApplication.getUserAgent(getActivity(), mWebView));
 
         // WebViewClient
@@ -171,13 +171,15 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
                 setProgressEnabled(false, 250);
 
                 if (url.indexOf("ChargePlanOKResultNormal") != -1) {
-                    WebViewChargeListener l = (WebViewChargeListener) WebViewFragment.this.listener;
+                    WebViewChargeListener l = WebViewFragment.this.listener instanceof WebViewChargeListener
+                            ? (WebViewChargeListener) WebViewFragment.this.listener : null;
                     if (l != null) {
                         l.onChargeSucceeded();
                     }
                 }
                 if (url.indexOf("ChargePlanNGResultNormal") != -1) {
-                    WebViewChargeListener l = (WebViewChargeListener) WebViewFragment.this.listener;
+                    WebViewChargeListener l = WebViewFragment.this.listener instanceof WebViewChargeListener
+                            ? (WebViewChargeListener) WebViewFragment.this.listener : null;
                     if (l != null) {
                         l.onChargeFailed();
                     }
@@ -311,18 +313,18 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
         String baseUrl = "https://portal.example/";
         String suggestBaseUrl = "https://suggest.example";
         String fsBaseUrl = "https://tickets.example/ticket/api/";
-        // 既定URLのホストおよび固定の許可ホストを含む場合のみ許可する
+        // 既定URLのホストおよび固定の許可ホスト、またはそのサブドメインの場合のみ許可する
         String host = Uri.parse(baseUrl).getHost();
         String suggestBaseHost = Uri.parse(suggestBaseUrl).getHost();
         String fsBaseHost = Uri.parse(fsBaseUrl).getHost();
-        String reqHost = Uri.parse(url).getHost();
-        return reqHost.contains(host) || reqHost.contains(suggestBaseHost) || reqHost.contains(fsBaseHost)
-                || reqHost.contains("topup.example")
-                || reqHost.contains("signin.example")
-                || reqHost.contains("signin-alt.example")
-                || reqHost.contains("suggest-stage.example")
-                || reqHost.contains("topup-stage.example")
-                || reqHost.contains("suggest-test.example");
+        String reqHost = "." + Uri.parse(url).getHost();
+        return reqHost.endsWith("." + host) || reqHost.endsWith("." + suggestBaseHost) || reqHost.endsWith("." + fsBaseHost)
+                || reqHost.endsWith(".topup.example")
+                || reqHost.endsWith(".signin.example")
+                || reqHost.endsWith(".signin-alt.example")
+                || reqHost.endsWith(".suggest-stage.example")
+                || reqHost.endsWith(".topup-stage.example")
+                || reqHost.endsWith(".suggest-test.example");
     }
 
     private boolean openInChrome(String url) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanretix.dezilla.common.PreferenceUtil;
+import com.lanretix.dezilla.http.html.UpdateResponse;
 import com.lanretix.povodata.R;
 
 import org.junit.Before;
@@ -26,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Error screens of the authentication MainActivity starts to fetch the main page (AuthActivity, get-only as
@@ -151,6 +156,18 @@ public class AuthErrorsTest {
             portal.addProperty("maintenance", false);
             portal.remove("httpStatus");
         }
+    }
+
+    @Test
+    public void nsErrorScreenShowsTheSavedTextOfItsKindAndCode() throws Exception {
+        Map<String, List<UpdateResponse.NsErrorInfo>> saved = new HashMap<>();
+        saved.put("actionErrs", Collections.singletonList(new UpdateResponse.NsErrorInfo("503", "Busy", "Try later")));
+        PreferenceUtil.setNsError(app, saved);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ErrorFragment error = ErrorFragment.newInstanceWithError(6, 2, null, "actionErrs", "503");
+        host.getFragmentManager().beginTransaction().replace(android.R.id.content, error).commitNow();
+        assertEquals("Busy", text(error, R.id.text_title));
+        assertEquals("Try later", text(error, R.id.text_message));
     }
 
     /** A user who logged in before and closed the app. */

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Line selection, the side bar and the permission check before login, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,17 @@ public class SideBarAndLinesTest {
         Intent auth = shadowOf(m.activity).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
         assertTrue(auth.getBooleanExtra("extra_get_authentication", false));
+    }
+
+    @Test
+    public void aPermissionRequestEndedWithNoAnswerCountsAsDenied() throws Exception {
+        Intent check = new Intent(RuntimeEnvironment.getApplication(), CheckPermissionActivity.class)
+                .putExtra("check_permission", Manifest.permission.CHANGE_NETWORK_STATE);
+        CheckPermissionActivity asking = Robolectric.buildActivity(CheckPermissionActivity.class, check).setup().get();
+        // The system gives empty arrays when the request was interrupted.
+        asking.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(asking.isFinishing());
+        assertEquals(100, shadowOf(asking).getResultCode());
     }
 
     static LineSelectDialogFragment lineDialog(LoggedInMain m) {

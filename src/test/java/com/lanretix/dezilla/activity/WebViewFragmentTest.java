@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -51,6 +52,29 @@ public class WebViewFragmentTest {
         Intent logout = shadowOf(m.activity).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), logout.getComponent().getClassName());
         assertTrue(logout.getBooleanExtra("extra_logout", false));
+    }
+
+    @Test
+    public void hostsWhoseNameOnlyContainsAnAllowedHostGoToTheBrowser() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        m.sideBarItem(R.string.side_bar_child_law);
+        WebView web = m.await(WebViewFragment.class).getView().findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://myportal.example/top"));
+        assertEquals("https://myportal.example/top", shadowOf(m.app).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://tickets.example.net/x"));
+        assertEquals("https://tickets.example.net/x", shadowOf(m.app).getNextStartedActivity().getDataString());
+        // The allowed hosts and their subdomains stay here.
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://data.portal.example/x"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://topup.example/x"));
+    }
+
+    @Test
+    public void securePagesLoadNoPlainHttpContent() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        m.sideBarItem(R.string.side_bar_child_law);
+        WebView web = m.await(WebViewFragment.class).getView().findViewById(R.id.webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     @Test
