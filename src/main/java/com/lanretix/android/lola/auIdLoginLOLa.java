@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.lanretix.android.lola.client.auIdLoginLOLaInternal;
+import com.lanretix.android.lola.client.oidc.OidcManager;
 
 /**
  * Thin facade that forwards every call to the single auIdLoginLOLaInternal instance, so all facade
@@ -34,7 +35,7 @@ public class auIdLoginLOLa {
         void onTokenReceived(String accessToken, long expiredAt, String refreshToken, String idToken, String tokenType);
     }
 
-    public interface OnForegroundCallback {}
+    public interface OnForegroundCallback extends OidcManager.OnForegroundCallback {}
 
     /**
      * Immutable result pair; callers branch on getCode(), where 0 marks a successful initialize.

@@ -7,9 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import androidx.browser.auth.AuthTabIntent;
+import androidx.browser.customtabs.CustomTabsCallback;
+
+import com.lanretix.android.lola.secure.TokenResponse;
 import com.lanretix.dezilla.activity.AppRun;
 import com.lanretix.dezilla.common.LOLaErrorUtil;
 
@@ -19,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 
 /**
  * The login library as the app uses it through LOLaKppHelper, against the sign-in stand-in and the native core
@@ -178,5 +188,53 @@ public class LOLaKppHelperTest {
         assertEquals(9, result.getCode());
         assertTrue(new LOLaErrorUtil(driver.app, result).hasAnyEffect());
         assertThrows(IllegalStateException.class, driver.helper::hasRefreshToken);
+    }
+
+    @Test
+    public void initializeWithoutMetaDataFailsWithCode2() throws Exception {
+        shadowOf(driver.app.getPackageManager()).getInternalMutablePackageInfo(driver.app.getPackageName())
+                .applicationInfo.metaData = null;
+        assertNull(driver.app.getPackageManager().getApplicationInfo(driver.app.getPackageName(),
+                PackageManager.GET_META_DATA).metaData);
+        assertEquals(2, driver.helper.initialize(driver.app).getCode());
+    }
+
+    @Test
+    public void equalTokenResponsesAreOneInASet() throws Exception {
+        Constructor<TokenResponse> c = TokenResponse.class.getDeclaredConstructor(
+                String.class, String.class, long.class, String.class, String.class);
+        c.setAccessible(true);
+        assertEquals(1, new HashSet<>(Arrays.asList(c.newInstance("access", "id", 3600L, "auone", "https://login.portal.example/"),
+                c.newInstance("access", "id", 3600L, "auone", "https://login.portal.example/"))).size());
+    }
+
+    @Test
+    public void foregroundCallbackHearsTheTabShownAndTheLoginEnds() throws Exception {
+        driver.bindableChrome(false);
+        LoginDriver.OidcRecorder callback = new LoginDriver.OidcRecorder();
+        LoginDriver.ForegroundRecorder foreground = new LoginDriver.ForegroundRecorder();
+        Uri authorize = driver.startLogin(callback, foreground);
+        assertNotNull("no Custom Tabs session", driver.tabSession);
+        driver.tabSession.onNavigationEvent(CustomTabsCallback.TAB_SHOWN, null);
+        assertTrue(AppRun.await(() -> foreground.foreground));
+
+        driver.deliverRedirect(AppRun.browse(authorize));
+        AppRun.await(() -> callback.done() ? true : null);
+        assertNotNull("login failed: " + callback.failure, callback.redirect);
+    }
+
+    @Test
+    public void authTabFailingVerificationIsRetriedInACustomTab() throws Exception {
+        driver.bindableChrome(true);
+        LoginDriver.OidcRecorder callback = new LoginDriver.OidcRecorder();
+        driver.startLogin(callback, new LoginDriver.ForegroundRecorder());
+        assertTrue(driver.browser.hasExtra(AuthTabIntent.EXTRA_LAUNCH_AUTH_TAB));
+
+        shadowOf(driver.tabs.get()).receiveResult(driver.browser, AuthTabIntent.RESULT_VERIFICATION_FAILED, null);
+        Intent retry = AppRun.await(() -> shadowOf(driver.app).getNextStartedActivity());
+        assertFalse(retry.hasExtra(AuthTabIntent.EXTRA_LAUNCH_AUTH_TAB));
+        driver.deliverRedirect(AppRun.browse(retry.getData()));
+        AppRun.await(() -> callback.done() ? true : null);
+        assertNotNull("login failed: " + callback.failure, callback.redirect);
     }
 }

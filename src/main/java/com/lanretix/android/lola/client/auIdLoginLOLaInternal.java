@@ -187,15 +187,15 @@ public class auIdLoginLOLaInternal {
         LogUtil.logNotice("UserAgent=" + userAgent);
 
         command = Command.getInstance();
-        // The command layer gets the application context, while initParams keeps the context
-        // passed in.
+        // The command layer and initParams both get the application context, so no Activity
+        // passed in is kept.
         Result cmdRet = command.initialize(context.getApplicationContext(), clientId, userAgent, serverEnv);
         if (cmdRet.getCode() == 0) {
             initParams.clientId = clientId;
             initParams.serverEnv = serverEnv;
             initParams.appLinksPrefix = appLinksPrefix;
             initParams.appLinksId = context.getPackageName();
-            initParams.context = context;
+            initParams.context = context.getApplicationContext();
             this.initialized = true;
             LogUtil.logNotice("clientId=" + clientId + " serverEnv=" + serverEnv + " appLinksPrefix=" + appLinksPrefix + " appLinksId=" + initParams.appLinksId);
         }

@@ -3,6 +3,8 @@ package com.lanretix.android.lola.secure;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 public class TokenResponse {
 
     @NonNull
@@ -48,6 +50,11 @@ public class TokenResponse {
                 && (this.idToken == null ? that.idToken == null : this.idToken.equals(that.idToken))
                 && (this.auoneToken == null ? that.auoneToken == null : this.auoneToken.equals(that.auoneToken))
                 && (this.auoneUrl == null ? that.auoneUrl == null : this.auoneUrl.equals(that.auoneUrl));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(accessToken, idToken, expiresIn, auoneToken, auoneUrl);
     }
 
     @NonNull

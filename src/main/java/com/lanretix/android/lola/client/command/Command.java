@@ -206,7 +206,7 @@ public class Command {
                         handleOidcResult(oidcCallback, result, null);
                         LogUtil.logDebug("");
                     }
-                }, null);
+                }, foregroundCallback);
             }
         });
     }

@@ -205,6 +205,17 @@ public class OidcCustomTabsActivity extends BaseActivity {
     }
 
     /**
+     * Activity破棄時処理
+     * リソースの解放を行う
+     */
+    @Override
+    protected void onDestroy() {
+        // A binding still held when the activity is destroyed or recreated is released here.
+        this.resetState();
+        super.onDestroy();
+    }
+
+    /**
      * ブラウザ起動処理[認証画面]
      * @param url 認証画面URL
      * @param activity Activityインスタンス
@@ -340,7 +351,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                     customTabsClient.warmup(0L);
                     try {
                         // S08 AuthTabsが利用可能であるか判定
-                        if (!OidcManager.getInstance().getOidcParam().options.silentLogin
+                        if (!OidcManager.getInstance().getOidcParam().options.silentLogin && checkAuthTab
                                 && CustomTabsClient.isAuthTabSupported(activity.getApplicationContext(), "com.android.chrome")) {
                             // S09 AuthTabsで認証画面を起動する
                             launchAuthTab(url, activity);

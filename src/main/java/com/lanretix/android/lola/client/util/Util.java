@@ -49,9 +49,9 @@ public abstract class Util {
                 appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
             }
-            // If the manifest declares no meta-data at all, metaData is null and this throws,
-            // since only NameNotFoundException is caught.
-            value = appInfo.metaData.getString(key, defaultValue);
+            // If the manifest declares no meta-data at all, metaData is null and the default is
+            // returned.
+            value = appInfo.metaData == null ? defaultValue : appInfo.metaData.getString(key, defaultValue);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.logWarning(e.getMessage());
             LogUtil.logException(e);
