@@ -757,6 +757,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                         if (activity == null || activity.isFinishing) {
                             return@sendCpsRequest
                         }
+                        busy = false
 
                         // A new plan must be both the right type and successful before its token
                         // is used; anything else ends the flow with the progress indicator hidden.

@@ -134,9 +134,9 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
             break;
         case 5:
             errorTitle = getString(R.string.error_title_dcop_error);
-            // Null when the argument is absent. In that case the error code is not appended and
-            // the message view gets null text.
-            errorMessage = getArguments().getString(KEY_ERROR_MESSAGE, null);
+            // The general error message when the argument is absent, so the error code is still
+            // appended below.
+            errorMessage = getArguments().getString(KEY_ERROR_MESSAGE, getString(R.string.error_message_dcop_error));
             buttonText = getString(R.string.error_button_for_more_detail);
             errorAction = ERROR_ACTION_DCOP_SETUP_TO_MY_AU;
             setViewPadding(mTextTitle, 10, 33, 10, 30);

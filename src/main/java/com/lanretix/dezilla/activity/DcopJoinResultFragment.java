@@ -195,9 +195,15 @@ public class DcopJoinResultFragment extends BaseFragment implements
                         if (joinResponse == null) {
                             showJoinErrorWithCode(null);
                         } else if (joinResponse.hasCompletionInfo()) {
-                            applyState(joinResponse.completed ? 2 : 3);
+                            // The views are null once onDestroyView has unbound them; the join is
+                            // still stored.
+                            if (mRootView != null) {
+                                applyState(joinResponse.completed ? 2 : 3);
+                            }
                             PreferenceUtil.setCompleteDcopJoin(getActivity().getApplicationContext(), true);
-                            mRootView.setVisibility(View.VISIBLE);
+                            if (mRootView != null) {
+                                mRootView.setVisibility(View.VISIBLE);
+                            }
                         } else if (joinResponse.isRetryableError()) {
                             showJoinErrorWithCodeAlt(joinResponse.errorMessage);
                         } else {

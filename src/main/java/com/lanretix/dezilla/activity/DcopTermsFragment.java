@@ -69,8 +69,8 @@ public class DcopTermsFragment extends BaseFragment implements
      */
     boolean joinAfterSelect = false;
     /**
-     * True from the moment the request is sent until onSuccess runs. handleBackPressed reports true
-     * while it is set.
+     * True from the moment the request is sent until onSuccess or onFailure runs. handleBackPressed
+     * reports true while it is set.
      */
     boolean loadingDcopLines = false;
 
@@ -148,7 +148,9 @@ public class DcopTermsFragment extends BaseFragment implements
                 public void onSuccess(Connection.Response response) {
                     LogUtil.logDebug(TAG, "getDcopLines: " + "onResponse");
                     loadingDcopLines = false;
-                    if (getActivity() != null && !getActivity().isFinishing()) {
+                    // With the view gone (unbound), the answer is dropped: onActivityCreated loads
+                    // the lines again when the view comes back.
+                    if (getActivity() != null && !getActivity().isFinishing() && mWebView != null) {
                         termsResponse = new GetDcopLineResponse().parseResponse(response);
                         // JavaScript is enabled before the first load.
                         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -209,6 +211,7 @@ public class DcopTermsFragment extends BaseFragment implements
 
                 @Override
                 public void onFailure() {
+                    loadingDcopLines = false;
                     showTermsErrorGeneric(null);
                     applyHostState(false);
                 }

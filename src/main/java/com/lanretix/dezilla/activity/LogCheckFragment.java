@@ -58,9 +58,11 @@ public class LogCheckFragment extends BaseFragment {
 			@Override
 			public void onComplete(String msg) {
 				// The read finishes later on the main thread, so the activity may already be gone;
-				// without this check setText would touch a finished screen.
+				// without this check setText would touch a finished screen. The view may be gone too
+				// (mMessage unbound); onActivityCreated reads the log again when it comes back.
 				if (getActivity() != null && !getActivity().isFinishing()) {
-					mMessage.setText(msg);
+					if (mMessage != null)
+						mMessage.setText(msg);
 					applyHostState(false);
 				}
 			}

@@ -78,7 +78,7 @@ class MonthCapacityFragment : BaseFragment(),
         val visual = inflater
                 .inflate(R.layout.view_month_capacity, myContainer, false) as MonthCapacityView
         visual.updateFromResponse(info, main)
-        binding!!.layoutUnlimitedInfoContent.addView(visual)
+        binding?.layoutUnlimitedInfoContent?.addView(visual)
     }
 
     override fun showsBackButton(): Boolean = true

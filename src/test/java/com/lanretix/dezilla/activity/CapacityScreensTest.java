@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.CpsHandler;
+import stubs.server.StandInServer;
 
 /** The capacity screens reached from the logged-in main screen, with the stand-ins answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,25 @@ public class CapacityScreensTest {
                 () -> content.getChildCount() > 0 ? content.getChildAt(0) : null);
         assertEquals("今月の合計|24.00|GB|月間容量|20.00|GB|たろう  20.00GB|繰り越し|2.50|GB|長期利用特典|1.00|GB|"
                 + "たろう  1.00GB|キャンペーン|0.50|GB|たろう  0.50GB|", text(view));
+    }
+
+    @Test
+    public void monthCapacityLeftWhileItsAnswerIsOnTheWayIsShownOnReturn() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        // The stand-in answers once the test lets go of the account state: the user leaves first (version info).
+        synchronized (StandInServer.start().state) {
+            m.mainPage("SB-1");
+            assertTrue(m.activity.getFragmentManager().findFragmentById(R.id.main_content) instanceof MonthCapacityFragment);
+            m.activity.onElementClick(13);
+            m.activity.getFragmentManager().executePendingTransactions();
+        }
+        m.await(VersionInfoFragment.class);
+        LoggedInMain.await(() -> m.activity.findViewById(R.id.main_progress).getVisibility() != View.VISIBLE ? true : null);
+
+        m.activity.getFragmentManager().popBackStackImmediate();
+        ViewGroup content = m.await(MonthCapacityFragment.class).getView().findViewById(R.id.layout_unlimited_info_content);
+        LoggedInMain.await(() -> content.getChildCount() > 0 ? true : null);
+        assertEquals(1, content.getChildCount());
     }
 
     @Test

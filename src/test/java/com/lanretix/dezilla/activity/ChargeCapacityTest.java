@@ -167,6 +167,24 @@ public class ChargeCapacityTest {
     }
 
     @Test
+    public void reservedChargeCancelledThenTheSessionGoneStillGivesTheBackKeyToThePage() throws Exception {
+        ChargeCapacityFragment charge = openFromMainPage();
+        CpsHandler.setOutage("getPlan", "403");
+        shadowOf(main).clearNextStartedActivities();
+        js(charge.getWebView()).onPaymentOfDataCharge(PAY_D1);
+        enterMail(AppRun.await(() -> shown(MailRegisterDialogFragment.class)), "taro@example.com");
+
+        // The reserved charge is cancelled, then the fresh plan finds the session gone: the login starts again.
+        Intent auth = AppRun.await(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+        assertEquals("", line().get("charge").getAsString());
+        // The charge screen stays, and the back key goes to its page again.
+        main.onBackPressed();
+        List<String> run = scripts(charge.getWebView());
+        assertTrue(run.get(run.size() - 1), run.get(run.size() - 1).contains("onPushedKey"));
+    }
+
+    @Test
     public void chargeLinkWithSourceAsksForTheLineBeforeLoading() throws Exception {
         LoggedInMain.awaitFragment(main, MainFragment.class);
         main.launchInternal("povodata://charge?source=mail");

@@ -74,6 +74,65 @@ public class DcopTest {
         }
     }
 
+    @Test
+    public void theTermsLeftWhileTheLinesPageLoadsAskForTheLineOnReturn() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        DcopTermsFragment terms;
+        // The stand-in answers once the test lets go of the account state: the user leaves first (version info).
+        synchronized (StandInServer.start().state) {
+            m.mainPage("SB-10");
+            terms = (DcopTermsFragment) m.activity.getFragmentManager().findFragmentById(R.id.main_content);
+            m.activity.onElementClick(13);
+            m.activity.getFragmentManager().executePendingTransactions();
+        }
+        DcopTermsFragment left = terms;
+        LoggedInMain.await(() -> left.loadingDcopLines ? null : true);
+        m.await(VersionInfoFragment.class);
+
+        m.activity.getFragmentManager().popBackStackImmediate();
+        LineSelectDialogFragment dialog = SideBarAndLinesTest.lineDialog(m);
+        assertEquals(2, ((ListView) dialog.getDialog().findViewById(R.id.list_lines)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aJoinAnsweredAfterTheResultScreenWasLeftIsStillStored() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        JsonObject line = dcop().getAsJsonObject("lines").getAsJsonObject("090-1234-5678");
+        try {
+            m.mainPage("SB-10");
+            View terms = m.await(DcopTermsFragment.class).getView();
+            LineSelectDialogFragment dialog = SideBarAndLinesTest.lineDialog(m);
+            ListView list = dialog.getDialog().findViewById(R.id.list_lines);
+            LoggedInMain.tap(list.getAdapter().getView(0, null, list).findViewById(R.id.view_group_button));
+            LoggedInMain.tap(dialog.getDialog().findViewById(R.id.button_next));
+            LoggedInMain.await(() -> terms.findViewById(R.id.button_yes).isEnabled()
+                    && terms.findViewById(R.id.root_view).getVisibility() == View.VISIBLE ? true : null);
+
+            // The stand-in answers the join once the test lets go of the account state: the user leaves first.
+            synchronized (StandInServer.start().state) {
+                LoggedInMain.tap(terms.findViewById(R.id.button_yes));
+                assertTrue(m.activity.getFragmentManager().findFragmentById(R.id.main_content) instanceof DcopJoinResultFragment);
+                m.activity.onElementClick(13);
+                m.activity.getFragmentManager().executePendingTransactions();
+            }
+            LoggedInMain.await(() -> m.app.getSharedPreferences(m.app.getPackageName() + "_preferences",
+                    Context.MODE_PRIVATE).getBoolean("completeDcopJoin", false) ? true : null);
+            assertEquals("申込済", line.get("status").getAsString());
+            m.await(VersionInfoFragment.class);
+        } finally {
+            line.addProperty("status", "選択可能");
+        }
+    }
+
+    @Test
+    public void errorTypeFiveShowsTheErrorMessageWithTheCode() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        String code = m.app.getString(R.string.error_message_dcop_error_code, "msg.dss.0005");
+        m.activity.showFragment(DcopErrorFragment.newInstance(5, code), true);
+        View error = m.await(DcopErrorFragment.class).getView();
+        assertEquals(m.app.getString(R.string.error_message_dcop_error) + "\n" + code, text(error, R.id.text_message));
+    }
+
     private static JsonObject dcop() throws Exception {
         return StandInServer.start().state.data.getAsJsonObject("dcop");
     }

@@ -24,6 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.CpsHandler;
@@ -143,6 +145,28 @@ public class SettingsScreensTest {
 
         LoggedInMain.tap(v.findViewById(R.id.button_close));
         m.await(MainFragment.class);
+    }
+
+    @Test
+    public void logCheckLeftBeforeTheLogIsReadShowsItOnReturn() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        // The log is read once the test runs the reader: the user leaves first (version info).
+        PausedExecutorService reader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reader);
+        m.mainPage("SB-5");
+        LoggedInMain.tap(m.await(SettingsFragment.class).getView().findViewById(R.id.setting_logcheck));
+        m.await(LogCheckFragment.class);
+        m.activity.onElementClick(13);
+        m.await(VersionInfoFragment.class);
+        reader.runAll();
+        LoggedInMain.idle();
+        assertEquals(View.GONE, m.activity.findViewById(R.id.main_progress).getVisibility());
+
+        m.activity.getFragmentManager().popBackStackImmediate();
+        View v = m.await(LogCheckFragment.class).getView();
+        reader.runAll();
+        String shown = LoggedInMain.await(() -> text(v, R.id.message).isEmpty() ? null : text(v, R.id.message));
+        assertTrue(shown, shown.contains("Log check: Main HTML : finish obtaining information."));
     }
 
     @Test
