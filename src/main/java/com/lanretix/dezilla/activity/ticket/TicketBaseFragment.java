@@ -140,8 +140,9 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             @Override
                             public void onSuccess(BaseResponse baseResponse) {
                                 String title = getHostTitle();
-                                // With no host title the spinner state set above is left as it is.
+                                // With no host title the spinner state set above is cleared.
                                 if (TextUtils.isEmpty(title)) {
+                                    applyHostState(false);
                                     return;
                                 }
 
@@ -197,8 +198,9 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
         }
         applyHostState(true);
         String actionName = getHostTitle();
-        // If the title is empty, the spinner state set on the line above stays on.
+        // If the title is empty, the spinner state set on the line above is cleared again.
         if (TextUtils.isEmpty(actionName)) {
+            applyHostState(false);
             return;
         }
         LogUtil.logDebug(TAG, "issueTicket : ticketCatalogId=" + ticketCatalogId + " ticketCatalogTariffId=" + ticketCatalogTariffId + " locationControlId=" + locationControlId + " Request use ticket=" + isUseTicket);
@@ -489,12 +491,11 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                 // retry the call that was queued while the network was unavailable
                 handler.post(new Runnable() {
                     public void run() {
-                        String funcName = bundle.getString("EXTRA_FUNCTION_NAME", null);
+                        String funcName = bundle.getString("EXTRA_FUNCTION_NAME", "");
                         String[] stringArray = bundle.getStringArray("EXTRA_PARAM_STRING");
                         bundle.getIntArray("EXTRA_PARAM_INT");
                         boolean[] booleanArray = bundle.getBooleanArray("EXTRA_PARAM_BOOLEAN");
-                        // funcName is null when the key is missing, and a switch on a null string
-                        // throws NullPointerException.
+                        // funcName is empty when the key is missing, so no case matches.
                         switch (funcName) {
                             case "useTicket":
                                 if (stringArray != null && stringArray.length >= 1) {

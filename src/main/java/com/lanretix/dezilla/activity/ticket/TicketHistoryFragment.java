@@ -34,10 +34,10 @@ public class TicketHistoryFragment extends TicketBaseFragment {
 
     @Override
     public void onResult(int requestCode, int resultCode, Bundle extra) {
-        // resultCode 1 re-runs the request named by EXTRA_FUNCTION_NAME. A missing name is null,
-        // and a switch on a null String throws NullPointerException.
+        // resultCode 1 re-runs the request named by EXTRA_FUNCTION_NAME. A missing name reads as
+        // empty and goes to the base class.
         if (resultCode == 1) {
-            String name = extra.getString("EXTRA_FUNCTION_NAME", null);
+            String name = extra.getString("EXTRA_FUNCTION_NAME", "");
             switch (name) {
                 case "getHistory":
                     requestTicketHistory();
@@ -151,12 +151,13 @@ public class TicketHistoryFragment extends TicketBaseFragment {
             return;
         }
 
-        // The progress indicator is shown before the user-name check. An empty title returns with
-        // it still visible.
+        // The progress indicator is shown before the user-name check. An empty title hides it
+        // again and returns.
         mJsLinkWebView.setProgressVisible(true);
 
         final String userName = getHostTitle();
         if (TextUtils.isEmpty(userName)) {
+            mJsLinkWebView.setProgressVisible(false);
             return;
         }
 

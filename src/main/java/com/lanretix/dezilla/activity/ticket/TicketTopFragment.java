@@ -1,5 +1,6 @@
 package com.lanretix.dezilla.activity.ticket;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,10 +39,10 @@ public class TicketTopFragment extends TicketBaseFragment {
 
     @Override
     public void onResult(int requestCode, int resultCode, Bundle extra) {
-        // resultCode 1 re-runs the step named by EXTRA_FUNCTION_NAME. A null name throws in the
-        // String switch.
+        // resultCode 1 re-runs the step named by EXTRA_FUNCTION_NAME. A missing name reads as empty
+        // and goes to the base class.
         if (resultCode == 1) {
-            String name = extra.getString("EXTRA_FUNCTION_NAME", null);
+            String name = extra.getString("EXTRA_FUNCTION_NAME", "");
             switch (name) {
                 case "getUsrInfo":
                     requestUserInfo();
@@ -157,11 +158,15 @@ public class TicketTopFragment extends TicketBaseFragment {
             }
 
             // Every navigation inside this web view is handed to an external ACTION_VIEW activity
-            // and never loaded in place. If no activity can handle the URL, startActivity throws.
+            // and never loaded in place. If no activity can handle the URL, nothing opens.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // Nothing to do.
+                }
                 return true;
             }
         });
@@ -244,6 +249,9 @@ public class TicketTopFragment extends TicketBaseFragment {
 
         final String userName = getHostTitle();
         if (TextUtils.isEmpty(userName)) {
+            if (mJsLinkWebView != null) {
+                mJsLinkWebView.setProgressVisible(false);
+            }
             return;
         }
 

@@ -192,12 +192,14 @@ public class TicketApiManager {
                     if (statusCode/10 == 20) {
                         // 2XX 正常のとき
                         JsonObject json = (JsonObject) response.body();
+                        // A 204 or an empty body (null from the empty-body converter) counts as an
+                        // empty object, so fromJson still gives a response.
+                        if (json == null) {
+                            json = new JsonObject();
+                        }
                         BaseResponse res;
                         try {
                             Gson gson = new Gson();
-                            // A null body from the empty-body converter makes fromJson return
-                            // null. The field writes below then throw, and the outer catch calls
-                            // onError(null).
                             res = (BaseResponse) gson.fromJson(json, request.getResponseClass());
                         } catch (Exception e) {
                             LogUtil.logDebug(TicketApiManager.class.getSimpleName(),"parse error");

@@ -1,9 +1,13 @@
 package com.lanretix.dezilla.activity.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -12,6 +16,7 @@ import com.lanretix.dezilla.activity.ErrorFragment;
 import com.lanretix.dezilla.activity.MainActivity;
 import com.lanretix.dezilla.activity.MainFragment;
 import com.lanretix.dezilla.activity.WebViewFragment;
+import com.lanretix.dezilla.common.PreferenceUtil;
 import com.lanretix.dezilla.view.JsLinkWebView;
 import com.lanretix.povodata.R;
 
@@ -151,6 +156,49 @@ public class TicketTest {
         assertTrue(text(error, R.id.text_message).contains("TS0042"));
     }
 
+    @Test
+    public void historyAnsweredWithNoContentShowsTheEmptyHistory() throws Exception {
+        TicketTopFragment top = openTicketTop();
+        failStatus().addProperty("view-ticket-usage-history", 204);
+        tap(top, "TS-HISTORY");
+
+        TicketHistoryFragment history = AppLogin.awaitFragment(main, TicketHistoryFragment.class);
+        String screen = await(() -> lastScreen(history).contains("TICKET_HISTORY") ? lastScreen(history) : null);
+        assertTrue(screen, screen.contains("\"ticketHistory\":{}"));
+    }
+
+    @Test
+    public void historyUpdateWithNoLineSelectedHidesTheProgressAgain() throws Exception {
+        TicketTopFragment top = openTicketTop();
+        tap(top, "TS-HISTORY");
+        TicketHistoryFragment history = AppLogin.awaitFragment(main, TicketHistoryFragment.class);
+        await(() -> lastScreen(history).contains("TICKET_HISTORY") ? true : null);
+
+        PreferenceUtil.setSelectedLineHash(main, null);
+        tap(history, "OP-UPDATE");
+        ShadowLooper.idleMainLooper();
+        assertEquals("setProgressVisible(false)", lastCall(history, "setProgressVisible("));
+    }
+
+    @Test
+    public void retryResultWithoutAFunctionNameKeepsTheScreen() throws Exception {
+        TicketTopFragment top = openTicketTop();
+        tap(top, "TS-HISTORY");
+        TicketHistoryFragment history = AppLogin.awaitFragment(main, TicketHistoryFragment.class);
+
+        history.onResult(1, 1, new Bundle());
+        ShadowLooper.idleMainLooper();
+        assertSame(history, AppLogin.awaitFragment(main, TicketHistoryFragment.class));
+    }
+
+    @Test
+    public void linkNoAppCanOpenLeavesTheTicketTopAsItIs() throws Exception {
+        TicketTopFragment top = openTicketTop();
+        shadowOf(main.getApplication()).checkActivities(true);
+        WebView view = top.getView().findViewById(R.id.web_view);
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "nosuchapp://ticket"));
+    }
+
     private static JsonObject failStatus() {
         return tickets().getAsJsonObject("failStatus");
     }
@@ -178,6 +226,18 @@ public class TicketTest {
         for (int i = scripts.size() - 1; i >= 0; i--) {
             if (scripts.get(i).contains("updateScreen(")) {
                 return scripts.get(i);
+            }
+        }
+        return "";
+    }
+
+    /** The last call of the given page function the app made (e.g. "setProgressVisible("), or "". */
+    private static String lastCall(Fragment page, String call) {
+        List<String> scripts = engine(page).getEvaluatedScripts();
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            int at = scripts.get(i).lastIndexOf(call);
+            if (at >= 0) {
+                return scripts.get(i).substring(at, scripts.get(i).indexOf(')', at) + 1);
             }
         }
         return "";
