@@ -14,7 +14,7 @@ import java.util.Map;
  * Stand-in for the update host (updates.example, update.example): app/update_android.xml, the app's update
  * settings, written from "portal.update.version" of stubs/account.json (each member an element of that name, an
  * array a repeated element). "maintenance" or "sorry" set in "portal.update" answers the maintenance or sorry page
- * in its place.
+ * in its place; "down" set there closes each connection unanswered.
  */
 final class UpdateXmlHandler implements HttpHandler {
     static final List<String> HOSTS = Arrays.asList("updates.example", "update.example");
@@ -29,6 +29,11 @@ final class UpdateXmlHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         if (!exchange.getRequestURI().getPath().equalsIgnoreCase("/app/update_android.xml")) {
             StandInServer.send(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        if (state.data.getAsJsonObject("portal").getAsJsonObject("update").has("down")) {
+            // Out of service: the connection closes with no answer.
+            exchange.close();
             return;
         }
         String body;

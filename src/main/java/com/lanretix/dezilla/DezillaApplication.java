@@ -36,7 +36,7 @@ public class DezillaApplication extends Application {
     private static double ratioHeight;
     private static double spRatio;
 
-    private static String userAgent;
+    private static volatile String userAgent;
 
     /**
      * Converts a size laid out for the 320-wide reference screen; with a 720 px wide screen ratio
@@ -63,9 +63,11 @@ public class DezillaApplication extends Application {
     }
 
     /**
-     * Built once and cached; synchronized so concurrent callers do not each create a WebView.
+     * Built once and cached. Not synchronized: a caller off the main thread waits for the main
+     * thread, which must not wait for that caller in turn; the build runs on the main thread, so
+     * concurrent callers still do not each create a WebView.
      */
-    public static synchronized String getUserAgent(Context context, WebView targetWebView) {
+    public static String getUserAgent(Context context, WebView targetWebView) {
         if (userAgent == null) {
             initUserAgent(context, targetWebView);
         }
@@ -76,11 +78,16 @@ public class DezillaApplication extends Application {
      * When called off the main thread and the latch times out, userAgent can still be null on
      * return, and the next call will try again.
      */
-    private static synchronized void initUserAgent(final Context context, final WebView targetWebView) {
+    private static void initUserAgent(final Context context, final WebView targetWebView) {
         final CountDownLatch latch = new CountDownLatch(1);
         final Runnable initUserAgentRunnable = new Runnable() {
             @Override
             public void run() {
+                // An earlier call may have built it while this one waited in the main thread's queue.
+                if (userAgent != null) {
+                    latch.countDown();
+                    return;
+                }
                 WebView webView;
                 if (targetWebView != null) {
                     webView = targetWebView;

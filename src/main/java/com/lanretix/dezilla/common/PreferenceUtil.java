@@ -479,11 +479,10 @@ public abstract class PreferenceUtil {
      * @return BigDecimalで取得できる前回同期時の回線の容量
      */
     public static BigDecimal getPreviousCapacity(Context context) {
-        // The capacity is stored as the BigDecimal string and parsed back through a double, so
-        // extra precision can be lost; for example "1.10" reads back as 1.1.
+        // The capacity is stored as the BigDecimal string and parsed back as it was stored.
         String capacity = getPreferences(context).getString(PREF_KEY_PREVIOUS_CAPACITY, null);
         if (capacity != null) {
-            return BigDecimal.valueOf(Double.parseDouble(capacity));
+            return new BigDecimal(capacity);
         } else {
             // -1 marks "never stored"; callers must treat it apart from a real capacity of zero.
             return BigDecimal.valueOf(-1);

@@ -62,11 +62,9 @@ public class HelpDialogFragment extends DialogFragment {
 		Dialog dialog = new Dialog(getActivity());
 		// requestFeature must run before setContentView, or the window throws.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		// The mask is FLAG_LAYOUT_IN_SCREEN, so FLAG_FULLSCREEN is not set by this call; only the
-		// in-screen bit is cleared.
 		dialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_help);
 		dialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));

@@ -188,7 +188,7 @@ public class MailRegisterDialogFragment extends DialogFragment {
         String domain = mails[1];
         LogUtil.logDebug("checkMailAddress","account = " + account + ":domain = " + domain);
 
-        if(account.length() > 64){
+        if(account.length() == 0 || account.length() > 64){
             return 1;
         }
         if(account.length() != 0) {
@@ -210,9 +210,8 @@ public class MailRegisterDialogFragment extends DialogFragment {
         if(domain.indexOf(".") == -1){
             return 1;
         }
-        // Rejects a dot that directly follows the first dot, as in "a..b". The earlier checks
-        // guarantee the first dot is not the last character, so charAt stays in range.
-        if(TextUtils.equals(String.valueOf(domain.charAt(domain.indexOf(".") + 1)), ".")){
+        // Rejects a dot that directly follows another dot anywhere, as in "a..b" or "a.b..c".
+        if(domain.indexOf("..") != -1){
             return 1;
         }
         // This is a substring match, so any domain that merely contains a listed name also returns
@@ -304,7 +303,7 @@ public class MailRegisterDialogFragment extends DialogFragment {
         // requestFeature must run before setContentView, or the window throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         dialog.setContentView(R.layout.dialog_mail_register);
 

@@ -366,8 +366,11 @@ public class SideBarView extends FrameLayout {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // 100 is the code reported for the login button.
-                        clickListener.onElementClick(100);
+                        // 100 is the code reported for the login button; with no listener the tap
+                        // is ignored, as in the child click handler.
+                        if (clickListener != null) {
+                            clickListener.onElementClick(100);
+                        }
                     }
                 });
         items.add(loginButton);

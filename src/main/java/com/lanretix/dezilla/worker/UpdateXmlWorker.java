@@ -19,11 +19,17 @@ import com.lanretix.dezilla.http.html.UpdateResponse;
 
 import org.jsoup.nodes.Document;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * バージョン更新 XML を取得する Worker です。
  */
 public class UpdateXmlWorker extends Worker {
     public static final String TAG = "UpdateXmlWorker";
+
+    /** Counted down once the listener has handled the fetch; fetchFailed tells how it ended. */
+    private final CountDownLatch fetched = new CountDownLatch(1);
+    private volatile boolean fetchFailed;
 
     public UpdateXmlWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -54,13 +60,15 @@ public class UpdateXmlWorker extends Worker {
                     // updating the limit.
                     CpsMaintenanceUtil.saveMaintenanceTime(getApplicationContext());
                 }
+                fetched.countDown();
             }
 
             @Override
             public void onFailure(String url, String error) {
                 // A failed fetch changes no stored value, so the previous limit time stays in
-                // effect.
-                ; // Nothing to do.
+                // effect until the retried work fetches it again.
+                fetchFailed = true;
+                fetched.countDown();
             }
         });
     }
@@ -84,8 +92,13 @@ public class UpdateXmlWorker extends Worker {
     @Override
     public Result doWork() {
         requestUpdateXml();
-        // Always reports success, even before the fetch finishes or when it fails, so WorkManager
-        // never retries this request.
-        return Result.success();
+        // Waits for the fetch's listener, so the work ends only once the response is handled; a
+        // failed fetch asks WorkManager to retry the request.
+        try {
+            fetched.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return fetchFailed ? Result.retry() : Result.success();
     }
 }

@@ -8,6 +8,8 @@ import android.app.Fragment;
 import android.content.Context;
 
 import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.gson.JsonObject;
@@ -58,6 +60,7 @@ public class UpdateXmlWorkerTest {
     public void resetState() throws Exception {
         version().add("time", new JsonPrimitive("3600"));
         failStatus().remove("search-ticket-catalog");
+        update().remove("down");
     }
 
     @Test
@@ -92,12 +95,35 @@ public class UpdateXmlWorkerTest {
         assertTrue("limit " + stored, stored > start + 7000 * 1000L && stored <= System.currentTimeMillis() + 7200 * 1000L);
     }
 
+    @Test
+    public void fetchThatFailsIsRetried() throws Exception {
+        // The update host is out of reach: each connection closes unanswered.
+        update().addProperty("down", true);
+        Context app = RuntimeEnvironment.getApplication();
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(UpdateXmlWorker.class);
+        WorkManager.getInstance(app).enqueue(request);
+
+        WorkInfo info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+        // The attempt count goes up when the work starts; a retry puts it back in the queue.
+        for (int i = 0; i < 400 && !info.getState().isFinished()
+                && !(info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+        }
+        assertEquals(WorkInfo.State.ENQUEUED, info.getState());
+        assertEquals(1, info.getRunAttemptCount());
+    }
+
     private static JsonObject failStatus() throws Exception {
         return StandInServer.start().state.data.getAsJsonObject("tickets").getAsJsonObject("failStatus");
     }
 
     private static JsonObject version() throws Exception {
-        return StandInServer.start().state.data.getAsJsonObject("portal").getAsJsonObject("update")
-                .getAsJsonObject("version");
+        return update().getAsJsonObject("version");
+    }
+
+    private static JsonObject update() throws Exception {
+        return StandInServer.start().state.data.getAsJsonObject("portal").getAsJsonObject("update");
     }
 }

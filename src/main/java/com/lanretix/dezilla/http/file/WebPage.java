@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -301,7 +302,7 @@ public abstract class WebPage {
     // <><><> 共通処理 <><><>
 
     public static String getZipFileName(Context context, int version) {
-        return String.format("web_%d.zip", version);
+        return String.format(Locale.US, "web_%d.zip", version);
     }
 
     public static File getZipDirectory(Context context) {

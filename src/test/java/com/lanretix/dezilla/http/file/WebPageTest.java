@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
 
+import com.lanretix.dezilla.DezillaApplication;
 import com.lanretix.dezilla.common.FileUtil;
 import com.lanretix.dezilla.common.PreferenceUtil;
 import com.lanretix.dezilla.http.kompas.VersionResponse;
@@ -30,6 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.StandInServer;
 
 /** The downloaded web page zip: when it is due, and unpacking it with the phrase from the version table. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +125,32 @@ public class WebPageTest {
         assertEquals(WebPage.RESULT_IO_ERROR, result);
         assertEquals(75, PreferenceUtil.getWebPageVersion(context));
         assertEquals(before, WebPage.getCurrentFolderName(context));
+    }
+
+    @Test
+    public void mainThreadAskingForTheUserAgentWhileTheDownloadWaitsForItIsNotHeldUp() throws Exception {
+        StandInServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        storeVersionTable(context, "80", "secret", "170000");
+        // a first WebView loads its classes, which takes a while under Robolectric
+        new WebView(context).destroy();
+        ShadowLooper.idleMainLooper();
+        AtomicInteger result = new AtomicInteger(-99);
+        CountDownLatch done = new CountDownLatch(1);
+        WebPage.downloadWebPage(context, r -> {
+            result.set(r);
+            done.countDown();
+        });
+        // the download thread has asked the main thread to build the user agent
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+
+        long start = System.currentTimeMillis();
+        assertNotNull(DezillaApplication.getUserAgent(context, null));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(WebPage.RESULT_OK, result.get());
     }
 
     /** The web zip as downloaded for the version: the folder packed and encrypted with the phrase "secret". */
