@@ -162,6 +162,9 @@ class RemainCapacityFragment : BaseFragment(),
     }
 
     private fun showBreakdown(response: RemainCapacityResponse?, redirectUrl: String?, selectedId: String) {
+        // The view is gone (binding cleared) when the user left before the answer came;
+        // onActivityCreated loads it again on return.
+        if (binding == null) return
         val inflater = LayoutInflater.from(activity)
 
         val visual = inflater

@@ -66,6 +66,24 @@ public class CapacityScreensTest {
     }
 
     @Test
+    public void remainCapacityLeftWhileItsAnswerIsOnTheWayIsShownOnReturn() throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        synchronized (StandInServer.start().state) {
+            m.mainPage("SB-2");
+            assertTrue(m.activity.getFragmentManager().findFragmentById(R.id.main_content) instanceof RemainCapacityFragment);
+            m.activity.onElementClick(13);
+            m.activity.getFragmentManager().executePendingTransactions();
+        }
+        m.await(VersionInfoFragment.class);
+        LoggedInMain.await(() -> m.activity.findViewById(R.id.main_progress).getVisibility() != View.VISIBLE ? true : null);
+
+        m.activity.getFragmentManager().popBackStackImmediate();
+        ViewGroup content = m.await(RemainCapacityFragment.class).getView().findViewById(R.id.layout_remain_capacity_content);
+        LoggedInMain.await(() -> content.getChildCount() > 0 ? true : null);
+        assertEquals(1, content.getChildCount());
+    }
+
+    @Test
     public void mainPageCapacityOfALineWithItsOwnDataAlsoShowsTheContractInfo() throws Exception {
         LoggedInMain m = LoggedInMain.login("080-2345-6789");
         m.mainPage("TP-CAPACITY");
