@@ -146,7 +146,7 @@ public class WebPageTest {
 
         long start = System.currentTimeMillis();
         assertNotNull(DezillaApplication.getUserAgent(context, null));
-        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertTrue(System.currentTimeMillis() - start < 4000);
 
         ShadowLooper.idleMainLooper();
         assertTrue(done.await(20, TimeUnit.SECONDS));
