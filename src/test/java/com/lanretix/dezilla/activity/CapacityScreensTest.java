@@ -67,20 +67,8 @@ public class CapacityScreensTest {
 
     @Test
     public void remainCapacityLeftWhileItsAnswerIsOnTheWayIsShownOnReturn() throws Exception {
-        LoggedInMain m = LoggedInMain.login("090-1234-5678");
-        synchronized (StandInServer.start().state) {
-            m.mainPage("SB-2");
-            assertTrue(m.activity.getFragmentManager().findFragmentById(R.id.main_content) instanceof RemainCapacityFragment);
-            m.activity.onElementClick(13);
-            m.activity.getFragmentManager().executePendingTransactions();
-        }
-        m.await(VersionInfoFragment.class);
-        LoggedInMain.await(() -> m.activity.findViewById(R.id.main_progress).getVisibility() != View.VISIBLE ? true : null);
-
-        m.activity.getFragmentManager().popBackStackImmediate();
-        ViewGroup content = m.await(RemainCapacityFragment.class).getView().findViewById(R.id.layout_remain_capacity_content);
-        LoggedInMain.await(() -> content.getChildCount() > 0 ? true : null);
-        assertEquals(1, content.getChildCount());
+        assertEquals(1, leftWhileTheAnswerIsOnTheWayThenBack("SB-2", RemainCapacityFragment.class,
+                R.id.layout_remain_capacity_content).getChildCount());
     }
 
     @Test
@@ -110,21 +98,8 @@ public class CapacityScreensTest {
 
     @Test
     public void monthCapacityLeftWhileItsAnswerIsOnTheWayIsShownOnReturn() throws Exception {
-        LoggedInMain m = LoggedInMain.login("090-1234-5678");
-        // The stand-in answers once the test lets go of the account state: the user leaves first (version info).
-        synchronized (StandInServer.start().state) {
-            m.mainPage("SB-1");
-            assertTrue(m.activity.getFragmentManager().findFragmentById(R.id.main_content) instanceof MonthCapacityFragment);
-            m.activity.onElementClick(13);
-            m.activity.getFragmentManager().executePendingTransactions();
-        }
-        m.await(VersionInfoFragment.class);
-        LoggedInMain.await(() -> m.activity.findViewById(R.id.main_progress).getVisibility() != View.VISIBLE ? true : null);
-
-        m.activity.getFragmentManager().popBackStackImmediate();
-        ViewGroup content = m.await(MonthCapacityFragment.class).getView().findViewById(R.id.layout_unlimited_info_content);
-        LoggedInMain.await(() -> content.getChildCount() > 0 ? true : null);
-        assertEquals(1, content.getChildCount());
+        assertEquals(1, leftWhileTheAnswerIsOnTheWayThenBack("SB-1", MonthCapacityFragment.class,
+                R.id.layout_unlimited_info_content).getChildCount());
     }
 
     @Test
@@ -184,6 +159,28 @@ public class CapacityScreensTest {
     }
 
     /** The charge screen's "history" button; with dropNetwork the network goes just after the tap. */
+    /**
+     * Opens the main page's capacity screen, leaves it for version info before the stand-in answers (it answers once
+     * the test lets go of the account state), comes back and returns the screen's content once it holds a view.
+     */
+    private static ViewGroup leftWhileTheAnswerIsOnTheWayThenBack(String page, Class<? extends BaseFragment> screen, int contentId)
+            throws Exception {
+        LoggedInMain m = LoggedInMain.login("090-1234-5678");
+        synchronized (StandInServer.start().state) {
+            m.mainPage(page);
+            assertTrue(screen.isInstance(m.activity.getFragmentManager().findFragmentById(R.id.main_content)));
+            m.activity.onElementClick(13);
+            m.activity.getFragmentManager().executePendingTransactions();
+        }
+        m.await(VersionInfoFragment.class);
+        LoggedInMain.await(() -> m.activity.findViewById(R.id.main_progress).getVisibility() != View.VISIBLE ? true : null);
+
+        m.activity.getFragmentManager().popBackStackImmediate();
+        ViewGroup content = m.await(screen).getView().findViewById(contentId);
+        LoggedInMain.await(() -> content.getChildCount() > 0 ? true : null);
+        return content;
+    }
+
     private static DataDiaryFragment openDiary(LoggedInMain m, boolean dropNetwork) {
         m.mainPage("OP-SCREEN,DATA_CHARGE_TOP");
         WebView charge = LoggedInMain.await(() -> {

@@ -31,17 +31,7 @@ public class DcopTest {
         LoggedInMain m = LoggedInMain.login("090-1234-5678");
         JsonObject line = dcop().getAsJsonObject("lines").getAsJsonObject("090-1234-5678");
         try {
-            m.mainPage("SB-10");
-            View terms = m.await(DcopTermsFragment.class).getView();
-            LineSelectDialogFragment dialog = SideBarAndLinesTest.lineDialog(m);
-            ListView list = dialog.getDialog().findViewById(R.id.list_lines);
-            assertEquals(2, list.getAdapter().getCount());
-            LoggedInMain.tap(list.getAdapter().getView(0, null, list).findViewById(R.id.view_group_button));
-            LoggedInMain.tap(dialog.getDialog().findViewById(R.id.button_next));
-
-            // The selectable line shows the terms page of the stand-in; Yes is enabled once it has loaded.
-            LoggedInMain.await(() -> terms.findViewById(R.id.button_yes).isEnabled()
-                    && terms.findViewById(R.id.root_view).getVisibility() == View.VISIBLE ? true : null);
+            View terms = termsOfTheFirstLine(m);
             ScrollWebView web = terms.findViewById(R.id.webview);
             assertTrue(web.getUrl(), web.getUrl().endsWith("/kiyaku.html"));
             assertTrue(((ShadowWebEngine) Shadow.extract(web)).getLastBody().contains("一度のみ受け付けます"));
@@ -99,14 +89,7 @@ public class DcopTest {
         LoggedInMain m = LoggedInMain.login("090-1234-5678");
         JsonObject line = dcop().getAsJsonObject("lines").getAsJsonObject("090-1234-5678");
         try {
-            m.mainPage("SB-10");
-            View terms = m.await(DcopTermsFragment.class).getView();
-            LineSelectDialogFragment dialog = SideBarAndLinesTest.lineDialog(m);
-            ListView list = dialog.getDialog().findViewById(R.id.list_lines);
-            LoggedInMain.tap(list.getAdapter().getView(0, null, list).findViewById(R.id.view_group_button));
-            LoggedInMain.tap(dialog.getDialog().findViewById(R.id.button_next));
-            LoggedInMain.await(() -> terms.findViewById(R.id.button_yes).isEnabled()
-                    && terms.findViewById(R.id.root_view).getVisibility() == View.VISIBLE ? true : null);
+            View terms = termsOfTheFirstLine(m);
 
             // The stand-in answers the join once the test lets go of the account state: the user leaves first.
             synchronized (StandInServer.start().state) {
@@ -131,6 +114,22 @@ public class DcopTest {
         m.activity.showFragment(DcopErrorFragment.newInstance(5, code), true);
         View error = m.await(DcopErrorFragment.class).getView();
         assertEquals(m.app.getString(R.string.error_message_dcop_error) + "\n" + code, text(error, R.id.text_message));
+    }
+
+    /** The terms screen from the main page, with the first of the two lines chosen and its terms page loaded. */
+    private static View termsOfTheFirstLine(LoggedInMain m) throws Exception {
+        m.mainPage("SB-10");
+        View terms = m.await(DcopTermsFragment.class).getView();
+        LineSelectDialogFragment dialog = SideBarAndLinesTest.lineDialog(m);
+        ListView list = dialog.getDialog().findViewById(R.id.list_lines);
+        assertEquals(2, list.getAdapter().getCount());
+        LoggedInMain.tap(list.getAdapter().getView(0, null, list).findViewById(R.id.view_group_button));
+        LoggedInMain.tap(dialog.getDialog().findViewById(R.id.button_next));
+
+        // The selectable line shows the terms page of the stand-in; Yes is enabled once it has loaded.
+        LoggedInMain.await(() -> terms.findViewById(R.id.button_yes).isEnabled()
+                && terms.findViewById(R.id.root_view).getVisibility() == View.VISIBLE ? true : null);
+        return terms;
     }
 
     private static JsonObject dcop() throws Exception {
