@@ -1,6 +1,6 @@
 package kotlinx.coroutines.flow.internal
 
-import androidx.work.impl.model.c_2
+import androidx.work.impl.model.WorkTagDaoDefaults
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asContextElement
@@ -25,7 +25,7 @@ class ChannelFlowOperatorTest {
     fun flowOnTheSameDispatcherRunsUpstreamInItsContextWithoutAThreadSwitch() = runBlocking(CoroutineName("down") + where.asContextElement("down")) {
         val fused = upstream().flowOn(CoroutineName("up") + where.asContextElement("up"))
         // The operator the library built for flowOn extends the ChannelFlowOperator of this build, not the jar's.
-        assertEquals(c_2::class.java.protectionDomain.codeSource.location, fused.javaClass.superclass.protectionDomain.codeSource.location)
+        assertEquals(WorkTagDaoDefaults::class.java.protectionDomain.codeSource.location, fused.javaClass.superclass.protectionDomain.codeSource.location)
 
         val thread = Thread.currentThread().id
         val seen = mutableListOf<String>()
@@ -39,7 +39,7 @@ class ChannelFlowOperatorTest {
     @Test
     fun flowOnAnotherDispatcherWithABufferCollectsThroughAChannel() = runBlocking {
         val fused = upstream().flowOn(Dispatchers.Default + CoroutineName("up")).buffer(1)
-        assertEquals(c_2::class.java.protectionDomain.codeSource.location, fused.javaClass.superclass.protectionDomain.codeSource.location)
+        assertEquals(WorkTagDaoDefaults::class.java.protectionDomain.codeSource.location, fused.javaClass.superclass.protectionDomain.codeSource.location)
 
         val values = fused.toList()
         assertEquals(3, values.size)

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
-public class c_2Test {
+public class WorkTagDaoDefaultsTest {
     @Test
     public void insertsOneTagRowPerTagForTheWorker() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -32,9 +32,9 @@ public class c_2Test {
             db.workSpecDao().insertWorkSpec(new WorkSpec("w-1", "app.SomeWorker"));
             db.workSpecDao().insertWorkSpec(new WorkSpec("w-2", "app.SomeWorker"));
 
-            c_2.a(db.workTagDao(), "w-1", new HashSet<>(Arrays.asList("sync", "daily")));
-            c_2.b(db.workTagDao(), "w-2", Collections.singleton("once"));
-            c_2.a(db.workTagDao(), "w-2", Collections.emptySet());
+            WorkTagDaoDefaults.insertTags(db.workTagDao(), "w-1", new HashSet<>(Arrays.asList("sync", "daily")));
+            WorkTagDaoDefaults.insertTagsBridge(db.workTagDao(), "w-2", Collections.singleton("once"));
+            WorkTagDaoDefaults.insertTags(db.workTagDao(), "w-2", Collections.emptySet());
 
             assertEquals(2, db.workTagDao().getTagsForWorkSpecId("w-1").size());
             assertEquals(new HashSet<>(Arrays.asList("sync", "daily")),

@@ -1,6 +1,6 @@
 package androidx.work.impl.model
 
-abstract class c_2 {
+abstract class WorkTagDaoDefaults {
     companion object {
         /**
          * Inserts all given tags into the WorkTag table for the given worker.
@@ -10,18 +10,18 @@ abstract class c_2 {
          * @param tags Tags to attach to the worker.
          */
         @JvmStatic
-        fun a(dao: WorkTagDao, id: String, tags: Set<String>) {
+        fun insertTags(dao: WorkTagDao, id: String, tags: Set<String>) {
             // One insert per tag, each paired with the same id; an empty set inserts nothing.
-            for (s in tags) dao.insert(WorkTag(s, id))
+            for (tag in tags) dao.insert(WorkTag(tag, id))
         }
 
         /**
-         * Same as [a].
+         * Same as [insertTags].
          */
         @JvmStatic
-        fun b(dao: WorkTagDao, id: String, tags: Set<String>) {
+        fun insertTagsBridge(dao: WorkTagDao, id: String, tags: Set<String>) {
             // Pure delegation, so both entry points always produce identical rows.
-            a(dao, id, tags)
+            insertTags(dao, id, tags)
         }
     }
 }
