@@ -1,23 +1,21 @@
-package quavilin
-
-import androidx.sqlite.db.SupportSQLiteDatabase
+package androidx.sqlite.db
 
 abstract class SqliteCompat {
 
     companion object {
 
         /**
-         * This always throws, whatever the arguments, and isInTransaction always reports false.
+         * This always throws, whatever the arguments, and isExecPerConnectionSQLSupported always reports false.
          */
         @JvmStatic
-        fun execSql(
+        fun execPerConnectionSQL(
             db: SupportSQLiteDatabase?,
             sql: String,
             bindArgs: Array<Any?>?,
         ): Unit = throw UnsupportedOperationException()
 
         @JvmStatic
-        fun isInTransaction(db: SupportSQLiteDatabase?): Boolean = false
+        fun isExecPerConnectionSQLSupported(db: SupportSQLiteDatabase?): Boolean = false
     }
 
 }
