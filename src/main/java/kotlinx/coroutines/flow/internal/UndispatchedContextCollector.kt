@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.internal.threadContextElements
 import kotlin.coroutines.CoroutineContext
 
-// Gap: kotlinx-coroutines-core 1.7.3 keeps these two private in its ChannelFlow.kt, out of reach of the
+// kotlinx-coroutines-core 1.7.3 keeps these two private in its ChannelFlow.kt, out of reach of the
 // friend-module access that ChannelFlowOperator.kt has to the library's internal members.
 
 // SendingCollector and NopCollector do not care about the context they emit in; any other collector
