@@ -14,11 +14,11 @@ import com.lanretix.android.lola.client.oidc.OidcManager;
 public class auIdLoginLOLa {
     private static final auIdLoginLOLaInternal clientInstance = auIdLoginLOLaInternal.getInstance();
 
-    public Result getStatus() {return clientInstance.getStatus();}
-    public Result getSessionInfo() {return clientInstance.getSessionInfo();}
+    public Result cancelInForeground() {return clientInstance.cancelInForeground();}
+    public Result logout() {return clientInstance.logout();}
     public Result getAuthToken(AuthTokenParam param, AuthTokenCallback callback) {return clientInstance.getAuthToken(param, callback);}
     public Result initialize(Context context, String clientId) {return clientInstance.initialize(context, clientId);}
-    public Result requestAuthToken(AuthTokenCallback callback) {return clientInstance.requestAuthToken(callback);}
+    public Result refreshAuthToken(AuthTokenCallback callback) {return clientInstance.refreshAuthToken(callback);}
     public boolean isLoggedIn() {return clientInstance.isLoggedIn();}
     /**
      * Starts login without a foreground callback by passing null through to the foreground
@@ -26,13 +26,13 @@ public class auIdLoginLOLa {
      */
     public Result startOidcLogin(Activity activity, OidcParam param, OidcCallback callback) {return startOidcLoginWithForeground(activity, param,callback,null);}
     public Result startOidcLoginWithForeground(Activity activity, OidcParam param, OidcCallback callback, OnForegroundCallback foregroundCallback) {return clientInstance.startOidcLogin(activity, param, callback, foregroundCallback);}
-    public Result sendData(String data) {return clientInstance.sendData(data);}
+    public Result storeSecureString(String data) {return clientInstance.storeSecureString(data);}
 
     public abstract static class AuthTokenParam {}
 
     public interface AuthTokenCallback {
         void onResult(Result result);
-        void onTokenReceived(String accessToken, long expiredAt, String refreshToken, String idToken, String tokenType);
+        void onTokenReceived(String accessToken, long expiresIn, String idToken, String auoneToken, String auoneUrl);
     }
 
     public interface OnForegroundCallback extends OidcManager.OnForegroundCallback {}

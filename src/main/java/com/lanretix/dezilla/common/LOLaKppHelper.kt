@@ -15,13 +15,13 @@ class LOLaKppHelper private constructor(context: Context) {
 
     fun cancelInForeground(): auIdLoginLOLa.Result {
         LogUtil.logDebug(TAG, "LOLa KPP : cancelInForeground:$loginClient")
-        val result = loginClient.getStatus()
+        val result = loginClient.cancelInForeground()
         LogUtil.logDebug(TAG, "LOLa KPP : cancelInForeground : result:" + result.code)
         return result
     }
 
     fun deleteData(context: Context): auIdLoginLOLa.Result {
-        val result = loginClient.getSessionInfo()
+        val result = loginClient.logout()
         LogUtil.logDebug(TAG, "LOLa KPP : deleteData : result desc:" + result.code)
         return result
     }
@@ -35,7 +35,7 @@ class LOLaKppHelper private constructor(context: Context) {
 
     fun getRefreshAuthToken(callback: auIdLoginLOLa.AuthTokenCallback): auIdLoginLOLa.Result {
         LogUtil.logDebug(TAG, "LOLa KPP : getRefreshAuthToken")
-        val result = loginClient.requestAuthToken(callback)
+        val result = loginClient.refreshAuthToken(callback)
         LogUtil.logDebug(TAG, "LOLa KPP : getRefreshAuthToken : result desc:" + result.code)
         return result
     }
@@ -73,14 +73,14 @@ class LOLaKppHelper private constructor(context: Context) {
     }
 
     private fun storeSecureData(storeData: String): Boolean {
-        val result = loginClient.sendData(storeData)
+        val result = loginClient.storeSecureString(storeData)
         // Only a result.code of 0 counts as stored; every other value returns false.
         if (result.code == 0) {
             LogUtil.logDebug(TAG, "storeSecureString succeeded")
             return true
         } else if (result.code == 10) {
             LogUtil.logError(TAG, "storeSecureString failed")
-            loginClient.getSessionInfo()
+            loginClient.logout()
             return false
         }
         LogUtil.logError(TAG, "storeSecureString failed")

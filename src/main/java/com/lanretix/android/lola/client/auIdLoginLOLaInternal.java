@@ -89,7 +89,7 @@ public class auIdLoginLOLaInternal {
      * Throws IllegalStateException before initialize succeeds; the result comes from
      * command.cancelInForeground().
      */
-    public synchronized Result getStatus() {
+    public synchronized Result cancelInForeground() {
         LogUtil.logEntry("");
         if (!initialized) {
             LogUtil.logDebug("auIdLoginLola is not initialized");
@@ -104,7 +104,7 @@ public class auIdLoginLOLaInternal {
      * Throws IllegalStateException before initialize succeeds; the result comes from
      * command.logoutSync().
      */
-    public synchronized Result getSessionInfo() {
+    public synchronized Result logout() {
         LogUtil.logEntry("");
         if (!initialized) {
             LogUtil.logDebug("auIdLoginLola is not initialized");
@@ -207,7 +207,7 @@ public class auIdLoginLOLaInternal {
     /**
      * A null callback returns detail "05"; calling before initialize throws.
      */
-    public synchronized Result requestAuthToken(AuthTokenCallback callback) {
+    public synchronized Result refreshAuthToken(AuthTokenCallback callback) {
         LogUtil.logEntry("");
         if (initialized) {
             if (callback != null) {
@@ -227,7 +227,7 @@ public class auIdLoginLOLaInternal {
     public synchronized boolean isLoggedIn() {
         LogUtil.logEntry("");
         if (initialized) {
-            boolean loggedInStatus = command.isReady();
+            boolean loggedInStatus = command.hasRefreshToken();
             LogUtil.logDebug(String.valueOf(loggedInStatus));
             return loggedInStatus;
         } else {
@@ -267,7 +267,7 @@ public class auIdLoginLOLaInternal {
     /**
      * Null data returns detail "08" once initialized; calling before initialize throws.
      */
-    public synchronized Result sendData(String data) {
+    public synchronized Result storeSecureString(String data) {
         LogUtil.logEntry("");
 
         if (initialized) {
@@ -287,7 +287,7 @@ public class auIdLoginLOLaInternal {
             return ResultConstants.syncSuccessCode1.toResult("08");
         }
 
-        Result result = command.deleteAccount(data);
+        Result result = command.storeSecureString(data);
         LogUtil.logDebug("");
         return result;
     }

@@ -244,7 +244,7 @@ public class Command {
         return syncSuccess.toResult("11");
     }
 
-    public synchronized Result initialize(Context context, String flavor, String clientId, String clientSecret) {
+    public synchronized Result initialize(Context context, String clientId, String userAgent, String serverEnv) {
         LogUtil.logEntry("");
 
         if (isApiRunning) {
@@ -253,12 +253,12 @@ public class Command {
         }
 
         // Passes the application context so the wrapper does not hold on to the caller's Activity.
-        SyncResult apiResult = secureWrapper.initialize(context.getApplicationContext(), flavor, clientId, clientSecret);
+        SyncResult apiResult = secureWrapper.initialize(context.getApplicationContext(), clientId, userAgent, serverEnv);
         LogUtil.logDebug("");
         return apiResult.toResult("00");
     }
 
-    public synchronized Result deleteAccount(String clientSecret) {
+    public synchronized Result storeSecureString(String data) {
         LogUtil.logEntry("");
 
         if (isApiRunning) {
@@ -266,7 +266,7 @@ public class Command {
             return syncCode5.toResult("08");
         }
 
-        SyncResult apiResult = secureWrapper.storeSecureString(clientSecret);
+        SyncResult apiResult = secureWrapper.storeSecureString(data);
         LogUtil.logDebug("");
         return apiResult.toResult("08");
     }
@@ -340,7 +340,7 @@ public class Command {
     /**
      * Reports only whether the wrapper holds a refresh token; it does not check the busy flag.
      */
-    public boolean isReady() {
+    public boolean hasRefreshToken() {
         return secureWrapper.hasRefreshToken();
     }
 }
