@@ -57,18 +57,18 @@ public class auIdLoginLOLa {
     }
 
     /**
-     * Caller-filled login options; strings default to null, the browser is used unless useBrowser
-     * is cleared.
+     * Caller-filled login options; strings default to null, a request object is used unless
+     * useRequestObject is cleared.
      */
     public static class OidcParam {
-        public String state = null;
-        public String nonce = null;
-        public String scope = null;
         public String prompt = null;
-        public String loginHint = null;
-        public String uiLocales = null;
-        public boolean useBrowser = true;
-        public boolean forceReauth = false;
-        public boolean skipConsent = false;
+        public String cocoaParam = null;
+        public String scope = null;
+        public String authzUrl = null;
+        public String nonce = null;
+        public String maxAge = null;
+        public boolean useRequestObject = true;
+        public boolean silentLogin = false;
+        public boolean forceLogin = false;
     }
 }

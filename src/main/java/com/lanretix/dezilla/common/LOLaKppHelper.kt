@@ -54,8 +54,8 @@ class LOLaKppHelper private constructor(context: Context) {
         LogUtil.logDebug(TAG, "LOLa KPP : getRequestAuthentication")
         val param = auIdLoginLOLa.OidcParam()
         param.scope = "openid"
-        param.prompt = "com.example.app://auidlogin"
-        param.nonce = "svc_charge"
+        param.authzUrl = "com.example.app://auidlogin"
+        param.cocoaParam = "svc_charge"
         val result = loginClient.startOidcLogin(activity, param, callback)
         LogUtil.logDebug(TAG, "LOLa KPP : getRequestAuthentication : result desc:" + result.code)
         return result

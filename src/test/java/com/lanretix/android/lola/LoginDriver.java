@@ -60,8 +60,8 @@ final class LoginDriver {
         assertEquals(0, helper.initialize(app).getCode());
         auIdLoginLOLa.OidcParam param = new auIdLoginLOLa.OidcParam();
         param.scope = "openid";
-        param.prompt = "com.example.app://auidlogin";
-        param.nonce = "svc_charge";
+        param.authzUrl = "com.example.app://auidlogin";
+        param.cocoaParam = "svc_charge";
         assertEquals(0, (foreground == null ? helper.requestAuthentication(caller, callback)
                 : new auIdLoginLOLa().startOidcLoginWithForeground(caller, param, callback, foreground)).getCode());
         Intent tabsIntent = AppRun.await(() -> {

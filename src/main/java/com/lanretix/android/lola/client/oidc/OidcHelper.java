@@ -38,22 +38,21 @@ public abstract class OidcHelper {
             return;
         }
 
-        // Each output field takes its value from the input field shown on the right, even where
-        // the names of the two differ.
-        out.prompt = Util.isNotEmpty(in.state) ? in.state : "";
-        // A nonempty input nonce gets the fixed prefix and one space. For example, "n1" becomes
-        // "atloginseqoff_true n1".
-        out.cocoaParam = Util.isNotEmpty(in.nonce) ?
-                "atloginseqoff_true " + in.nonce : "";
+        // Each output field takes its value from the input field of the same name.
+        out.prompt = Util.isNotEmpty(in.prompt) ? in.prompt : "";
+        // A nonempty input cocoaParam gets the fixed prefix and one space. For example, "n1"
+        // becomes "atloginseqoff_true n1".
+        out.cocoaParam = Util.isNotEmpty(in.cocoaParam) ?
+                "atloginseqoff_true " + in.cocoaParam : "";
         out.scope = Util.isNotEmpty(in.scope) ? in.scope : "";
-        out.authzUrl = Util.isNotEmpty(in.prompt) ? in.prompt : "";
-        out.nonce = Util.isNotEmpty(in.loginHint) ? in.loginHint : "";
-        out.maxAge = Util.isNotEmpty(in.uiLocales) ? in.uiLocales : "";
+        out.authzUrl = Util.isNotEmpty(in.authzUrl) ? in.authzUrl : "";
+        out.nonce = Util.isNotEmpty(in.nonce) ? in.nonce : "";
+        out.maxAge = Util.isNotEmpty(in.maxAge) ? in.maxAge : "";
 
         // These are plain boolean copies; there is no empty-string fallback here.
-        out.useRequestObject = in.useBrowser;
-        out.silentLogin = in.forceReauth;
-        out.forceLogin = in.skipConsent;
+        out.useRequestObject = in.useRequestObject;
+        out.silentLogin = in.silentLogin;
+        out.forceLogin = in.forceLogin;
 
         LogUtil.logDebug("");
     }
