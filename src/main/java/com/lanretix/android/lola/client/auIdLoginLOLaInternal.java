@@ -128,7 +128,7 @@ public class auIdLoginLOLaInternal {
                 return result;
             } else {
                 LogUtil.logDebug("callback is null");
-                return ResultConstants.syncSuccessCode1.toResult("03");
+                return ResultConstants.syncInvalidParameter.toResult("03");
             }
         } else {
             LogUtil.logDebug("auIdLoginLola is not initialized");
@@ -156,13 +156,13 @@ public class auIdLoginLOLaInternal {
 
         if (context == null) {
             LogUtil.logDebug("context is null");
-            return ResultConstants.syncSuccessCode1.toResult("00");
+            return ResultConstants.syncInvalidParameter.toResult("00");
         }
 
         // Null and empty client IDs both fail here with detail "00".
         if (!Util.isNotEmpty(clientId)) {
             LogUtil.logDebug("clientId is invalid");
-            return ResultConstants.syncSuccessCode1.toResult("00");
+            return ResultConstants.syncInvalidParameter.toResult("00");
         }
 
         String serverEnv =  Util.getEnvName(context);
@@ -216,7 +216,7 @@ public class auIdLoginLOLaInternal {
                 return result;
             } else {
                 LogUtil.logDebug("callback is null");
-                return ResultConstants.syncSuccessCode1.toResult("05");
+                return ResultConstants.syncInvalidParameter.toResult("05");
             }
         } else {
             LogUtil.logDebug("auIdLoginLola is not initialized");
@@ -245,12 +245,12 @@ public class auIdLoginLOLaInternal {
         if (initialized) {
             if (activity == null) {
                 LogUtil.logDebug( "activity is null");
-                return ResultConstants.syncSuccessCode1.toResult("02");
+                return ResultConstants.syncInvalidParameter.toResult("02");
             }
 
             if (callback == null) {
                 LogUtil.logDebug("callback is null");
-                return ResultConstants.syncSuccessCode1.toResult("02");
+                return ResultConstants.syncInvalidParameter.toResult("02");
             }
 
             OptionParam internalParam = new OptionParam();
@@ -273,7 +273,7 @@ public class auIdLoginLOLaInternal {
         if (initialized) {
             if (data == null) {
                 LogUtil.logDebug("data is null");
-                return ResultConstants.syncSuccessCode1.toResult("08");
+                return ResultConstants.syncInvalidParameter.toResult("08");
             }
         } else {
             LogUtil.logDebug("auIdLoginLola is not initialized");
@@ -284,7 +284,7 @@ public class auIdLoginLOLaInternal {
         // hits 12000 sooner.
         if (data.getBytes().length > 12000) {
             LogUtil.logDebug("data is too long");
-            return ResultConstants.syncSuccessCode1.toResult("08");
+            return ResultConstants.syncInvalidParameter.toResult("08");
         }
 
         Result result = command.storeSecureString(data);

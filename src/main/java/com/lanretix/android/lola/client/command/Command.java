@@ -109,7 +109,7 @@ public class Command {
             public void run() {
                 // Only an asyncSuccess code reads tokenInfo; any other code goes to onResult, so
                 // tokenInfo may be null on failure.
-                if (result.getCode() == asyncSuccess.getErrorCode2()) {
+                if (result.getCode() == asyncSuccess.getErrorCode()) {
                     authTokenCallback.onTokenReceived(tokenInfo.accessToken, tokenInfo.expiresIn, tokenInfo.idToken, tokenInfo.auoneToken, tokenInfo.auoneUrl);
                 } else {
                     authTokenCallback.onResult(result);
@@ -156,7 +156,7 @@ public class Command {
                         OidcManager.getInstance().deleteData();
                         oidcCallback.onResult(loginCancelled57.toResult("02"));
                     } else {
-                        if (result.getCode() == asyncSuccess.getErrorCode2()) {
+                        if (result.getCode() == asyncSuccess.getErrorCode()) {
                             oidcCallback.onRedirect(responseUri);
                         } else {
                             oidcCallback.onResult(result);

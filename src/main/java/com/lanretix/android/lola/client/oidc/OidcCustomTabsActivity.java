@@ -640,7 +640,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
             // リダイレクト処理
             final OidcParam.OidcAuthzAuReqUrl retryUrlResult =
                     OidcManager.getInstance().getOidcAuthzAuReqRetryUrl(uri);
-            if(retryUrlResult.result.getErrorCode2() == ResultConstants.asyncSuccess.getErrorCode2()){
+            if(retryUrlResult.result.getErrorCode() == ResultConstants.asyncSuccess.getErrorCode()){
                 // リダイレクト情報ありの場合
                 // 情報取得結果が成功の場合
                 // S02 リダイレクト処理
@@ -751,7 +751,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
         LogUtil.logEntry("");
         // 再実行URL取得
         final OidcParam.OidcAuthzAuReqUrl retryUrlResult = OidcManager.getInstance().getOidcAuthzAuReqCustomTabRetryUrl();
-        if (retryUrlResult.result.getErrorCode2() == ResultConstants.asyncSuccess.getErrorCode2()) {
+        if (retryUrlResult.result.getErrorCode() == ResultConstants.asyncSuccess.getErrorCode()) {
             OidcManager.getInstance().setResumeState(OidcManager.ResumeState.INIT);
             // The retry passes false for the Auth Tab check, so a verification failure can never
             // loop back into another Auth Tab.

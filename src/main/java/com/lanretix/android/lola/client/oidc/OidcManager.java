@@ -167,7 +167,7 @@ public class OidcManager
 
         {
             SecureWrapper.ApiResult result = SecureWrapper.getInstance().verifyApplication();
-            if (result.result.getErrorCode2() != ResultConstants.asyncSuccess.getErrorCode2())
+            if (result.result.getErrorCode() != ResultConstants.asyncSuccess.getErrorCode())
             {
                 finishFailed(new OidcFailureResult(result.result));
                 LogUtil.logDebug("Application Verify failed");
@@ -507,7 +507,7 @@ public class OidcManager
         }
 
         // Application Validation
-        if (SecureWrapper.getInstance().verifyApplication().result.getErrorCode2() != ResultConstants.asyncSuccess.getErrorCode2())
+        if (SecureWrapper.getInstance().verifyApplication().result.getErrorCode() != ResultConstants.asyncSuccess.getErrorCode())
         {
             LogUtil.logDebug("Application Verify failed");
             return assertion;
@@ -518,7 +518,7 @@ public class OidcManager
 
             // A failed MDN lookup is deliberately not an error: preparation still completes with
             // an empty assertion.
-            if (this.getMdnByIp(contextL).getErrorCode2() == ResultConstants.asyncSuccess.getErrorCode2())
+            if (this.getMdnByIp(contextL).getErrorCode() == ResultConstants.asyncSuccess.getErrorCode())
             {
                 // assertion生成
                 assertion = prepareParam.buildAssertion(0);
@@ -641,7 +641,7 @@ public class OidcManager
             // プリロード処理が未実行　かつ　userRequestObject　true　＝　assertion必要な場合
             if (oidcParam.options.useRequestObject && !isPrepared)
             {
-                if (getMdnByIp(activity.getApplicationContext()).getErrorCode2() == ResultConstants.asyncCode55.getErrorCode2())
+                if (getMdnByIp(activity.getApplicationContext()).getErrorCode() == ResultConstants.asyncCode55.getErrorCode())
                 {
                     finishFailed(new OidcFailureResult(ResultConstants.asyncCode55));
                     LogUtil.logDebug("Need Delete Data");
@@ -652,7 +652,7 @@ public class OidcManager
 
         // 認証用URL作成
         OidcParam.OidcAuthzAuReqUrl reqpUrl = getAuthenticationUrl(clientId, 0);
-        if (ResultConstants.asyncSuccess.getErrorCode2() != reqpUrl.result.getErrorCode2())
+        if (ResultConstants.asyncSuccess.getErrorCode() != reqpUrl.result.getErrorCode())
         {
             finishFailed(new OidcFailureResult(reqpUrl.result));
             LogUtil.logDebug("url invalid url=" + reqpUrl.url);
@@ -725,7 +725,7 @@ public class OidcManager
             // プリロード処理が未実行　かつ　userRequestObject　true　＝　assertion生成必要な場合
             if (oidcParam.options.useRequestObject && !isPrepared)
             {
-                if (getMdnByIp(activity.getApplicationContext()).getErrorCode2() == ResultConstants.asyncCode55.getErrorCode2())
+                if (getMdnByIp(activity.getApplicationContext()).getErrorCode() == ResultConstants.asyncCode55.getErrorCode())
                 {
                     finishFailed(new OidcFailureResult(ResultConstants.asyncCode55));
                     LogUtil.logDebug("Need Delete Data");
@@ -737,7 +737,7 @@ public class OidcManager
 
         // 認証用URL作成
         OidcParam.OidcAuthzAuReqUrl reqpUrl = getAuthenticationUrl(clientId, 0);
-        if (ResultConstants.asyncSuccess.getErrorCode2() != reqpUrl.result.getErrorCode2())
+        if (ResultConstants.asyncSuccess.getErrorCode() != reqpUrl.result.getErrorCode())
         {
             finishFailed(new OidcFailureResult(reqpUrl.result));
             LogUtil.logDebug("url invalid url=" + reqpUrl.url);

@@ -311,8 +311,8 @@ public class OidcParam {
                     = SecureWrapper.getInstance().createRequestObject(requestObjectParam, serverEnvId);
             // Only a request-object error aborts. Any other result that has no JWT just leaves out
             // the request parameter.
-            if (jwtInfo.result.getErrorCode2()
-                    == ResultConstants.asyncCode55.getErrorCode2()) {
+            if (jwtInfo.result.getErrorCode()
+                    == ResultConstants.asyncCode55.getErrorCode()) {
                 return new OidcAuthzAuReqUrl(jwtInfo.result, null);
             }
             if (Util.isNotEmpty(jwtInfo.jwt)) {

@@ -67,7 +67,7 @@ public class OidcWebViewActivity extends BaseActivity {
             LogUtil.logInfo("CCA OIDC_AUTHZ_AU_RES WebView");
             if(OidcManager.getInstance().isRetryRequired(android.net.Uri.parse(url))){
                 OidcParam.OidcAuthzAuReqUrl oidcAuthzAuReqUrl = OidcManager.getInstance().getOidcAuthzAuReqRetryUrl(android.net.Uri.parse(url));
-                if(oidcAuthzAuReqUrl.result.getErrorCode2() != ResultConstants.asyncSuccess.getErrorCode2()){
+                if(oidcAuthzAuReqUrl.result.getErrorCode() != ResultConstants.asyncSuccess.getErrorCode()){
                     handleRetryFailure(oidcAuthzAuReqUrl.result);
                     LogUtil.logWarning("retry Url is inValid.");
                 } else {

@@ -31,7 +31,7 @@ public class AsyncResult {
         this.detailCode = detailCode;
     }
 
-    public int getErrorCode2() {
+    public int getErrorCode() {
         return errorCode;
     }
 

@@ -7,7 +7,7 @@ package com.lanretix.android.lola.client.result;
  */
 public abstract class ResultConstants {
     public static final SyncResult syncSuccess = new SyncResult("00", 0, "", "");
-    public static final SyncResult syncSuccessCode1 = new SyncResult("00", 1, "", "");
+    public static final SyncResult syncInvalidParameter = new SyncResult("00", 1, "", "");
     public static final SyncResult syncCode2Detail00 = new SyncResult("00", 2, "", "00");
     public static final SyncResult syncCode2Detail01 = new SyncResult("00", 2, "", "01");
     public static final SyncResult syncCode2Detail02 = new SyncResult("00", 2, "", "02");

@@ -7,11 +7,11 @@ import java.util.Locale;
 public abstract class ResultHelper {
     static String buildLolaErrCode(final String lolaIdentifier,
                            final String category,
-                           final int errorCode2,
+                           final int errorCode,
                            final String detailCode) {
         // The error code is zero-padded to two digits: 5 becomes "05", while values of 100 or more
         // widen the code. The fixed locale keeps the digits ASCII.
-        return "LOLA" + lolaIdentifier + category + String.format(Locale.JAPAN, "%02d", errorCode2) + detailCode;
+        return "LOLA" + lolaIdentifier + category + String.format(Locale.JAPAN, "%02d", errorCode) + detailCode;
     }
 
     static String formatCcaMessage(final String ccaMsg, final String lolaErrCode, final String errCode, final String ccaErrCode) {
