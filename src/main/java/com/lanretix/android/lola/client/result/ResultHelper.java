@@ -31,13 +31,13 @@ public abstract class ResultHelper {
 
     // Returns an empty string when there is no message text to decorate
     static String formatMessageIfNamed(final String msg, final String errCode) {
-        CharSequence message = "";
+        String message = "";
         LogUtil.logEntry("");
         // msg must be non-null; an empty msg returns "" with no code suffix.
         if ( ! msg.equals("") ) {
             message = String.format("%s(%s)", msg, errCode);
         }
         LogUtil.logDebug("message = " + message);
-        return (String) message;
+        return message;
     }
 }

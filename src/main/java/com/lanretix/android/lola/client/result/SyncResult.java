@@ -83,13 +83,13 @@ public class SyncResult {
         LogUtil.logEntry("");
         final String lolaCode = ResultHelper.buildLolaErrCode(moduleIdentify, category,
                 errorCode, detailCode);
-        CharSequence formattedMessage = "";
+        String formattedMessage = "";
         // Has the same effect as the empty check inside formatMessageIfNamed; an empty message
         // yields "".
         if ( ! message.equals("") ) {
             formattedMessage = ResultHelper.formatMessageIfNamed(message, lolaCode);
         }
-        final auIdLoginLOLa.Result ret = new auIdLoginLOLa.Result(errorCode, (String) formattedMessage);
+        final auIdLoginLOLa.Result ret = new auIdLoginLOLa.Result(errorCode, formattedMessage);
         LogUtil.logInfo("SyncResult lolaErrCode=" + lolaCode + " : message=" + formattedMessage);
         LogUtil.logDebug("lolaErrCode=" + lolaCode);
 
