@@ -70,7 +70,7 @@ public abstract class OidcHelper {
         // Success requires all three stored fields to be nonempty. A null parameter object, or any
         // missing field, returns syncCode4.
         if ((oidcParam != null)
-                && Util.isNotEmpty(oidcParam.responseUrl)
+                && Util.isNotEmpty(oidcParam.authorizationCode)
                 && Util.isNotEmpty(oidcParam.codeVerifier)
                 && Util.isNotEmpty(oidcParam.redirectUri)) {
             LogUtil.logDebug("param is null NoError");

@@ -390,13 +390,13 @@ public class OidcManager
         {
             String state = uri.getQueryParameter("state");
             // The code is accepted only after state validates against oidcParam. It is stored in
-            // responseUrl before finishSuccess so the callback can read it.
+            // authorizationCode before finishSuccess so the callback can read it.
             if (this.oidcParam.isStateValid(state))
             {
                 String code = uri.getQueryParameter("code");
                 if (Util.isNotEmpty(code))
                 {
-                    this.oidcParam.responseUrl = code;
+                    this.oidcParam.authorizationCode = code;
                 } else
                 {
                     finishFailed(new OidcFailureResult(ResultConstants.asyncSystemError04));
@@ -800,7 +800,7 @@ public class OidcManager
     private void finishSuccess(Uri uri)
     {
         // This mirrors finishFailed, except that oidcParam is kept and only its session state is
-        // cleared. The stored code in responseUrl therefore stays readable after onSuccess.
+        // cleared. The stored code in authorizationCode therefore stays readable after onSuccess.
         synchronized (this.mLockAuthenticationState)
         {
             LogUtil.logEntry("");

@@ -24,7 +24,7 @@ public class OidcParam {
     public String state;
     public String codeVerifier;
     public String redirectUri;
-    public String responseUrl;
+    public String authorizationCode;
 
     Activity activity;
     OptionParam options;
@@ -60,11 +60,11 @@ public class OidcParam {
      * line breaks. Returns null if the digest or charset is unavailable, which callers treat as an
      * internal error.
      */
-    private static String computeCodeChallenge(String s) {
+    private static String computeCodeChallenge(String verifier) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The verifier is base64url text, so ISO_8859_1 gives the same bytes as ASCII.
-            digest.update(s.getBytes("ISO_8859_1"));
+            digest.update(verifier.getBytes("ISO_8859_1"));
             return Base64.encodeToString(digest.digest(),
                     Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
@@ -114,7 +114,7 @@ public class OidcParam {
      */
     void clearRedirectState() {
         LogUtil.logEntry("");
-        responseUrl = null;
+        authorizationCode = null;
         codeVerifier = null;
         redirectUri = null;
         LogUtil.logDebug("");
@@ -191,7 +191,6 @@ public class OidcParam {
         // The unencoded endpoint is kept as the redirect URI. It must match the redirect_uri sent
         // inside params.
         this.redirectUri = authzEndpoint;
-        String response_type = "code";
 
         String targetUrl = options.targetUrlPrefix;
 
@@ -207,7 +206,7 @@ public class OidcParam {
         }
         // These values go out unencoded here. The whole string is encoded once, as the targeturl
         // value, below.
-        String params = "&response_type=" + response_type
+        String params = "&response_type=code"
                 + "&client_id=" + clientId
                 + "&redirect_uri=" + authzEndpoint
                 + "&scope=" + scope
@@ -242,7 +241,7 @@ public class OidcParam {
      * Builds the authorization URL directly, with each option value URL-encoded. When
      * useRequestObject is set, a signed request object is appended as the request parameter.
      */
-    OidcAuthzAuReqUrl buildAuthzUrlWithRequestObject(final String clientId, final int serverEnvId) {
+    OidcAuthzAuReqUrl buildAuthzUrlWithRequestObject(final String clientId, final int effKid) {
         LogUtil.logEntry("");
         String prompt;
         if (Util.isNotEmpty(options.prompt)) {
@@ -308,7 +307,7 @@ public class OidcParam {
                     codeChallenge,
                     "S256");
             SecureWrapper.JwtInfo jwtInfo
-                    = SecureWrapper.getInstance().createRequestObject(requestObjectParam, serverEnvId);
+                    = SecureWrapper.getInstance().createRequestObject(requestObjectParam, effKid);
             // Only a request-object error aborts. Any other result that has no JWT just leaves out
             // the request parameter.
             if (jwtInfo.result.getErrorCode()
@@ -381,7 +380,7 @@ public class OidcParam {
      * Returns a signed request object for use as an assertion. It returns an empty string if
      * random or challenge generation fails. Its state and verifier are not stored on this object.
      */
-    String buildAssertion(final int serverEnvId){
+    String buildAssertion(final int effKid){
         LogUtil.logEntry("");
         String authzEndpoint;
         if (Util.isNotEmpty(options.authzUrl)) {
@@ -412,7 +411,7 @@ public class OidcParam {
                 codeChallenge,
                 "S256");
         SecureWrapper.JwtInfo jwtInfo
-                = SecureWrapper.getInstance().createRequestObject(requestObjectParam, serverEnvId);
+                = SecureWrapper.getInstance().createRequestObject(requestObjectParam, effKid);
         String assertion = jwtInfo.jwt;
         LogUtil.logDebug("assertion=" + assertion);
         return assertion;

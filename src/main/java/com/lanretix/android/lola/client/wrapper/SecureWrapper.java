@@ -125,11 +125,11 @@ public class SecureWrapper {
     /**
      * LOLaApi.createRequestObject()で認可リクエスト用の JWT を取得する
      *
-     * @param caller RequestObject 用データ
-     * @param num    createRequestObject に渡す値
+     * @param param  RequestObject 用データ
+     * @param effKid createRequestObject に渡す値
      * @return JwtInfo
      */
-    public JwtInfo createRequestObject(RequestObjectParam caller, int num) {
+    public JwtInfo createRequestObject(RequestObjectParam param, int effKid) {
         LogUtil.logEntry("");
         JwtInfo jwtInfo;
         // Stays "" on every failure path, so callers always receive a non-null jwt.
@@ -138,7 +138,7 @@ public class SecureWrapper {
             if (api == null) {
                 jwtInfo = new JwtInfo(ResultConstants.asyncSystemError00, strAssertion);
             } else {
-                strAssertion = api.createRequestObject(caller, num);
+                strAssertion = api.createRequestObject(param, effKid);
                 LogUtil.logDebug("assertion=" + strAssertion);
                 jwtInfo = new JwtInfo(ResultConstants.asyncSuccess, strAssertion);
             }
@@ -171,7 +171,7 @@ public class SecureWrapper {
                     LogUtil.logWarning("OidcParam is null");
                     result = new ApiResult(ResultConstants.asyncSystemError00);
                 } else {
-                    String code = oidcParam.responseUrl;
+                    String code = oidcParam.authorizationCode;
                     String uri = oidcParam.redirectUri;
                     String codeVerifier = oidcParam.codeVerifier;
                     LogUtil.logInfo("redirectUri=" + uri);
@@ -206,10 +206,10 @@ public class SecureWrapper {
     /**
      * LOLaApi.getMdnByIP()でMDNを取得
      *
-     * @param packetNetworkContainer Network
+     * @param network Network
      * @return ApiResult
      */
-    public ApiResult getMdnByIp(Network packetNetworkContainer) {
+    public ApiResult getMdnByIp(Network network) {
         LogUtil.logEntry("");
 
         ApiResult result;
@@ -217,7 +217,7 @@ public class SecureWrapper {
             if (api == null) {
                 result = new ApiResult(ResultConstants.asyncSystemError00);
             } else {
-                api.getMdnByIP(packetNetworkContainer);
+                api.getMdnByIP(network);
                 result = new ApiResult();
                 LogUtil.logDebug("");
             }
@@ -260,20 +260,20 @@ public class SecureWrapper {
     /**
      * LOLaCore.initialize()でSecureライブラリーの初期化処理
      *
-     * @param activity  Activity
+     * @param context   Context
      * @param clientId  clientId
      * @param userAgent userAgent
      * @param envName   ビルドタイプ
      * @return SyncResult
      */
-    public SyncResult initialize(Context activity, String clientId, String userAgent, String envName) {
+    public SyncResult initialize(Context context, String clientId, String userAgent, String envName) {
         LogUtil.logEntry("");
         SyncResult result;
 
         try {
             // The core ignores a repeated initialize, so a later call cannot switch environments;
             // buildApi still runs each time and replaces api.
-            core.initialize(activity, resolveEnv(envName));
+            core.initialize(context, resolveEnv(envName));
             LogUtil.logInfo("Secure Module version " + core.getVersion());
             LogUtil.logNotice("Secure version=" + core.getVersion());
             api = core.buildApi(clientId, userAgent);
@@ -324,10 +324,10 @@ public class SecureWrapper {
     /**
      * LOLaApi.storeSecureStringで新規トークンをセットする
      *
-     * @param accessToken 長期トークン
+     * @param data 保存する文字列
      * @return lola SyncResult
      */
-    public SyncResult storeSecureString(String accessToken) {
+    public SyncResult storeSecureString(String data) {
         LogUtil.logEntry("");
         SyncResult result;
 
@@ -337,7 +337,7 @@ public class SecureWrapper {
                 // asyncSystemError00.
                 result = ResultConstants.syncCode3;
             } else {
-                api.storeSecureString(accessToken);
+                api.storeSecureString(data);
                 result = ResultConstants.syncSuccess;
                 LogUtil.logDebug("");
             }
