@@ -32,14 +32,14 @@ public class auIdLoginLOLaInternal {
      * Injects the stored environment, link prefix and package name into the option parameter
      * before starting authentication, so callers cannot override them.
      */
-    private Result startOidcLoginCore(Activity activity, String sessionToken,OptionParam param, OidcCallback callback, OnForegroundCallback foregroundCallback) {
+    private Result startOidcLoginCore(Activity activity, String clientId,OptionParam param, OidcCallback callback, OnForegroundCallback foregroundCallback) {
         LogUtil.logEntry("");
 
         param.defaultUriKey = initParams.serverEnv;
         param.hostPrefix = initParams.appLinksPrefix;
         param.pathSuffix = initParams.appLinksId;
 
-        Result procResult = command.startAuthentication(activity, sessionToken,param, callback, foregroundCallback);
+        Result procResult = command.startAuthentication(activity, clientId,param, callback, foregroundCallback);
 
         LogUtil.logDebug("");
         return procResult;
@@ -55,7 +55,7 @@ public class auIdLoginLOLaInternal {
      */
     private boolean isValidEnvPair(String envName, String prefix) {
         LogUtil.logEntry("");
-        boolean pseudoFlag;
+        boolean valid;
 
         if (!Constants.serverEnvs.contains(envName)) {
             LogUtil.logDebug("");
@@ -69,20 +69,20 @@ public class auIdLoginLOLaInternal {
 
         // Membership was checked above, so only the release/test split decides the result here.
         if (envName.equals("release")) {
-            pseudoFlag = prefix.equals("");
+            valid = prefix.equals("");
         } else {
-            pseudoFlag = prefix.equals("test.");
+            valid = prefix.equals("test.");
         }
 
-        LogUtil.logDebug(String.valueOf(pseudoFlag));
-        return pseudoFlag;
+        LogUtil.logDebug(String.valueOf(valid));
+        return valid;
     }
 
     private boolean isValidServerEnv(String envName) {
         LogUtil.logEntry("");
-        boolean pseudoFlag = Constants.serverEnvs.contains(envName);
-        LogUtil.logDebug(String.valueOf(pseudoFlag));
-        return pseudoFlag;
+        boolean valid = Constants.serverEnvs.contains(envName);
+        LogUtil.logDebug(String.valueOf(valid));
+        return valid;
     }
 
     /**

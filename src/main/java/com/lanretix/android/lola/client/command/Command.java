@@ -78,19 +78,19 @@ public class Command {
      * callers cannot both pass the isApiRunning check. A second call returns syncCode5 and never
      * starts the runnable.
      */
-    private synchronized Result startAsync(String aApplicationCode, Runnable aRunnable) {
+    private synchronized Result startAsync(String apiCode, Runnable runnable) {
         LogUtil.logEntry("");
         if (isApiRunning) {
             LogUtil.logDebug("RESULT_ALREADY_STARTED");
-            return syncCode5.toResult(aApplicationCode);
+            return syncCode5.toResult(apiCode);
         }
 
         isApiRunning = true;
         LogUtil.logVerbose("mIsApiRunning = true");
-        Thread thread = new Thread(aRunnable);
+        Thread thread = new Thread(runnable);
         thread.start();
         LogUtil.logDebug("");
-        return syncSuccess.toResult(aApplicationCode);
+        return syncSuccess.toResult(apiCode);
     }
 
     /**
@@ -173,7 +173,7 @@ public class Command {
      * Returns at once with syncSuccess or syncCode5; the real outcome arrives later through
      * oidcCallback on the main thread.
      */
-    public Result startAuthentication(final Activity activity, final String providerId, final OptionParam optionParam, final OidcCallback oidcCallback, final OnForegroundCallback foregroundCallback) {
+    public Result startAuthentication(final Activity activity, final String clientId, final OptionParam optionParam, final OidcCallback oidcCallback, final OnForegroundCallback foregroundCallback) {
 
         LogUtil.logEntry("");
 
@@ -190,7 +190,7 @@ public class Command {
                 LogUtil.logDebug("");
 
                 cancelTimer();
-                OidcManager.getInstance().startAuthentication(activity, providerId, optionParam, new OidcManager.Callback() {
+                OidcManager.getInstance().startAuthentication(activity, clientId, optionParam, new OidcManager.Callback() {
                     @Override
                     public void onSuccess(Uri redirectUri) {
                         LogUtil.logEntry(redirectUri.toString());
@@ -200,9 +200,9 @@ public class Command {
                     }
 
                     @Override
-                    public void onFailure(OidcFailureResult aOidcFailureResult) {
+                    public void onFailure(OidcFailureResult failureResult) {
                         LogUtil.logEntry("");
-                        Result result = aOidcFailureResult.result.toResultWithCcaCodes("02", aOidcFailureResult.error, aOidcFailureResult.errorDescription);
+                        Result result = failureResult.result.toResultWithCcaCodes("02", failureResult.error, failureResult.errorDescription);
                         handleOidcResult(oidcCallback, result, null);
                         LogUtil.logDebug("");
                     }
