@@ -91,7 +91,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                 @Override public void run() {
                     // Manager callbacks run on a new thread so they never block the UI thread
                     // while the activity finishes.
-                    OidcManager.getInstance().lunchCustomTabsFailed();
+                    OidcManager.getInstance().launchCustomTabsFailed();
                 }
             }).start();
             finishActivity();
@@ -266,7 +266,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                 // ephemeralSupportedのチェック
                 try {
                     // Silent login needs ephemeral browsing. When it is unavailable, or the check
-                    // throws, no tab is opened and the manager gets EphemeralBrowsingFailed.
+                    // throws, no tab is opened and the manager gets ephemeralBrowsingFailed.
                     if (CustomTabsClient.isEphemeralBrowsingSupported(activity.getApplicationContext(), "com.android.chrome")) {
                         LogUtil.logInfo("ephemeralBrowsing is supported");
                         if (customTabsBuilder == null) {
@@ -281,7 +281,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                         // コールバック実行(子スレッド)
                         new Thread(new Runnable() {
                             @Override public void run() {
-                                OidcManager.getInstance().EphemeralBrowsingFailed();
+                                OidcManager.getInstance().ephemeralBrowsingFailed();
                             }
                         }).start();
                         finishActivity();
@@ -295,7 +295,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                     // コールバック実行(子スレッド)
                     new Thread(new Runnable() {
                         @Override public void run() {
-                            OidcManager.getInstance().EphemeralBrowsingFailed();
+                            OidcManager.getInstance().ephemeralBrowsingFailed();
                         }
                     }).start();
                     finishActivity();
@@ -308,7 +308,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                     // コールバック実行(子スレッド)
                     new Thread(new Runnable() {
                         @Override public void run() {
-                            OidcManager.getInstance().lunchCustomTabsFailed();
+                            OidcManager.getInstance().launchCustomTabsFailed();
                         }
                     }).start();
                     finishActivity();
@@ -323,7 +323,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                     // コールバック実行(子スレッド)
                     new Thread(new Runnable() {
                         @Override public void run() {
-                            OidcManager.getInstance().lunchCustomTabsFailed();
+                            OidcManager.getInstance().launchCustomTabsFailed();
                         }
                     }).start();
                     finishActivity();
@@ -364,7 +364,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                         // コールバック実行(子スレッド)
                         new Thread(new Runnable() {
                             @Override public void run() {
-                                OidcManager.getInstance().lunchCustomTabsFailed();
+                                OidcManager.getInstance().launchCustomTabsFailed();
                             }
                         }).start();
                         finishActivity();
@@ -392,7 +392,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                 // コールバック実行(子スレッド)
                 new Thread(new Runnable() {
                     @Override public void run() {
-                        OidcManager.getInstance().ConfigOnForegroundCallbackFailed();
+                        OidcManager.getInstance().configOnForegroundCallbackFailed();
                     }
                 }).start();
                 finishActivity();
@@ -402,7 +402,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
             // コールバック実行(子スレッド)
             new Thread(new Runnable() {
                 @Override public void run() {
-                    OidcManager.getInstance().ConfigOnForegroundCallbackFailed();
+                    OidcManager.getInstance().configOnForegroundCallbackFailed();
                 }
             }).start();
             finishActivity();
@@ -495,7 +495,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    OidcManager.getInstance().lunchCustomTabsFailed();
+                    OidcManager.getInstance().launchCustomTabsFailed();
                 }
             }).start();
             finishActivity();
@@ -555,7 +555,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                 // コールバック実行(子スレッド)
                 new Thread(new Runnable() {
                     @Override public void run() {
-                        OidcManager.getInstance().ConfigOnForegroundCallbackFailed();
+                        OidcManager.getInstance().configOnForegroundCallbackFailed();
                     }
                 }).start();
                 finishActivity();
@@ -577,7 +577,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                             // コールバック実行(子スレッド)
                             new Thread(new Runnable() {
                                 @Override public void run() {
-                                    OidcManager.getInstance().EphemeralBrowsingFailed();
+                                    OidcManager.getInstance().ephemeralBrowsingFailed();
                                 }
                             }).start();
                             finishActivity();
@@ -592,7 +592,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                     // コールバック実行(子スレッド)
                     new Thread(new Runnable() {
                         @Override public void run() {
-                            OidcManager.getInstance().EphemeralBrowsingFailed();
+                            OidcManager.getInstance().ephemeralBrowsingFailed();
                         }
                     }).start();
                     finishActivity();
@@ -605,7 +605,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
                     // コールバック実行(子スレッド)
                     new Thread(new Runnable() {
                         @Override public void run() {
-                            OidcManager.getInstance().lunchCustomTabsFailed();
+                            OidcManager.getInstance().launchCustomTabsFailed();
                         }
                     }).start();
                     finishActivity();
@@ -619,7 +619,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    OidcManager.getInstance().ConfigOnForegroundCallbackFailed();
+                    OidcManager.getInstance().configOnForegroundCallbackFailed();
                 }
             }).start();
             finishActivity();

@@ -289,7 +289,7 @@ public class OidcManager
     /**
      * onForegroundCallback設定失敗時のエラー処理
      */
-    void ConfigOnForegroundCallbackFailed()
+    void configOnForegroundCallbackFailed()
     {
         LogUtil.logEntry("");
 
@@ -301,13 +301,13 @@ public class OidcManager
     /**
      * CustomTabの起動失敗時のエラー処理
      */
-    void lunchCustomTabsFailed()
+    void launchCustomTabsFailed()
     {
         LogUtil.logEntry("");
 
         finishFailed(new OidcFailureResult(ResultConstants.asyncSystemError05));
 
-        LogUtil.logDebug("lunch CustomTabs failed");
+        LogUtil.logDebug("launch CustomTabs failed");
     }
 
     /**
@@ -462,7 +462,7 @@ public class OidcManager
     /**
      * Ephemeral Browsing失敗時のエラー処理
      */
-    void EphemeralBrowsingFailed()
+    void ephemeralBrowsingFailed()
     {
         LogUtil.logEntry("");
 
@@ -474,11 +474,11 @@ public class OidcManager
     /**
      * OIDC.startPrepareForAuthentication のプリロード処理サービス
      *
-     * @param contextL    (Context) コンテキスト
+     * @param context     (Context) コンテキスト
      * @param oidcOptions (OptionParam) オプションパラメータ
      * @return (String) assertion
      */
-    public String startPrepareForAuthentication(Context contextL, OidcParam.OptionParam oidcOptions)
+    public String startPrepareForAuthentication(Context context, OidcParam.OptionParam oidcOptions)
     {
 
         LogUtil.logEntry("");
@@ -518,7 +518,7 @@ public class OidcManager
 
             // A failed MDN lookup is deliberately not an error: preparation still completes with
             // an empty assertion.
-            if (this.getMdnByIp(contextL).getErrorCode() == ResultConstants.asyncSuccess.getErrorCode())
+            if (this.getMdnByIp(context).getErrorCode() == ResultConstants.asyncSuccess.getErrorCode())
             {
                 // assertion生成
                 assertion = prepareParam.buildAssertion(0);
@@ -651,11 +651,11 @@ public class OidcManager
         }
 
         // 認証用URL作成
-        OidcParam.OidcAuthzAuReqUrl reqpUrl = getAuthenticationUrl(clientId, 0);
-        if (ResultConstants.asyncSuccess.getErrorCode() != reqpUrl.result.getErrorCode())
+        OidcParam.OidcAuthzAuReqUrl reqUrl = getAuthenticationUrl(clientId, 0);
+        if (ResultConstants.asyncSuccess.getErrorCode() != reqUrl.result.getErrorCode())
         {
-            finishFailed(new OidcFailureResult(reqpUrl.result));
-            LogUtil.logDebug("url invalid url=" + reqpUrl.url);
+            finishFailed(new OidcFailureResult(reqUrl.result));
+            LogUtil.logDebug("url invalid url=" + reqUrl.url);
             return;
         }
 
@@ -692,7 +692,7 @@ public class OidcManager
 
         Intent intent;
         intent = new Intent(activity, OidcWebViewActivity.class);
-        intent.putExtra("com.lanretix.android.lola.oidcWebViewStartUrl", reqpUrl.url);
+        intent.putExtra("com.lanretix.android.lola.oidcWebViewStartUrl", reqUrl.url);
         intent.putExtra("com.lanretix.android.lola.oidcWebViewRedirectUrl", redirectUri);
         activity.startActivity(intent);
 
@@ -736,11 +736,11 @@ public class OidcManager
 
 
         // 認証用URL作成
-        OidcParam.OidcAuthzAuReqUrl reqpUrl = getAuthenticationUrl(clientId, 0);
-        if (ResultConstants.asyncSuccess.getErrorCode() != reqpUrl.result.getErrorCode())
+        OidcParam.OidcAuthzAuReqUrl reqUrl = getAuthenticationUrl(clientId, 0);
+        if (ResultConstants.asyncSuccess.getErrorCode() != reqUrl.result.getErrorCode())
         {
-            finishFailed(new OidcFailureResult(reqpUrl.result));
-            LogUtil.logDebug("url invalid url=" + reqpUrl.url);
+            finishFailed(new OidcFailureResult(reqUrl.result));
+            LogUtil.logDebug("url invalid url=" + reqUrl.url);
             return;
         }
 
@@ -764,7 +764,7 @@ public class OidcManager
         // over from an earlier run does not affect this one.
         this.setResumeState(ResumeState.INIT);
 
-        startCustomTabsActivity(reqpUrl.url);
+        startCustomTabsActivity(reqUrl.url);
 
         LogUtil.logDebug("");
     }
