@@ -675,11 +675,11 @@ public class OidcManager
         // other non-cancel state launches the activity without changing the state.
         synchronized (this.mLockAuthenticationState)
         {
-            AuthenticationState stateWebView = getAuthenticationState();
-            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == stateWebView)
+            AuthenticationState authenticationState = getAuthenticationState();
+            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == authenticationState)
             {
                 setAuthenticationState(AuthenticationState.DISPLAYING_BROWSER_WEBVIEW);
-            } else if (AuthenticationState.CANCELING == stateWebView)
+            } else if (AuthenticationState.CANCELING == authenticationState)
             {
                 finishFailed(new OidcFailureResult(ResultConstants.loginCancelled57));
                 LogUtil.logDebug("app cancel");
@@ -748,11 +748,11 @@ public class OidcManager
         // transition is either seen here or comes after DISPLAYING_BROWSER_CUSTOMTABS is set.
         synchronized (this.mLockAuthenticationState)
         {
-            AuthenticationState stateWebView = getAuthenticationState();
-            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == stateWebView)
+            AuthenticationState authenticationState = getAuthenticationState();
+            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == authenticationState)
             {
                 setAuthenticationState(AuthenticationState.DISPLAYING_BROWSER_CUSTOMTABS);
-            } else if (AuthenticationState.CANCELING == stateWebView)
+            } else if (AuthenticationState.CANCELING == authenticationState)
             {
                 finishFailed(new OidcFailureResult(ResultConstants.loginCancelled57));
                 LogUtil.logDebug("app cancel");
@@ -814,10 +814,10 @@ public class OidcManager
             SecureWrapper.getInstance().clearCachedMdn();
 
             //認証用のURLをコールした場合、必ずステータス更新。
-            AuthenticationState stateWebView = getAuthenticationState();
-            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == stateWebView
-                    || AuthenticationState.DISPLAYING_BROWSER_CUSTOMTABS == stateWebView
-                    || AuthenticationState.DISPLAYING_BROWSER_WEBVIEW == stateWebView)
+            AuthenticationState authenticationState = getAuthenticationState();
+            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == authenticationState
+                    || AuthenticationState.DISPLAYING_BROWSER_CUSTOMTABS == authenticationState
+                    || AuthenticationState.DISPLAYING_BROWSER_WEBVIEW == authenticationState)
             {
                 setAuthenticationState(AuthenticationState.AFTER_DISPLAYING_BROWSER);
             }
@@ -870,13 +870,13 @@ public class OidcManager
             SecureWrapper.getInstance().clearCachedMdn();
 
             //認証用のURLをコールした場合、必ずステータス更新。
-            AuthenticationState stateWebView = getAuthenticationState();
+            AuthenticationState authenticationState = getAuthenticationState();
             // Only the three "in progress" states move to AFTER_DISPLAYING_BROWSER. NOT_EXECUTING
             // and CANCELING are left unchanged, so a cancel in progress stays visible to other
             // checks.
-            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == stateWebView
-                    || AuthenticationState.DISPLAYING_BROWSER_CUSTOMTABS == stateWebView
-                    || AuthenticationState.DISPLAYING_BROWSER_WEBVIEW == stateWebView)
+            if (AuthenticationState.BEFORE_DISPLAYING_BROWSER == authenticationState
+                    || AuthenticationState.DISPLAYING_BROWSER_CUSTOMTABS == authenticationState
+                    || AuthenticationState.DISPLAYING_BROWSER_WEBVIEW == authenticationState)
             {
                 setAuthenticationState(AuthenticationState.AFTER_DISPLAYING_BROWSER);
             }
@@ -1022,16 +1022,16 @@ public class OidcManager
             isMobileConnection[0] = connected;
             if (connected)
             {
-                AuthenticationState stateWebView;
+                AuthenticationState authenticationState;
 
                 // A cancel seen after the mobile bearer comes up skips the MDN request and reports
                 // loginCancelled57 instead.
                 synchronized (this.mLockAuthenticationState)
                 {
-                    stateWebView = getAuthenticationState();
+                    authenticationState = getAuthenticationState();
                 }
 
-                if (AuthenticationState.CANCELING == stateWebView)
+                if (AuthenticationState.CANCELING == authenticationState)
                 {
                     result[0] = ResultConstants.loginCancelled57;
                 } else
