@@ -427,7 +427,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
         authTabBuilder = new AuthTabIntent.Builder();
 
         // S01 AuthTabCallback生成
-        AuthTabCallback mCustomTabsCallback = new AuthTabCallback() {
+        AuthTabCallback authTabCallback = new AuthTabCallback() {
 
             @Override
             public void onNavigationEvent(int event, Bundle extras) {
@@ -474,7 +474,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
         };
 
         // S02 AuthTabSessionの取得
-        authTabSession = customTabsClient.newAuthTabSession(mCustomTabsCallback, null);
+        authTabSession = customTabsClient.newAuthTabSession(authTabCallback, null);
 
         try {
             // S03,S04 取得判定
@@ -520,7 +520,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
         customTabsBuilder = new CustomTabsIntent.Builder();
 
         // S01 CustomTabsCallback生成
-        CustomTabsCallback mCustomTabsCallback = new CustomTabsCallback() {
+        CustomTabsCallback customTabsCallback = new CustomTabsCallback() {
             @Override
             public void onNavigationEvent(int event, Bundle extras) {
                 LogUtil.logEntry("");
@@ -545,7 +545,7 @@ public class OidcCustomTabsActivity extends BaseActivity {
         };
 
         // S02 CustomTabsSessionの取得
-        customTabsSession = customTabsClient.newSession(mCustomTabsCallback);
+        customTabsSession = customTabsClient.newSession(customTabsCallback);
 
         try {
             // s03 取得判定
