@@ -132,12 +132,12 @@ public class OidcWebViewActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtil.logInfo("< N");
-                return delegateUrlOverride(OidcWebViewActivity.this, redirectUrlPrefix, url);
+                return handleUrlOverride(redirectUrlPrefix, url);
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 LogUtil.logInfo(">= N");
-                return delegateUrlOverride(OidcWebViewActivity.this, redirectUrlPrefix, request.getUrl().toString());
+                return handleUrlOverride(redirectUrlPrefix, request.getUrl().toString());
             }
         });
     }
@@ -237,7 +237,7 @@ public class OidcWebViewActivity extends BaseActivity {
                         }
                     });
                     th.start();
-                    OidcWebViewActivity.closeFromBackPress(OidcWebViewActivity.this);
+                    destroyWebView();
                     finishActivity();
                 }
             }
@@ -253,7 +253,6 @@ public class OidcWebViewActivity extends BaseActivity {
         // Handles the hardware back key the same way as the back callback, for key events that
         // reach this method.
         if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-            WebView webView = getWebView(this);
             if (webView == null) {
                 LogUtil.logDebug("webView is null");
                 return super.onKeyDown(keyCode, event);
@@ -317,19 +316,5 @@ public class OidcWebViewActivity extends BaseActivity {
         super.onResume();
         LogUtil.logNotice("OidcWebViewActivity onResune");
         OidcManager.getInstance().onForegroundChange(true);
-    }
-
-    // ========== Static accessors used by the inner classes ==========
-
-    static boolean delegateUrlOverride(OidcWebViewActivity activity, String s, String url) {
-        return activity.handleUrlOverride(s, url);
-    }
-
-    static WebView getWebView(OidcWebViewActivity activity) {
-        return activity.webView;
-    }
-
-    static void closeFromBackPress(OidcWebViewActivity activity) {
-        activity.destroyWebView();
     }
 }
