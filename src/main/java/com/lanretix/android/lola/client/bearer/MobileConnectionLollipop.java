@@ -2,6 +2,7 @@ package com.lanretix.android.lola.client.bearer;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import androidx.annotation.RequiresApi;
@@ -18,7 +19,7 @@ import java.util.TimerTask;
 @RequiresApi(api = 21)
 class MobileConnectionLollipop extends MobileConnection {
     private Network network;
-    private MobileConnection.PrepareCallback callback2;
+    private MobileConnection.PrepareCallback prepareCallback;
     private Timer timer;
     /**
      * On availability the timer is cancelled first so the timeout path cannot also fire, and the
@@ -53,10 +54,10 @@ class MobileConnectionLollipop extends MobileConnection {
     private synchronized void invokeCallback(boolean prepared) {
         LogUtil.logEntry("");
         try {
-            if (callback2 != null) {
-                callback2.onPrepared(prepared);
+            if (prepareCallback != null) {
+                prepareCallback.onPrepared(prepared);
             }
-            callback2 = null;
+            prepareCallback = null;
         } catch (NullPointerException e) {
             LogUtil.logWarning(e.getMessage());
         }
@@ -87,10 +88,10 @@ class MobileConnectionLollipop extends MobileConnection {
         LogUtil.logEntry("");
         // The callback is stored before the timer and request start, so an early signal finds it
         // in place.
-        callback2 = callback;
+        prepareCallback = callback;
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-        builder.addCapability(12);
-        builder.addTransportType(0);
+        builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         NetworkRequest request = builder.build();
         timer = new Timer();
         // give up on the mobile network after 2 seconds
@@ -124,8 +125,8 @@ class MobileConnectionLollipop extends MobileConnection {
             connectivityManager = null;
         } catch (NullPointerException e) {
             LogUtil.logWarning(e.getMessage());
-        } catch (IllegalArgumentException e2) {
-            LogUtil.logWarning(e2.getMessage());
+        } catch (IllegalArgumentException e) {
+            LogUtil.logWarning(e.getMessage());
         }
         LogUtil.logDebug("");
     }
