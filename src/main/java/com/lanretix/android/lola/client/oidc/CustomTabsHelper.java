@@ -147,8 +147,8 @@ public abstract class CustomTabsHelper {
             // ActivityNotFoundException and this returns false.
             customTabsIntent.intent.setPackage("com.android.chrome");
             customTabsIntent.launchUrl(activity, Uri.parse(urlString));
-        } catch (ActivityNotFoundException | NullPointerException activityNotFoundException) {
-            LogUtil.logException(activityNotFoundException);
+        } catch (ActivityNotFoundException | NullPointerException e) {
+            LogUtil.logException(e);
             LogUtil.logDebug("false");
             return false;
         }

@@ -112,18 +112,17 @@ public abstract class Util {
     /**
      * 指定キーの設定値を取得する（無い場合は"release"の設定値を使用）
      *
-     * @param mapSaplingServerEnv サーバー環境のMap
-     * @param key                 サーバー環境名
+     * @param serverEnvMap サーバー環境のMap
+     * @param key          サーバー環境名
      * @return 設定値
      */
-    public static Object lookupServerEnv(Map mapSaplingServerEnv, String key) {
+    public static Object lookupServerEnv(Map serverEnvMap, String key) {
         LogUtil.logEntry("");
-        Map map = mapSaplingServerEnv;
         // A null key is looked up like any other; with a HashMap that finds nothing and falls
         // through to "release".
-        Object value = map.get(key);
+        Object value = serverEnvMap.get(key);
         if (value == null) {
-            value = map.get("release");
+            value = serverEnvMap.get("release");
         }
         // Null is still returned here, so callers must supply their own fallback.
         if (value == null) {
