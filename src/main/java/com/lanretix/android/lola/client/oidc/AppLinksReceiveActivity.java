@@ -21,8 +21,8 @@ public class AppLinksReceiveActivity extends BaseActivity {
 
         OidcParam oidcParam = OidcManager.getInstance().getOidcParam();
         if (null != oidcParam && null != oidcParam.activity) {
-            // The flag is set before forwarding, presumably so the waiting activity does not treat
-            // its next resume as a return from the browser; its exact use is not shown here.
+            // The flag is set before forwarding, so the waiting activity does not treat its next
+            // resume as a return from the browser without a redirect (see its onResume).
             OidcManager.getInstance().setIsResumeSkipped(true);
             forwardToCustomTabs(getIntent().getData());
             finishActivity();
