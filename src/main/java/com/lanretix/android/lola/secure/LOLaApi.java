@@ -21,7 +21,7 @@ public interface LOLaApi {
     @NonNull
     String getClientID();
 
-    void getMdnByIP(Object object) throws LOLaException;
+    void getMdnByIP(Object network) throws LOLaException;
 
     @NonNull
     String getSecureString() throws LOLaException;

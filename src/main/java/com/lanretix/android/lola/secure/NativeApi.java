@@ -52,8 +52,8 @@ class NativeApi implements LOLaApi {
     }
 
     @Override
-    public void getMdnByIP(Object object) throws LOLaException {
-        getMdnByIPNative(clientID, userAgent, object);
+    public void getMdnByIP(Object network) throws LOLaException {
+        getMdnByIPNative(clientID, userAgent, network);
     }
 
     @NonNull
@@ -97,7 +97,7 @@ class NativeApi implements LOLaApi {
     @NonNull
     private native TokenResponse getAuthTokenNative(String clientID, String userAgent, TokenRequestParam param);
 
-    private native void getMdnByIPNative(String clientID, String userAgent, Object object);
+    private native void getMdnByIPNative(String clientID, String userAgent, Object network);
 
     @NonNull
     private native TokenResponse refreshAuthTokenNative(String clientID, String userAgent);

@@ -1008,7 +1008,7 @@ public class OidcManager
 
         // This blocks the calling thread with no timeout until the connect callback counts down.
         // It must not run on a thread that callback depends on.
-        final CountDownLatch conditionTarget = new CountDownLatch(1);
+        final CountDownLatch latch = new CountDownLatch(1);
         // Single-element arrays let the lambda write results that the waiting thread reads after
         // await returns.
         final boolean[] isMobileConnection = {false};
@@ -1042,13 +1042,13 @@ public class OidcManager
             {
                 result[0] = ResultConstants.serverConnectFailed00;
             }
-            conditionTarget.countDown();
+            latch.countDown();
             LogUtil.logDebug("");
         });
 
         try
         {
-            conditionTarget.await();
+            latch.await();
             // The mobile connection is released only if it was actually established. When
             // interrupted, the result may still be null and is returned as null.
             if (isMobileConnection[0])

@@ -79,9 +79,9 @@ public class SyncResult {
         return ret;
     }
 
-    public auIdLoginLOLa.Result toResult(final String moduleIdentify) {
+    public auIdLoginLOLa.Result toResult(final String moduleIdentifier) {
         LogUtil.logEntry("");
-        final String lolaCode = ResultHelper.buildLolaErrCode(moduleIdentify, category,
+        final String lolaCode = ResultHelper.buildLolaErrCode(moduleIdentifier, category,
                 errorCode, detailCode);
         String formattedMessage = "";
         // Has the same effect as the empty check inside formatMessageIfNamed; an empty message
