@@ -123,8 +123,11 @@ public class LOLaKppHelperTest {
     @Test
     public void deleteDataLogsOut() throws Exception {
         driver.login();
-        assertEquals(0, driver.helper.getAuthToken(new LoginDriver.TokenRecorder()).getCode());
-        AppRun.await(() -> driver.helper.hasRefreshToken() ? true : null);
+        LoginDriver.TokenRecorder tokens = new LoginDriver.TokenRecorder();
+        assertEquals(0, driver.helper.getAuthToken(tokens).getCode());
+        // The library takes a new call only once the token's answer is handed back.
+        assertNotNull(tokens.await().accessToken);
+        assertTrue(driver.helper.hasRefreshToken());
 
         assertEquals(0, driver.helper.deleteData(driver.app).getCode());
         assertFalse(driver.helper.hasRefreshToken());
