@@ -727,7 +727,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         // This cancel request takes an extra argument that the plain cancel in
         // cancelReservedDataCharge does not.
         val request = ChargeExcecCancelRequest(hostUrl, 1000L)
-        JsoupHelper.getInstance().sendCpsRequest(activity, request, object: JsoupHelper.Listener3 {
+        JsoupHelper.getInstance().sendCpsRequest(activity, request, object: JsoupHelper.CpsListener {
 	        override fun onResponse(cpsResponse: CpsResponse?) {
                 if (activity == null || activity.isFinishing || webView == null) {
                     return

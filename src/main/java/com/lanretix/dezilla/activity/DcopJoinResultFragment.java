@@ -182,7 +182,7 @@ public class DcopJoinResultFragment extends BaseFragment implements
             // Sends the member's own flag key set to "true", with the token under "dss".
             params.put(chargeMember.getChargeStatusFlagKey(), "true");
             params.put("dss", token);
-            JsoupHelper.getInstance().sendRequest(getActivity(), url, true, params, new JsoupHelper.Listener4() {
+            JsoupHelper.getInstance().sendRequest(getActivity(), url, true, params, new JsoupHelper.ResponseListener() {
 
                 @Override
                 public void onSuccess(Connection.Response response) {

@@ -142,7 +142,7 @@ public class DcopTermsFragment extends BaseFragment implements
         } else {
             // Set only when the request is actually sent. The offline path leaves it false.
             loadingDcopLines = true;
-            JsoupHelper.getInstance().sendRequest(getActivity(), "https://cs1.auone.jp/aus/au-support/dss/DSS003W001/DSS0030001BL.do?agdt=2", false, null, new JsoupHelper.Listener4() {
+            JsoupHelper.getInstance().sendRequest(getActivity(), "https://cs1.auone.jp/aus/au-support/dss/DSS003W001/DSS0030001BL.do?agdt=2", false, null, new JsoupHelper.ResponseListener() {
 
                 @Override
                 public void onSuccess(Connection.Response response) {

@@ -193,7 +193,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         requesting = true;
 
         GetEMailNoticeRequest request = new GetEMailNoticeRequest();
-        JsoupHelper.getInstance().sendCpsRequest(getActivity(), request, new JsoupHelper.Listener3() {
+        JsoupHelper.getInstance().sendCpsRequest(getActivity(), request, new JsoupHelper.CpsListener() {
             @Override
             public void onResponse(CpsResponse result) {
                 // Late responses after the activity has gone are dropped. This also leaves
@@ -562,7 +562,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
                 et1Notice, et2Notice, nightNotice,
                 stepchargeVt12Notice, stepchargeVt2Notice,
                 vt12Push, vt2Push);
-        JsoupHelper.getInstance().sendCpsRequest(getActivity(), request, new JsoupHelper.Listener3() {
+        JsoupHelper.getInstance().sendCpsRequest(getActivity(), request, new JsoupHelper.CpsListener() {
             @Override
             public void onResponse(CpsResponse result) {
                 if (getActivity() == null || getActivity().isFinishing()) {

@@ -46,7 +46,7 @@ public class JsoupHelper {
         return instance;
     }
 
-    public interface Listener3 {
+    public interface CpsListener {
         void onResponse(CpsResponse response);
     }
 
@@ -54,7 +54,7 @@ public class JsoupHelper {
      * Sends a CPS request off the calling thread and delivers the parsed response after the
      * request's delay.
      */
-    public void sendCpsRequest(Context context, final CpsRequest request, final Listener3 listener) {
+    public void sendCpsRequest(Context context, final CpsRequest request, final CpsListener listener) {
         // Read on the calling thread because the context is not carried into the worker.
         final String userAgent = DezillaApplication.getUserAgent(context, null);
 
@@ -120,7 +120,7 @@ public class JsoupHelper {
         });
     }
 
-    public interface Listener4 {
+    public interface ResponseListener {
         void onSuccess(Connection.Response response);
 
         void onFailure();
@@ -128,7 +128,7 @@ public class JsoupHelper {
 
     // JSoupでのhttpリクエスト用
     public void sendRequest(Context context, final String url, final boolean isPost, final Map map,
-                            final Listener4 listener) {
+                            final ResponseListener listener) {
         // Read on the calling thread because the context is not carried into the worker.
         final String userAgent = DezillaApplication.getUserAgent(context, null);
 
@@ -341,7 +341,7 @@ public class JsoupHelper {
             super(Looper.getMainLooper());
         }
 
-        void deliverDelayed(final CpsResponse response, final Listener3 listener, long delayMillis) {
+        void deliverDelayed(final CpsResponse response, final CpsListener listener, long delayMillis) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -371,7 +371,7 @@ public class JsoupHelper {
         /**
          * A null response means failure.
          */
-        void deliverResponse(final Connection.Response response, final Listener4 listener) {
+        void deliverResponse(final Connection.Response response, final ResponseListener listener) {
             post(new Runnable() {
                 public void run() {
                     if (response != null) {
