@@ -71,7 +71,7 @@ public class JsoupHelper {
                             .parser(Parser.xmlParser())
                             .userAgent(userAgent)
                             .timeout(32000)
-                            .followRedirects(request.isRetryable())
+                            .followRedirects(request.followsRedirects())
                             .method(request.getMethod())
                             .data(request.getParams());
                     // Set after data() so the form body is sent with this explicit content type.
@@ -98,7 +98,7 @@ public class JsoupHelper {
 
                     // With redirects off, the Location header of the unfollowed redirect is kept
                     // as the message.
-                    if (!request.isRetryable()) {
+                    if (!request.followsRedirects()) {
                         response.setMessage(res.header("Location"));
                     }
                 } catch (Exception e) {

@@ -8,7 +8,7 @@ import org.jsoup.Connection;
 import org.jsoup.nodes.Document;
 
 /**
- * Sends the chosen charge plan to the payment redirect endpoint; the call is never retried.
+ * Sends the chosen charge plan to the payment redirect endpoint; its redirect is not followed.
  */
 public class ChargeRedirectPaymentRequest extends CpsRequest
 {
@@ -59,10 +59,10 @@ public class ChargeRedirectPaymentRequest extends CpsRequest
     }
 
     /**
-     * Not retried, so a payment step is never sent twice.
+     * Not followed, so the redirect's Location is kept as the message.
      */
     @Override
-    public boolean isRetryable()
+    public boolean followsRedirects()
     {
         return false;
     }

@@ -7,7 +7,7 @@ import org.jsoup.Connection;
 import org.jsoup.nodes.Document;
 
 /**
- * Defaults for every call: an empty mutable parameter map, POST, retryable, no delay.
+ * Defaults for every call: an empty mutable parameter map, POST, redirects followed, no delay.
  */
 public abstract class CpsRequest
 {
@@ -19,7 +19,7 @@ public abstract class CpsRequest
         return new HashMap();
     }
 
-    public boolean isRetryable()
+    public boolean followsRedirects()
     {
         return true;
     }

@@ -12,7 +12,7 @@ abstract public class BaseRequest<T> {
     public boolean isAuthRequired(){
         return true;
     }
-    public boolean isRetryable(){
+    public boolean followsRedirects(){
         return true;
     }
     public abstract String getPath();

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 
 /**
- * Unlike the base, this request is not retried, and its query holds result, transaction and
+ * Unlike the base, this request follows no redirect, and its query holds result, transaction and
  * payment values that this constructor always sets to null.
  */
 public class StartTicketUseRequest extends BaseRequest<StartTicketUseResponse> {
@@ -17,7 +17,7 @@ public class StartTicketUseRequest extends BaseRequest<StartTicketUseResponse> {
     private final String transactionId;
     private final String paymentId;
     private final boolean authRequired;
-    private final boolean retryable;
+    private final boolean followsRedirects;
 
     public static class RequestParameter {
         @SerializedName("au_phone_number")
@@ -38,7 +38,7 @@ public class StartTicketUseRequest extends BaseRequest<StartTicketUseResponse> {
         this.transactionId = null;
         this.paymentId = null;
         this.authRequired = true;
-        this.retryable = false;
+        this.followsRedirects = false;
     }
 
     @Override
@@ -52,8 +52,8 @@ public class StartTicketUseRequest extends BaseRequest<StartTicketUseResponse> {
     }
 
     @Override
-    public boolean isRetryable() {
-        return retryable;
+    public boolean followsRedirects() {
+        return followsRedirects;
     }
 
     @Override

@@ -144,9 +144,9 @@ public class TicketApiManager {
         final String userAgent = DezillaApplication.getUserAgent(context, null);
 
         TicketApiService service;
-        // Retryable requests let OkHttp follow redirects. Other requests get 3xx responses back in
+        // Requests that follow redirects let OkHttp do so. Other requests get 3xx responses back in
         // onResponse, where a RedirectListener can take them.
-        if (request.isRetryable()) {
+        if (request.followsRedirects()) {
             // 遷移先を辿るサービスを使う
             service = followRedirectService;
         } else {
