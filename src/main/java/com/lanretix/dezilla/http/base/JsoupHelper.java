@@ -175,9 +175,9 @@ public class JsoupHelper {
     }
 
     public interface Listener {
-        void onSuccess(String url, Document document, String dateCookie);
+        void onSuccess(String url, Document document, String serverDate);
 
-        void onFailure(String dateCookie, String statusCode);
+        void onFailure(String serverDate, String statusCode);
     }
 
     /**
@@ -190,7 +190,7 @@ public class JsoupHelper {
 
             @Override
             public void run() {
-                String dateCookie = null;
+                String serverDate = null;
                 String resultUrl = null;
                 Document document = null;
 
@@ -203,7 +203,7 @@ public class JsoupHelper {
                     Connection.Response res = con.execute();
                     // The date is taken before parsing, so a parse failure still reports it to
                     // onFailure.
-                    dateCookie = DateUtil.formatRfcDateToTokyo(res.header("Date"));
+                    serverDate = DateUtil.formatRfcDateToTokyo(res.header("Date"));
                     resultUrl = res.url().toString();
                     document = res.parse();
 
@@ -217,7 +217,7 @@ public class JsoupHelper {
 
                 // A null document means failure; the status code is always null on this path.
                 if (listener != null)
-                    new Delivery().deliver(resultUrl, document, dateCookie, listener, null);
+                    new Delivery().deliver(resultUrl, document, serverDate, listener, null);
             }
         });
     }
@@ -250,7 +250,7 @@ public class JsoupHelper {
 
             @Override
             public void run() {
-                String dateCookie = null;
+                String serverDate = null;
                 String statusCode = null;
                 String resultUrl = null;
                 Document document = null;
@@ -265,7 +265,7 @@ public class JsoupHelper {
                     }
                     applyConnectionOptions(con);
                     Connection.Response res = con.execute();
-                    dateCookie = DateUtil.formatRfcDateToTokyo(res.header("Date"));
+                    serverDate = DateUtil.formatRfcDateToTokyo(res.header("Date"));
                     resultUrl = res.url().toString();
                     document = res.parse();
 
@@ -282,7 +282,7 @@ public class JsoupHelper {
                 }
 
                 if (listener != null)
-                    new Delivery().deliver(resultUrl, document, dateCookie, listener, statusCode);
+                    new Delivery().deliver(resultUrl, document, serverDate, listener, statusCode);
             }
         });
     }
@@ -298,7 +298,7 @@ public class JsoupHelper {
 
             @Override
             public void run() {
-                String dateCookie = null;
+                String serverDate = null;
                 String resultUrl = null;
                 Document document = null;
 
@@ -311,7 +311,7 @@ public class JsoupHelper {
                     con.header("Content-Type", "application/x-www-form-urlencoded");
                     applyConnectionOptions(con);
                     Connection.Response res = con.execute();
-                    dateCookie = DateUtil.formatRfcDateToTokyo(res.header("Date"));
+                    serverDate = DateUtil.formatRfcDateToTokyo(res.header("Date"));
                     resultUrl = res.url().toString();
                     document = res.parse();
 
@@ -325,7 +325,7 @@ public class JsoupHelper {
                 }
 
                 if (listener != null)
-                    new Delivery().deliver(resultUrl, document, dateCookie, listener, null);
+                    new Delivery().deliver(resultUrl, document, serverDate, listener, null);
             }
         });
     }
@@ -354,15 +354,15 @@ public class JsoupHelper {
          * A non-null document means success; otherwise onFailure gets the date and status code,
          * either of which may be null.
          */
-        void deliver(final String resUrl, final Document doc, final String dateCookie,
+        void deliver(final String resUrl, final Document doc, final String serverDate,
                      final Listener listener, final String statusCode) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     if (doc != null) {
-                        listener.onSuccess(resUrl, doc, dateCookie);
+                        listener.onSuccess(resUrl, doc, serverDate);
                     } else {
-                        listener.onFailure(dateCookie, statusCode);
+                        listener.onFailure(serverDate, statusCode);
                     }
                 }
             });
