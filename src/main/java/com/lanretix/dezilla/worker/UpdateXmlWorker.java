@@ -43,14 +43,14 @@ public class UpdateXmlWorker extends Worker {
         LogUtil.logInfo(TAG,"Log check: Update XML: request update XML.");
         JsoupHelper.getInstance().fetchDocument(getApplicationContext(), "https://updates.example/app/update_android.xml", new JsoupHelper.Listener() {
             @Override
-            public void onSuccess(String url, Document document, String error) {
+            public void onSuccess(String url, Document document, String serverDate) {
                 UpdateResponse res = new UpdateResponse(document);
                 LogUtil.logInfo(TAG, "Log check: Update XML: obtain response.");
                 if (!res.maintenance && !res.sorry) {
                     // The stored limit is an absolute epoch time: now plus the response's
                     // interval, e.g. 1000000 + 3600000 gives 4600000.
-                    long times = System.currentTimeMillis() + res.getTimeMillis();
-                    PreferenceUtil.setUpdateXmlLimitTime(getApplicationContext(), times);
+                    long limitTime = System.currentTimeMillis() + res.getTimeMillis();
+                    PreferenceUtil.setUpdateXmlLimitTime(getApplicationContext(), limitTime);
                     // Saving happens only outside maintenance and sorry states, so a maintenance
                     // reply keeps the previous limit and settings.
                     res.savePreferences(getApplicationContext(), false);
@@ -64,7 +64,7 @@ public class UpdateXmlWorker extends Worker {
             }
 
             @Override
-            public void onFailure(String url, String error) {
+            public void onFailure(String serverDate, String statusCode) {
                 // A failed fetch changes no stored value, so the previous limit time stays in
                 // effect until the retried work fetches it again.
                 fetchFailed = true;
