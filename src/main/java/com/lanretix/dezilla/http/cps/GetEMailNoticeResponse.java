@@ -122,12 +122,12 @@ public class GetEMailNoticeResponse extends CpsResponse
     }
 
     /**
-     * With red set, every notice must be on and each step-charge flag either absent or equal to
+     * With mail set, every notice must be on and each step-charge flag either absent or equal to
      * its default; otherwise both push flags must be on.
      */
-    public boolean isAllEnabled(boolean red)
+    public boolean isAllEnabled(boolean mail)
     {
-        if (red)
+        if (mail)
         {
             if (this.vt12Notice && this.vt2Notice && this.et1Notice && this.et2Notice && nightNotice)
             {
@@ -148,9 +148,9 @@ public class GetEMailNoticeResponse extends CpsResponse
      * Unlike isAllEnabled, the night notice is not checked and a step-charge flag must be absent
      * or off.
      */
-    public boolean isAllDisabled(boolean red)
+    public boolean isAllDisabled(boolean mail)
     {
-        if (red)
+        if (mail)
         {
             if (!this.vt12Notice && !this.vt2Notice && !this.et1Notice && !this.et2Notice)
             {
