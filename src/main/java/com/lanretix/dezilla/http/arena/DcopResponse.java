@@ -11,9 +11,9 @@ public abstract class DcopResponse {
     public String extractBracketedText(String logText) {
         if (!TextUtils.isEmpty(logText)) {
             if (logText.contains("【") && logText.contains("】")) {
-                String[] hh = logText.split("【");
-                if (hh.length == 2) {
-                    return hh[1].split("】")[0];
+                String[] parts = logText.split("【");
+                if (parts.length == 2) {
+                    return parts[1].split("】")[0];
                 }
             }
         }

@@ -55,29 +55,29 @@ public class ExecuteJoinDcopResponse extends DcopResponse {
             if (line.contains("<TITLE>")) {
                 // Splits the whole body, not the line, so the title is still read when its closing
                 // tag is on a later line.
-                String h = body.split("<TITLE>")[1];
-                h = h.split("</TITLE>")[0];
-                maintenance = h.contains("メンテナンス中");
+                String title = body.split("<TITLE>")[1];
+                title = title.split("</TITLE>")[0];
+                maintenance = title.contains("メンテナンス中");
                 continue;
             }
 
             if (line.contains("<div id=\"error_box\">")) {
                 info = new ExecuteJoinDcopResponse();
                 // エラー文からエラーメッセージを抽出
-                String h = body.split("<div id=\"error_box\">")[1];
-                h = h.split("</div>")[0];
+                String errorBox = body.split("<div id=\"error_box\">")[1];
+                errorBox = errorBox.split("</div>")[0];
                 // The result of fromHtml is discarded. errorMessage is taken from the raw HTML
                 // fragment.
-                Html.fromHtml(h);
-                info.errorMessage = extractBracketedText(h);
+                Html.fromHtml(errorBox);
+                info.errorMessage = extractBracketedText(errorBox);
                 return info;
             }
 
             if (line.contains("<!-- dejira_data_error_message=")) {
                 info = new ExecuteJoinDcopResponse();
                 // エラー文からエラーメッセージを抽出
-                String h = line.split("\"")[1];
-                info.errorMessage = extractBracketedText(h);
+                String value = line.split("\"")[1];
+                info.errorMessage = extractBracketedText(value);
                 return info;
             }
 
@@ -87,11 +87,11 @@ public class ExecuteJoinDcopResponse extends DcopResponse {
             }
 
             if (line.contains("<!-- dejira_kanryo_message_flg=")) {
-                String h = line.split("\"")[1];
+                String value = line.split("\"")[1];
                 // Only the exact text "true" sets the flag. The raw text is kept so
                 // hasCompletionInfo can tell an absent flag from "false".
-                completed = TextUtils.equals(h, "true");
-                completionFlagText = h;
+                completed = TextUtils.equals(value, "true");
+                completionFlagText = value;
             }
         }
 

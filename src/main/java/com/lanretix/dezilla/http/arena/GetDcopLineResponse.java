@@ -91,16 +91,16 @@ public class GetDcopLineResponse extends DcopResponse {
             String line = lines[index];
             if (line.contains("<TITLE>")) {
                 // Splits the whole body so a title that spans several lines is still read.
-                String h = body.split("<TITLE>")[1];
-                h = h.split("</TITLE>")[0];
-                maintenance = h.contains("メンテナンス中");
+                String title = body.split("<TITLE>")[1];
+                title = title.split("</TITLE>")[0];
+                maintenance = title.contains("メンテナンス中");
                 continue;
             }
 
             if (line.contains("<div id=\"error_box\">")) {
                 // エラー文の全文を取得
-                String h = body.split("<div id=\"error_box\">")[1];
-                errorBox = h.split("</div>")[0];
+                String rest = body.split("<div id=\"error_box\">")[1];
+                errorBox = rest.split("</div>")[0];
                 // エラー文からエラーメッセージを抽出
                 errorMessage = extractBracketedText(errorBox);
                 continue;
@@ -108,24 +108,24 @@ public class GetDcopLineResponse extends DcopResponse {
 
             if (line.contains("<!-- dejira_data_error_message=")) {
                 // エラー文からエラーメッセージを抽出
-                String h = line.split("\"")[1];
-                errorBox = h;
+                String value = line.split("\"")[1];
+                errorBox = value;
                 errorMessage = extractBracketedText(errorBox);
                 continue;
             }
 
             if (line.contains("<!-- dejira_disp_change_flg=")) {
-                String h = line.split("\"")[1];
-                dispChanged = TextUtils.equals(h, "true");
-                dispChangeFlagText = h;
+                String value = line.split("\"")[1];
+                dispChanged = TextUtils.equals(value, "true");
+                dispChangeFlagText = value;
                 continue;
             }
 
             if (line.contains("<!-- dejira_transition_control_flg=")) {
                 // 遷移制御要否フラグ
-                String h = line.split("\"")[1];
-                transitionControl = TextUtils.equals(h, "true");
-                transitionFlagText = h;
+                String value = line.split("\"")[1];
+                transitionControl = TextUtils.equals(value, "true");
+                transitionFlagText = value;
                 continue;
             }
 
@@ -407,17 +407,17 @@ public class GetDcopLineResponse extends DcopResponse {
 
                 if (line.contains(getKey(KEY_TYPE.CHARGE_CHANGE_FLAG))) {
                     // 申込状況変更フラグ
-                    String h = line.split("\"")[1];
-                    changeFlag = TextUtils.equals(h, "true");
-                    changeFlagText = h;
+                    String value = line.split("\"")[1];
+                    changeFlag = TextUtils.equals(value, "true");
+                    changeFlagText = value;
                     continue;
                 }
 
                 if (line.contains(getKey(KEY_TYPE.CHARGE_STATUS_FLAG))) {
                     // 申込状況出力フラグ
-                    String h = line.split("\"")[1];
-                    statusFlag = TextUtils.equals(h, "true");
-                    statusFlagText = h;
+                    String value = line.split("\"")[1];
+                    statusFlag = TextUtils.equals(value, "true");
+                    statusFlagText = value;
                     continue;
                 }
 
