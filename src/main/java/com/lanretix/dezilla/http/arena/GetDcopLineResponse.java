@@ -80,8 +80,6 @@ public class GetDcopLineResponse extends DcopResponse {
      * other fields.
      */
     public GetDcopLineResponse parseResponse(Connection.Response response) {
-        GetDcopLineResponse info;
-
         String body = response.body();
         LogUtil.logDebugLong("GetDcopLineResponse", "parse: body=" + body);
 
@@ -162,8 +160,7 @@ public class GetDcopLineResponse extends DcopResponse {
             }
         }
 
-        info = this;
-        return info;
+        return this;
     }
 
     /**

@@ -17,8 +17,7 @@ public class ChargeExcecCancelResponse extends CpsResponse {
             // A result code of -1 is not turned into an error response; the caller receives this
             // object.
             if (this.resultCode != -1) {
-                CpsResponse error = new CpsErrorResponse().parseError(doc);
-                return error;
+                return new CpsErrorResponse().parseError(doc);
             }
         }
         return this;

@@ -408,8 +408,7 @@ public class ChargeGetPlanResponse extends CpsResponse implements Parcelable {
             // A -1 result is returned as this object rather than as an error response.
             if (this.resultCode != -1) {
                 this.document = null;
-                CpsResponse error = new CpsErrorResponse().parseError(doc);
-                return error;
+                return new CpsErrorResponse().parseError(doc);
             }
         }
 

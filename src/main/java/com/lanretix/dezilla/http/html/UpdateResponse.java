@@ -213,7 +213,7 @@ public class UpdateResponse {
 
     public boolean hasForceRange(boolean forGp) {
         Range range = (forGp) ? findApplicableRange(forceVersionUpForGpRanges) : findApplicableRange(forceVersionUpRanges);
-        return (range != null) ? true : false;
+        return range != null;
     }
 
     public boolean shouldShowUpdate(Context context, boolean forGp) {
