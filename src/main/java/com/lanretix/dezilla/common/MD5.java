@@ -34,10 +34,10 @@ public abstract class MD5 {
         }
 
         StringBuilder hexString = new StringBuilder();
-        for (byte finalby : bytes) {
+        for (byte digestByte : bytes) {
             // Masking turns the signed byte into 0 through 255; values below 0x10 get a leading
             // zero so every byte is two hex digits.
-            int value = finalby & 0xFF;
+            int value = digestByte & 0xFF;
             if (value < 0x10) {
                 hexString.append("0");
                 hexString.append(Integer.toHexString(value));

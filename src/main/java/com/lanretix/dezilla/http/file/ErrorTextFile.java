@@ -141,11 +141,11 @@ public class ErrorTextFile {
         List errorInfos = new ArrayList();
 
         for (int i = 0; i < codes.size(); i++) {
-            String elm0 = codes.get(i).text();
-            String elm1 = titles.get(i).text();
-            String elm2 = messages.get(i).text();
+            String code = codes.get(i).text();
+            String title = titles.get(i).text();
+            String message = messages.get(i).text();
 
-            errorInfos.add(new ErrorInfo(elm0, elm1, elm2));
+            errorInfos.add(new ErrorInfo(code, title, message));
         }
 
         return errorInfos;

@@ -675,7 +675,7 @@ public class MainResponse implements Parcelable {
     }
 
     /**
-     * Status relative to expiry time t1: before it is WITHIN; within the 48 hours after it is
+     * Status relative to the expiry time: before it is WITHIN; within the 48 hours after it is
      * EXPIRED; after that is FINAL_EXPIRED. For example, expiry at day 10 00:00 with now at day 11
      * 12:00 gives EXPIRED. Returns null if either time is empty.
      */
@@ -684,13 +684,13 @@ public class MainResponse implements Parcelable {
             currentTime = responseDate;
         }
         if (!TextUtils.isEmpty(time) && !TextUtils.isEmpty(currentTime)) {
-            long t1 = DateUtil.parseDateToMillis(time);
-            long t2 = t1 + 2 * 24 * 60 * 60 * 1000L;
-            long t3 = DateUtil.parseDateToMillis(currentTime);
-            if (t3 < t1) {
+            long expiry = DateUtil.parseDateToMillis(time);
+            long finalExpiry = expiry + 2 * 24 * 60 * 60 * 1000L;
+            long now = DateUtil.parseDateToMillis(currentTime);
+            if (now < expiry) {
                 return ADD_DATA_TIME_LIMIT.WITHIN;
             }
-            if (t3 < t2) {
+            if (now < finalExpiry) {
                 return ADD_DATA_TIME_LIMIT.EXPIRED;
             }
             return ADD_DATA_TIME_LIMIT.FINAL_EXPIRED;
