@@ -16,11 +16,11 @@ public abstract class CookieUtils {
             // splitting.
             String cookieTokens[] = allCookie.split(";");
             for (String token : cookieTokens) {
-                String[] ktv = token.trim().split("=");
+                String[] nameValue = token.trim().split("=");
                 // A value that itself contains "=" splits into more than two parts and is skipped,
                 // so null is returned for it.
-                if ((ktv.length == 2) && (ktv[0].equals("CCADAST"))) {
-                    return ktv[1];
+                if ((nameValue.length == 2) && (nameValue[0].equals("CCADAST"))) {
+                    return nameValue[1];
                 }
             }
         }
@@ -36,9 +36,9 @@ public abstract class CookieUtils {
 
             String cookieTokens[] = allCookie.split(";");
             for (String token : cookieTokens) {
-                String[] ktv = token.trim().split("=");
-                if ((ktv.length == 2) && (ktv[0].equals("VTKT"))) {
-                    return ktv[1];
+                String[] nameValue = token.trim().split("=");
+                if ((nameValue.length == 2) && (nameValue[0].equals("VTKT"))) {
+                    return nameValue[1];
                 }
             }
         }

@@ -15,7 +15,7 @@ public abstract class DateUtil {
     public static String formatRfcDateToTokyo(String expiredDate) {
         // 日付フォーマット
         DateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
-        DateFormat sdf2 = new SimpleDateFormat(DESIRED_DATE_FORMAT);
+        DateFormat tokyoFormat = new SimpleDateFormat(DESIRED_DATE_FORMAT);
         // 有効期限
         Date expire = null;
         try {
@@ -24,8 +24,8 @@ public abstract class DateUtil {
             // Null on unparsable input.
             return null;
         }
-        sdf2.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        return sdf2.format(expire);
+        tokyoFormat.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        return tokyoFormat.format(expire);
     }
 
     public static String addDaysToDate(String baseDate, int addDays) {

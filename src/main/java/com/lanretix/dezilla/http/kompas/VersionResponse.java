@@ -35,20 +35,20 @@ public class VersionResponse {
      * zipVersion 0 and appVersionAndroidAU 0.
      */
     public static VersionResponse fromJson(String str) {
-        VersionResponse r = new VersionResponse();
-        if(TextUtils.isEmpty(str)) return r;
+        VersionResponse response = new VersionResponse();
+        if(TextUtils.isEmpty(str)) return response;
         try{
             JSONObject jsonObject = new JSONObject(str);
-            r.ticketPaymentWait = jsonObject.optString("ticketPaymentWait");
+            response.ticketPaymentWait = jsonObject.optString("ticketPaymentWait");
             // getJSONObject throws when "downloadZipFile" is absent, which skips the two fields
             // read after it, so they stay null while ticketPaymentWait is already set.
-            r.downloadZipFile = new Gson().fromJson(jsonObject.getJSONObject("downloadZipFile").toString(), DownloadZipFile.class);
-            r.povoPlanCode = jsonObject.optString("povoPlanCode");
-            r.userInfoAcquisitionInterval = jsonObject.optString("userInfoAcquisitionInterval");
+            response.downloadZipFile = new Gson().fromJson(jsonObject.getJSONObject("downloadZipFile").toString(), DownloadZipFile.class);
+            response.povoPlanCode = jsonObject.optString("povoPlanCode");
+            response.userInfoAcquisitionInterval = jsonObject.optString("userInfoAcquisitionInterval");
         }catch (JSONException e){
             LogUtil.logError("VersionResponse", "fromJson");
         }
-        return r;
+        return response;
     }
 
     /**
