@@ -37,13 +37,13 @@ public class ChargeHistoryResponse extends CpsResponse
         {
             // A malformed entry throws IllegalArgumentException and is only logged and skipped, so
             // one bad row never drops the whole list.
-            Elements cpsElements = document.select("cps").select("chargeHistory");
+            Elements historyElements = document.select("cps").select("chargeHistory");
 
-            for (int i = 0; i < cpsElements.size(); i++)
+            for (int i = 0; i < historyElements.size(); i++)
             {
                 try
                 {
-                    ChargeHistory item = new ChargeHistory(cpsElements.get(i));
+                    ChargeHistory item = new ChargeHistory(historyElements.get(i));
                     histories.add(item);
                 }
                 catch (IllegalArgumentException e)
@@ -165,10 +165,10 @@ public class ChargeHistoryResponse extends CpsResponse
             if (!paymentElements.isEmpty())
             {
                 // Payment text arrives URL-encoded; if decoding fails payment stays null.
-                String decodePayment = paymentElements.get(0).text();
+                String encodedPayment = paymentElements.get(0).text();
                 try
                 {
-                    payment = URLDecoder.decode(decodePayment, "UTF-8");
+                    payment = URLDecoder.decode(encodedPayment, "UTF-8");
                 }
                 catch (Exception ex)
                 {

@@ -38,20 +38,20 @@ public class CpsErrorResponse extends CpsResponse
                 this.errorCode = CpsResponse.selectText(cpsElements, "errorCode");
                 // Messages arrive URL-encoded; a missing element gives null, decode then throws,
                 // and the field is left null after logging.
-                String errorMessageTmp = CpsResponse.selectText(cpsElements, "errorMessage");
+                String encodedErrorMessage = CpsResponse.selectText(cpsElements, "errorMessage");
                 try
                 {
-                    this.errorMessage = URLDecoder.decode(errorMessageTmp, "UTF-8");
+                    this.errorMessage = URLDecoder.decode(encodedErrorMessage, "UTF-8");
                 }
                 catch (Exception ex)
                 {
                     LogUtil.logWarnThrowable("CpsErrorResponse", ex);
                 }
                 this.errorCodeCps = CpsResponse.selectText(cpsElements, "errorCodeCps");
-                String errorMessageCpsTmp = CpsResponse.selectText(cpsElements, "errorMessageCps");
+                String encodedErrorMessageCps = CpsResponse.selectText(cpsElements, "errorMessageCps");
                 try
                 {
-                    this.errorMessageCps = URLDecoder.decode(errorMessageCpsTmp, "UTF-8");
+                    this.errorMessageCps = URLDecoder.decode(encodedErrorMessageCps, "UTF-8");
                 }
                 catch (Exception ex)
                 {

@@ -156,10 +156,10 @@ public class GetMonthCapacityResponse extends CpsResponse
                 Elements nameElements = itemElement.select("Name");
                 if (!nameElements.isEmpty())
                 {
-                    String nameTmp = nameElements.get(0).text();
+                    String encodedName = nameElements.get(0).text();
                     try
                     {
-                        this.name = URLDecoder.decode(nameTmp, "UTF-8");
+                        this.name = URLDecoder.decode(encodedName, "UTF-8");
                     }
                     catch (UnsupportedEncodingException e)
                     {
