@@ -504,14 +504,14 @@ public abstract class PreferenceUtil {
     public static boolean isMainAASendDateNotToday(Context context) {
         // With no stored date the time is 0, the epoch, so the check reports "not today" until a
         // date has been set.
-        long getTime = getPreferences(context).getLong(PREF_KEY_MAIN_AA_LAST_SEND_DATE, 0);
+        long sendTime = getPreferences(context).getLong(PREF_KEY_MAIN_AA_LAST_SEND_DATE, 0);
         Calendar nowCal = Calendar.getInstance();
-        Calendar getCal = Calendar.getInstance();
-        getCal.setTimeInMillis(getTime);
+        Calendar sendCal = Calendar.getInstance();
+        sendCal.setTimeInMillis(sendTime);
         // Both year and day of year must match in the device's default time zone; comparing day of
         // year alone would treat the same date in a different year as today.
-        return !(nowCal.get(Calendar.YEAR) == getCal.get(Calendar.YEAR) &&
-                nowCal.get(Calendar.DAY_OF_YEAR) == getCal.get(Calendar.DAY_OF_YEAR));
+        return !(nowCal.get(Calendar.YEAR) == sendCal.get(Calendar.YEAR) &&
+                nowCal.get(Calendar.DAY_OF_YEAR) == sendCal.get(Calendar.DAY_OF_YEAR));
     }
 
     public static void setMainAASendDate(Context context, long date) {

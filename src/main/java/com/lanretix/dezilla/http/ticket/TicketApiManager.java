@@ -105,10 +105,10 @@ public class TicketApiManager {
         // BODY level logs headers and full request and response bodies through LogUtil.logInfo.
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         // クッキーの保持
-        CookieHandler instance = CookieHandler.getDefault();
+        CookieHandler cookieHandler = CookieHandler.getDefault();
         clientBuilder
                 .addInterceptor(logging)
-                .cookieJar(new JavaNetCookieJar(instance))
+                .cookieJar(new JavaNetCookieJar(cookieHandler))
                 .connectTimeout(15L, TimeUnit.SECONDS)
                 .readTimeout(15L, TimeUnit.SECONDS)
                 .writeTimeout(15L, TimeUnit.SECONDS)

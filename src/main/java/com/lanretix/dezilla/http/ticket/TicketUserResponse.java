@@ -31,7 +31,7 @@ public class TicketUserResponse {
         lastFetchTime = 0;
     }
 
-    public void fetchUserInfo(Context context, String auId, boolean force, TicketBaseFragment.AfterAction afterAction) {
+    public void fetchUserInfo(Context context, String phoneNumber, boolean force, TicketBaseFragment.AfterAction afterAction) {
         // With an interval of 60000 and a last fetch at 1000000, calls before 1060000 reuse
         // userInfo. force skips both this check and the in-flight check. Before the first success,
         // the cached value is null.
@@ -46,7 +46,7 @@ public class TicketUserResponse {
         LogUtil.logDebug(logTag, "getResponse: request to fsc new user information");
         // Both callbacks clear this flag.
         requesting = true;
-        final GetUserInfoRequest request = new GetUserInfoRequest(auId, "2");
+        final GetUserInfoRequest request = new GetUserInfoRequest(phoneNumber, "2");
         TicketApiManager.getInstance().sendRequest(
                 context, request, new TicketApiManager.Listener() {
                     // 通信失敗時に呼び出される
