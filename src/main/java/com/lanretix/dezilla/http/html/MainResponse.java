@@ -376,8 +376,7 @@ public class MainResponse implements Parcelable {
 
     public List getLineNumbers() {
         List lineNumbers = new ArrayList();
-        for (Object aLine : getAllLines()) {
-            LineInfo info = (LineInfo) aLine;
+        for (LineInfo info : getAllLines()) {
             // Keeps the digits only, so "090-1234-5678" becomes "09012345678".
             lineNumbers.add(info.tel.replaceAll("[^0-9]", ""));
         }
@@ -385,8 +384,7 @@ public class MainResponse implements Parcelable {
     }
 
     public String findTelByMd5(final String md5) {
-        for (Object aLine : getAllLines()) {
-            LineInfo info = (LineInfo) aLine;
+        for (LineInfo info : getAllLines()) {
             if (TextUtils.equals(md5, MD5.encrypt(info.tel))) {
                 return info.tel;
             }
@@ -395,8 +393,7 @@ public class MainResponse implements Parcelable {
     }
 
     public LineInfo getLineInfo(final String tel) {
-        for (Object aLine : getAllLines()) {
-            LineInfo info = (LineInfo) aLine;
+        for (LineInfo info : getAllLines()) {
             if (TextUtils.equals(info.tel, tel)) {
                 return info;
             }
@@ -553,8 +550,7 @@ public class MainResponse implements Parcelable {
     public boolean hasPlanCodeFromPrefs(Context context) {
         VersionResponse version = PreferenceUtil.getDuplicateVersionResponse(context);
         if(version == null || TextUtils.isEmpty(version.povoPlanCode)) return false;
-        for (Object aLine : getAllLines()) {
-            LineInfo line = (LineInfo) aLine;
+        for (LineInfo line : getAllLines()) {
             if (containsPlanCode(line, version.povoPlanCode)) {
                 if(!isUq(line)) {
                     return true;
@@ -594,8 +590,7 @@ public class MainResponse implements Parcelable {
      * A dash or "残り 0回" (none remaining) counts as no usage info.
      */
     public boolean hasUsageInfo(String tel) {
-        for (Object aLine : getAllLines()) {
-            LineInfo lineInfo = (LineInfo) aLine;
+        for (LineInfo lineInfo : getAllLines()) {
             if (TextUtils.equals(lineInfo.tel, tel)) {
                 if (!TextUtils.isEmpty(lineInfo.num)
                         && !TextUtils.equals(lineInfo.num, "－")
