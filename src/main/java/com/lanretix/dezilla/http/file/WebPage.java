@@ -7,6 +7,7 @@ import com.lanretix.dezilla.DezillaApplication;
 import com.lanretix.dezilla.common.FileUtil;
 import com.lanretix.dezilla.common.LogUtil;
 import com.lanretix.dezilla.common.PreferenceUtil;
+import com.lanretix.dezilla.http.html.UpdateResponse;
 import com.lanretix.dezilla.http.kompas.VersionResponse;
 import com.lanretix.dezilla.view.JsLinkWebView;
 
@@ -363,10 +364,9 @@ public abstract class WebPage {
         if (response != null
                 && response.downloadZipFile != null) {
             final int minimumApplicationVersionAU = response.downloadZipFile.appVersionAndroidAU;
-            final int forceUpdateApplicationVersionAU = 171000;
 
             // 範囲外のアプリバージョンの場合は更新しない
-            if (minimumApplicationVersionAU > forceUpdateApplicationVersionAU) {
+            if (minimumApplicationVersionAU > UpdateResponse.APP_VERSION_CODE) {
                 return false;
             }
 

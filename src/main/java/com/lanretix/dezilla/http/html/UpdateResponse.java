@@ -59,7 +59,7 @@ public class UpdateResponse {
     private static final String LOG_TAG = "UpdateResponse";
 
     // このアプリ自身のバージョンコード
-    private static final int APP_VERSION_CODE = 171000;
+    public static final int APP_VERSION_CODE = 171000;
 
     public UpdateResponse(Document doc) {
         parse(doc);
