@@ -62,7 +62,7 @@ public class AuthErrorFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Clears the host's pending URI whenever this screen appears.
-        clearHostContent();
+        clearHostPendingUri();
         // Names carry the reference-layout sizes; the values passed are the sp sizes actually
         // used.
         int size28sp = DezillaApplication.scaleSp(18);

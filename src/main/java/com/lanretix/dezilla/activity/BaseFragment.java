@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * returns false or null, under any other host.
  */
 public abstract class BaseFragment extends Fragment {
-    private boolean ready = false;
+    private boolean replaced = false;
 
     /**
      * Subclasses override these hooks to set how the host shows them; onResume and
@@ -32,19 +32,19 @@ public abstract class BaseFragment extends Fragment {
      */
     protected boolean isUpdateEnabled()  { return true; }
     protected boolean shouldUpdateOnCreate()    { return true; }
-    protected boolean isNavigationEnabled() { return true; }
-    protected boolean isBottomNavVisible() { return true; }
+    protected boolean isSideBarLoggedIn() { return true; }
+    protected boolean isActionBarVisible() { return true; }
     protected boolean handleBackPressed() { return false; }
     protected boolean handlesHomePress() { return false; }
     /**
      * Returns null when not hosted by MainActivity.
      */
-    protected String getHostString(String key) {
-        String selectedLine = null;
+    protected String consumeHostPendingPath(String targetUri) {
+        String path = null;
         if (getActivity() instanceof MainActivity) {
-            selectedLine = ((MainActivity)getActivity()).consumePendingPath(key);
+            path = ((MainActivity)getActivity()).consumePendingPath(targetUri);
         }
-        return selectedLine;
+        return path;
     }
 
     protected final boolean isHostRefreshScheduled() {
@@ -55,9 +55,9 @@ public abstract class BaseFragment extends Fragment {
         return result;
     }
 
-    protected void sendHostTitle(String title) {
+    protected void openHostWebView(String url) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).openWebView(title);
+            ((MainActivity)getActivity()).openWebView(url);
         }
     }
 
@@ -69,9 +69,9 @@ public abstract class BaseFragment extends Fragment {
         return result;
     }
 
-    protected void sendHostMessage(String title, int minimum, Object dialog) {
+    protected void openHostWebViewWithFlag(String url, int titleRes, Object listener) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).openWebViewWithFlag(title, minimum, dialog);
+            ((MainActivity)getActivity()).openWebViewWithFlag(url, titleRes, listener);
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment {
         return result;
     }
 
-    protected final void closeHostDrawer() {
+    protected final void goHostBack() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).goBack();
         }
@@ -151,7 +151,7 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
-    public String getHostTitle() {
+    public String getHostLineNumberDigits() {
         String title = null;
         if (getActivity() instanceof MainActivity) {
             title = ((MainActivity)getActivity()).getLineNumberDigits();
@@ -159,7 +159,7 @@ public abstract class BaseFragment extends Fragment {
         return title;
     }
 
-    public String getHostUrl() {
+    public String getHostSelectedLine() {
         String title = null;
         if (getActivity() instanceof MainActivity) {
             title = ((MainActivity)getActivity()).getSelectedLine();
@@ -181,50 +181,50 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected void sendHostState(boolean focus, boolean update, boolean initOpen) {
-        sendHostStateFull(focus, update, initOpen, false);
+    protected void startHostAuth(boolean getOnly, boolean commonRefresh, boolean getUpdateXml) {
+        startHostAuthFull(getOnly, commonRefresh, getUpdateXml, false);
     }
 
-    protected void sendHostStateFull(boolean focus, boolean update, boolean initOpen, boolean skipCheck) {
+    protected void startHostAuthFull(boolean getOnly, boolean commonRefresh, boolean getUpdateXml, boolean getAuthentication) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).startAuthActivity(focus, update, initOpen, skipCheck);
+            ((MainActivity)getActivity()).startAuthActivity(getOnly, commonRefresh, getUpdateXml, getAuthentication);
         }
     }
 
-    protected void setHostLoading(boolean loading) {
+    protected void startHostAuthWithUpdate(boolean getOnly) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).startAuthWithUpdate(loading, false);
+            ((MainActivity)getActivity()).startAuthWithUpdate(getOnly, false);
         }
     }
 
-    protected void setHostProgress(boolean progress) {
+    protected void setHostAuthPending(boolean pending) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).setAuthPending(progress);
+            ((MainActivity)getActivity()).setAuthPending(pending);
         }
     }
 
-    protected void requestHostUpdate() {
+    protected void logoutHost() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).logout();
         }
     }
 
-    protected void onHostReady() {}
+    protected void onHelpClicked() {}
 
     /**
      * The flag is only set, never reset, by the code here.
      */
-    public final void markReady() {
-        ready = true;
+    public final void markReplaced() {
+        replaced = true;
     }
 
-    protected boolean isReady() {
-        return ready;
+    protected boolean isReplaced() {
+        return replaced;
     }
 
-    protected void onFirstShow() {}
+    protected void onBeforeReplace() {}
 
-    protected void onHostHidden() {}
+    protected void onUpdateClicked() {}
 
     protected final void finishHost() {
         if (getActivity() instanceof MainActivity) {
@@ -232,107 +232,107 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected final void clearHostBackStack() {
+    protected final void openHostSideBar() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).openSideBar();
         }
     }
 
-    protected final void setHostBackEnabled(boolean shown) {
+    protected final void showHostActionBar(boolean shown) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).showActionBar(shown);
         }
     }
 
-    protected void clearHostContent() {
+    protected void clearHostPendingUri() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).setPendingUri(null);
         }
     }
 
-    protected void pushHostFragment(BaseFragment mainFragment, boolean transition) {
+    protected void pushHostFragment(BaseFragment fragment, boolean addToBackStack) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).showFragment(mainFragment, transition);
+            ((MainActivity)getActivity()).showFragment(fragment, addToBackStack);
         }
     }
 
-    protected final void setHostFragment(BaseFragment fragment) {
+    protected final void showHostAuthError(BaseFragment fragment) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).showAuthError(fragment);
         }
     }
 
-    protected final void addHostFragment(BaseFragment fragment) {
+    protected final void showHostCpsMaintenance(BaseFragment fragment) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).showCpsMaintenance(fragment);
         }
     }
 
-    protected void replaceHostFragment(BaseFragment targetFragment, boolean keepRestore, boolean animation) {
+    protected void replaceHostFragment(BaseFragment fragment, boolean addToBackStack, boolean clearBackStack) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).showFragmentNoRestore(targetFragment, keepRestore, animation);
+            ((MainActivity)getActivity()).showFragmentNoRestore(fragment, addToBackStack, clearBackStack);
         }
     }
 
-    protected void openHostScreen(int screenType, int errorTitle, int startPosition, Bundle assetPath, BaseFragment fragment, String subTitle, String errorMessage) {
+    protected void openHostScreen(int type, int buttonType, int iconRes, Bundle userData, BaseFragment fragment, String errorKind, String responseCode) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).showErrorWithBundle(screenType, errorTitle, startPosition, assetPath, fragment, subTitle, errorMessage);
+            ((MainActivity)getActivity()).showErrorWithIcon(type, buttonType, iconRes, userData, fragment, errorKind, responseCode);
         }
     }
 
-    protected void openHostScreenSimple(int errorContent, int errorMessage, Bundle assetPath, BaseFragment fragment) {
-        openHostScreenFull(errorContent, errorMessage, assetPath, fragment, null, null, false);
+    protected void openHostScreenSimple(int type, int buttonType, Bundle userData, BaseFragment fragment) {
+        openHostScreenFull(type, buttonType, userData, fragment, null, null, false);
     }
 
-    protected void openHostScreenWithTag(int errorContent, int errorMessage, Bundle assetPath, BaseFragment fragment, String tag, String errorCode) {
+    protected void openHostScreenWithTag(int type, int buttonType, Bundle userData, BaseFragment fragment, String errorKind, String responseCode) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).showErrorWithSubtitle(errorContent, errorMessage, assetPath, fragment, tag, errorCode);
+            ((MainActivity)getActivity()).showErrorWithKind(type, buttonType, userData, fragment, errorKind, responseCode);
         }
     }
 
-    protected void openHostScreenFull(int errorContent, int errorMessage, Bundle assetPath, BaseFragment fragment, String title, String errorCode, boolean disableBack) {
+    protected void openHostScreenFull(int type, int buttonType, Bundle userData, BaseFragment fragment, String title, String message, boolean updateMainHtml) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).showErrorFull(errorContent, errorMessage, assetPath, fragment, title, errorCode, disableBack);
+            ((MainActivity)getActivity()).showErrorFull(type, buttonType, userData, fragment, title, message, updateMainHtml);
         }
     }
 
-    protected void showHostFragmentType(MainActivity.FRAGMENT_TYPE tabId, boolean disableTransition) {
+    protected void showHostFragmentType(MainActivity.FRAGMENT_TYPE type, boolean addToBackStack) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).navigateToTypeNoBack(tabId, disableTransition);
+            ((MainActivity)getActivity()).navigateToTypeNoBack(type, addToBackStack);
         }
     }
 
-    protected final void openHostMenu() {
+    protected final void returnHostToMain() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).popCurrentFragment();
         }
     }
 
-    protected final void hideHostProgress() {
+    protected final void disableHostBack() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).disableBack();
         }
     }
 
-    protected final void setHostToolbar(boolean enabled) {
+    protected final void setHostTermsPending(boolean enabled) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).setTermsPending(enabled);
         }
     }
 
-    protected final void openHostUrl(String url) {
+    protected final void setHostInternalUrl(String url) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).setInternalUrlIntent(url);
         }
     }
 
-    protected final void setHostAfterAction(boolean isDark, TicketBaseFragment.AfterAction afterAction) {
+    protected final void refreshHostTicketUser(boolean useAnim, TicketBaseFragment.AfterAction afterAction) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).refreshTicketUser(isDark, afterAction);
+            ((MainActivity)getActivity()).refreshTicketUser(useAnim, afterAction);
         }
     }
 
-    protected final String getHostPair(String key, String fallback) {
+    protected final String getHostTicketValue(String key, String fallback) {
         String value = null;
         if (getActivity() instanceof MainActivity) {
             value = ((MainActivity)getActivity()).getTicketValue(key, fallback);
@@ -340,37 +340,37 @@ public abstract class BaseFragment extends Fragment {
         return value;
     }
 
-    protected final void handleCpsError(CpsErrorResponse error, Bundle assetPath, BaseFragment fragment, String subTitle) {
-        handleCpsErrorFull(null, error, assetPath, fragment, false, subTitle);
+    protected final void handleCpsError(CpsErrorResponse error, Bundle userData, BaseFragment fragment, String errorKind) {
+        handleCpsErrorFull(null, error, userData, fragment, false, errorKind);
     }
 
-    protected final void handleCpsErrorFull(String prefix, CpsErrorResponse error, Bundle assetPath, BaseFragment fragment, boolean disableBack, String subTitle) {
+    protected final void handleCpsErrorFull(String errorTitle, CpsErrorResponse error, Bundle userData, BaseFragment fragment, boolean updateMainHtml, String errorKind) {
         // A nonzero result code is handled by the host; zero falls back to error screen type 9
         // with the code string.
         if (error.resultCode != 0) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity)getActivity()).showCpsError(prefix, error, assetPath, fragment, disableBack, subTitle);
+                ((MainActivity)getActivity()).showCpsError(errorTitle, error, userData, fragment, updateMainHtml, errorKind);
             }
         } else {
-            openHostScreenWithTag(9, 3, assetPath, fragment, subTitle, error.getCodeString());
+            openHostScreenWithTag(9, 3, userData, fragment, errorKind, error.getCodeString());
         }
     }
 
-    protected void setHostTitleRes(int bottomMargin) {
+    protected void setSideBarButtonMargin(int bottomMargin) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).setCloseButtonMargin(bottomMargin);
         }
     }
 
-    protected final void showHostDialog(String tag, boolean inclusive) {
+    protected final void popHostBackStackTo(String tag, boolean inclusive) {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity)getActivity()).popBackStackTo(tag, inclusive);
         }
     }
 
-    protected final void setHostSidebar(boolean enabled) {
+    protected final void setHostAuthCheckEnabled(boolean enabled) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).setSkipAuthCheck(enabled);
+            ((MainActivity)getActivity()).setAuthCheckEnabled(enabled);
         }
     }
 
@@ -419,21 +419,21 @@ public abstract class BaseFragment extends Fragment {
     /**
      * A null error shows a default error screen with back disabled.
      */
-    public void handleTicketError(int retry, Bundle assetPath, BaseFragment fragment, String subTitle, ErrorResponse error) {
+    public void handleTicketError(int buttonType, Bundle userData, BaseFragment fragment, String errorKind, ErrorResponse error) {
         if (error == null) {
-            openHostScreenFull(5, 3, assetPath, fragment, getString(R.string.error_title_default), null, true);
+            openHostScreenFull(5, 3, userData, fragment, getString(R.string.error_title_default), null, true);
             return;
         }
         int errorCode = error.getCode();
         // Codes 520 and 521 go to a separate host screen rather than an error screen.
         if (errorCode == 520 || errorCode == 521) {
-            setHostFragment(fragment);
+            showHostAuthError(fragment);
         } else {
             // Only a type picked here from these codes is shown with the app icon.
             boolean isRetryable = false;
-            // A caller-supplied retry value is kept as is, and then the default image is always
+            // A caller-supplied button type is kept as is, and then the default image is always
             // used.
-            if (retry == 0) {
+            if (buttonType == 0) {
                 int[] retryCodes = {530, 531, 544, 545, 547};
                 for (int code : retryCodes) {
                     if (code == errorCode) {
@@ -442,11 +442,11 @@ public abstract class BaseFragment extends Fragment {
                     }
                 }
                 // Listed codes get type 6 and the app icon, any other code type 3.
-                retry = isRetryable ? 6 : 3;
+                buttonType = isRetryable ? 6 : 3;
             }
             int imageResource = isRetryable ? R.drawable.icon : R.drawable.error_dejira;
             // The code is passed as text for display.
-            openHostScreen(11, retry, imageResource, assetPath, fragment, subTitle, String.valueOf(error.getCode()));
+            openHostScreen(11, buttonType, imageResource, userData, fragment, errorKind, String.valueOf(error.getCode()));
         }
     }
 
@@ -473,14 +473,15 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Lets a screen tell the host whether to skip the auth check, unless it opts out through
+     * Lets a screen tell the host whether to check the session, unless it opts out through
+
      * shouldUpdateOnCreate.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getActivity() instanceof MainActivity && shouldUpdateOnCreate()) {
-            ((MainActivity)getActivity()).setSkipAuthCheck(isUpdateEnabled());
+            ((MainActivity)getActivity()).setAuthCheckEnabled(isUpdateEnabled());
         }
     }
 
@@ -492,12 +493,12 @@ public abstract class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).setActionBarVisible(isBottomNavVisible());
+            ((MainActivity)getActivity()).setActionBarVisible(isActionBarVisible());
             ((MainActivity)getActivity()).setCloseButtonVisible(showsCloseButton());
             ((MainActivity)getActivity()).setUpdateButtonVisible(showsUpdateButton());
             ((MainActivity)getActivity()).setHelpButtonVisible(showsHelpButton());
             ((MainActivity)getActivity()).setBackButtonVisible(showsBackButton());
-            ((MainActivity)getActivity()).updateSideBarLoginStatus(isNavigationEnabled());
+            ((MainActivity)getActivity()).updateSideBarLoginStatus(isSideBarLoggedIn());
             ((MainActivity)getActivity()).setSideBarShown(showsSideBar());
             ((MainActivity)getActivity()).onSideBarClosed();
             ((MainActivity)getActivity()).setTitle(getHostTitleId());

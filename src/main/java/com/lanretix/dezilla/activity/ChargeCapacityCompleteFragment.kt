@@ -51,7 +51,7 @@ class ChargeCapacityCompleteFragment : BaseFragment() {
         return super.handleBackPressed()
     }
 
-    override fun isBottomNavVisible(): Boolean {
+    override fun isActionBarVisible(): Boolean {
         return false
     }
 
@@ -89,10 +89,10 @@ class ChargeCapacityCompleteFragment : BaseFragment() {
                         // Only the app top target is handled; a missing second field or any other
                         // target is ignored.
                         if (params.size >= 2 && params[1] == WEB_PAGE.APP_TOP.key) {
-                            openHostMenu()
+                            returnHostToMain()
                         }
                     } else if (command == "OP-CLOSE") {
-                        closeHostDrawer()
+                        goHostBack()
                     }
                 }
             }
@@ -118,11 +118,11 @@ class ChargeCapacityCompleteFragment : BaseFragment() {
                             DataChargePaymentInfo::class.java)
                         JSONObject(Gson().toJson(chargeInfo.chargeSetting))
                     }
-                    // The page is only filled and the progress hidden when a host title is
-                    // present.
-                    if (!TextUtils.isEmpty(hostTitle)) {
+                    // The page is only filled and the progress hidden when a line is
+                    // selected.
+                    if (!TextUtils.isEmpty(hostLineNumberDigits)) {
                         requireBinding.webView.isLoadedHtml = true
-                        requireBinding.webView.putMainResponse(hostResponse, hostUrl)
+                        requireBinding.webView.putMainResponse(hostResponse, hostSelectedLine)
                         requireBinding.webView.putJsonObject(KEY_NAME.CHARGE_COMPLETE.key, chargeSettingJson)
                         requireBinding.webView.putProduction()
                         requireBinding.webView.updateScreenWithId(activity, WEB_PAGE.DATA_CHARGE_COMPLETE.key)

@@ -121,7 +121,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         }
     }
 
-    override fun isBottomNavVisible(): Boolean {
+    override fun isActionBarVisible(): Boolean {
         return false
     }
 
@@ -174,13 +174,13 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 
                     when (command) {
                         "OP-UPDATE" -> reloadScreen(WEB_PAGE.DATA_CHARGE_TOP.key, true)
-                        "OP-CLOSE" -> closeHostDrawer()
+                        "OP-CLOSE" -> goHostBack()
                         "OP-SCREEN" -> {
                             if (arrays.size >= 2) {
                                 val screenId = arrays[1].trim { it <= ' ' }
                                 when (screenId) {
-                                    WEB_PAGE.APP_TOP.key -> openHostMenu()
-                                    WEB_PAGE.DATA_CHARGE_TOP.key -> showHostDialog("CHARGE", false)
+                                    WEB_PAGE.APP_TOP.key -> returnHostToMain()
+                                    WEB_PAGE.DATA_CHARGE_TOP.key -> popHostBackStackTo("CHARGE", false)
                                     WEB_PAGE.DATA_HISTORY.key -> {
                                         openDataDiary()
                                     }
@@ -232,7 +232,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         // touching the WebView or the progress indicator.
         if (firstLoad && webView != null && webView!!.isLoadedHtml) {
             try {
-                val hostTel = hostUrl
+                val hostTel = hostSelectedLine
                 webView?.putMainResponse(hostResponse, hostTel)
 
                 // With no plan, the safe call yields null and toString turns it into the text
@@ -255,7 +255,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                 webView?.putBoolean(KEY_NAME.CHARGE_SHOW_MENU.key, true)
                 // The host string is looked up with the charge scheme only for the charge top
                 // screen; any other screen id passes null.
-                webView?.updateScreen2(activity, screenId, true, getHostString(if (WEB_PAGE.DATA_CHARGE_TOP.key == screenId) "povodata://charge" else null))
+                webView?.updateScreen2(activity, screenId, true, consumeHostPendingPath(if (WEB_PAGE.DATA_CHARGE_TOP.key == screenId) "povodata://charge" else null))
 
             } catch (e: JSONException) {
                 LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace())
@@ -331,7 +331,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 
         //-- 前回のチャージ情報保存処理
         val chargeInfoJsonString = Gson().toJson(info)
-        val hostInfo = hostResponse.getLineInfo(hostUrl)
+        val hostInfo = hostResponse.getLineInfo(hostSelectedLine)
         PreferenceUtil.setLastChargeInfo(activity, chargeInfoJsonString, hostInfo.line)
         //--
 
@@ -376,10 +376,10 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         // stays without charge data.
         if (TextUtils.isEmpty(vtktCookie)) {
             busy = false
-            sendHostState(false, false, false)
+            startHostAuth(false, false, false)
             return
         }
-        val url = CommonConstant.getKurikoshiInfoUrl(hostUrl)
+        val url = CommonConstant.getKurikoshiInfoUrl(hostSelectedLine)
 		JsoupHelper.getInstance().getWithCookie(activity.applicationContext ,true, url, vtktCookie, object: JsoupHelper.Listener {
             /**
              * HTTPレスポンスのエラーを通知します。
@@ -417,7 +417,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 		// while the plan is loading.
 		this.busy = true
 
-        val request = ChargeGetPlanRequest(hostUrl)
+        val request = ChargeGetPlanRequest(hostSelectedLine)
 		JsoupHelper.getInstance().sendCpsRequest(activity, request) { cpsResponse: CpsResponse? ->
                     if (activity == null || activity.isFinishing) {
                         return@sendCpsRequest
@@ -468,7 +468,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                     val message = if (cpsResponse?.message.isNullOrEmpty()) null else cpsResponse!!.message
                     if (!message.isNullOrEmpty()) {
                         val detail = if (cpsResponse != null) cpsResponse.detail else ""
-                        sendHostMessage(message, R.string.title_charge_payment, object: WebViewFragment.WebViewChargeListener {
+                        openHostWebViewWithFlag(message, R.string.title_charge_payment, object: WebViewFragment.WebViewChargeListener {
                             override fun onChargeSucceeded() {
                                 if (activity == null || activity.isFinishing) {
                                     return
@@ -477,7 +477,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                                 (activity as MainActivity).goBack()
                                 (activity as MainActivity).showFragmentNoRestore(ChargeCapacityCompleteFragment.newInstance(detail), true, false)
 
-                                setHostProgress(true)
+                                setHostAuthPending(true)
                             }
 
                             override fun onChargeFailed() {
@@ -486,7 +486,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                                 }
 
                                 if (isHostTermsPending()) {
-                                    setHostProgress(true)
+                                    setHostAuthPending(true)
                                 }
 
                                 openHostScreenFull(5, 3, null, this@ChargeCapacityFragment, getString(R.string.error_title_charge), null, true)
@@ -497,7 +497,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                         // With no message, the response is handled as an error even if it is not a
                         // CpsErrorResponse.
                         if (isHostTermsPending()) {
-                            setHostProgress(true)
+                            setHostAuthPending(true)
                         }
 
                         if (cpsResponse is CpsErrorResponse) {
@@ -529,7 +529,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 
         webView?.setProgressVisible(true)
 
-        val request = ChargeExcecCancelRequest(hostUrl)
+        val request = ChargeExcecCancelRequest(hostSelectedLine)
         JsoupHelper.getInstance().sendCpsRequest(activity, request) { cpsResponse ->
                 if (activity == null || activity.isFinishing) {
                     return@sendCpsRequest
@@ -550,7 +550,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                             if (webView != null) {
                                 webView!!.setChargeInfo(activity)
                             }
-                            val hostTel = hostUrl
+                            val hostTel = hostSelectedLine
                             if (webView != null) {
                                 webView!!.putMainResponse(hostResponse, hostTel)
                             }
@@ -558,7 +558,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                                 webView!!.updateScreenWithId(activity, WEB_PAGE.DATA_CHARGE_CANCELED.key)
                             }
 
-                            setHostProgress(true)
+                            setHostAuthPending(true)
                         } catch (e: JSONException) {
                             LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace())
                             openHostScreenSimple(2, 2, null, this)
@@ -637,14 +637,14 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                 }
 
                 2 -> activity.finish()
-                3 -> openHostMenu()
+                3 -> returnHostToMain()
             }
         }
     }
 
     @Suppress("DEPRECATION")
-    override fun onFirstShow() {
-        super.onFirstShow()
+    override fun onBeforeReplace() {
+        super.onBeforeReplace()
 
         // Both dialogs are closed when the fragment is first shown, so none left from an earlier
         // state stays on top of the new page.
@@ -668,13 +668,13 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 
         //-- 回線選択後、再度表示・描画処理を実行する (チャージ TOP画面へリロード)
         reloadScreen(WEB_PAGE.DATA_CHARGE_TOP.key, false)
-        setHostProgress(true)
+        setHostAuthPending(true)
         //--
 	}
 	
 	private fun showLineSelectDialog(paymentInfo:String?) {
     	val arrayList = hostResponse.allLines
-		val hostTel = hostUrl
+		val hostTel = hostSelectedLine
 		
 		// When the host phone number matches no line, the dialog opens on the first line.
 		var lineNo = 0
@@ -695,7 +695,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
     }
 
     override fun onClose() {
-        openHostMenu()
+        returnHostToMain()
     }
 
     // 利用方法ページの表示
@@ -726,7 +726,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 
         // This cancel request takes an extra argument that the plain cancel in
         // cancelReservedDataCharge does not.
-        val request = ChargeExcecCancelRequest(hostUrl, 1000L)
+        val request = ChargeExcecCancelRequest(hostSelectedLine, 1000L)
         JsoupHelper.getInstance().sendCpsRequest(activity, request, object: JsoupHelper.Listener3 {
 	        override fun onResponse(cpsResponse: CpsResponse?) {
                 if (activity == null || activity.isFinishing || webView == null) {
@@ -750,9 +750,9 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                 // The cancel has succeeded. A new plan is fetched because its token is used for
                 // the payment in place of the cached one, and the log below records whether the
                 // token changed.
-                setHostToolbar(true)
+                setHostTermsPending(true)
 
-                val request = ChargeGetPlanRequest(hostUrl)
+                val request = ChargeGetPlanRequest(hostSelectedLine)
                 JsoupHelper.getInstance().sendCpsRequest(activity, request) { cpsResponse ->
                         if (activity == null || activity.isFinishing) {
                             return@sendCpsRequest
@@ -770,7 +770,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
 	                        }
 
                             if (cpsResponse is CpsErrorResponse) {
-                                setHostProgress(true)
+                                setHostAuthPending(true)
 	                            handleCpsError(cpsResponse, null, this@ChargeCapacityFragment, "chargeGetPlanErrs")
                             } else {
                                 openHostScreenSimple(2, 2, null, this@ChargeCapacityFragment)

@@ -37,7 +37,7 @@ public class CpsMaintenanceFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        clearHostContent();
+        clearHostPendingUri();
 
         // title
         int textSize = DezillaApplication.scaleSp(18);

@@ -78,20 +78,20 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         return super.handleBackPressed()
     }
 
-    override fun onHostReady() {
+    override fun onHelpClicked() {
         val infoText = getString(R.string.help_data_diary)
         helpDialog = HelpDialogFragment.newInstanceWithBodyText(this, getHostTitleId(), infoText, false)
         helpDialog?.show(fragmentManager, null)
     }
 
-    override fun onFirstShow() {
+    override fun onBeforeReplace() {
         helpDialog?.dismissAllowingStateLoss()
     }
 
 
     /**
      * Action 1 retries from the charge request: the error screen pops back to this one, whose
-     * onActivityCreated runs both requests again in order. Action 3 opens the host menu, and any
+     * onActivityCreated runs both requests again in order. Action 3 returns to main, and any
      * other action closes the activity.
      */
     override fun onResult(errorCode: Int, action: Int, args: Bundle?) {
@@ -100,7 +100,7 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
                 dataList.clear()
             }
             3 -> {
-                openHostMenu()
+                returnHostToMain()
             }
             else -> activity!!.finish()
         }

@@ -163,7 +163,7 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
 
         // Calls the override below, which sets the same value as the open side-bar button's bottom
         // margin.
-        setHostTitleRes(scaleHalfPx(140));
+        setSideBarButtonMargin(scaleHalfPx(140));
 
         setViewSize(mImageOpenSideBar, 130, 118);
         scaledValue = scalePx(10);
@@ -182,16 +182,16 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
     @OnClick(R.id.button)
     void onClickButton() {
         // APP_CLOSE finishes the host activity. The other two actions open fixed pages through
-        // openHostUrl.
+        // setHostInternalUrl.
         switch (errorAction) {
         case ERROR_ACTION_APP_CLOSE:
             getActivity().finish();
             break;
         case ERROR_ACTION_NO_LINE_TO_USER_TOP:
-            openHostUrl("https://www.carrier.example/support/faq/view.k169534559/");
+            setHostInternalUrl("https://www.carrier.example/support/faq/view.k169534559/");
             break;
         case ERROR_ACTION_DCOP_SETUP_TO_MY_AU:
-            openHostUrl("https://my.carrier.example/rd/datacharge/");
+            setHostInternalUrl("https://my.carrier.example/rd/datacharge/");
             break;
         default:
             break;
@@ -226,7 +226,7 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
 
     @OnClick(R.id.open_side_bar)
     void onOpenSideBarButton() {
-        clearHostBackStack();
+        openHostSideBar();
     }
 
     /**
@@ -247,12 +247,12 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
     }
 
     @Override
-    protected void setHostTitleRes(int bottomMargin) {
+    protected void setSideBarButtonMargin(int bottomMargin) {
         // Requires mOpenSideBar to sit in a RelativeLayout, because any other parent's params make
         // this cast throw ClassCastException.
         ViewGroup.LayoutParams params = mOpenSideBar.getLayoutParams();
         ((RelativeLayout.LayoutParams)params).bottomMargin = bottomMargin;
-        super.setHostTitleRes(bottomMargin);
+        super.setSideBarButtonMargin(bottomMargin);
     }
 
 }

@@ -259,9 +259,9 @@ public class DcopJoinResultFragment extends BaseFragment implements
     }
 
     @Override
-    protected void setHostTitleRes(int bottomMargin) {
+    protected void setSideBarButtonMargin(int bottomMargin) {
         ((RelativeLayout.LayoutParams) mOpenSideBar.getLayoutParams()).bottomMargin = bottomMargin;
-        super.setHostTitleRes(bottomMargin);
+        super.setSideBarButtonMargin(bottomMargin);
     }
 
     @Override
@@ -275,13 +275,13 @@ public class DcopJoinResultFragment extends BaseFragment implements
         } else {
             joinDcop();
         }
-        setHostTitleRes(scaleHalfPx(140));
+        setSideBarButtonMargin(scaleHalfPx(140));
     }
 
     @OnClick({R.id.button})
     void onClick() {
         requestHostRefresh();
-        sendHostState(true, true, false);
+        startHostAuth(true, true, false);
     }
 
     @Override
@@ -305,6 +305,6 @@ public class DcopJoinResultFragment extends BaseFragment implements
 
     @OnClick({R.id.open_side_bar})
     void onOpenSideBarButton() {
-        clearHostBackStack();
+        openHostSideBar();
     }
 }

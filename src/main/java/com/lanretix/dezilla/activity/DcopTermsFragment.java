@@ -75,7 +75,7 @@ public class DcopTermsFragment extends BaseFragment implements
     boolean loadingDcopLines = false;
 
     private void setupLayout() {
-        setHostTitleRes(scaleHalfPx(140));
+        setSideBarButtonMargin(scaleHalfPx(140));
         setScaledTextSize(mTitleView, 18);
         setViewMargins(mTitleView, 0, 20, 0, 20);
         setViewMargins(mWebView, 16, 15, 16, 0);
@@ -235,7 +235,7 @@ public class DcopTermsFragment extends BaseFragment implements
     @Override
     public void onLineSelected(String line, String role) {
         // Progress goes on here, and proceedWithSelectedMember turns it off.
-        setHostProgress(true);
+        setHostAuthPending(true);
         if (termsResponse != null) {
             selectedMember = termsResponse.findMember(line);
             proceedWithSelectedMember();
@@ -266,9 +266,9 @@ public class DcopTermsFragment extends BaseFragment implements
     }
 
     @Override
-    protected void setHostTitleRes(int bottomMargin) {
+    protected void setSideBarButtonMargin(int bottomMargin) {
         ((RelativeLayout.LayoutParams) mOpenSideBar.getLayoutParams()).bottomMargin = bottomMargin;
-        super.setHostTitleRes(bottomMargin);
+        super.setSideBarButtonMargin(bottomMargin);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class DcopTermsFragment extends BaseFragment implements
 
     @OnClick({R.id.button_no})
     void onClickNo() {
-        closeHostDrawer();
+        goHostBack();
     }
 
     @OnClick({R.id.button_yes})
@@ -364,6 +364,6 @@ public class DcopTermsFragment extends BaseFragment implements
 
     @OnClick({R.id.open_side_bar})
     void onOpenSideBarButton() {
-        clearHostBackStack();
+        openHostSideBar();
     }
 }

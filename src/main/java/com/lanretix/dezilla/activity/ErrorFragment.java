@@ -164,7 +164,7 @@ public class ErrorFragment extends BaseFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    clearHostContent();
+    clearHostPendingUri();
 
     // Arguments are assumed here, because every factory sets them.
     int type = getArguments().getInt("extra_type");

@@ -34,18 +34,18 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
 
   /**
    * With the auto-login argument set, only the loading state is changed and retry is ignored.
-   * Otherwise retry sends the host state, and no retry opens the logout screen.
+   * Otherwise retry starts the host's authentication, and no retry opens the logout screen.
    */
   private void navigateAfterStart(boolean continueAutoLogin, boolean retry) {
     if (getArguments() != null && getArguments().getBoolean("extra_auto_login", false)) {
       // 自動ログイン
-      setHostLoading(continueAutoLogin);
+      startHostAuthWithUpdate(continueAutoLogin);
       return;
     }
 
     // 指定なし
     if (retry) {
-      sendHostState(false, false, false);
+      startHostAuth(false, false, false);
     } else {
       // ログイン画面に遷移
       showHostFragmentType(MainActivity.FRAGMENT_TYPE.LOGOUT, false);
@@ -94,7 +94,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
     if (CpsMaintenanceUtil.wasMaintenanceDoneToday(getActivity())) {
       LogUtil.logInfo("LaunchFragment", "Log check: Update XML : show maintenance in " +
           "maintenance time.");
-      addHostFragment(this);
+      showHostCpsMaintenance(this);
       return;
     }
 
@@ -137,7 +137,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
           LogUtil.logInfo("LaunchFragment", "Log check: Update XML: show maintenance. " +
               "maintenance=" + response.maintenance + ", sorry=" + response.sorry);
           Bundle args = new Bundle();
-          addHostFragment(LaunchFragment.this);
+          showHostCpsMaintenance(LaunchFragment.this);
           CpsMaintenanceUtil.saveMaintenanceTime(getActivity());
           return;
         }

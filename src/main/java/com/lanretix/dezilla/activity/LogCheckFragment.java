@@ -27,8 +27,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Shows the app's log file, lets the user copy it to the clipboard or empty it, and closes back to
- * the host menu.
+ * Shows the app's log file, lets the user copy it to the clipboard or empty it, and returns to
+ * the main screen.
  */
 public class LogCheckFragment extends BaseFragment {
 
@@ -75,7 +75,7 @@ public class LogCheckFragment extends BaseFragment {
 
 	@OnClick(R.id.button_close)
 	void onClickClose() {
-		openHostMenu();
+		returnHostToMain();
 	}
 
 	@OnClick(R.id.button_copy)

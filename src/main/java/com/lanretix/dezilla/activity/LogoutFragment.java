@@ -214,12 +214,12 @@ public class LogoutFragment extends BaseFragment {
 	}
 
 	@Override
-	protected boolean isNavigationEnabled() {
+	protected boolean isSideBarLoggedIn() {
 		return false;
 	}
 
 	@Override
-	protected boolean isBottomNavVisible() {
+	protected boolean isActionBarVisible() {
 		return false;
 	}
 
@@ -326,7 +326,7 @@ public class LogoutFragment extends BaseFragment {
 		LogUtil.logDebug("LogoutFragment", "onLoginButton");
 		// Missing arguments count as logged in.
 		if (getArguments() == null || getArguments().getBoolean("isLogin", true)) {
-			sendHostStateFull(false, false, false, true);
+			startHostAuthFull(false, false, false, true);
 		} else {
 			Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.lanretix.povodata"));
 			startActivityForResult(intent, 1);

@@ -28,8 +28,8 @@ class LolaErrorFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // Clears the host content so that only this error is visible.
-        clearHostContent()
+        // Clears the host's pending deep link so that only this error is visible.
+        clearHostPendingUri()
 
         // The fragment must be built with newInstance. Without arguments it throws here.
         val args = arguments

@@ -247,7 +247,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
 
     private var ticketUserResponse: TicketUserResponse? = null
 
-    private var skipAuthCheck = false
+    private var authCheckEnabled = false
 
     private var authPending = false
 
@@ -271,7 +271,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         return isShowing || isFragmentShowing
     }
 
-    fun setActionBarVisible(val00: Boolean) {
+    fun setActionBarVisible(visible: Boolean) {
         val decorView = window.decorView
         var actionBarView: View? =
             decorView.findViewById(resources.getIdentifier("action_bar_container", "id", packageName))
@@ -281,13 +281,13 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             actionBarView = decorView.findViewById(resources.getIdentifier("action_bar_container", "id", "android"))
         }
         if (actionBarView != null) {
-            actionBarView.visibility = if (val00) View.VISIBLE else View.GONE
+            actionBarView.visibility = if (visible) View.VISIBLE else View.GONE
             return
         }
         // 上記のidが取得できない場合はAndroid標準のActionBarに切り替える
         val ab = actionBar
         if (ab != null) {
-            if (val00) {
+            if (visible) {
                 ab.show()
             } else {
                 ab.hide()
@@ -297,17 +297,17 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
 
     /**
      * サイドバーの状態を設定する。
-     * @param val00 サイドバー表示フラグ
+     * @param visible サイドバー表示フラグ
      */
-    fun setSideBarShown(val00: Boolean) {
-        LogUtil.logDebug("MainActivity", "showSideBar: show=$val00")
-        sideBarEnabled = val00
+    fun setSideBarShown(visible: Boolean) {
+        LogUtil.logDebug("MainActivity", "showSideBar: show=$visible")
+        sideBarEnabled = visible
         val drawer = mDrawerLayout
         val sideBar = mSideBar
         val closeButton = mCloseSideBar
         // Nothing changes if any bound view is missing, but sideBarEnabled is still updated.
         if (drawer != null && sideBar != null && closeButton != null) {
-            if (val00) {
+            if (visible) {
                 // サイドバー有効化
                 drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, sideBar)
                 closeButton.visibility = if (drawer.isDrawerOpen(sideBar)) View.VISIBLE else View.INVISIBLE
@@ -334,15 +334,15 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
 
     /**
      * ターゲットのFragmentを表示する。
-     * @param noBackKey バックスタックに追加するかどうか
+     * @param addToBackStack バックスタックに追加するかどうか
      */
-    fun createAndShowFragment(type: FRAGMENT_TYPE, noBackKey: Boolean, clearBackStack: Boolean = false) {
+    fun createAndShowFragment(type: FRAGMENT_TYPE, addToBackStack: Boolean, clearBackStack: Boolean = false) {
         val fragment: BaseFragment? = when (type) {
             FRAGMENT_TYPE.LAUNCH -> LaunchFragment.newInstance(false)
             FRAGMENT_TYPE.LOGOUT -> LogoutFragment.newInstance(true)
             FRAGMENT_TYPE.MAIN -> MainFragment.newInstance(false, false)
-            FRAGMENT_TYPE.TERMS -> TermsFragment.newInstance(!noBackKey)
-            FRAGMENT_TYPE.PRIVACY_POLICY -> PrivacyPolicyFragment.newInstance(!noBackKey)
+            FRAGMENT_TYPE.TERMS -> TermsFragment.newInstance(!addToBackStack)
+            FRAGMENT_TYPE.PRIVACY_POLICY -> PrivacyPolicyFragment.newInstance(!addToBackStack)
             FRAGMENT_TYPE.SETTINGS -> SettingsFragment()
             FRAGMENT_TYPE.REMAIN_CAPACITY -> RemainCapacityFragment.newInstance()
             FRAGMENT_TYPE.UNLIMITED -> MonthCapacityFragment.newInstance()
@@ -353,7 +353,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             FRAGMENT_TYPE.SETTINGS_AU_ID -> SettingAuIdFragment()
             else -> null
         }
-        replaceFragment(fragment, noBackKey, clearBackStack, type.name)
+        replaceFragment(fragment, addToBackStack, clearBackStack, type.name)
     }
 
     /**
@@ -433,7 +433,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         private set
 
     val isSessionExpired: Boolean
-        get() = skipAuthCheck && System.currentTimeMillis() - lastAuthTime > PreferenceUtil.getUpdateXmlMainRefreshTimeMillis(
+        get() = authCheckEnabled && System.currentTimeMillis() - lastAuthTime > PreferenceUtil.getUpdateXmlMainRefreshTimeMillis(
             applicationContext
         )
 
@@ -630,13 +630,13 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             5 -> createAndShowFragment(FRAGMENT_TYPE.SETTINGS, true)
             6 -> createAndShowFragment(FRAGMENT_TYPE.SETTINGS_AU_ID, true)
             7 -> {
-                setSkipAuthCheck(false)
-                // These entries clear skipAuthCheck before leaving for the browser. The entries
+                setAuthCheckEnabled(false)
+                // These entries clear authCheckEnabled before leaving for the browser. The entries
                 // without that call leave it unchanged.
                 launchBrowser("http://short-link.example/HAK")
             }
             8 -> {
-                setSkipAuthCheck(false)
+                setAuthCheckEnabled(false)
                 launchBrowser("http://short-link.example/Xsl")
             }
             9 -> createAndShowFragment(FRAGMENT_TYPE.TERMS, true)
@@ -644,31 +644,31 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             10 -> showFragment(DcopTermsFragment(), true)
             11 -> createAndShowFragment(FRAGMENT_TYPE.PRIVACY_POLICY, true)
             12 -> {
-                setSkipAuthCheck(false)
+                setAuthCheckEnabled(false)
                 openWebView("https://recommend.portal.example/app/law/law.html")
             }
             13 -> createAndShowFragment(FRAGMENT_TYPE.VERSION_INFO, true)
             15 -> openWebView("https://dc.portal.example/main/MainPage")
             16 -> {
-                setSkipAuthCheck(false)
+                setAuthCheckEnabled(false)
                 launchBrowser("http://www.carrier.example/mobile/charge/data-option/data-charge/")
             }
             17 -> launchBrowser("https://www.carrier-global.example/mobile/service/global/world-service/sekai-app/")
             19 -> {
-                setSkipAuthCheck(false)
+                setAuthCheckEnabled(false)
                 launchBrowser("http://www.carrier.example/mobile/charge/data-option/data-gift/")
             }
             20 -> launchBrowser("https://my.carrier-global.example/rd/datausage")
             30 -> {
-                setSkipAuthCheck(false)
+                setAuthCheckEnabled(false)
                 launchBrowser("http://short-link.example/y50")
             }
             31 -> {
-                setSkipAuthCheck(false)
+                setAuthCheckEnabled(false)
                 launchBrowser("http://short-link.example/LRr")
             }
             32 -> {
-                setSkipAuthCheck(false)
+                setAuthCheckEnabled(false)
                 launchBrowser("http://short-link.example/i1C")
             }
             // The login asks for the mobile network; CheckPermissionActivity answers 401, whose OK starts the login.
@@ -714,8 +714,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
     }
 
-    fun setCloseButtonVisible(val00: Boolean) {
-        buttonClose?.visibility = if (val00) View.VISIBLE else View.INVISIBLE
+    fun setCloseButtonVisible(visible: Boolean) {
+        buttonClose?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
     fun setCloseButtonMargin(bottomMargin: Int) {
@@ -728,51 +728,51 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         sideBarListener = listener
     }
 
-    fun setUpdateButtonVisible(val00: Boolean) {
+    fun setUpdateButtonVisible(visible: Boolean) {
         // Inside the 60-second window after an update, requests to show or hide the button are
         // ignored.
         if (refreshPending) return
-        buttonUpdate?.visibility = if (val00) View.VISIBLE else View.INVISIBLE
+        buttonUpdate?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    fun setHelpButtonVisible(val00: Boolean) {
+    fun setHelpButtonVisible(visible: Boolean) {
         // プログレス表示中は表示しない
-        if (mProgressView == null || mProgressView!!.visibility != View.VISIBLE || !val00) {
-            buttonHelp?.visibility = if (val00) View.VISIBLE else View.GONE
+        if (mProgressView == null || mProgressView!!.visibility != View.VISIBLE || !visible) {
+            buttonHelp?.visibility = if (visible) View.VISIBLE else View.GONE
         }
     }
 
-    fun setBackButtonVisible(val00: Boolean) {
+    fun setBackButtonVisible(visible: Boolean) {
         // プログレス表示中は表示しない
-        if (mProgressView == null || mProgressView!!.visibility != View.VISIBLE || !val00) {
-            buttonBack?.visibility = if (val00) View.VISIBLE else View.GONE
+        if (mProgressView == null || mProgressView!!.visibility != View.VISIBLE || !visible) {
+            buttonBack?.visibility = if (visible) View.VISIBLE else View.GONE
         }
     }
 
     /**
      * 指定されたFragmentを表示する。
      * @param frg            Fragment
-     * @param noBackKey      バックスタックに追加するかどうか
+     * @param addToBackStack      バックスタックに追加するかどうか
      * @param clearBackStack 表示前にバックスタックを空にするかどうか
      * @param backKey        バックスタックの名前
      */
-    fun replaceFragment(frg: BaseFragment?, noBackKey: Boolean, clearBackStack: Boolean = true, backKey: String? = null) {
+    fun replaceFragment(frg: BaseFragment?, addToBackStack: Boolean, clearBackStack: Boolean = true, backKey: String? = null) {
         if (frg == null) return
         val current = currentFragment
-        // onFirstShow() is called on the outgoing fragment before the replace.
-        current?.onFirstShow()
+        // onBeforeReplace() is called on the outgoing fragment before the replace.
+        current?.onBeforeReplace()
         // A transaction that is not added to the back stack starts a new root. Both auth flags are
         // reset so the new screen does not inherit them.
-        if (!noBackKey) {
-            setSkipAuthCheck(false)
+        if (!addToBackStack) {
+            setAuthCheckEnabled(false)
             setAuthPending(false)
         }
 
         // Popping from entry id 0 with INCLUSIVE empties the whole back stack. Exceptions raised
         // when state is already saved are logged, and the replace still proceeds.
         if (clearBackStack && fragmentManager.backStackEntryCount > 0) {
-            if (noBackKey) {
-                setSkipAuthCheck(false)
+            if (addToBackStack) {
+                setAuthCheckEnabled(false)
                 setAuthPending(false)
             }
             try {
@@ -783,13 +783,13 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.main_content, frg)
-        // When noBackKey is true, the transaction is pushed under backKey, and
+        // When addToBackStack is true, the transaction is pushed under backKey, and
         // popBackStackImmediate("MAIN", ...) later depends on that name. createAndShowFragment
         // passes the enum name.
-        if (noBackKey) {
+        if (addToBackStack) {
             transaction.addToBackStack(backKey)
         } else {
-            currentFragment?.markReady()
+            currentFragment?.markReplaced()
         }
         transaction.commitAllowingStateLoss()
     }
@@ -797,32 +797,32 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
     /**
      * Fragmentの表示を切り替える。
      * @param frg Fragment
-     * @param noBackKey バックスタックに追加するかどうか
+     * @param addToBackStack バックスタックに追加するかどうか
      */
-    fun showFragmentNoRestore(frg: BaseFragment?, noBackKey: Boolean, clearBackStack: Boolean) {
-        replaceFragment(frg, noBackKey, clearBackStack)
+    fun showFragmentNoRestore(frg: BaseFragment?, addToBackStack: Boolean, clearBackStack: Boolean) {
+        replaceFragment(frg, addToBackStack, clearBackStack)
     }
 
     /**
      * Fragmentの表示を切り替える(バックスタックは空にする)。
      * @param frg           Fragment
-     * @param noBackKey     バックスタックに追加するかどうか
+     * @param addToBackStack     バックスタックに追加するかどうか
      */
-    fun showFragment(frg: BaseFragment?, noBackKey: Boolean) {
-        replaceFragment(frg, noBackKey)
+    fun showFragment(frg: BaseFragment?, addToBackStack: Boolean) {
+        replaceFragment(frg, addToBackStack)
     }
 
-    fun updateProgress(val00: Boolean) {
-        LogUtil.logDebug("MainActivity", "updateProgress: show=$val00")
+    fun updateProgress(visible: Boolean) {
+        LogUtil.logDebug("MainActivity", "updateProgress: show=$visible")
         LogUtil.logDebug("MainActivity", "updateProgress: mProgressView=$mProgressView")
         val progressView = mProgressView ?: return
         // Screens that host a JsLinkWebView show their own progress, so the shared overlay stays
         // hidden for them.
-        if (setWebPageFlag(val00)) {
+        if (setWebPageFlag(visible)) {
             progressView.visibility = View.GONE
             return
         }
-        if (val00) {
+        if (visible) {
             val frg = currentFragment
             // These fragment types never get the overlay, even when setWebPageFlag found no web
             // view.
@@ -836,8 +836,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
     }
 
-    fun startAuthWithUpdate(progress: Boolean, getUpdateXml: Boolean) {
-        startAuthActivity(progress, false, getUpdateXml)
+    fun startAuthWithUpdate(getOnly: Boolean, getUpdateXml: Boolean) {
+        startAuthActivity(getOnly, false, getUpdateXml)
     }
 
     /**
@@ -956,13 +956,13 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
     }
 
-    fun openWebViewWithFlag(url: String?, newFlag: Int, callback: Any?) {
+    fun openWebViewWithFlag(url: String?, titleRes: Int, listener: Any?) {
         if (currentFragment is WebViewFragment) {
             val webView = currentFragment as? WebViewFragment
             webView?.loadUrl(url)
         } else {
-            val webView = WebViewFragment.newInstance(url, newFlag, true)
-            webView.setListener(callback)
+            val webView = WebViewFragment.newInstance(url, titleRes, true)
+            webView.setListener(listener)
             val transaction = fragmentManager.beginTransaction()
             transaction.replace(R.id.main_content, webView)
             transaction.addToBackStack(null)
@@ -970,8 +970,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
     }
 
-    fun showErrorDefault(errorType: Int, title: Int, bundle: Bundle?, targetFragment: BaseFragment?) {
-        showErrorFull(errorType, title, bundle, targetFragment, null, null, false)
+    fun showErrorDefault(errorType: Int, buttonType: Int, bundle: Bundle?, targetFragment: BaseFragment?) {
+        showErrorFull(errorType, buttonType, bundle, targetFragment, null, null, false)
     }
 
     fun showCpsError(
@@ -979,20 +979,20 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         cr: CpsErrorResponse?,
         bundle: Bundle?,
         targetFragment: BaseFragment?,
-        redirectBrowser: Boolean,
-        redirectUrl: String?
+        updateMainHtml: Boolean,
+        errorKind: String?
     ) {
         // A null response is rejected with an exception.
         if (cr == null) throw IllegalArgumentException("response is null")
         when (cr.resultCode) {
-            // 401 shows the subtitle error screen with the redirect URL as its title and the
-            // result code as its message.
-            401 -> showErrorWithSubtitle(
+            // 401 shows the error screen that looks up its text by error kind and result
+            // code.
+            401 -> showErrorWithKind(
                 10,
                 2,
                 bundle,
                 targetFragment,
-                redirectUrl,
+                errorKind,
                 cr.resultCodeString
             )
 
@@ -1008,7 +1008,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 targetFragment,
                 if (errorTitle == null || errorTitle.isEmpty()) getString(R.string.error_title_default) else errorTitle,
                 cr.errorMessageCps,
-                redirectBrowser
+                updateMainHtml
             )
 
             else -> showErrorFull(
@@ -1018,27 +1018,27 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 targetFragment,
                 if (errorTitle == null || errorTitle.isEmpty()) getString(R.string.error_title_default) else errorTitle,
                 cr.errorMessageCps,
-                redirectBrowser
+                updateMainHtml
             )
         }
     }
 
     fun showErrorFull(
         errorType: Int,
-        title: Int,
+        buttonType: Int,
         bundle: Bundle?,
         targetFragment: BaseFragment?,
         errorTitle: String?,
         errorMessage: String?,
-        noBackKey: Boolean
+        updateMainHtml: Boolean
     ) {
         val fragment: Fragment = ErrorFragment.newInstanceWithMessage(
             errorType,
-            title,
+            buttonType,
             bundle,
             errorTitle,
             errorMessage,
-            noBackKey
+            updateMainHtml
         )
         // The target fragment lets the error screen report back to the screen that raised it.
         fragment.setTargetFragment(targetFragment, 0)
@@ -1048,20 +1048,20 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         transaction.commitAllowingStateLoss()
     }
 
-    fun showErrorWithSubtitle(
+    fun showErrorWithKind(
         errorType: Int,
-        title: Int,
+        buttonType: Int,
         bundle: Bundle?,
         targetFragment: BaseFragment?,
-        errorTitle: String?,
-        errorMessage: String?
+        errorKind: String?,
+        responseCode: String?
     ) {
         val fragment: Fragment = ErrorFragment.newInstanceWithError(
             errorType,
-            title,
+            buttonType,
             bundle,
-            errorTitle,
-            errorMessage
+            errorKind,
+            responseCode
         )
         fragment.setTargetFragment(targetFragment, 0)
         val transaction = fragmentManager.beginTransaction()
@@ -1070,22 +1070,22 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         transaction.commitAllowingStateLoss()
     }
 
-    fun showErrorWithBundle(
+    fun showErrorWithIcon(
         errorType: Int,
-        title: Int,
-        mainMessage: Int,
+        buttonType: Int,
+        iconRes: Int,
         bundle: Bundle?,
         targetFragment: BaseFragment?,
-        errorTitle: String?,
-        errorMessage: String?
+        errorKind: String?,
+        responseCode: String?
     ) {
         val fragment: Fragment = ErrorFragment.newInstanceWithIcon(
             errorType,
-            title,
-            mainMessage,
+            buttonType,
+            iconRes,
             bundle,
-            errorTitle,
-            errorMessage
+            errorKind,
+            responseCode
         )
         fragment.setTargetFragment(targetFragment, 0)
         val transaction = fragmentManager.beginTransaction()
@@ -1149,8 +1149,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }, 60000L)
     }
 
-    fun setSkipAuthCheck(status: Boolean) {
-        skipAuthCheck = status
+    fun setAuthCheckEnabled(status: Boolean) {
+        authCheckEnabled = status
     }
 
     fun setAuthPending(status: Boolean) {
@@ -1267,11 +1267,11 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                     // the commonRefresh flag.
                     val oldAuthPending = isAuthPending()
                     setAuthPending(false)
-                    setSkipAuthCheck(false)
+                    setAuthCheckEnabled(false)
                     startAuthActivity(true, oldAuthPending, false)
                 } else {
                     setAuthPending(false)
-                    setSkipAuthCheck(false)
+                    setAuthCheckEnabled(false)
                     showMain(true)
                 }
             } else {
@@ -1399,14 +1399,14 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
     val isBackEnabled: Boolean
         get() = backEnabled
 
-    fun navigateToTypeNoBack(type: FRAGMENT_TYPE, isFromMain: Boolean) {
-        createAndShowFragment(type, isFromMain)
+    fun navigateToTypeNoBack(type: FRAGMENT_TYPE, addToBackStack: Boolean) {
+        createAndShowFragment(type, addToBackStack)
     }
 
     private fun showNotAvailablePlan() {
-        val lFragment = NotAvailablePlanFragment()
+        val fragment = NotAvailablePlanFragment()
         val transaction = fragmentManager.beginTransaction()
-        transaction.replace(R.id.main_content, lFragment)
+        transaction.replace(R.id.main_content, fragment)
         transaction.addToBackStack(null)
         transaction.commitAllowingStateLoss()
     }
@@ -1628,7 +1628,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 val fragment = currentFragment
                 if (fragment != null) {
                     // The update tap also restarts the 60-second hide window.
-                    fragment.onHostHidden()
+                    fragment.onUpdateClicked()
                     startUpdateTimer()
                 }
             }
@@ -1640,7 +1640,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 if (mProgressView != null && mProgressView!!.visibility == View.VISIBLE) {
                     return@setOnClickListener
                 }
-                currentFragment?.onHostReady()
+                currentFragment?.onHelpClicked()
             }
             buttonHelp = helpButton
 
@@ -1757,7 +1757,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 // startAuthActivity(). The RESULT_CANCELED and 101 branches below depend on that
                 // to launch authentication again.
                 authStarted = false
-                skipAuthCheck = false
+                authCheckEnabled = false
                 resetTicketUser()
                 // Result codes: RESULT_OK applies the response, RESULT_CANCELED retries in
                 // get-only mode, 101 retries fully, 102 closes the activity, and 103 shows the

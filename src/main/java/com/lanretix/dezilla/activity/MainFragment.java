@@ -184,7 +184,7 @@ public class MainFragment extends BaseFragment
 			if (mJsLinkWebView == null) {
 				return;
 			}
-			final String url = getHostUrl();
+			final String url = getHostSelectedLine();
 			mJsLinkWebView.putMainResponse(getHostResponse(), url);
 			// These values are pushed only on the first load after a reset; the flag is cleared
 			// right afterwards.
@@ -200,7 +200,7 @@ public class MainFragment extends BaseFragment
 			mJsLinkWebView.putBackgroundHour();
 			if (isHostBackEnabled()) {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, true);
-				hideHostProgress();
+				disableHostBack();
 			} else {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, false);
 			}
@@ -221,7 +221,7 @@ public class MainFragment extends BaseFragment
 			// isFirstLaunch() has the side effect of recording today's send date, so it is
 			// evaluated only here.
 			mJsLinkWebView.updateScreen2(getActivity(), WEB_PAGE.APP_TOP.key, isFirstLaunch(),
-					getHostString("povodata://main"));
+					consumeHostPendingPath("povodata://main"));
 			mJsLinkWebView.setProgressVisible(false);
 		}
 		catch (JSONException e) {
@@ -237,7 +237,7 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	protected boolean isBottomNavVisible() {
+	protected boolean isActionBarVisible() {
 		return mDcopSideBar.getVisibility() == View.VISIBLE;
 	}
 
@@ -272,9 +272,9 @@ public class MainFragment extends BaseFragment
 			LogUtil.logDebug("MainFragment", "refreshView: call login");
 
 			boolean changeHeader = isHostSessionExpired();
-			setHostProgress(false);
-			setHostSidebar(false);
-			sendHostState(true, changeHeader, true);
+			setHostAuthPending(false);
+			setHostAuthCheckEnabled(false);
+			startHostAuth(true, changeHeader, true);
 
 			// Once login finishes, the next refresh must reload the full page.
 			needsInitialLoad = true;
@@ -296,8 +296,8 @@ public class MainFragment extends BaseFragment
 			}
 			if (!getHostResponse().isPushReceiverRegistered) {
 				LogUtil.logDebug("MainFragment", "refreshView: registerReceivePushReceiver");
-				if (!this.isReady())
-					setHostSidebar(true);
+				if (!this.isReplaced())
+					setHostAuthCheckEnabled(true);
 			}
 		}
 	}
@@ -366,11 +366,11 @@ public class MainFragment extends BaseFragment
 								}
 								else if (which.equals(WEB_PAGE.PRESENT.key)) {
 									String url = PreferenceUtil.getUpdateXmlUrlRecommend(getActivity());
-									sendHostTitle(url);
+									openHostWebView(url);
 								}
 								break;
 							case "OP-UPDATE":
-								setHostProgress(true);
+								setHostAuthPending(true);
 								((MainActivity) getActivity()).resetTicketUser();
 								needsInitialLoad = true;
 								// Clearing the ticket user and forcing a full reload makes the
@@ -472,7 +472,7 @@ public class MainFragment extends BaseFragment
 	 */
 	public void reloadTicketInfo() {
 		applyHostState(true);
-		setHostAfterAction(false, new TicketBaseFragment.AfterAction() {
+		refreshHostTicketUser(false, new TicketBaseFragment.AfterAction() {
 			@Override
 			public void onSuccess(BaseResponse response) {
 				onUserInfoLoaded((GetUserInfoResponse) response);
@@ -493,7 +493,7 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	protected void onFirstShow() {
+	protected void onBeforeReplace() {
 		if (chargeDialog != null)
 			chargeDialog.dismissAllowingStateLoss();
 	}
@@ -521,7 +521,7 @@ public class MainFragment extends BaseFragment
 
 	@Override
 	public void onButton1Clicked() {
-		sendHostState(false, false, true);
+		startHostAuth(false, false, true);
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class MainFragment extends BaseFragment
 
 	@OnClick(R.id.open_side_bar)
 	void onClickOpenSidebar(View v) {
-		clearHostBackStack();
+		openHostSideBar();
 	}
 
 	@Override
@@ -553,8 +553,8 @@ public class MainFragment extends BaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setHostProgress(false);
-		setHostSidebar(false);
+		setHostAuthPending(false);
+		setHostAuthCheckEnabled(false);
 	}
 
 	@Override

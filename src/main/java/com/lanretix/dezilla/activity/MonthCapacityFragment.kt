@@ -92,20 +92,20 @@ class MonthCapacityFragment : BaseFragment(),
 
     override fun isUpdateEnabled(): Boolean = false
 
-    override fun onHostReady() {
+    override fun onHelpClicked() {
         val helpDialog = HelpDialogFragment.newInstanceWithOptions(
                 this, R.string.month_capacity_title, R.string.help_month_info, null, true)
         helpDialog.show(fragmentManager, null)
     }
 
     /**
-     * Result 1 reloads, result 3 opens the host menu, and any other result finishes the activity.
+     * Result 1 reloads, result 3 returns to main, and any other finishes the activity.
      */
     override fun onResult(requestCode: Int, resultCode: Int, userInfo: Bundle?) {
         if (resultCode == 1) {
             loadData()
         } else if (resultCode == 3) {
-            openHostMenu()
+            returnHostToMain()
         } else {
             activity!!.finish()
         }
@@ -117,7 +117,7 @@ class MonthCapacityFragment : BaseFragment(),
         // The binding is set in onCreateView, which runs before this, so the non-null assertion
         // holds here.
         binding!!.buttonBack.setOnClickListener {
-            closeHostDrawer()
+            goHostBack()
         }
         loadData()
     }

@@ -40,8 +40,8 @@ public class NotAvailablePlanFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Clears the host content so that this screen stands alone.
-		clearHostContent();
+		// Clears the host's pending deep link so that this screen stands alone.
+		clearHostPendingUri();
 	}
 
 	@Override

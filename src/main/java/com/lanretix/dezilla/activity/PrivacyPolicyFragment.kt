@@ -117,11 +117,11 @@ class PrivacyPolicyFragment : BaseFragment() {
             }
 
             // Always returns true, so the WebView never navigates by itself. The online policy URL
-            // goes to sendHostTitle and every other link goes to launchHostBrowser.
+            // goes to openHostWebView and every other link goes to launchHostBrowser.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
                 if (url == "https://www.operator.example/app-policy/android/app-policy-data.html") {
-                    sendHostTitle("https://www.operator.example/app-policy/android/app-policy-data.html")
+                    openHostWebView("https://www.operator.example/app-policy/android/app-policy-data.html")
                 } else {
                     launchHostBrowser(url)
                 }
@@ -160,11 +160,11 @@ class PrivacyPolicyFragment : BaseFragment() {
     private fun onYesButton() {
         PreferenceUtil.resetExternalSendingDispVersion(activity!!)
         // If isTosDispVersionLater15Unset returns true, the terms screen comes next. Otherwise the
-        // host state is sent directly.
+        // host's authentication starts directly.
         if (PreferenceUtil.isTosDispVersionLater15Unset(activity!!)) {
             showHostFragmentType(MainActivity.FRAGMENT_TYPE.TERMS, false)
         } else {
-            sendHostState(true, false, false)
+            startHostAuth(true, false, false)
         }
     }
 }

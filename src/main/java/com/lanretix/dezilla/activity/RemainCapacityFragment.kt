@@ -148,7 +148,7 @@ class RemainCapacityFragment : BaseFragment(),
 
     /**
      * compareTo ignores scale, so 1.0 and 1.00 count as equal. Only a real value difference
-     * between the fetched total and the host's stored capacity calls setHostProgress(true).
+     * between the fetched total and the host's stored capacity calls setHostAuthPending(true).
      */
     private fun checkCapacityChange(totalBalance: BigDecimal?) {
         if(activity != null && hostResponse != null) {
@@ -156,7 +156,7 @@ class RemainCapacityFragment : BaseFragment(),
             val selectedId = hostResponse!!.findTelByMd5(selectedLine)
             val balance = hostResponse!!.getRemainingData(selectedId, false)
             if (totalBalance != null && totalBalance.compareTo(balance) != 0) {
-                setHostProgress(true)
+                setHostAuthPending(true)
             }
         }
     }

@@ -76,12 +76,12 @@ public class SettingMailCompleteFragment extends BaseFragment {
     }
 
     /**
-     * Opens the host menu as a side effect and returns true; callers get the menu opened just by
+     * Returns to the main screen as a side effect and returns true; callers get there just by
      * asking.
      */
     @Override
     protected boolean handleBackPressed() {
-        openHostMenu();
+        returnHostToMain();
         return true;
     }
 
@@ -153,7 +153,7 @@ public class SettingMailCompleteFragment extends BaseFragment {
 
     @OnClick(R.id.button_home)
     void onClickHome() {
-        openHostMenu();
+        returnHostToMain();
     }
 
     @Override

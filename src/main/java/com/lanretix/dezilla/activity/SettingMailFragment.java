@@ -131,7 +131,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
     }
 
     @Override
-    protected void onHostReady() {
+    protected void onHelpClicked() {
         if (helpDialog != null) {
             helpDialog.dismissAllowingStateLoss();
         }
@@ -140,7 +140,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
     }
 
     @Override
-    protected void onFirstShow() {
+    protected void onBeforeReplace() {
         if (helpDialog != null) {
             helpDialog.dismissAllowingStateLoss();
         }
@@ -158,7 +158,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
         } else if (resultCode == 2) {
             getActivity().finish();
         } else if (resultCode == 3) {
-            openHostMenu();
+            returnHostToMain();
         }
     }
 
@@ -463,7 +463,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
 
     @OnClick(R.id.button_cancel)
     void onClickCancel() {
-        closeHostDrawer();
+        goHostBack();
     }
 
     @OnClick(R.id.button_change_setting)

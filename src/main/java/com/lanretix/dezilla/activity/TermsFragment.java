@@ -164,7 +164,7 @@ public class TermsFragment extends BaseFragment {
         (((MainActivity) getActivity())).setPendingSelection(true);
 
         // This runs after the consent flags are stored so the host sees the agreed state.
-        sendHostState(true, false, false);
+        startHostAuth(true, false, false);
     }
 
     @OnClick(R.id.button_no)

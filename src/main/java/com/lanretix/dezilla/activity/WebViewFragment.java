@@ -124,19 +124,19 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
                 if (url.startsWith("https://signin.example/net/vw/cca_lg_eu_net/logoutseq") ||
                         url.startsWith("https://signin.example/net/vwc/cca_lg_eu_nets/logoutseq")) {
                     view.stopLoading();
-                    requestHostUpdate();
+                    logoutHost();
                     return true;
                 } else if (url.startsWith("https://signin.example/net/vwc/cca_lg_eu_nets/login") ||
                         url.startsWith("https://signin.example/net/vw/cca_lg_eu_net/login")) {
                     view.stopLoading();
-                    requestHostUpdate();
+                    logoutHost();
                     return true;
                 } else if (SchemeUtil.isAppSchemeUrl(url)
                         && !url.startsWith("https://suggest.example")
                         ) {
                     if (SchemeUtil.isChargeTargetUrl(url)) {
-                        openHostUrl(url);
-                        sendHostState(true, true, false);
+                        setHostInternalUrl(url);
+                        startHostAuth(true, true, false);
                     } else {
                         launchHostBrowser(url);
                     }
@@ -273,7 +273,7 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
                     Window window = getActivity().getWindow();
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    setHostBackEnabled(false);
+                    showHostActionBar(false);
                 }
             }
 
@@ -293,7 +293,7 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
                 Window window = getActivity().getWindow();
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                setHostBackEnabled(true);
+                showHostActionBar(true);
             }
         };
 
@@ -425,7 +425,7 @@ public class WebViewFragment extends BaseFragment implements ErrorFragment.Liste
     @Override
     public void onResult(int requestCode, int resultCode, Bundle data) {
         if (resultCode == 3) {
-            openHostMenu();
+            returnHostToMain();
         } else {
             getActivity().finish();
         }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Listener, AuthErrorFragment.Listener {
     /**
-     * Callback pair passed to setHostAfterAction; onError receives a response that is cast to
+     * Callback pair passed to refreshHostTicketUser; onError receives a response that is cast to
      * ErrorResponse.
      */
     public interface AfterAction {
@@ -75,7 +75,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
     }
 
     @Override
-    protected boolean isBottomNavVisible() {
+    protected boolean isActionBarVisible() {
         return false;
     }
 
@@ -136,18 +136,18 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        setHostAfterAction(true, new AfterAction() {
+                        refreshHostTicketUser(true, new AfterAction() {
                             @Override
                             public void onSuccess(BaseResponse baseResponse) {
-                                String title = getHostTitle();
+                                String title = getHostLineNumberDigits();
                                 // With no host title the spinner state set above is cleared.
                                 if (TextUtils.isEmpty(title)) {
                                     applyHostState(false);
                                     return;
                                 }
 
-                                String pairId = getHostPair(title, ticketId);
-                                closeHostDrawer();
+                                String pairId = getHostTicketValue(title, ticketId);
+                                goHostBack();
 
                                 try {
                                     // Only the pair value "0602" counts as a started ticket; null,
@@ -177,7 +177,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                                 if (mJsLinkWebView == null) {
                                     return;
                                 }
-                                closeHostDrawer();
+                                goHostBack();
                                 // The response is cast to ErrorResponse, so the error callback
                                 // must deliver that type.
                                 handleTicketError(0, null, TicketBaseFragment.this, "viewTicketSummaryErrs", (ErrorResponse) baseResponse);
@@ -197,7 +197,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
             return;
         }
         applyHostState(true);
-        String actionName = getHostTitle();
+        String actionName = getHostLineNumberDigits();
         // If the title is empty, the spinner state set on the line above is cleared again.
         if (TextUtils.isEmpty(actionName)) {
             applyHostState(false);
@@ -312,14 +312,14 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
 
                     String screenName = arr[1].trim();
                     if (screenName.equals(JsLinkWebView.WEB_PAGE.APP_TOP.key)) {
-                        openHostMenu();
+                        returnHostToMain();
                     }
                     else if (screenName.equals(JsLinkWebView.WEB_PAGE.TICKET_TOP.key)) {
                         pushHostFragment(TicketTopFragment.newInstance(), true);
                     }
                     break;
                 case "OP-CLOSE":
-                    closeHostDrawer();
+                    goHostBack();
                     break;
                 case "OP-ERROR":
                     if (arr.length < 2) {
@@ -350,7 +350,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
         if (checkNetworkAndQueue("useTicket", new String[] {ticketId}, null, null, this) == false) {
             return;
         }
-        final String actionName = getHostTitle();
+        final String actionName = getHostLineNumberDigits();
         if (TextUtils.isEmpty(actionName)) {
             return;
         }
@@ -370,14 +370,14 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         LogUtil.logDebug(TAG, "useTicket#onRedirect:" + url);
                         // The payment page reports back through this listener. On success, the
                         // delayed start fetches the final ticket status.
-                        sendHostMessage(url, R.string.title_ticket_payment, new WebViewFragment.WebViewStartTicketUseListener() {
+                        openHostWebViewWithFlag(url, R.string.title_ticket_payment, new WebViewFragment.WebViewStartTicketUseListener() {
                             @Override
                             public void onStartTicketUseError(String hostTitle, String err) {
                                 LogUtil.logDebug(TAG, "useTicket#onFailtStartTicketUse");
                                 if (getActivity() == null || getActivity().isFinishing()) {
                                     return;
                                 }
-                                closeHostDrawer();
+                                goHostBack();
                                 openHostScreenFull(5, 3, null, TicketBaseFragment.this, getString(R.string.error_title_ticket), null, true);
                             }
 
@@ -410,7 +410,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         // result JSON, with err.message stored as the timestamp field. When the
                         // host title is empty, nothing is shown.
                         if (err != null && err.getCode() == 543) {
-                            String actionName = getHostTitle();
+                            String actionName = getHostLineNumberDigits();
                             if (!TextUtils.isEmpty(actionName)) {
                                 try {
                                     String resultJsonStr = "{\"ticketOpEntSecessRcepResEntity\":{\"prcRsl\":\"0\"}}";
@@ -436,7 +436,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             return;
                         }
                         LogUtil.logDebug(TAG, "useTicket#onComplete:" + complete);
-                        String actionName = getHostTitle();
+                        String actionName = getHostLineNumberDigits();
                         if (!TextUtils.isEmpty(actionName)) {
                             applyHostState(false);
 
@@ -462,7 +462,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
 
     @Override
     public void onButton1Clicked() {
-        sendHostState(false, false, true);
+        startHostAuth(false, false, true);
     }
 
     @Override
@@ -479,10 +479,10 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                 getActivity().finish();
                 break;
             case 5:
-                closeHostDrawer();
+                goHostBack();
                 break;
             case 3:
-                openHostMenu();
+                returnHostToMain();
                 break;
             case 6:
                 pushHostFragment(TicketTopFragment.newInstance(), true);

@@ -96,7 +96,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
 
                         switch (action) {
                         case "OP-CLOSE":
-                            closeHostDrawer();
+                            goHostBack();
                             break;
 
                         case "OP-UPDATE":
@@ -155,7 +155,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
         // again and returns.
         mJsLinkWebView.setProgressVisible(true);
 
-        final String userName = getHostTitle();
+        final String userName = getHostLineNumberDigits();
         if (TextUtils.isEmpty(userName)) {
             mJsLinkWebView.setProgressVisible(false);
             return;
@@ -178,7 +178,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
 
                 // An empty title here means the user changed or logged out while the request was
                 // in flight, so the result is discarded.
-                if (TextUtils.isEmpty(getHostTitle())) {
+                if (TextUtils.isEmpty(getHostLineNumberDigits())) {
                     return;
                 }
 
@@ -192,8 +192,8 @@ public class TicketHistoryFragment extends TicketBaseFragment {
                     mJsLinkWebView.putBase64String(JsLinkWebView.KEY_NAME.DUPLICATE_INFO.key,
                             PreferenceUtil.getDuplicateVersionResponseXml(getActivity()));
                     mJsLinkWebView.putProduction();
-                    String hostUrl = getHostUrl();
-                    mJsLinkWebView.putMainResponse(getHostResponse(), hostUrl);
+                    String hostSelectedLine = getHostSelectedLine();
+                    mJsLinkWebView.putMainResponse(getHostResponse(), hostSelectedLine);
                     mJsLinkWebView.updateScreenWithId(getActivity(), JsLinkWebView.WEB_PAGE.TICKET_HISTORY.key);
 
                 } catch (JSONException e) {

@@ -108,7 +108,7 @@ public class TicketResultFragment extends TicketBaseFragment {
                             // menu, but only when the account has at least one ticket.
                             if (logout) {
                                 if (getHostResponse() == null) {
-                                    openHostMenu();
+                                    returnHostToMain();
                                     return;
                                 }
 
@@ -116,11 +116,11 @@ public class TicketResultFragment extends TicketBaseFragment {
                                     return;
                                 }
 
-                                requestHostUpdate();
+                                logoutHost();
                                 return;
                             }
 
-                            openHostMenu();
+                            returnHostToMain();
                             return;
                         }
 
@@ -158,7 +158,7 @@ public class TicketResultFragment extends TicketBaseFragment {
                         mJsLinkWebView.setJsonData(response_json);
                     }
 
-                    String mainUrl = getHostUrl();
+                    String mainUrl = getHostSelectedLine();
                     mJsLinkWebView.putMainResponse(getHostResponse(), mainUrl);
 
                     mJsLinkWebView.putProduction();

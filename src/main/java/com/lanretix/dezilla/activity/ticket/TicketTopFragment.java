@@ -100,7 +100,7 @@ public class TicketTopFragment extends TicketBaseFragment {
 
                         switch (action) {
                         case "OP-CLOSE":
-                            closeHostDrawer();
+                            goHostBack();
                             break;
 
                         case "OP-UPDATE":
@@ -200,7 +200,7 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        setHostAfterAction(false, new AfterAction() {
+        refreshHostTicketUser(false, new AfterAction() {
             @Override
             public void onSuccess(BaseResponse response) {
                 if (getActivity() == null || getActivity().isFinishing()) {
@@ -247,7 +247,7 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        final String userName = getHostTitle();
+        final String userName = getHostLineNumberDigits();
         if (TextUtils.isEmpty(userName)) {
             if (mJsLinkWebView != null) {
                 mJsLinkWebView.setProgressVisible(false);
@@ -307,7 +307,7 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        final String userName = getHostTitle();
+        final String userName = getHostLineNumberDigits();
         if (TextUtils.isEmpty(userName)) {
             return;
         }
@@ -332,7 +332,7 @@ public class TicketTopFragment extends TicketBaseFragment {
                     // Passes this page's catalog and response.message, the FSC timestamp.
                     mJsLinkWebView.putTicketCatalog(new JSONObject(response.json.toString()), pageNo, false);
 
-                    String mainUrl = getHostUrl();
+                    String mainUrl = getHostSelectedLine();
                     mJsLinkWebView.putMainResponse(getHostResponse(), mainUrl);
 
                     mJsLinkWebView.putString(JsLinkWebView.KEY_NAME.FSC_TIMESTAMP.key, response.message);
@@ -383,7 +383,7 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        if (TextUtils.isEmpty(getHostTitle())) {
+        if (TextUtils.isEmpty(getHostLineNumberDigits())) {
             return;
         }
 
@@ -394,14 +394,14 @@ public class TicketTopFragment extends TicketBaseFragment {
 
             mJsLinkWebView.putString(JsLinkWebView.KEY_NAME.FSC_TIMESTAMP.key, time);
 
-            String mainUrl = getHostUrl();
+            String mainUrl = getHostSelectedLine();
             mJsLinkWebView.putMainResponse(getHostResponse(), mainUrl);
 
             mJsLinkWebView
                     .putBase64String(JsLinkWebView.KEY_NAME.DUPLICATE_INFO.key, PreferenceUtil.getDuplicateVersionResponseXml(getActivity()));
 
             mJsLinkWebView.putProduction();
-            mJsLinkWebView.updateScreen2(getActivity(), JsLinkWebView.WEB_PAGE.TICKET_TOP.key, true, getHostString("povodata://ticket"));
+            mJsLinkWebView.updateScreen2(getActivity(), JsLinkWebView.WEB_PAGE.TICKET_TOP.key, true, consumeHostPendingPath("povodata://ticket"));
 
         } catch (JSONException e) {
             LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace());
