@@ -230,15 +230,16 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
     }
 
     /**
-     * The open button is visible only when the load is restricted and the side-bar button is
-     * disabled. Otherwise it is INVISIBLE, which keeps its space in the layout.
+     * The open button is visible only when the drawer is idle and closed. Otherwise it is
+     * INVISIBLE, which keeps its space in the layout.
      */
     @Override
-    public void onSideBarStateChanged(boolean enableButton, boolean restrictedLoad) {
-        if (!restrictedLoad) {
+    public void onSideBarStateChanged(boolean open, boolean idle) {
+        if (!idle) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
-            if (enableButton) {
+            if (open) {
+
                 mOpenSideBar.setVisibility(View.INVISIBLE);
             } else {
                 mOpenSideBar.setVisibility(View.VISIBLE);

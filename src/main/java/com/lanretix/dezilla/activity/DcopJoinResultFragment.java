@@ -237,11 +237,12 @@ public class DcopJoinResultFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSideBarStateChanged(boolean enabled, boolean showAnimController) {
+    public void onSideBarStateChanged(boolean open, boolean idle) {
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.
-        if (!enabled) {
+        if (!open) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
-        } else if (showAnimController) {
+        } else if (idle) {
+
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
             mOpenSideBar.setVisibility(View.VISIBLE);

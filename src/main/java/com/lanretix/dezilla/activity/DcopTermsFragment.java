@@ -247,10 +247,11 @@ public class DcopTermsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSideBarStateChanged(boolean enabled, boolean showAnimController) {
-        if (!enabled) {
+    public void onSideBarStateChanged(boolean open, boolean idle) {
+        if (!open) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
-        } else if (showAnimController) {
+        } else if (idle) {
+
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
             mOpenSideBar.setVisibility(View.VISIBLE);

@@ -499,11 +499,12 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	public void onSideBarStateChanged(boolean animating, boolean opening) {
-		if (!opening) {
+	public void onSideBarStateChanged(boolean open, boolean idle) {
+		if (!idle) {
 			mOpenSideBar.setVisibility(View.INVISIBLE);
 		}
-		else if (animating) {
+		else if (open) {
+
 			mOpenSideBar.setVisibility(View.INVISIBLE);
 		}
 		else {
