@@ -99,7 +99,7 @@ public class AuthActivity extends BaseActivity {
 
     private JsoupHelper.Listener mainPageListener = new JsoupHelper.Listener() {
         @Override
-        public void onFailure(final String url, final String responseBody) {
+        public void onFailure(final String serverDate, final String statusCode) {
             if (isFinishing()) {
                 return;
             }
@@ -107,7 +107,7 @@ public class AuthActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(final String url, final Document doc, final String responseBody) {
+        public void onSuccess(final String url, final Document doc, final String serverDate) {
             if (isFinishing()) {
                 return;
             }
@@ -122,7 +122,7 @@ public class AuthActivity extends BaseActivity {
                 return;
             }
 
-            MainResponse response = new MainResponse(doc, responseBody);
+            MainResponse response = new MainResponse(doc, serverDate);
             LogUtil.logDebug("AuthActivity", "requestMainResponse in AuthActivity response.sorry=" + response.sorry);
             //申し訳ない画面対応
             if (response.maintenance || response.sorry) {
@@ -444,7 +444,7 @@ public class AuthActivity extends BaseActivity {
         JsoupHelper.getInstance().requestVerify(getApplicationContext(), "https://data.portal.example/ticket/verify",
                 cookies, new JsoupHelper.Listener() {
                     @Override
-                    public void onFailure(final String url, final String responseBody) {
+                    public void onFailure(final String serverDate, final String statusCode) {
                         if (isFinishing()) {
                             return;
                         }
@@ -452,7 +452,7 @@ public class AuthActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(final String url, final Document document, final String responseBody) {
+                    public void onSuccess(final String url, final Document document, final String serverDate) {
                         LogUtil.logInfo("AuthActivity", "Log check: Ticket Confirm: obtain response.");
                         if (isFinishing()) {
                             return;
@@ -582,7 +582,7 @@ public class AuthActivity extends BaseActivity {
         JsoupHelper.getInstance().fetchDocument(getApplicationContext(),
                 "https://config.portal.example/povoapp/setting/" + "duplicateTableVersion.xml", new JsoupHelper.Listener() {
                     @Override
-                    public void onSuccess(final String url, final Document document, final String responseBody) {
+                    public void onSuccess(final String url, final Document document, final String serverDate) {
                         LogUtil.logDebug("AuthActivity", "Log check: DuplicateVersionXML: obtain response.");
                         if (isFinishing()) {
                             return;
@@ -603,7 +603,7 @@ public class AuthActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(final String url, final String responseBody) {
+                    public void onFailure(final String serverDate, final String statusCode) {
                         // A failed fetch is tolerated only when an earlier response with a version
                         // is stored; otherwise error type 2 blocks going on.
                         VersionResponse versionResponse = PreferenceUtil.getDuplicateVersionResponse(getApplicationContext());

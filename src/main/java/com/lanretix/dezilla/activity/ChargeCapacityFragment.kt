@@ -384,7 +384,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
             /**
              * HTTPレスポンスのエラーを通知します。
              */
-			override fun onFailure(message: String?, errorMessage: String?) {
+			override fun onFailure(serverDate: String?, statusCode: String?) {
                 // A failed remaining-capacity call is not treated as an error. The plan is still
                 // requested and remainCapacity keeps its earlier value, which may be null.
                 if (activity == null || activity.isFinishing) {
@@ -397,7 +397,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
             /**
              * HTTPレスポンスの受信を通知します。
              */
-			override fun onSuccess(url: String?, document: Document?, xml: String?) {
+			override fun onSuccess(url: String?, document: Document?, serverDate: String?) {
 	            // A missing host response stops the chain here, and busy is left true.
 	            if (activity == null || activity.isFinishing || hostResponse == null) {
 		            return

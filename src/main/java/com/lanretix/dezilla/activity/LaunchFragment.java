@@ -111,7 +111,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
     JsoupHelper.getInstance().fetchDocument(getActivity().getApplicationContext(),
         "https://updates.example/app/update_android.xml", new JsoupHelper.Listener() {
       @Override
-      public void onFailure(String url, String statusMessage) {
+      public void onFailure(String serverDate, String statusCode) {
         // Callbacks can arrive after the activity is finishing or gone, and are ignored then.
         if (getActivity() == null || getActivity().isFinishing()) {
           return;
@@ -121,7 +121,7 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
       }
 
       @Override
-      public void onSuccess(String url, Document document, String statusCode) {
+      public void onSuccess(String url, Document document, String serverDate) {
         if (getActivity() == null || getActivity().isFinishing()) {
           return;
         }

@@ -48,20 +48,20 @@ class RemainCapacityFragment : BaseFragment(),
         }
 
         // Keeps digits only, e.g. "090-1234-5678" becomes "09012345678".
-        val lineHash = selectedLine.replace("[^0-9]".toRegex(), "")
-        val url = CommonConstant.getKurikoshiInfoUrl(lineHash)
+        val lineDigits = selectedLine.replace("[^0-9]".toRegex(), "")
+        val url = CommonConstant.getKurikoshiInfoUrl(lineDigits)
 
         JsoupHelper.getInstance().getWithCookie(activity!!.applicationContext,true, url, vtktCookie, object: JsoupHelper.Listener{
-            override fun onFailure(errorCode: String?, responseHtml: String?) {
+            override fun onFailure(serverDate: String?, statusCode: String?) {
                 if(activity == null || activity!!.isFinishing) return
 
                 applyHostState(false)
-                // On failure the breakdown is still added, with a null response and the error code
-                // passed in the redirectUrl slot.
-                showBreakdown(null, errorCode, selectedLine)
+                // On failure the breakdown is still added, with a null response and the server
+                // date, if any.
+                showBreakdown(null, serverDate, selectedLine)
             }
 
-            override fun onSuccess(url: String, html: Document, redirectUrl: String?) {
+            override fun onSuccess(url: String, html: Document, serverDate: String?) {
                 // Also requires hostResponse, because showBreakdown and checkCapacityChange
                 // dereference it.
                 if(activity == null || activity!!.isFinishing || (hostResponse == null)) return
@@ -69,7 +69,7 @@ class RemainCapacityFragment : BaseFragment(),
                 applyHostState(false)
 
                 val response = RemainCapacityResponse(html)
-                showBreakdown(response, redirectUrl, selectedLine)
+                showBreakdown(response, serverDate, selectedLine)
                 if (response.totalBalance != null) {
                     checkCapacityChange(response.getTotalBalance())
                 }
@@ -161,7 +161,7 @@ class RemainCapacityFragment : BaseFragment(),
         }
     }
 
-    private fun showBreakdown(response: RemainCapacityResponse?, redirectUrl: String?, selectedId: String) {
+    private fun showBreakdown(response: RemainCapacityResponse?, serverDate: String?, selectedId: String) {
         // The view is gone (binding cleared) when the user left before the answer came;
         // onActivityCreated loads it again on return.
         if (binding == null) return
@@ -171,7 +171,7 @@ class RemainCapacityFragment : BaseFragment(),
             .inflate(R.layout.view_remain_capacity_breakdown, myContainer, false) as RemainCapacityBreakdownView
         // Each call appends a new view to the content layout. Nothing here removes views that are
         // already there.
-        visual.bindResponse(hostResponse!!, response, redirectUrl) { openMonthCapacity() }
+        visual.bindResponse(hostResponse!!, response, serverDate) { openMonthCapacity() }
         binding!!.layoutRemainCapacityContent.addView(visual)
 
         // Contract details are only shown for lines other than the main line
