@@ -474,7 +474,6 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Lets a screen tell the host whether to check the session, unless it opts out through
-
      * shouldUpdateOnCreate.
      */
     @Override

@@ -239,7 +239,6 @@ public class DcopErrorFragment extends BaseFragment implements MainActivity.Side
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
             if (open) {
-
                 mOpenSideBar.setVisibility(View.INVISIBLE);
             } else {
                 mOpenSideBar.setVisibility(View.VISIBLE);

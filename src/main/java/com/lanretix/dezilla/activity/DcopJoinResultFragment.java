@@ -235,7 +235,6 @@ public class DcopJoinResultFragment extends BaseFragment implements
             mButtonView.setEnabled(true);
         }
     }
-
     @Override
     public void onSideBarStateChanged(boolean open, boolean idle) {
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.

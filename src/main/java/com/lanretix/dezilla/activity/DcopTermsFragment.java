@@ -251,7 +251,6 @@ public class DcopTermsFragment extends BaseFragment implements
         if (!open) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else if (idle) {
-
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
             mOpenSideBar.setVisibility(View.VISIBLE);

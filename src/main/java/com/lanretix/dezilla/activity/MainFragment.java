@@ -504,7 +504,6 @@ public class MainFragment extends BaseFragment
 			mOpenSideBar.setVisibility(View.INVISIBLE);
 		}
 		else if (open) {
-
 			mOpenSideBar.setVisibility(View.INVISIBLE);
 		}
 		else {
