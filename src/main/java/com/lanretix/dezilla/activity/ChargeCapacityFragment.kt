@@ -217,8 +217,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                             webView!!.setProgressVisible(true)
                         }
                     } else {
-                        val screenId = WEB_PAGE.DATA_CHARGE_TOP
-                        renderWebPage(screenId.key, false)
+                        renderWebPage(WEB_PAGE.DATA_CHARGE_TOP.key, false)
                     }
                 }
             }
@@ -609,7 +608,6 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                                 reloadScreen(bundle.getString(SCREEN_ID), bundle.getBoolean(IS_UPDATE, false))
                             }
                             "startPayment" -> {
-                                PreferenceUtil.getLastChargeInfo(activity)
                                 // The "startPayment" retry rebuilds the request from the stored
                                 // last charge info, not from the page, and sends nothing when
                                 // there is no plan token.

@@ -203,14 +203,13 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
             return
         }
 
-        val token = PreferenceUtil.getSelectedLineHash(activity)
-        val ctnHex = hostResponse?.findTelByMd5(token)
-        val request = ChargeHistoryRequest(ctnHex)
-        val inst = this
+        val lineHash = PreferenceUtil.getSelectedLineHash(activity)
+        val tel = hostResponse?.findTelByMd5(lineHash)
+        val request = ChargeHistoryRequest(tel)
         // The callback may run after the view is gone, and the response handlers check the binding
         // for that.
         JsoupHelper.getInstance().sendCpsRequest(activity, request) { response ->
-            this@DataDiaryFragment.onChargeHistoryResponse(inst, response)
+            onChargeHistoryResponse(this, response)
         }
     }
 
@@ -227,12 +226,11 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
             return
         }
 
-        val token = PreferenceUtil.getSelectedLineHash(activity)
-        val ctnHex = hostResponse?.findTelByMd5(token)
-        val request = GiftHistoryRequest(ctnHex)
-        val inst = this
+        val lineHash = PreferenceUtil.getSelectedLineHash(activity)
+        val tel = hostResponse?.findTelByMd5(lineHash)
+        val request = GiftHistoryRequest(tel)
         JsoupHelper.getInstance().sendCpsRequest(activity, request) { response ->
-            this@DataDiaryFragment.onGiftHistoryResponse(inst, response)
+            onGiftHistoryResponse(this, response)
         }
     }
 

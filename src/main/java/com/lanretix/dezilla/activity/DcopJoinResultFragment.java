@@ -146,9 +146,6 @@ public class DcopJoinResultFragment extends BaseFragment implements
      */
     private void showJoinErrorWithCode(final String errorCode) {
         final DcopErrorFragment errorFragment = DcopErrorFragment.newInstance(1, !TextUtils.isEmpty(errorCode) ? getString(R.string.error_message_dcop_error_code, errorCode) : null);
-        if (TextUtils.isEmpty(errorCode)) {
-        } else {
-        }
         pushHostFragment(errorFragment, false);
     }
 
@@ -157,9 +154,6 @@ public class DcopJoinResultFragment extends BaseFragment implements
      */
     private void showJoinErrorWithCodeAlt(final String errorCode) {
         final DcopErrorFragment errorFragment = DcopErrorFragment.newInstance(2, !TextUtils.isEmpty(errorCode) ? getString(R.string.error_message_dcop_error_code, errorCode) : null);
-        if (TextUtils.isEmpty(errorCode)) {
-        } else {
-        }
         pushHostFragment(errorFragment, false);
     }
 

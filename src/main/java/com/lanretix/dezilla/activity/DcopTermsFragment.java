@@ -195,8 +195,7 @@ public class DcopTermsFragment extends BaseFragment implements
                                     lines.add(item.auTelNo);
                                 }
                             }
-                            lines.toArray(lines.toArray());
-                            DialogFragment fragment = LineSelectDialogFragment.newInstanceForLines(DcopTermsFragment.this, (String[]) lines.toArray(new String[lines.size()]));
+                            DialogFragment fragment = LineSelectDialogFragment.newInstanceForLines(DcopTermsFragment.this, lines.toArray(new String[lines.size()]));
                             // Not cancelable, so the flow continues only once a line has been
                             // picked.
                             fragment.setCancelable(false);

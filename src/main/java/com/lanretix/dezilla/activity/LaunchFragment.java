@@ -136,7 +136,6 @@ public class LaunchFragment extends BaseFragment implements ErrorFragment.Listen
           // メンテナンス or 障害の場合
           LogUtil.logInfo("LaunchFragment", "Log check: Update XML: show maintenance. " +
               "maintenance=" + response.maintenance + ", sorry=" + response.sorry);
-          Bundle args = new Bundle();
           showHostCpsMaintenance(LaunchFragment.this);
           CpsMaintenanceUtil.saveMaintenanceTime(getActivity());
           return;

@@ -2,7 +2,6 @@ package com.lanretix.dezilla.activity;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -604,8 +603,6 @@ public class MainFragment extends BaseFragment
 		LogUtil.logVerbose(TAG, "onResume");
 
 		super.onResume();
-
-		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 
 		refreshView(false);
 	}
