@@ -103,7 +103,7 @@ public class AuthActivity extends BaseActivity {
             if (isFinishing()) {
                 return;
             }
-            showErrorWithKey(9, 2, null, "mainHtmlErrs", responseBody);
+            showErrorWithKey(9, 2, null, "mainHtmlErrs", statusCode);
         }
 
         @Override
@@ -282,19 +282,19 @@ public class AuthActivity extends BaseActivity {
         }
 
         @Override
-        public void onResult(auIdLoginLOLa.Result AuthResult) {
-            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + AuthResult.getCode());
-            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + AuthResult.getMessage());
+        public void onResult(auIdLoginLOLa.Result authResult) {
+            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + authResult.getCode());
+            LogUtil.logError("AuthActivity", "requestAuthentication.onFailure:" + authResult.getMessage());
             authInProgress = false;
 
             if (isFinishing()) {
                 return;
             }
 
-            LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), AuthResult);
+            LOLaErrorUtil errorUtil = new LOLaErrorUtil(getApplicationContext(), authResult);
             // Result 54 ends the activity with result code 103; 57 ends quietly with no error
             // shown; 55 also clears the session.
-            switch (AuthResult.getCode()) {
+            switch (authResult.getCode()) {
                 case 54:
                     setResult(103);
                     finish();

@@ -63,23 +63,21 @@ public class AuthErrorFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Clears the host's pending URI whenever this screen appears.
         clearHostPendingUri();
-        // Names carry the reference-layout sizes; the values passed are the sp sizes actually
-        // used.
-        int size28sp = DezillaApplication.scaleSp(18);
-        int size24sp = DezillaApplication.scaleSp(12);
-        mTextTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, size28sp);
+        int titleSize = DezillaApplication.scaleSp(18);
+        int messageSize = DezillaApplication.scaleSp(12);
+        mTextTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
         int normalPadding = DezillaApplication.scale(15);
         int smallPadding = DezillaApplication.scale(3);
         mTextMessage1.setPadding(0, normalPadding, 0, 0);
         mTextMessage2.setPadding(0, normalPadding, 0, 0);
         mTextMessage1.setLineSpacing(smallPadding, 1);
         mTextMessage2.setLineSpacing(smallPadding, 1);
-        mTextMessage1.setTextSize(TypedValue.COMPLEX_UNIT_SP, size24sp);
-        mTextMessage2.setTextSize(TypedValue.COMPLEX_UNIT_SP, size24sp);
+        mTextMessage1.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageSize);
+        mTextMessage2.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageSize);
+        int buttonSize = DezillaApplication.scaleSp(14);
+        mButton1.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonSize);
+        mButton2.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonSize);
 
-        int size20sp = DezillaApplication.scaleSp(14);
-        mButton1.setTextSize(TypedValue.COMPLEX_UNIT_SP, size20sp);
-        mButton2.setTextSize(TypedValue.COMPLEX_UNIT_SP, size20sp);
 
         // Width and height are given at double scale and halved by setViewSize.
         setViewSize(mButton1, 380, 80);

@@ -670,21 +670,21 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
         //--
 	}
 	
-	private fun showLineSelectDialog(paymentInfo:String?) {
-    	val arrayList = hostResponse.allLines
+	private fun showLineSelectDialog(deferredScheme:String?) {
+    	val lines = hostResponse.allLines
 		val hostTel = hostSelectedLine
 		
 		// When the host phone number matches no line, the dialog opens on the first line.
 		var lineNo = 0
-		for (i in arrayList.indices) {
-			val line = arrayList[i]
+		for (i in lines.indices) {
+			val line = lines[i]
 			if (TextUtils.equals(hostTel, line.tel)) {
 				lineNo = i
 				break
 			}
 		}
 		
-		lineDialog = LineSelectDialogFragment.newInstanceWithTarget(this, lineNo, hostResponse, paymentInfo)
+		lineDialog = LineSelectDialogFragment.newInstanceWithTarget(this, lineNo, hostResponse, deferredScheme)
 		lineDialog?.show(fragmentManager, null)
 	}
 

@@ -101,15 +101,15 @@ public class CheckPermissionActivity extends Activity{
                     }
                 }
 
-                Intent result_intent = buildResultIntent();
+                Intent resultIntent = buildResultIntent();
                 if (result){
-                    setResult(RESULT_OK, result_intent);
+                    setResult(RESULT_OK, resultIntent);
                 } else {
-                    result_intent.putExtra("denied", (ArrayList)permsDenied);
-                    result_intent.putExtra("not_show", (ArrayList)permsNeverShow);
+                    resultIntent.putExtra("denied", (ArrayList)permsDenied);
+                    resultIntent.putExtra("not_show", (ArrayList)permsNeverShow);
                     // Result code 100 marks a denial. The "denied" and "not_show" extras carry the
                     // affected permission lists.
-                    setResult(100, result_intent);
+                    setResult(100, resultIntent);
                 }
                 finish();
             }

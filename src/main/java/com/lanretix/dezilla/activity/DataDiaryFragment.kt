@@ -94,7 +94,7 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
      * onActivityCreated runs both requests again in order. Action 3 returns to main, and any
      * other action closes the activity.
      */
-    override fun onResult(errorCode: Int, action: Int, args: Bundle?) {
+    override fun onResult(type: Int, action: Int, args: Bundle?) {
         when (action) {
             1 -> {
                 dataList.clear()
@@ -197,7 +197,7 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         // The busy state started here is only cleared by the gift response or by an error branch.
         applyHostState(true)
         // With no network, an error screen is opened instead, and its retry action comes back
-        // through onErrorAction.
+        // through onResult.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             openHostScreenSimple(1, 1, Bundle(), this)
             return

@@ -229,13 +229,13 @@ public class DcopJoinResultFragment extends BaseFragment implements
             mButtonView.setEnabled(true);
         }
     }
+
     @Override
     public void onSideBarStateChanged(boolean open, boolean idle) {
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.
         if (!open) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else if (idle) {
-
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
             mOpenSideBar.setVisibility(View.VISIBLE);

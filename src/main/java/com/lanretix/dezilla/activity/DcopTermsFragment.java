@@ -232,7 +232,7 @@ public class DcopTermsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLineSelected(String line, String role) {
+    public void onLineSelected(String line, String deferredScheme) {
         // Progress goes on here, and proceedWithSelectedMember turns it off.
         setHostAuthPending(true);
         if (termsResponse != null) {

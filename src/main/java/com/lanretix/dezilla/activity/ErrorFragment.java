@@ -95,7 +95,7 @@ public class ErrorFragment extends BaseFragment {
   /*
    * Life cycle
    */
-  public static ErrorFragment newInstanceWithIcon(int type, int buttonType, int dcovoresID, Bundle
+  public static ErrorFragment newInstanceWithIcon(int type, int buttonType, int iconRes, Bundle
       userData, String errorKind, String responseCode) {
     ErrorFragment fragment = new ErrorFragment();
     Bundle args = new Bundle();
@@ -105,7 +105,7 @@ public class ErrorFragment extends BaseFragment {
     args.putBundle("extra_user_data", userData);
     args.putString("extra_error_kind", errorKind);
     args.putString("extra_response_code", responseCode);
-    args.putInt("extra_dezilla_icon", dcovoresID);
+    args.putInt("extra_dezilla_icon", iconRes);
 
     fragment.setArguments(args);
     return fragment;

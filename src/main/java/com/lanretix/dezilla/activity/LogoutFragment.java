@@ -116,8 +116,8 @@ public class LogoutFragment extends BaseFragment {
 
 						case "OP-BROWSER":
 							if(paramsArray.length >= 2) {
-								String resultPageName = paramsArray[1];
-								launchHostBrowser(resultPageName);
+								String browserUrl = paramsArray[1];
+								launchHostBrowser(browserUrl);
 							}
 							break;
 						case "OP-SCREEN":

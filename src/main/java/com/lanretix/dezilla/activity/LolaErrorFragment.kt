@@ -36,9 +36,9 @@ class LolaErrorFragment : BaseFragment() {
         val message = args!!.getString("extra_message")
         val mainSize = DezillaApplication.scaleSp(18)
         val descriptionSize = DezillaApplication.scaleSp(12)
-        val shapeTitle = getString(R.string.error_title_lola)
+        val title = getString(R.string.error_title_lola)
 
-        binding.textTitle.text = shapeTitle
+        binding.textTitle.text = title
         binding.textTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, mainSize.toFloat())
         binding.textMessage.text = message
 
@@ -50,14 +50,14 @@ class LolaErrorFragment : BaseFragment() {
 
         val button1Type = args.getInt("extra_button_type_1")
         val button1StringId = getButtonLabel(button1Type)
-        val buttonPaddingTopBottom = DezillaApplication.scale(10)
-        val buttonPaddingLeftRight = DezillaApplication.scale(10)
+        val buttonPaddingTop = DezillaApplication.scale(10)
+        val buttonPaddingBottom = DezillaApplication.scale(10)
         val buttonPaddingSide = DezillaApplication.scale(30)
         val buttonTextSize = DezillaApplication.scaleSp(9)
 
         binding.button1.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize.toFloat())
         binding.button1.setText(button1StringId)
-        binding.button1.setPadding(buttonPaddingSide, buttonPaddingTopBottom, buttonPaddingSide, buttonPaddingLeftRight)
+        binding.button1.setPadding(buttonPaddingSide, buttonPaddingTop, buttonPaddingSide, buttonPaddingBottom)
 
         val button2Type = args.getInt("extra_button_type_2")
         // A type of 0 means there is no second button, and button2 keeps its layout visibility.
@@ -65,7 +65,7 @@ class LolaErrorFragment : BaseFragment() {
             val button2StringId = getButtonLabel(button2Type)
             binding.button2.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonTextSize.toFloat())
             binding.button2.setText(button2StringId)
-            binding.button2.setPadding(buttonPaddingSide, buttonPaddingTopBottom, buttonPaddingSide, buttonPaddingLeftRight)
+            binding.button2.setPadding(buttonPaddingSide, buttonPaddingTop, buttonPaddingSide, buttonPaddingBottom)
             binding.button2.visibility = View.VISIBLE
         }
 
@@ -91,12 +91,12 @@ class LolaErrorFragment : BaseFragment() {
     fun onButton1() {
         if (activity is MainActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
-            val errorType = arguments!!.getInt("extra_button_type_1")
-            (activity as MainActivity).onLolaErrorAction(errorType, apiType)
+            val buttonType = arguments!!.getInt("extra_button_type_1")
+            (activity as MainActivity).onLolaErrorAction(buttonType, apiType)
         } else if (activity is AuthActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
-            val errorType = arguments!!.getInt("extra_button_type_1")
-            (activity as AuthActivity).handleErrorResult(errorType, apiType)
+            val buttonType = arguments!!.getInt("extra_button_type_1")
+            (activity as AuthActivity).handleErrorResult(buttonType, apiType)
         }
         fragmentManager?.popBackStackImmediate()
     }
@@ -107,12 +107,12 @@ class LolaErrorFragment : BaseFragment() {
     fun onButton2() {
         if (activity is MainActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
-            val errorType = arguments!!.getInt("extra_button_type_2")
-            (activity as MainActivity).onLolaErrorAction(errorType, apiType)
+            val buttonType = arguments!!.getInt("extra_button_type_2")
+            (activity as MainActivity).onLolaErrorAction(buttonType, apiType)
         } else if (activity is AuthActivity) {
             val apiType = arguments!!.getInt("extra_api_type")
-            val errorType = arguments!!.getInt("extra_button_type_2")
-            (activity as AuthActivity).handleErrorResult(errorType, apiType)
+            val buttonType = arguments!!.getInt("extra_button_type_2")
+            (activity as AuthActivity).handleErrorResult(buttonType, apiType)
         }
         fragmentManager?.popBackStackImmediate()
     }

@@ -511,9 +511,9 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	public void onResult(int requestCode, int defResult, Bundle userData) {
+	public void onResult(int type, int resultType, Bundle userData) {
 		LogUtil.logError(TAG, "userInfo=" + userData);
-		if (defResult == 2) {
+		if (resultType == 2) {
 			getActivity().finish();
 		}
 	}

@@ -29,14 +29,14 @@ class SettingAuIdFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // The logout entry is hidden when isLogin2 is false, so openMainSettings cannot be reached
+        // The logout entry is hidden when isLogin2 is false, so confirmLogout cannot be reached
         // by a click in that case.
         if (!PreferenceUtil.isLogin2(activity!!.applicationContext)) {
             binding!!.settingAuIdLogout.visibility = View.GONE
         }
         binding!!.settingAuIdTerminate.setOnClickListener { openHelpPage() }
         binding!!.settingAuIdChange.setOnClickListener { openLoginPage() }
-        binding!!.settingAuIdLogout.setOnClickListener { openMainSettings() }
+        binding!!.settingAuIdLogout.setOnClickListener { confirmLogout() }
     }
 
     override fun onDestroyView() {
@@ -49,7 +49,7 @@ class SettingAuIdFragment : BaseFragment() {
         launchHostBrowser("https://connect.portal.example/net/vwc/cca_lg_eu_nets/login?svc=charge&targeturl=https%3A%2F%2Fid.portal.example%2Fid%2Fuserinfo%2Findex.html")
     }
 
-    private fun openMainSettings() {
+    private fun confirmLogout() {
         // The cast throws a ClassCastException if this fragment is hosted by any activity other
         // than MainActivity.
         val mainActivity = activity as MainActivity
