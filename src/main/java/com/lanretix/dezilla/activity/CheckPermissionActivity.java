@@ -126,7 +126,7 @@ public class CheckPermissionActivity extends Activity{
         LogUtil.logDebug("CheckPermissionActivity", "onResume");
         // Runtime permissions exist only from API 23. Below that, RESULT_OK is returned straight
         // away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!requested){
                 requested = true;
                 requestMissingPermissions();

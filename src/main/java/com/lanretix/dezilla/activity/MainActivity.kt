@@ -553,7 +553,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
                 var selectIndex = 0
                 // If the selected line is not in the list, index 0 stays preselected.
                 for (i in 0 until allLines.size) {
-                    if (selectedLine == (allLines[i] as MainResponse.LineInfo).tel) {
+                    if (selectedLine == allLines[i].tel) {
                         selectIndex = i
                         break
                     }
@@ -1605,7 +1605,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
 
         // From API 33 the back gesture goes to handleBackInvoked(). The action bar back button
         // picks the same path by SDK level.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT
             ) { handleBackInvoked() }
@@ -1648,7 +1648,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             backButton?.setOnClickListener {
                 // プログレス表示中は処理しない
                 if (mProgressView != null && mProgressView!!.visibility == View.VISIBLE) return@setOnClickListener
-                if (Build.VERSION.SDK_INT >= 33) handleBackInvoked() else onBackPressed()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) handleBackInvoked() else onBackPressed()
             }
             buttonBack = backButton
         }
