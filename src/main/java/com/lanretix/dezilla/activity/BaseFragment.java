@@ -332,10 +332,10 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected final String getHostTicketValue(String key, String fallback) {
+    protected final String getHostTicketValue(String phoneNumber, String ticketCode) {
         String value = null;
         if (getActivity() instanceof MainActivity) {
-            value = ((MainActivity)getActivity()).getTicketValue(key, fallback);
+            value = ((MainActivity)getActivity()).getTicketValue(phoneNumber, ticketCode);
         }
         return value;
     }

@@ -361,14 +361,14 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
      */
     val lineNumberDigits: String
         get() {
-            val selectedLineHash = selectedLine
-            if (selectedLineHash.length > 0) {
+            val line = selectedLine
+            if (line.length > 0) {
                 // All non-digit characters are stripped. For example, "090-1234-5678" becomes
                 // "09012345678". If no line is selected, the empty string is returned unchanged.
-                val selectedLineNumber = Regex("[^0-9]").replace(selectedLineHash, "")
+                val selectedLineNumber = Regex("[^0-9]").replace(line, "")
                 return selectedLineNumber
             }
-            return selectedLineHash
+            return line
         }
 
     /**
@@ -391,8 +391,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         return mainResponse
     }
 
-    fun getTicketValue(lineHash: String?, ticketCode: String?): String? {
-        return ticketUserResponse?.findTicketCode(lineHash, ticketCode)
+    fun getTicketValue(phoneNumber: String?, ticketCode: String?): String? {
+        return ticketUserResponse?.findTicketCode(phoneNumber, ticketCode)
     }
 
     fun refreshTicketUser(useAnim: Boolean, afterAction: TicketBaseFragment.AfterAction?) {
@@ -1308,11 +1308,11 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             } else if (response != null && response.hasPlanCodeFromPrefs(this)) {
                 val currentResponse = mainResponse
                 if (currentResponse != null) {
-                    val lineHash = selectedLine
+                    val line = selectedLine
                     // A saved line is cleared when it is no longer in the stored list or when isUq
                     // reports it. showMain() then asks for a line again.
-                    if (lineHash.length > 0 &&
-                        (!currentResponse.isLineInPrefs(applicationContext, lineHash) || currentResponse.isUq(lineHash))
+                    if (line.length > 0 &&
+                        (!currentResponse.isLineInPrefs(applicationContext, line) || currentResponse.isUq(line))
                     ) {
                         // 利用できない回線の選択を解除する
                         PreferenceUtil.setSelectedLineHash(this, null)

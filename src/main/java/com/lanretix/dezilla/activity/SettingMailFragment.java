@@ -113,7 +113,7 @@ public class SettingMailFragment extends BaseFragment implements ErrorFragment.L
     }
 
     /**
-     * While a request is in flight this forces the host option on, whatever the base class would
+     * While a request is in flight the back press is consumed, whatever the base class would
      * decide.
      */
     @Override
