@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
     protected boolean isSideBarLoggedIn() { return true; }
     protected boolean isActionBarVisible() { return true; }
     protected boolean handleBackPressed() { return false; }
-    protected boolean handlesHomePress() { return false; }
+    protected boolean handlesCloseButton() { return false; }
     /**
      * Returns null when not hosted by MainActivity.
      */
@@ -75,10 +75,10 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    protected final boolean isHostBackEnabled() {
+    protected final boolean isHostFirstLaunch() {
         boolean result = false;
         if (getActivity() instanceof MainActivity) {
-            result = ((MainActivity)getActivity()).isBackEnabled();
+            result = ((MainActivity)getActivity()).isFirstLaunch();
         }
         return result;
     }
@@ -298,19 +298,19 @@ public abstract class BaseFragment extends Fragment {
 
     protected void showHostFragmentType(MainActivity.FRAGMENT_TYPE type, boolean addToBackStack) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).navigateToTypeNoBack(type, addToBackStack);
+            ((MainActivity)getActivity()).showFragmentType(type, addToBackStack);
         }
     }
 
     protected final void returnHostToMain() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).popCurrentFragment();
+            ((MainActivity)getActivity()).returnToMain();
         }
     }
 
-    protected final void disableHostBack() {
+    protected final void endHostFirstLaunch() {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).disableBack();
+            ((MainActivity)getActivity()).endFirstLaunch();
         }
     }
 

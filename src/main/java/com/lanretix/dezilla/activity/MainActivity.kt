@@ -109,7 +109,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
 
     private var authStarted = false
     private var sideBarEnabled = true
-    private var backEnabled = true
+    private var firstLaunch = true
 
     private var initialized = false
 
@@ -847,8 +847,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         popBackStackTo()
     }
 
-    fun disableBack() {
-        backEnabled = false
+    fun endFirstLaunch() {
+        firstLaunch = false
     }
 
     /**
@@ -891,7 +891,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
     }
 
-    fun popCurrentFragment() {
+    fun returnToMain() {
         // With nothing on the back stack, closing returns to a new MAIN root.
         if (fragmentManager.backStackEntryCount == 0) {
             createAndShowFragment(FRAGMENT_TYPE.MAIN, false)
@@ -1396,10 +1396,10 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
     val isRefreshScheduled: Boolean
         get() = refreshHandler != null
 
-    val isBackEnabled: Boolean
-        get() = backEnabled
+    val isFirstLaunch: Boolean
+        get() = firstLaunch
 
-    fun navigateToTypeNoBack(type: FRAGMENT_TYPE, addToBackStack: Boolean) {
+    fun showFragmentType(type: FRAGMENT_TYPE, addToBackStack: Boolean) {
         createAndShowFragment(type, addToBackStack)
     }
 
@@ -1617,8 +1617,8 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
             val closeButton = bar.customView.findViewById<ImageButton>(R.id.button_close)!!
             closeButton.setOnClickListener {
                 val fragment = currentFragment
-                if (fragment != null && !fragment.handlesHomePress()) {
-                    popCurrentFragment()
+                if (fragment != null && !fragment.handlesCloseButton()) {
+                    returnToMain()
                 }
             }
             buttonClose = closeButton

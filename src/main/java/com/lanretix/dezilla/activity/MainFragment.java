@@ -197,9 +197,9 @@ public class MainFragment extends BaseFragment
 			}
 			needsInitialLoad = false;
 			mJsLinkWebView.putBackgroundHour();
-			if (isHostBackEnabled()) {
+			if (isHostFirstLaunch()) {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, true);
-				disableHostBack();
+				endHostFirstLaunch();
 			} else {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, false);
 			}
