@@ -69,9 +69,9 @@ public abstract class BaseFragment extends Fragment {
         return result;
     }
 
-    protected void openHostWebViewWithFlag(String url, int titleRes, Object listener) {
+    protected void openHostWebViewWithListener(String url, int titleRes, Object listener) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).openWebViewWithFlag(url, titleRes, listener);
+            ((MainActivity)getActivity()).openWebViewWithListener(url, titleRes, listener);
         }
     }
 

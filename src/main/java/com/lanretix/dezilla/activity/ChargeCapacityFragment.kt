@@ -467,7 +467,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                     val message = if (cpsResponse?.message.isNullOrEmpty()) null else cpsResponse!!.message
                     if (!message.isNullOrEmpty()) {
                         val detail = if (cpsResponse != null) cpsResponse.detail else ""
-                        openHostWebViewWithFlag(message, R.string.title_charge_payment, object: WebViewFragment.WebViewChargeListener {
+                        openHostWebViewWithListener(message, R.string.title_charge_payment, object: WebViewFragment.WebViewChargeListener {
                             override fun onChargeSucceeded() {
                                 if (activity == null || activity.isFinishing) {
                                     return

@@ -956,7 +956,7 @@ class MainActivity : BaseActivity(), SideBarView.OnClickListener, LineSelectDial
         }
     }
 
-    fun openWebViewWithFlag(url: String?, titleRes: Int, listener: Any?) {
+    fun openWebViewWithListener(url: String?, titleRes: Int, listener: Any?) {
         if (currentFragment is WebViewFragment) {
             val webView = currentFragment as? WebViewFragment
             webView?.loadUrl(url)

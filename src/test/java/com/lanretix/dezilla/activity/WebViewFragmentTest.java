@@ -81,7 +81,7 @@ public class WebViewFragmentTest {
     public void paymentResultPageTellsTheChargeListener() throws Exception {
         LoggedInMain m = LoggedInMain.login("090-1234-5678");
         boolean[] result = new boolean[2];
-        m.activity.openWebViewWithFlag("https://portal.example/", 0, new WebViewFragment.WebViewChargeListener() {
+        m.activity.openWebViewWithListener("https://portal.example/", 0, new WebViewFragment.WebViewChargeListener() {
             @Override
             public void onChargeSucceeded() {
                 result[0] = true;

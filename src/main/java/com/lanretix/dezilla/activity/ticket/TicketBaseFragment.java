@@ -370,7 +370,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         LogUtil.logDebug(TAG, "useTicket#onRedirect:" + url);
                         // The payment page reports back through this listener. On success, the
                         // delayed start fetches the final ticket status.
-                        openHostWebViewWithFlag(url, R.string.title_ticket_payment, new WebViewFragment.WebViewStartTicketUseListener() {
+                        openHostWebViewWithListener(url, R.string.title_ticket_payment, new WebViewFragment.WebViewStartTicketUseListener() {
                             @Override
                             public void onStartTicketUseError(String hostTitle, String err) {
                                 LogUtil.logDebug(TAG, "useTicket#onFailtStartTicketUse");
