@@ -78,29 +78,29 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         return super.handleBackPressed()
     }
 
-    override fun onHostReady() {
+    override fun onHelpClicked() {
         val infoText = getString(R.string.help_data_diary)
         helpDialog = HelpDialogFragment.newInstanceWithBodyText(this, getHostTitleId(), infoText, false)
         helpDialog?.show(fragmentManager, null)
     }
 
-    override fun onFirstShow() {
+    override fun onBeforeReplace() {
         helpDialog?.dismissAllowingStateLoss()
     }
 
 
     /**
      * Action 1 retries from the charge request: the error screen pops back to this one, whose
-     * onActivityCreated runs both requests again in order. Action 3 opens the host menu, and any
+     * onActivityCreated runs both requests again in order. Action 3 returns to main, and any
      * other action closes the activity.
      */
-    override fun onResult(errorCode: Int, action: Int, args: Bundle?) {
+    override fun onResult(type: Int, action: Int, args: Bundle?) {
         when (action) {
             1 -> {
                 dataList.clear()
             }
             3 -> {
-                openHostMenu()
+                returnHostToMain()
             }
             else -> activity!!.finish()
         }
@@ -197,20 +197,19 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         // The busy state started here is only cleared by the gift response or by an error branch.
         applyHostState(true)
         // With no network, an error screen is opened instead, and its retry action comes back
-        // through onErrorAction.
+        // through onResult.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             openHostScreenSimple(1, 1, Bundle(), this)
             return
         }
 
-        val token = PreferenceUtil.getSelectedLineHash(activity)
-        val ctnHex = hostResponse?.findTelByMd5(token)
-        val request = ChargeHistoryRequest(ctnHex)
-        val inst = this
+        val lineHash = PreferenceUtil.getSelectedLineHash(activity)
+        val tel = hostResponse?.findTelByMd5(lineHash)
+        val request = ChargeHistoryRequest(tel)
         // The callback may run after the view is gone, and the response handlers check the binding
         // for that.
         JsoupHelper.getInstance().sendCpsRequest(activity, request) { response ->
-            this@DataDiaryFragment.onChargeHistoryResponse(inst, response)
+            onChargeHistoryResponse(this, response)
         }
     }
 
@@ -227,12 +226,11 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
             return
         }
 
-        val token = PreferenceUtil.getSelectedLineHash(activity)
-        val ctnHex = hostResponse?.findTelByMd5(token)
-        val request = GiftHistoryRequest(ctnHex)
-        val inst = this
+        val lineHash = PreferenceUtil.getSelectedLineHash(activity)
+        val tel = hostResponse?.findTelByMd5(lineHash)
+        val request = GiftHistoryRequest(tel)
         JsoupHelper.getInstance().sendCpsRequest(activity, request) { response ->
-            this@DataDiaryFragment.onGiftHistoryResponse(inst, response)
+            onGiftHistoryResponse(this, response)
         }
     }
 

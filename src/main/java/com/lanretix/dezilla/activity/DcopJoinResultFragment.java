@@ -146,9 +146,6 @@ public class DcopJoinResultFragment extends BaseFragment implements
      */
     private void showJoinErrorWithCode(final String errorCode) {
         final DcopErrorFragment errorFragment = DcopErrorFragment.newInstance(1, !TextUtils.isEmpty(errorCode) ? getString(R.string.error_message_dcop_error_code, errorCode) : null);
-        if (TextUtils.isEmpty(errorCode)) {
-        } else {
-        }
         pushHostFragment(errorFragment, false);
     }
 
@@ -157,9 +154,6 @@ public class DcopJoinResultFragment extends BaseFragment implements
      */
     private void showJoinErrorWithCodeAlt(final String errorCode) {
         final DcopErrorFragment errorFragment = DcopErrorFragment.newInstance(2, !TextUtils.isEmpty(errorCode) ? getString(R.string.error_message_dcop_error_code, errorCode) : null);
-        if (TextUtils.isEmpty(errorCode)) {
-        } else {
-        }
         pushHostFragment(errorFragment, false);
     }
 
@@ -237,11 +231,11 @@ public class DcopJoinResultFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSideBarStateChanged(boolean enabled, boolean showAnimController) {
+    public void onSideBarStateChanged(boolean open, boolean idle) {
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.
-        if (!enabled) {
+        if (!open) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
-        } else if (showAnimController) {
+        } else if (idle) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
             mOpenSideBar.setVisibility(View.VISIBLE);
@@ -259,9 +253,9 @@ public class DcopJoinResultFragment extends BaseFragment implements
     }
 
     @Override
-    protected void setHostTitleRes(int bottomMargin) {
+    protected void setSideBarButtonMargin(int bottomMargin) {
         ((RelativeLayout.LayoutParams) mOpenSideBar.getLayoutParams()).bottomMargin = bottomMargin;
-        super.setHostTitleRes(bottomMargin);
+        super.setSideBarButtonMargin(bottomMargin);
     }
 
     @Override
@@ -275,13 +269,13 @@ public class DcopJoinResultFragment extends BaseFragment implements
         } else {
             joinDcop();
         }
-        setHostTitleRes(scaleHalfPx(140));
+        setSideBarButtonMargin(scaleHalfPx(140));
     }
 
     @OnClick({R.id.button})
     void onClick() {
         requestHostRefresh();
-        sendHostState(true, true, false);
+        startHostAuth(true, true, false);
     }
 
     @Override
@@ -305,6 +299,6 @@ public class DcopJoinResultFragment extends BaseFragment implements
 
     @OnClick({R.id.open_side_bar})
     void onOpenSideBarButton() {
-        clearHostBackStack();
+        openHostSideBar();
     }
 }

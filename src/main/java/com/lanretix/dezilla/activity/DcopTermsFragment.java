@@ -75,7 +75,7 @@ public class DcopTermsFragment extends BaseFragment implements
     boolean loadingDcopLines = false;
 
     private void setupLayout() {
-        setHostTitleRes(scaleHalfPx(140));
+        setSideBarButtonMargin(scaleHalfPx(140));
         setScaledTextSize(mTitleView, 18);
         setViewMargins(mTitleView, 0, 20, 0, 20);
         setViewMargins(mWebView, 16, 15, 16, 0);
@@ -195,8 +195,7 @@ public class DcopTermsFragment extends BaseFragment implements
                                     lines.add(item.auTelNo);
                                 }
                             }
-                            lines.toArray(lines.toArray());
-                            DialogFragment fragment = LineSelectDialogFragment.newInstanceForLines(DcopTermsFragment.this, (String[]) lines.toArray(new String[lines.size()]));
+                            DialogFragment fragment = LineSelectDialogFragment.newInstanceForLines(DcopTermsFragment.this, lines.toArray(new String[lines.size()]));
                             // Not cancelable, so the flow continues only once a line has been
                             // picked.
                             fragment.setCancelable(false);
@@ -233,9 +232,9 @@ public class DcopTermsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onLineSelected(String line, String role) {
+    public void onLineSelected(String line, String deferredScheme) {
         // Progress goes on here, and proceedWithSelectedMember turns it off.
-        setHostProgress(true);
+        setHostAuthPending(true);
         if (termsResponse != null) {
             selectedMember = termsResponse.findMember(line);
             proceedWithSelectedMember();
@@ -247,10 +246,10 @@ public class DcopTermsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSideBarStateChanged(boolean enabled, boolean showAnimController) {
-        if (!enabled) {
+    public void onSideBarStateChanged(boolean open, boolean idle) {
+        if (!open) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
-        } else if (showAnimController) {
+        } else if (idle) {
             mOpenSideBar.setVisibility(View.INVISIBLE);
         } else {
             mOpenSideBar.setVisibility(View.VISIBLE);
@@ -266,9 +265,9 @@ public class DcopTermsFragment extends BaseFragment implements
     }
 
     @Override
-    protected void setHostTitleRes(int bottomMargin) {
+    protected void setSideBarButtonMargin(int bottomMargin) {
         ((RelativeLayout.LayoutParams) mOpenSideBar.getLayoutParams()).bottomMargin = bottomMargin;
-        super.setHostTitleRes(bottomMargin);
+        super.setSideBarButtonMargin(bottomMargin);
     }
 
     @Override
@@ -330,7 +329,7 @@ public class DcopTermsFragment extends BaseFragment implements
 
     @OnClick({R.id.button_no})
     void onClickNo() {
-        closeHostDrawer();
+        goHostBack();
     }
 
     @OnClick({R.id.button_yes})
@@ -364,6 +363,6 @@ public class DcopTermsFragment extends BaseFragment implements
 
     @OnClick({R.id.open_side_bar})
     void onOpenSideBarButton() {
-        clearHostBackStack();
+        openHostSideBar();
     }
 }

@@ -2,7 +2,6 @@ package com.lanretix.dezilla.activity;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -184,7 +183,7 @@ public class MainFragment extends BaseFragment
 			if (mJsLinkWebView == null) {
 				return;
 			}
-			final String url = getHostUrl();
+			final String url = getHostSelectedLine();
 			mJsLinkWebView.putMainResponse(getHostResponse(), url);
 			// These values are pushed only on the first load after a reset; the flag is cleared
 			// right afterwards.
@@ -198,9 +197,9 @@ public class MainFragment extends BaseFragment
 			}
 			needsInitialLoad = false;
 			mJsLinkWebView.putBackgroundHour();
-			if (isHostBackEnabled()) {
+			if (isHostFirstLaunch()) {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, true);
-				hideHostProgress();
+				endHostFirstLaunch();
 			} else {
 				mJsLinkWebView.putBoolean(KEY_NAME.FIRST_LAUNCH.key, false);
 			}
@@ -221,7 +220,7 @@ public class MainFragment extends BaseFragment
 			// isFirstLaunch() has the side effect of recording today's send date, so it is
 			// evaluated only here.
 			mJsLinkWebView.updateScreen2(getActivity(), WEB_PAGE.APP_TOP.key, isFirstLaunch(),
-					getHostString("povodata://main"));
+					consumeHostPendingPath("povodata://main"));
 			mJsLinkWebView.setProgressVisible(false);
 		}
 		catch (JSONException e) {
@@ -237,7 +236,7 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	protected boolean isBottomNavVisible() {
+	protected boolean isActionBarVisible() {
 		return mDcopSideBar.getVisibility() == View.VISIBLE;
 	}
 
@@ -272,9 +271,9 @@ public class MainFragment extends BaseFragment
 			LogUtil.logDebug("MainFragment", "refreshView: call login");
 
 			boolean changeHeader = isHostSessionExpired();
-			setHostProgress(false);
-			setHostSidebar(false);
-			sendHostState(true, changeHeader, true);
+			setHostAuthPending(false);
+			setHostAuthCheckEnabled(false);
+			startHostAuth(true, changeHeader, true);
 
 			// Once login finishes, the next refresh must reload the full page.
 			needsInitialLoad = true;
@@ -296,8 +295,8 @@ public class MainFragment extends BaseFragment
 			}
 			if (!getHostResponse().isPushReceiverRegistered) {
 				LogUtil.logDebug("MainFragment", "refreshView: registerReceivePushReceiver");
-				if (!this.isReady())
-					setHostSidebar(true);
+				if (!this.isReplaced())
+					setHostAuthCheckEnabled(true);
 			}
 		}
 	}
@@ -366,11 +365,11 @@ public class MainFragment extends BaseFragment
 								}
 								else if (which.equals(WEB_PAGE.PRESENT.key)) {
 									String url = PreferenceUtil.getUpdateXmlUrlRecommend(getActivity());
-									sendHostTitle(url);
+									openHostWebView(url);
 								}
 								break;
 							case "OP-UPDATE":
-								setHostProgress(true);
+								setHostAuthPending(true);
 								((MainActivity) getActivity()).resetTicketUser();
 								needsInitialLoad = true;
 								// Clearing the ticket user and forcing a full reload makes the
@@ -472,7 +471,7 @@ public class MainFragment extends BaseFragment
 	 */
 	public void reloadTicketInfo() {
 		applyHostState(true);
-		setHostAfterAction(false, new TicketBaseFragment.AfterAction() {
+		refreshHostTicketUser(false, new TicketBaseFragment.AfterAction() {
 			@Override
 			public void onSuccess(BaseResponse response) {
 				onUserInfoLoaded((GetUserInfoResponse) response);
@@ -493,17 +492,17 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	protected void onFirstShow() {
+	protected void onBeforeReplace() {
 		if (chargeDialog != null)
 			chargeDialog.dismissAllowingStateLoss();
 	}
 
 	@Override
-	public void onSideBarStateChanged(boolean animating, boolean opening) {
-		if (!opening) {
+	public void onSideBarStateChanged(boolean open, boolean idle) {
+		if (!idle) {
 			mOpenSideBar.setVisibility(View.INVISIBLE);
 		}
-		else if (animating) {
+		else if (open) {
 			mOpenSideBar.setVisibility(View.INVISIBLE);
 		}
 		else {
@@ -512,16 +511,16 @@ public class MainFragment extends BaseFragment
 	}
 
 	@Override
-	public void onResult(int requestCode, int defResult, Bundle userData) {
+	public void onResult(int type, int resultType, Bundle userData) {
 		LogUtil.logError(TAG, "userInfo=" + userData);
-		if (defResult == 2) {
+		if (resultType == 2) {
 			getActivity().finish();
 		}
 	}
 
 	@Override
 	public void onButton1Clicked() {
-		sendHostState(false, false, true);
+		startHostAuth(false, false, true);
 	}
 
 	@Override
@@ -535,7 +534,7 @@ public class MainFragment extends BaseFragment
 
 	@OnClick(R.id.open_side_bar)
 	void onClickOpenSidebar(View v) {
-		clearHostBackStack();
+		openHostSideBar();
 	}
 
 	@Override
@@ -553,8 +552,8 @@ public class MainFragment extends BaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setHostProgress(false);
-		setHostSidebar(false);
+		setHostAuthPending(false);
+		setHostAuthCheckEnabled(false);
 	}
 
 	@Override
@@ -604,8 +603,6 @@ public class MainFragment extends BaseFragment
 		LogUtil.logVerbose(TAG, "onResume");
 
 		super.onResume();
-
-		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 
 		refreshView(false);
 	}
