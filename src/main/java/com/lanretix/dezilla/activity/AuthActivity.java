@@ -175,7 +175,7 @@ public class AuthActivity extends BaseActivity {
 
     private auIdLoginLOLa.AuthTokenCallback refreshTokenCallback = new auIdLoginLOLa.AuthTokenCallback() {
         @Override
-        public void onTokenReceived(String vtktCookie, long expiresIn, String jSessionId, String gPLFWDSKy, String loginUrl) {
+        public void onTokenReceived(String accessToken, long expiresIn, String idToken, String auoneToken, String loginUrl) {
             LogUtil.logDebug("AuthActivity", "refreshAuthToken.onSuccess");
             if (isFinishing()) {
                 return;
@@ -183,7 +183,7 @@ public class AuthActivity extends BaseActivity {
             Context applicationContext = getApplicationContext();
 
             // Cookie保存
-            boolean result = LOLaKppHelper.obtain(applicationContext).storeTokens(vtktCookie, jSessionId, gPLFWDSKy, loginUrl);
+            boolean result = LOLaKppHelper.obtain(applicationContext).storeTokens(accessToken, idToken, auoneToken, loginUrl);
             if (result) {
                 // The done URL added here is the one the WebView client watches for to detect a
                 // finished login.
@@ -227,7 +227,7 @@ public class AuthActivity extends BaseActivity {
 
     private auIdLoginLOLa.AuthTokenCallback authTokenCallback = new auIdLoginLOLa.AuthTokenCallback() {
         @Override
-        public void onTokenReceived(String vtktCookie, long expiresIn, String jSessionId, String gPLFWDSKy, String loginUrl) {
+        public void onTokenReceived(String accessToken, long expiresIn, String idToken, String auoneToken, String loginUrl) {
             LogUtil.logDebug("AuthActivity", "getAuthToken.onSuccess");
             if (isFinishing()) {
                 return;
@@ -235,7 +235,7 @@ public class AuthActivity extends BaseActivity {
             Context applicationContext = getApplicationContext();
 
             // Cookie保存
-            boolean result = LOLaKppHelper.obtain(applicationContext).storeTokens(vtktCookie, jSessionId, gPLFWDSKy, loginUrl);
+            boolean result = LOLaKppHelper.obtain(applicationContext).storeTokens(accessToken, idToken, auoneToken, loginUrl);
             if (result) {
                 LogUtil.logInfo("AuthActivity", "aSTaCore KPP : astResult: accessToken obtained.");
                 LogUtil.logInfo("AuthActivity", "Log check: Kantan Login : obtain login URL.");
