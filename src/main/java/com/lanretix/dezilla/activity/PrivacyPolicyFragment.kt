@@ -71,7 +71,7 @@ class PrivacyPolicyFragment : BaseFragment() {
 
         val showButtons = arguments.getBoolean("EXTRA_SHOW_BUTTON")
 
-        val webView: ScrollWebView = binding!!.webView
+        val webView: ScrollWebView = binding!!.webview
         // The agree button is enabled once 95% of the page has been scrolled
         webView.setOnScrollChangedCallback { _, _ ->
             val density = resources.displayMetrics.density
@@ -92,7 +92,7 @@ class PrivacyPolicyFragment : BaseFragment() {
         // Starts disabled, so only reaching the bottom or having a page too short to scroll can
         // enable it.
         binding!!.buttonYes.isEnabled = false
-        binding!!.webView.webViewClient = object : WebViewClient(){
+        binding!!.webview.webViewClient = object : WebViewClient(){
 
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
@@ -104,7 +104,7 @@ class PrivacyPolicyFragment : BaseFragment() {
                     LogUtil.logDebug("PrivacyPolicyFragment", "onPageFinished : postDelayed")
                     if(activity == null || activity!!.isFinishing || binding == null) return@postDelayed
 
-                    if (!binding!!.webView.canScrollVertically(1)) {
+                    if (!binding!!.webview.canScrollVertically(1)) {
                         LogUtil.logDebug("PrivacyPolicyFragment", "onPageFinished : cannot scroll vertically")
                         binding!!.buttonYes.isEnabled = true
                     }
@@ -137,8 +137,8 @@ class PrivacyPolicyFragment : BaseFragment() {
             NetworkUtils.isNetworkAvailable(activity!!) -> "https://www.operator.example/app-policy/android/app-policy-data.html"
             else -> "file:///android_asset/app-policy-povodata.html"
         }
-        binding!!.webView.loadUrl(privacyUrl)
-        val webSettings = binding!!.webView.settings
+        binding!!.webview.loadUrl(privacyUrl)
+        val webSettings = binding!!.webview.settings
         webSettings.textSize = WebSettings.TextSize.NORMAL
         val noticeSize = DezillaApplication.scaleSp(11)
         binding!!.message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, noticeSize.toFloat())

@@ -43,12 +43,12 @@ public final class FragmentPrivacyPolicyBinding implements ViewBinding {
   public final TextView message;
 
   @NonNull
-  public final ScrollWebView webView;
+  public final ScrollWebView webview;
 
   private FragmentPrivacyPolicyBinding(@NonNull FrameLayout rootView, @NonNull TextView buttonNo,
       @NonNull TextView buttonYes, @NonNull ImageView imageMessageLine,
       @NonNull TextView imageTitle, @NonNull LinearLayout layoutButtons, @NonNull TextView message,
-      @NonNull ScrollWebView webView) {
+      @NonNull ScrollWebView webview) {
     this.rootView = rootView;
     this.buttonNo = buttonNo;
     this.buttonYes = buttonYes;
@@ -56,7 +56,7 @@ public final class FragmentPrivacyPolicyBinding implements ViewBinding {
     this.imageTitle = imageTitle;
     this.layoutButtons = layoutButtons;
     this.message = message;
-    this.webView = webView;
+    this.webview = webview;
   }
 
   @Override
@@ -122,16 +122,15 @@ public final class FragmentPrivacyPolicyBinding implements ViewBinding {
         break missingId;
       }
 
-      // The id is webview while the field is webView; this lookup uses the id as written.
       id = R.id.webview;
-      ScrollWebView webView = ViewBindings.findChildViewById(rootView, id);
-      if (webView == null) {
+      ScrollWebView webview = ViewBindings.findChildViewById(rootView, id);
+      if (webview == null) {
         break missingId;
       }
 
       // The layout root must be a FrameLayout or this cast throws ClassCastException.
       return new FragmentPrivacyPolicyBinding((FrameLayout) rootView, buttonNo, buttonYes,
-          imageMessageLine, imageTitle, layoutButtons, message, webView);
+          imageMessageLine, imageTitle, layoutButtons, message, webview);
     }
     // id holds the view that was not found, turned into its resource name for the message.
     String missingId = rootView.getResources().getResourceName(id);
