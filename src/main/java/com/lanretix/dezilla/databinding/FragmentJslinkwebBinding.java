@@ -24,10 +24,14 @@ public final class FragmentJslinkwebBinding implements ViewBinding {
   @NonNull
   public final JsLinkWebView webView;
 
+  @NonNull
+  public final FrameLayout webviewframe;
+
   private FragmentJslinkwebBinding(@NonNull FrameLayout rootView,
-      @NonNull JsLinkWebView webView) {
+      @NonNull JsLinkWebView webView, @NonNull FrameLayout webviewframe) {
     this.rootView = rootView;
     this.webView = webView;
+    this.webviewframe = webviewframe;
   }
 
   @Override
@@ -61,7 +65,9 @@ public final class FragmentJslinkwebBinding implements ViewBinding {
       }
 
       // The cast throws ClassCastException if the root is not a FrameLayout.
-      return new FragmentJslinkwebBinding((FrameLayout) rootView, webView);
+      FrameLayout webviewframe = (FrameLayout) rootView;
+
+      return new FragmentJslinkwebBinding((FrameLayout) rootView, webView, webviewframe);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
