@@ -255,7 +255,7 @@ class ChargeCapacityFragment : BaseFragment(), ErrorFragment.Listener,
                 webView?.putBoolean(KEY_NAME.CHARGE_SHOW_MENU.key, true)
                 // The host string is looked up with the charge scheme only for the charge top
                 // screen; any other screen id passes null.
-                webView?.updateScreen2(activity, screenId, true, getHostString(if (WEB_PAGE.DATA_CHARGE_TOP.key == screenId) "povodata://charge" else null))
+                webView?.updateScreen(activity, screenId, true, getHostString(if (WEB_PAGE.DATA_CHARGE_TOP.key == screenId) "povodata://charge" else null))
 
             } catch (e: JSONException) {
                 LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace())

@@ -215,12 +215,12 @@ public class MainFragment extends BaseFragment
 					getArguments().getBoolean("extra_key_is_through_main", false)) {
 				getArguments().putBoolean("extra_key_is_through_main", false);
 			}
-			// The hold must be released before updateScreen2, because refreshView sets it to stop
+			// The hold must be released before updateScreen, because refreshView sets it to stop
 			// redraws while data is still loading.
 			mJsLinkWebView.setHoldUpdateScreen(false);
 			// isFirstLaunch() has the side effect of recording today's send date, so it is
 			// evaluated only here.
-			mJsLinkWebView.updateScreen2(getActivity(), WEB_PAGE.APP_TOP.key, isFirstLaunch(),
+			mJsLinkWebView.updateScreen(getActivity(), WEB_PAGE.APP_TOP.key, isFirstLaunch(),
 					getHostString("povodata://main"));
 			mJsLinkWebView.setProgressVisible(false);
 		}

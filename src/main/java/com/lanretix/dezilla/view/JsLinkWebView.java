@@ -174,7 +174,7 @@ public class JsLinkWebView extends WebView {
         this.loadedHtml = loadedHtml;
     }
 
-    /** While held, updateScreen2 and updateScreenWithId draw nothing. */
+    /** While held, updateScreen and updateScreenWithId draw nothing. */
     public void setHoldUpdateScreen(boolean hold) {
         holdUpdateScreen = hold;
     }
@@ -278,7 +278,7 @@ public class JsLinkWebView extends WebView {
      * Draws a screen of the loaded page with everything staged so far; path is the deep link path
      * to open, or null.
      */
-    public void updateScreen2(Context context, String screenId, boolean firstLaunch, String path) {
+    public void updateScreen(Context context, String screenId, boolean firstLaunch, String path) {
         if (holdUpdateScreen) {
             return;
         }
@@ -286,7 +286,7 @@ public class JsLinkWebView extends WebView {
     }
 
     public void updateScreenWithId(Context context, String screenId) {
-        updateScreen2(context, screenId, false, null);
+        updateScreen(context, screenId, false, null);
     }
 
     public void setProgressVisible(boolean visible) {

@@ -401,7 +401,7 @@ public class TicketTopFragment extends TicketBaseFragment {
                     .putBase64String(JsLinkWebView.KEY_NAME.DUPLICATE_INFO.key, PreferenceUtil.getDuplicateVersionResponseXml(getActivity()));
 
             mJsLinkWebView.putProduction();
-            mJsLinkWebView.updateScreen2(getActivity(), JsLinkWebView.WEB_PAGE.TICKET_TOP.key, true, getHostString("povodata://ticket"));
+            mJsLinkWebView.updateScreen(getActivity(), JsLinkWebView.WEB_PAGE.TICKET_TOP.key, true, getHostString("povodata://ticket"));
 
         } catch (JSONException e) {
             LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace());
