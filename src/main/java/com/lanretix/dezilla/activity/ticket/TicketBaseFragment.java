@@ -139,20 +139,20 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         setHostAfterAction(true, new AfterAction() {
                             @Override
                             public void onSuccess(BaseResponse baseResponse) {
-                                String title = getHostTitle();
+                                String phoneNumber = getHostTitle();
                                 // With no host title the spinner state set above is cleared.
-                                if (TextUtils.isEmpty(title)) {
+                                if (TextUtils.isEmpty(phoneNumber)) {
                                     applyHostState(false);
                                     return;
                                 }
 
-                                String pairId = getHostPair(title, ticketId);
+                                String ticketStatus = getHostPair(phoneNumber, ticketId);
                                 closeHostDrawer();
 
                                 try {
                                     // Only the pair value "0602" counts as a started ticket; null,
                                     // empty or any other value shows the TI0002 error page.
-                                    if (TextUtils.isEmpty(pairId) || !pairId.equals("0602")) {
+                                    if (TextUtils.isEmpty(ticketStatus) || !ticketStatus.equals("0602")) {
                                         openTicketResult(JsLinkWebView.WEB_PAGE.TICKET_ERROR, JsLinkWebView.buildErrorDialogJson("TI0002", null, null), baseResponse.message, false);
 
                                     } else {
@@ -197,14 +197,14 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
             return;
         }
         applyHostState(true);
-        String actionName = getHostTitle();
+        String phoneNumber = getHostTitle();
         // If the title is empty, the spinner state set on the line above is cleared again.
-        if (TextUtils.isEmpty(actionName)) {
+        if (TextUtils.isEmpty(phoneNumber)) {
             applyHostState(false);
             return;
         }
         LogUtil.logDebug(TAG, "issueTicket : ticketCatalogId=" + ticketCatalogId + " ticketCatalogTariffId=" + ticketCatalogTariffId + " locationControlId=" + locationControlId + " Request use ticket=" + isUseTicket);
-        IssueTicketRequest request = new IssueTicketRequest(actionName, ticketCatalogId, ticketCatalogTariffId, locationControlId);
+        IssueTicketRequest request = new IssueTicketRequest(phoneNumber, ticketCatalogId, ticketCatalogTariffId, locationControlId);
         TicketApiManager.getInstance().sendRequest(getActivity(), request,
                 new TicketApiManager.Listener() {
                     @Override
@@ -350,8 +350,8 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
         if (checkNetworkAndQueue("useTicket", new String[] {ticketId}, null, null, this) == false) {
             return;
         }
-        final String actionName = getHostTitle();
-        if (TextUtils.isEmpty(actionName)) {
+        final String phoneNumber = getHostTitle();
+        if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }
 
@@ -359,7 +359,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
         // return leaves it unchanged.
         applyHostState(true);
 
-        StartTicketUseRequest request = new StartTicketUseRequest(actionName, ticketId);
+        StartTicketUseRequest request = new StartTicketUseRequest(phoneNumber, ticketId);
         TicketApiManager.getInstance().sendRequest(getActivity(), request,
                 new TicketApiManager.RedirectListener() {
                     @Override
@@ -410,8 +410,8 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         // result JSON, with err.message stored as the timestamp field. When the
                         // host title is empty, nothing is shown.
                         if (err != null && err.getCode() == 543) {
-                            String actionName = getHostTitle();
-                            if (!TextUtils.isEmpty(actionName)) {
+                            String phoneNumber = getHostTitle();
+                            if (!TextUtils.isEmpty(phoneNumber)) {
                                 try {
                                     String resultJsonStr = "{\"ticketOpEntSecessRcepResEntity\":{\"prcRsl\":\"0\"}}";
                                     JSONObject resultJson = new JSONObject(resultJsonStr);
@@ -436,8 +436,8 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             return;
                         }
                         LogUtil.logDebug(TAG, "useTicket#onComplete:" + complete);
-                        String actionName = getHostTitle();
-                        if (!TextUtils.isEmpty(actionName)) {
+                        String phoneNumber = getHostTitle();
+                        if (!TextUtils.isEmpty(phoneNumber)) {
                             applyHostState(false);
 
                             try {

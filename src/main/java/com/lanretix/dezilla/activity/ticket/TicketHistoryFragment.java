@@ -140,7 +140,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
 
     /**
      * Fetches the history for the current host title and renders it into the page. Returns
-     * silently without a web view, while another request is running, or with no user name.
+     * silently without a web view, while another request is running, or with no phone number.
      */
     public void requestTicketHistory() {
         if (mJsLinkWebView == null) {
@@ -151,17 +151,17 @@ public class TicketHistoryFragment extends TicketBaseFragment {
             return;
         }
 
-        // The progress indicator is shown before the user-name check. An empty title hides it
+        // The progress indicator is shown before the phone number check. An empty title hides it
         // again and returns.
         mJsLinkWebView.setProgressVisible(true);
 
-        final String userName = getHostTitle();
-        if (TextUtils.isEmpty(userName)) {
+        final String phoneNumber = getHostTitle();
+        if (TextUtils.isEmpty(phoneNumber)) {
             mJsLinkWebView.setProgressVisible(false);
             return;
         }
 
-        final GetTicketHistoryRequest request = new GetTicketHistoryRequest(userName);
+        final GetTicketHistoryRequest request = new GetTicketHistoryRequest(phoneNumber);
         TicketApiManager.getInstance().sendRequest(getActivity(), request, new TicketApiManager.Listener() {
             @Override
             public void onSuccess(BaseResponse response) {

@@ -247,15 +247,15 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        final String userName = getHostTitle();
-        if (TextUtils.isEmpty(userName)) {
+        final String phoneNumber = getHostTitle();
+        if (TextUtils.isEmpty(phoneNumber)) {
             if (mJsLinkWebView != null) {
                 mJsLinkWebView.setProgressVisible(false);
             }
             return;
         }
 
-        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(userName, 1);
+        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(phoneNumber, 1);
         TicketApiManager.getInstance().sendRequest(getActivity(), request, new TicketApiManager.Listener() {
             @Override
             public void onSuccess(BaseResponse response) {
@@ -295,7 +295,7 @@ public class TicketTopFragment extends TicketBaseFragment {
 
     /**
      * Loads one catalog page without the checkNetwork gate. An unavailable network or an empty
-     * user name returns silently.
+     * phone number returns silently.
      */
     void requestCatalogPage(final int pageNo, boolean progressVisible) {
         if (mJsLinkWebView == null) {
@@ -307,8 +307,8 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        final String userName = getHostTitle();
-        if (TextUtils.isEmpty(userName)) {
+        final String phoneNumber = getHostTitle();
+        if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }
 
@@ -316,7 +316,7 @@ public class TicketTopFragment extends TicketBaseFragment {
             mJsLinkWebView.setProgressVisible(true);
         }
 
-        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(userName, pageNo);
+        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(phoneNumber, pageNo);
         TicketApiManager.getInstance().sendRequest(getActivity(), request, new TicketApiManager.Listener() {
             @Override
             public void onSuccess(BaseResponse response) {
