@@ -126,16 +126,16 @@ public class ContractInfoView extends LinearLayout {
      */
     public void showContractInfo(MainResponse response) {
         ButterKnife.bind(this);
-        String localeHash = response.findTelByMd5(PreferenceUtil.getSelectedLineHash(getContext()));
+        String selectedTel = response.findTelByMd5(PreferenceUtil.getSelectedLineHash(getContext()));
         // When the selected line's tel is among the main lines, every main line is listed with its
         // index; otherwise only the selected line is shown as row 1.
-        if (response.hasLine(localeHash)) {
+        if (response.hasLine(selectedTel)) {
             List<MainResponse.LineInfo> infos = response.getMainLines();
             LogUtil.logDebug(ContractInfoView.class.getSimpleName(), "onActivityCreated: infos = " + infos);
             for (int i = 0; i < infos.size(); i++)
                 addLineInfoView(i, infos.get(i));
         } else {
-            addLineInfoView(0, response.getLineInfo(localeHash));
+            addLineInfoView(0, response.getLineInfo(selectedTel));
         }
     }
 }
