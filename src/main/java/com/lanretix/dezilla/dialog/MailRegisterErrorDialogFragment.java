@@ -20,7 +20,7 @@ import com.lanretix.povodata.R;
  */
 public class MailRegisterErrorDialogFragment extends DialogFragment {
 
-    private static final String EXTRA_KEY_CHARGE_RESULT = "result";
+    private static final String EXTRA_KEY_RESULT = "result";
 
     private Dialog dialog;
 
@@ -28,7 +28,7 @@ public class MailRegisterErrorDialogFragment extends DialogFragment {
         MailRegisterErrorDialogFragment f = new MailRegisterErrorDialogFragment();
 
         Bundle args = new Bundle();
-        args.putInt(EXTRA_KEY_CHARGE_RESULT, result);
+        args.putInt(EXTRA_KEY_RESULT, result);
         f.setArguments(args);
 
         f.setTargetFragment(fragment, 0);
@@ -39,7 +39,7 @@ public class MailRegisterErrorDialogFragment extends DialogFragment {
     private void setupViews() {
         if(dialog == null) return;
 
-        int result = getArguments().getInt(EXTRA_KEY_CHARGE_RESULT);
+        int result = getArguments().getInt(EXTRA_KEY_RESULT);
         String errorType = "";
         // Any code other than 1, including 2, shows the domain error message.
         if(result == 1){
