@@ -140,9 +140,8 @@ public class DezillaApplication extends Application {
         ratioHeight = height / 550.0d;
         LogUtil.logVerbose(TAG, "sRatio=" + ratio + ", sRatioH=" + ratioHeight);
 
-        // Reads density, not scaledDensity, despite the variable name.
-        float scaledDensity = getResources().getDisplayMetrics().density;
-        spRatio = ratio / scaledDensity;
+        float density = getResources().getDisplayMetrics().density;
+        spRatio = ratio / density;
         LogUtil.logVerbose(TAG, "onCreate: sSpRatio=" + spRatio);
     }
 
