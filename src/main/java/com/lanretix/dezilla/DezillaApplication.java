@@ -30,7 +30,7 @@ public class DezillaApplication extends Application {
      * Entries are WeakReference<Activity> so a resumed activity that is never paused can still be
      * collected.
      */
-    private ArrayList activities = new ArrayList();
+    private ArrayList<WeakReference<Activity>> activities = new ArrayList<>();
 
     private static double ratio;
     private static double ratioHeight;
@@ -149,8 +149,8 @@ public class DezillaApplication extends Application {
         LogUtil.logDebug(TAG, "pauseActivity: activity=" + activity);
         // Removes this activity's entry and prunes cleared references it passes; it stops at the
         // first match, so later dead entries remain.
-        for (Iterator iterator = activities.iterator(); iterator.hasNext(); ) {
-            WeakReference<Activity> weakReference = (WeakReference<Activity>) iterator.next();
+        for (Iterator<WeakReference<Activity>> iterator = activities.iterator(); iterator.hasNext(); ) {
+            WeakReference<Activity> weakReference = iterator.next();
             Activity target = weakReference.get();
             if (target != null && target.equals(activity)) {
                 // Removing through the list rather than the iterator is only safe because the

@@ -144,9 +144,9 @@ public class SideBarView extends FrameLayout {
         private final int parentHeight;
 
         private LayoutInflater inflater;
-        private List items;
+        private List<ParentElement> items;
 
-        public SideBarAdapter(List items) {
+        public SideBarAdapter(List<ParentElement> items) {
             super();
 
             this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -159,21 +159,21 @@ public class SideBarView extends FrameLayout {
         // 指定されたグループの子ノードに関連したデータを取得
         @Override
         public ChildElement getChild(int groupPosition, int childPosition) {
-            ParentElement parent = (ParentElement) items.get(groupPosition);
+            ParentElement parent = items.get(groupPosition);
             return parent.children.get(childPosition);
         }
 
         // 指定されたグループに関連したデータを取得
         @Override
         public ParentElement getGroup(int groupPosition) {
-            return (ParentElement) items.get(groupPosition);
+            return items.get(groupPosition);
         }
 
         // 指定されたグループの子ノードに関連した ID を取得
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             // Ids are positions. items is only rebuilt in initialize.
-            return (long) (childPosition);
+            return childPosition;
         }
 
         // 子ノードの種類
@@ -238,7 +238,7 @@ public class SideBarView extends FrameLayout {
         // 指定されたグループの子ノード数 を取得
         @Override
         public int getChildrenCount(int groupPosition) {
-            ParentElement parent = (ParentElement) items.get(groupPosition);
+            ParentElement parent = items.get(groupPosition);
             return parent.children.size();
         }
 
@@ -251,7 +251,7 @@ public class SideBarView extends FrameLayout {
         // 指定されたグループに関連した ID を取得
         @Override
         public long getGroupId(int groupPosition) {
-            return (long) (groupPosition);
+            return groupPosition;
         }
 
         // グループに表示させるノードの種類に関して設定
@@ -338,7 +338,7 @@ public class SideBarView extends FrameLayout {
     @BindView(R.id.side_list)
     ExpandableListView mListView;
     private SideBarAdapter adapter;
-    private List items;
+    private List<ParentElement> items;
     private OnClickListener clickListener;
 
     public SideBarView(Context context, AttributeSet attrs) {
@@ -436,9 +436,7 @@ public class SideBarView extends FrameLayout {
     // ログイン状態更新
     public void updateLoginStatus(boolean login) {
         LogUtil.logDebug("SideBarView", "updateLoginStatus: login=" + login);
-        for (Object o : items) {
-            // Every item must be a ParentElement, or this cast throws.
-            ParentElement group = (ParentElement) o;
+        for (ParentElement group : items) {
             // The login button is shown only while logged out.
             if (group instanceof LoginButtonElement) {
                 ((LoginButtonElement) group).visibility = (login)?View.GONE:View.VISIBLE;
