@@ -69,10 +69,10 @@ public class HelpDialogFragment extends DialogFragment {
 		dialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
 
-		TextView title_text = (TextView) dialog.findViewById(R.id.text_title);
+		TextView title_text = dialog.findViewById(R.id.text_title);
 		title_text.setText(title);
 		
-		TextView body_text = (TextView) dialog.findViewById(R.id.text_body);
+		TextView body_text = dialog.findViewById(R.id.text_body);
 		if(!TextUtils.isEmpty(body)){
 			body_text.setText(body);
 		}else{

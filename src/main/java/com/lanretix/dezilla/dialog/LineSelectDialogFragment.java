@@ -312,7 +312,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 	}
 	
 	private void setupCloseButton(Dialog dialog) {
-		final ImageButton button = (ImageButton) dialog.findViewById(R.id.button_close);
+		final ImageButton button = dialog.findViewById(R.id.button_close);
 		button.getLayoutParams().height = DezillaApplication.scale(24);
 		button.getLayoutParams().width = DezillaApplication.scale(24);
 		button.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 	}
 
 	private void setupNextButton(Dialog dialog, final ArrayAdapter adapter) {
-		final TextView button = (TextView) dialog.findViewById(R.id.button_next);
+		final TextView button = dialog.findViewById(R.id.button_next);
 		button.getLayoutParams().width = DezillaApplication.scale(232);
 		button.getLayoutParams().height = DezillaApplication.scale(57);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(14));
@@ -369,7 +369,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 	}
 
 	private void setupHowToChargeLink(Dialog dialog) {
-		LinkedTextView t = (LinkedTextView) dialog.findViewById(R.id.link_how_to_charge);
+		LinkedTextView t = dialog.findViewById(R.id.link_how_to_charge);
 		t.setVisibility(View.VISIBLE);
 		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(14));
 		String str = getString(R.string.line_select_dialog_how_to_charge);
@@ -423,7 +423,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 			setCancelable(false);
 		}
 		
-		TextView title = (TextView) dialog.findViewById(R.id.title);
+		TextView title = dialog.findViewById(R.id.title);
 		int tinyPadding = DezillaApplication.scale(5);
 		// When lines are given, they take precedence over MainResponse for both the title and the
 		// adapter.
@@ -444,7 +444,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 
 		String response_date = getArguments().getString("extra_key_date");
 		if(is_charge && !TextUtils.isEmpty(response_date)){
-			TextView date = (TextView) dialog.findViewById(R.id.response_date);
+			TextView date = dialog.findViewById(R.id.response_date);
 			tinyPadding = DezillaApplication.scale(5);
 			date.setPadding(padding, tinyPadding, padding, tinyPadding);
 			date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(11));
@@ -458,7 +458,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 		}else{
 			listHeight = DezillaApplication.scale(220);
 		}
-		ListView list_view = (ListView) dialog.findViewById(R.id.list_lines);
+		ListView list_view = dialog.findViewById(R.id.list_lines);
 		list_view.getLayoutParams().height = listHeight;
 		list_view.setPadding(padding, 0, padding, 0);
 		// Missing keys give 0, which selects the first row.

@@ -249,7 +249,7 @@ public class MailRegisterDialogFragment extends DialogFragment {
     private void setupViews() {
         if(dialog == null) return;
 
-        mailText = (EditText) dialog.findViewById(R.id.mail_text);
+        mailText = dialog.findViewById(R.id.mail_text);
 
         InputFilter filter[] = new InputFilter[1];
         // The first pattern (account) also allows '@' and '.'. This lets the '@' itself and pasted

@@ -48,7 +48,7 @@ public class MailRegisterErrorDialogFragment extends DialogFragment {
             errorType = getString(R.string.mail_error_domain);
         }
 
-        TextView errorText = (TextView) dialog.findViewById(R.id.error_text);
+        TextView errorText = dialog.findViewById(R.id.error_text);
         errorText.setText(errorType);
 
         dialog.findViewById(R.id.button_close).setOnClickListener(new View.OnClickListener() {
