@@ -133,7 +133,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
 
         // The delay runs on a new Handler with no cancel, so the callback can still fire after
         // this fragment has left the screen.
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         setHostAfterAction(true, new AfterAction() {

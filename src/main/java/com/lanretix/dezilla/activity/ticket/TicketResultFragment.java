@@ -11,8 +11,6 @@ import com.lanretix.dezilla.common.LogUtil;
 import com.lanretix.dezilla.http.file.WebPage;
 import com.lanretix.dezilla.view.JsLinkWebView;
 
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
