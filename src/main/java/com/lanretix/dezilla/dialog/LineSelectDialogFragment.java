@@ -56,22 +56,22 @@ public class LineSelectDialogFragment extends DialogFragment {
 		String getSelectedLine();
 	}
 	
-	public static LineSelectDialogFragment newInstance(int selected_position, MainResponse list, String target_url){
+	public static LineSelectDialogFragment newInstance(int selected_position, MainResponse response, String target_url){
 		Bundle bundle = new Bundle();
 		LineSelectDialogFragment fragment = new LineSelectDialogFragment();
 		
 		bundle.putInt("extra_key_select_lines", selected_position);
-		bundle.putParcelable("extra_key_info_list", list);
+		bundle.putParcelable("extra_key_info_list", response);
 		bundle.putString("extra_key_scheme", target_url);
-		// list is dereferenced here, so a null MainResponse throws at once rather than reaching
+		// response is dereferenced here, so a null MainResponse throws at once rather than reaching
 		// onCreateDialog.
-		bundle.putString("extra_key_date", list.responseDate);
+		bundle.putString("extra_key_date", response.responseDate);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
 	
-	public static LineSelectDialogFragment newInstanceWithTarget(Fragment target, int selected_position, MainResponse list, String target_url){
-		LineSelectDialogFragment f = newInstance(selected_position, list, target_url);
+	public static LineSelectDialogFragment newInstanceWithTarget(Fragment target, int selected_position, MainResponse response, String target_url){
+		LineSelectDialogFragment f = newInstance(selected_position, response, target_url);
 		f.setTargetFragment(target, 0);
 		return f;
 	}
@@ -404,9 +404,9 @@ public class LineSelectDialogFragment extends DialogFragment {
 		dialog.findViewById(R.id.dialog_root).setPadding(padding, 0, padding, 0);
 		
 		String[] lines = getArguments().getStringArray("extra_key_lines_list");
-		MainResponse list = getArguments().getParcelable("extra_key_info_list");
+		MainResponse response = getArguments().getParcelable("extra_key_info_list");
 		// At least one of the string array or the MainResponse must be present.
-		if(lines == null && list == null){
+		if(lines == null && response == null){
 			throw new IllegalArgumentException("no line has found");
 		}
 
@@ -470,7 +470,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 			// Capacity is shown only in charge mode.
 			adapter = new LineInfoListAdapter(
 					getActivity(),
-					list,
+					response,
 					position,
 					is_charge
 			);
