@@ -130,16 +130,16 @@ public class LineSelectDialogFragment extends DialogFragment {
 			if(capacity != null){
 				// A value below 1 is shown both in MB (times 1000, truncated by intValue) and in
 				// GB. For example, 0.4567 shows as 456 MB and 0.46 GB.
-				String c = capacity.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();//小数点以下2桁まで
-				String r;
+				String gigabytes = capacity.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();//小数点以下2桁まで
+				String remain;
 				if(capacity.compareTo(BigDecimal.ONE) < 0){// < 1GB
-					r = getContext().getString(R.string.line_select_dialog_remain_capacity_mb_unit,
-							Integer.toString(capacity.multiply(new BigDecimal(1000)).intValue()), c);
+					remain = getContext().getString(R.string.line_select_dialog_remain_capacity_mb_unit,
+							Integer.toString(capacity.multiply(new BigDecimal(1000)).intValue()), gigabytes);
 				}else{
-					r = getContext().getString(R.string.line_select_dialog_remain_capacity_gb_unit, c);
+					remain = getContext().getString(R.string.line_select_dialog_remain_capacity_gb_unit, gigabytes);
 				}
 
-				mCapacityTextView.setText(getResources().getString(R.string.line_select_dialog_remain_capacity, r));
+				mCapacityTextView.setText(getResources().getString(R.string.line_select_dialog_remain_capacity, remain));
 				mCapacityTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(10));
 				int capacityMarginTop = DezillaApplication.scale(5);
 				mCapacityTextView.setPadding(0, capacityMarginTop, 0, 0);
