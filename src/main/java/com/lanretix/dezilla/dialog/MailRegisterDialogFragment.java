@@ -158,13 +158,13 @@ public class MailRegisterDialogFragment extends DialogFragment {
             } else {
                 // The account part has grown past 64 characters, so the insert is cut to what fits
                 // before position 64. For example, dstart 60 keeps substring(0, 4).
-                int mountLength = 65 - dstart;
+                int remainingLength = 65 - dstart;
                 if (dstart >= 65 && indexAt > dstart) {
                         LogUtil.logDebug("FilterTest","65文字こえた");
                         return "";
                     }
-                // mountLength is positive for dstart up to 64; the cut never exceeds the insert.
-                if (mountLength > 0) {
+                // remainingLength is positive for dstart up to 64; the cut never exceeds the insert.
+                if (remainingLength > 0) {
                     return String.valueOf(charSequence).substring(0, Math.min(64 - dstart, charSequence.length()));
                 }
                 return "";
