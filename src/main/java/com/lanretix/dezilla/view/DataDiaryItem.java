@@ -80,10 +80,10 @@ public class DataDiaryItem extends LinearLayout {
             date.setTypeface(null, Typeface.BOLD);
             linearLayout.addView(date);
 
-            String style = history.type == DataDiaryFragment.DataDiaryInfo.TYPE.GIFT_RECEIVE ? getResources().getString(R.string.data_diary_capacity_plus) : getResources().getString(R.string.data_diary_capacity_minus);
+            String sign = history.type == DataDiaryFragment.DataDiaryInfo.TYPE.GIFT_RECEIVE ? getResources().getString(R.string.data_diary_capacity_plus) : getResources().getString(R.string.data_diary_capacity_minus);
             String unit = getResources().getString(R.string.data_diary_capacity_unit);
             // Unlike the charge branch, capacity is not null-checked here.
-            capacity.setText(style + history.capacity + unit);
+            capacity.setText(sign + history.capacity + unit);
 
             TextView capacityDetail = new TextView(getContext());
             resid = history.type == DataDiaryFragment.DataDiaryInfo.TYPE.GIFT_RECEIVE ? R.string.data_diary_receive_capacity : R.string.data_diary_send_capacity;
@@ -134,9 +134,9 @@ public class DataDiaryItem extends LinearLayout {
 
             if (date != null) date.setText(new SimpleDateFormat("M/d").format(history.date));
 
-            String style = getResources().getString(R.string.data_diary_capacity_plus);
+            String sign = getResources().getString(R.string.data_diary_capacity_plus);
             String unit = getResources().getString(R.string.data_diary_capacity_unit);
-            if (capacity != null) capacity.setText(style + history.capacity + unit);
+            if (capacity != null) capacity.setText(sign + history.capacity + unit);
 
             TextView chargeDate = new TextView(getContext());
             int resid = R.string.data_diary_charge_date;
