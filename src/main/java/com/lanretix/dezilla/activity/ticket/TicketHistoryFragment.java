@@ -183,11 +183,11 @@ public class TicketHistoryFragment extends TicketBaseFragment {
                 }
 
                 try {
-                    JSONObject jo = new JSONObject(response.json.toString());
+                    JSONObject history = new JSONObject(response.json.toString());
 
                     // Data is staged under keys first. updateScreenWithId then renders the page
                     // from everything put so far, so it must come last.
-                    mJsLinkWebView.putJsonObject(JsLinkWebView.KEY_NAME.TICKET_HISTORY.key, jo);
+                    mJsLinkWebView.putJsonObject(JsLinkWebView.KEY_NAME.TICKET_HISTORY.key, history);
                     mJsLinkWebView.putString(JsLinkWebView.KEY_NAME.FSC_TIMESTAMP.key, response.message);
                     mJsLinkWebView.putBase64String(JsLinkWebView.KEY_NAME.DUPLICATE_INFO.key,
                             PreferenceUtil.getDuplicateVersionResponseXml(getActivity()));
