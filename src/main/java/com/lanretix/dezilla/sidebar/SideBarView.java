@@ -179,8 +179,6 @@ public class SideBarView extends FrameLayout {
         // 子ノードの種類
         @Override
         public int getChildType(int groupPosition, int childPosition) {
-            ParentElement parent = getGroup(groupPosition);
-            ChildElement child = getChild(groupPosition, childPosition);
             // Every child uses type 0, so a recycled child view is always sidebar_item_child.
             return 0;
         }
@@ -423,7 +421,6 @@ public class SideBarView extends FrameLayout {
                 // With no listener, returning false leaves the click to the list's default
                 // handling.
                 if (clickListener != null) {
-                    ParentElement clickedGroup = (ParentElement) parent.getExpandableListAdapter().getGroup(groupPosition);
                     ChildElement clickedChild = (ChildElement)parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
                     clickListener.onElementClick(clickedChild.code);
                     return true;
