@@ -369,11 +369,11 @@ public class LineSelectDialogFragment extends DialogFragment {
 	}
 
 	private void setupHowToChargeLink(Dialog dialog) {
-		LinkedTextView t = dialog.findViewById(R.id.link_how_to_charge);
-		t.setVisibility(View.VISIBLE);
-		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(14));
+		LinkedTextView link = dialog.findViewById(R.id.link_how_to_charge);
+		link.setVisibility(View.VISIBLE);
+		link.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(14));
 		String str = getString(R.string.line_select_dialog_how_to_charge);
-		t.setLinkedText(str, 0, str.length(), new LinkedTextView.Listener() {
+		link.setLinkedText(str, 0, str.length(), new LinkedTextView.Listener() {
 			
 			@Override
 			public void onLinkClick() {
