@@ -56,22 +56,22 @@ public class LineSelectDialogFragment extends DialogFragment {
 		String getSelectedLine();
 	}
 	
-	public static LineSelectDialogFragment newInstance(int selected_position, MainResponse list, String target_url){
+	public static LineSelectDialogFragment newInstance(int selected_position, MainResponse response, String target_url){
 		Bundle bundle = new Bundle();
 		LineSelectDialogFragment fragment = new LineSelectDialogFragment();
 		
 		bundle.putInt("extra_key_select_lines", selected_position);
-		bundle.putParcelable("extra_key_info_list", list);
+		bundle.putParcelable("extra_key_info_list", response);
 		bundle.putString("extra_key_scheme", target_url);
-		// list is dereferenced here, so a null MainResponse throws at once rather than reaching
+		// response is dereferenced here, so a null MainResponse throws at once rather than reaching
 		// onCreateDialog.
-		bundle.putString("extra_key_date", list.responseDate);
+		bundle.putString("extra_key_date", response.responseDate);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
 	
-	public static LineSelectDialogFragment newInstanceWithTarget(Fragment target, int selected_position, MainResponse list, String target_url){
-		LineSelectDialogFragment f = newInstance(selected_position, list, target_url);
+	public static LineSelectDialogFragment newInstanceWithTarget(Fragment target, int selected_position, MainResponse response, String target_url){
+		LineSelectDialogFragment f = newInstance(selected_position, response, target_url);
 		f.setTargetFragment(target, 0);
 		return f;
 	}
@@ -130,16 +130,16 @@ public class LineSelectDialogFragment extends DialogFragment {
 			if(capacity != null){
 				// A value below 1 is shown both in MB (times 1000, truncated by intValue) and in
 				// GB. For example, 0.4567 shows as 456 MB and 0.46 GB.
-				String c = capacity.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();//小数点以下2桁まで
-				String r;
+				String gigabytes = capacity.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();//小数点以下2桁まで
+				String remain;
 				if(capacity.compareTo(BigDecimal.ONE) < 0){// < 1GB
-					r = getContext().getString(R.string.line_select_dialog_remain_capacity_mb_unit,
-							Integer.toString(capacity.multiply(new BigDecimal(1000)).intValue()), c);
+					remain = getContext().getString(R.string.line_select_dialog_remain_capacity_mb_unit,
+							Integer.toString(capacity.multiply(new BigDecimal(1000)).intValue()), gigabytes);
 				}else{
-					r = getContext().getString(R.string.line_select_dialog_remain_capacity_gb_unit, c);
+					remain = getContext().getString(R.string.line_select_dialog_remain_capacity_gb_unit, gigabytes);
 				}
 
-				mCapacityTextView.setText(getResources().getString(R.string.line_select_dialog_remain_capacity, r));
+				mCapacityTextView.setText(getResources().getString(R.string.line_select_dialog_remain_capacity, remain));
 				mCapacityTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(10));
 				int capacityMarginTop = DezillaApplication.scale(5);
 				mCapacityTextView.setPadding(0, capacityMarginTop, 0, 0);
@@ -312,7 +312,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 	}
 	
 	private void setupCloseButton(Dialog dialog) {
-		final ImageButton button = (ImageButton) dialog.findViewById(R.id.button_close);
+		final ImageButton button = dialog.findViewById(R.id.button_close);
 		button.getLayoutParams().height = DezillaApplication.scale(24);
 		button.getLayoutParams().width = DezillaApplication.scale(24);
 		button.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 	}
 
 	private void setupNextButton(Dialog dialog, final ArrayAdapter adapter) {
-		final TextView button = (TextView) dialog.findViewById(R.id.button_next);
+		final TextView button = dialog.findViewById(R.id.button_next);
 		button.getLayoutParams().width = DezillaApplication.scale(232);
 		button.getLayoutParams().height = DezillaApplication.scale(57);
 		button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(14));
@@ -369,11 +369,11 @@ public class LineSelectDialogFragment extends DialogFragment {
 	}
 
 	private void setupHowToChargeLink(Dialog dialog) {
-		LinkedTextView t = (LinkedTextView) dialog.findViewById(R.id.link_how_to_charge);
-		t.setVisibility(View.VISIBLE);
-		t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(14));
+		LinkedTextView link = dialog.findViewById(R.id.link_how_to_charge);
+		link.setVisibility(View.VISIBLE);
+		link.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(14));
 		String str = getString(R.string.line_select_dialog_how_to_charge);
-		t.setLinkedText(str, 0, str.length(), new LinkedTextView.Listener() {
+		link.setLinkedText(str, 0, str.length(), new LinkedTextView.Listener() {
 			
 			@Override
 			public void onLinkClick() {
@@ -404,9 +404,9 @@ public class LineSelectDialogFragment extends DialogFragment {
 		dialog.findViewById(R.id.dialog_root).setPadding(padding, 0, padding, 0);
 		
 		String[] lines = getArguments().getStringArray("extra_key_lines_list");
-		MainResponse list = getArguments().getParcelable("extra_key_info_list");
+		MainResponse response = getArguments().getParcelable("extra_key_info_list");
 		// At least one of the string array or the MainResponse must be present.
-		if(lines == null && list == null){
+		if(lines == null && response == null){
 			throw new IllegalArgumentException("no line has found");
 		}
 
@@ -423,7 +423,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 			setCancelable(false);
 		}
 		
-		TextView title = (TextView) dialog.findViewById(R.id.title);
+		TextView title = dialog.findViewById(R.id.title);
 		int tinyPadding = DezillaApplication.scale(5);
 		// When lines are given, they take precedence over MainResponse for both the title and the
 		// adapter.
@@ -444,7 +444,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 
 		String response_date = getArguments().getString("extra_key_date");
 		if(is_charge && !TextUtils.isEmpty(response_date)){
-			TextView date = (TextView) dialog.findViewById(R.id.response_date);
+			TextView date = dialog.findViewById(R.id.response_date);
 			tinyPadding = DezillaApplication.scale(5);
 			date.setPadding(padding, tinyPadding, padding, tinyPadding);
 			date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DezillaApplication.scaleSp(11));
@@ -458,7 +458,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 		}else{
 			listHeight = DezillaApplication.scale(220);
 		}
-		ListView list_view = (ListView) dialog.findViewById(R.id.list_lines);
+		ListView list_view = dialog.findViewById(R.id.list_lines);
 		list_view.getLayoutParams().height = listHeight;
 		list_view.setPadding(padding, 0, padding, 0);
 		// Missing keys give 0, which selects the first row.
@@ -470,7 +470,7 @@ public class LineSelectDialogFragment extends DialogFragment {
 			// Capacity is shown only in charge mode.
 			adapter = new LineInfoListAdapter(
 					getActivity(),
-					list,
+					response,
 					position,
 					is_charge
 			);

@@ -144,9 +144,9 @@ public class SideBarView extends FrameLayout {
         private final int parentHeight;
 
         private LayoutInflater inflater;
-        private List items;
+        private List<ParentElement> items;
 
-        public SideBarAdapter(List items) {
+        public SideBarAdapter(List<ParentElement> items) {
             super();
 
             this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -159,28 +159,26 @@ public class SideBarView extends FrameLayout {
         // 指定されたグループの子ノードに関連したデータを取得
         @Override
         public ChildElement getChild(int groupPosition, int childPosition) {
-            ParentElement parent = (ParentElement) items.get(groupPosition);
+            ParentElement parent = items.get(groupPosition);
             return parent.children.get(childPosition);
         }
 
         // 指定されたグループに関連したデータを取得
         @Override
         public ParentElement getGroup(int groupPosition) {
-            return (ParentElement) items.get(groupPosition);
+            return items.get(groupPosition);
         }
 
         // 指定されたグループの子ノードに関連した ID を取得
         @Override
         public long getChildId(int groupPosition, int childPosition) {
             // Ids are positions. items is only rebuilt in initialize.
-            return (long) (childPosition);
+            return childPosition;
         }
 
         // 子ノードの種類
         @Override
         public int getChildType(int groupPosition, int childPosition) {
-            ParentElement parent = getGroup(groupPosition);
-            ChildElement child = getChild(groupPosition, childPosition);
             // Every child uses type 0, so a recycled child view is always sidebar_item_child.
             return 0;
         }
@@ -238,7 +236,7 @@ public class SideBarView extends FrameLayout {
         // 指定されたグループの子ノード数 を取得
         @Override
         public int getChildrenCount(int groupPosition) {
-            ParentElement parent = (ParentElement) items.get(groupPosition);
+            ParentElement parent = items.get(groupPosition);
             return parent.children.size();
         }
 
@@ -251,7 +249,7 @@ public class SideBarView extends FrameLayout {
         // 指定されたグループに関連した ID を取得
         @Override
         public long getGroupId(int groupPosition) {
-            return (long) (groupPosition);
+            return groupPosition;
         }
 
         // グループに表示させるノードの種類に関して設定
@@ -338,7 +336,7 @@ public class SideBarView extends FrameLayout {
     @BindView(R.id.side_list)
     ExpandableListView mListView;
     private SideBarAdapter adapter;
-    private List items;
+    private List<ParentElement> items;
     private OnClickListener clickListener;
 
     public SideBarView(Context context, AttributeSet attrs) {
@@ -423,7 +421,6 @@ public class SideBarView extends FrameLayout {
                 // With no listener, returning false leaves the click to the list's default
                 // handling.
                 if (clickListener != null) {
-                    ParentElement clickedGroup = (ParentElement) parent.getExpandableListAdapter().getGroup(groupPosition);
                     ChildElement clickedChild = (ChildElement)parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
                     clickListener.onElementClick(clickedChild.code);
                     return true;
@@ -436,9 +433,7 @@ public class SideBarView extends FrameLayout {
     // ログイン状態更新
     public void updateLoginStatus(boolean login) {
         LogUtil.logDebug("SideBarView", "updateLoginStatus: login=" + login);
-        for (Object o : items) {
-            // Every item must be a ParentElement, or this cast throws.
-            ParentElement group = (ParentElement) o;
+        for (ParentElement group : items) {
             // The login button is shown only while logged out.
             if (group instanceof LoginButtonElement) {
                 ((LoginButtonElement) group).visibility = (login)?View.GONE:View.VISIBLE;

@@ -133,26 +133,26 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
 
         // The delay runs on a new Handler with no cancel, so the callback can still fire after
         // this fragment has left the screen.
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         refreshHostTicketUser(true, new AfterAction() {
                             @Override
                             public void onSuccess(BaseResponse baseResponse) {
-                                String title = getHostLineNumberDigits();
+                                String phoneNumber = getHostLineNumberDigits();
                                 // With no host title the spinner state set above is cleared.
-                                if (TextUtils.isEmpty(title)) {
+                                if (TextUtils.isEmpty(phoneNumber)) {
                                     applyHostState(false);
                                     return;
                                 }
 
-                                String pairId = getHostTicketValue(title, ticketId);
+                                String ticketStatus = getHostTicketValue(phoneNumber, ticketId);
                                 goHostBack();
 
                                 try {
                                     // Only the pair value "0602" counts as a started ticket; null,
                                     // empty or any other value shows the TI0002 error page.
-                                    if (TextUtils.isEmpty(pairId) || !pairId.equals("0602")) {
+                                    if (TextUtils.isEmpty(ticketStatus) || !ticketStatus.equals("0602")) {
                                         openTicketResult(JsLinkWebView.WEB_PAGE.TICKET_ERROR, JsLinkWebView.buildErrorDialogJson("TI0002", null, null), baseResponse.message, false);
 
                                     } else {
@@ -197,14 +197,14 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
             return;
         }
         applyHostState(true);
-        String actionName = getHostLineNumberDigits();
+        String phoneNumber = getHostLineNumberDigits();
         // If the title is empty, the spinner state set on the line above is cleared again.
-        if (TextUtils.isEmpty(actionName)) {
+        if (TextUtils.isEmpty(phoneNumber)) {
             applyHostState(false);
             return;
         }
         LogUtil.logDebug(TAG, "issueTicket : ticketCatalogId=" + ticketCatalogId + " ticketCatalogTariffId=" + ticketCatalogTariffId + " locationControlId=" + locationControlId + " Request use ticket=" + isUseTicket);
-        IssueTicketRequest request = new IssueTicketRequest(actionName, ticketCatalogId, ticketCatalogTariffId, locationControlId);
+        IssueTicketRequest request = new IssueTicketRequest(phoneNumber, ticketCatalogId, ticketCatalogTariffId, locationControlId);
         TicketApiManager.getInstance().sendRequest(getActivity(), request,
                 new TicketApiManager.Listener() {
                     @Override
@@ -350,8 +350,8 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
         if (checkNetworkAndQueue("useTicket", new String[] {ticketId}, null, null, this) == false) {
             return;
         }
-        final String actionName = getHostLineNumberDigits();
-        if (TextUtils.isEmpty(actionName)) {
+        final String phoneNumber = getHostLineNumberDigits();
+        if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }
 
@@ -359,7 +359,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
         // return leaves it unchanged.
         applyHostState(true);
 
-        StartTicketUseRequest request = new StartTicketUseRequest(actionName, ticketId);
+        StartTicketUseRequest request = new StartTicketUseRequest(phoneNumber, ticketId);
         TicketApiManager.getInstance().sendRequest(getActivity(), request,
                 new TicketApiManager.RedirectListener() {
                     @Override
@@ -410,8 +410,8 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         // result JSON, with err.message stored as the timestamp field. When the
                         // host title is empty, nothing is shown.
                         if (err != null && err.getCode() == 543) {
-                            String actionName = getHostLineNumberDigits();
-                            if (!TextUtils.isEmpty(actionName)) {
+                            String phoneNumber = getHostLineNumberDigits();
+                            if (!TextUtils.isEmpty(phoneNumber)) {
                                 try {
                                     String resultJsonStr = "{\"ticketOpEntSecessRcepResEntity\":{\"prcRsl\":\"0\"}}";
                                     JSONObject resultJson = new JSONObject(resultJsonStr);
@@ -436,8 +436,8 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             return;
                         }
                         LogUtil.logDebug(TAG, "useTicket#onComplete:" + complete);
-                        String actionName = getHostLineNumberDigits();
-                        if (!TextUtils.isEmpty(actionName)) {
+                        String phoneNumber = getHostLineNumberDigits();
+                        if (!TextUtils.isEmpty(phoneNumber)) {
                             applyHostState(false);
 
                             try {

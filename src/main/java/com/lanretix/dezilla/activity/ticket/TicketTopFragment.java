@@ -247,15 +247,15 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        final String userName = getHostLineNumberDigits();
-        if (TextUtils.isEmpty(userName)) {
+        final String phoneNumber = getHostLineNumberDigits();
+        if (TextUtils.isEmpty(phoneNumber)) {
             if (mJsLinkWebView != null) {
                 mJsLinkWebView.setProgressVisible(false);
             }
             return;
         }
 
-        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(userName, 1);
+        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(phoneNumber, 1);
         TicketApiManager.getInstance().sendRequest(getActivity(), request, new TicketApiManager.Listener() {
             @Override
             public void onSuccess(BaseResponse response) {
@@ -295,7 +295,7 @@ public class TicketTopFragment extends TicketBaseFragment {
 
     /**
      * Loads one catalog page without the checkNetwork gate. An unavailable network or an empty
-     * user name returns silently.
+     * phone number returns silently.
      */
     void requestCatalogPage(final int pageNo, boolean progressVisible) {
         if (mJsLinkWebView == null) {
@@ -307,8 +307,8 @@ public class TicketTopFragment extends TicketBaseFragment {
             return;
         }
 
-        final String userName = getHostLineNumberDigits();
-        if (TextUtils.isEmpty(userName)) {
+        final String phoneNumber = getHostLineNumberDigits();
+        if (TextUtils.isEmpty(phoneNumber)) {
             return;
         }
 
@@ -316,7 +316,7 @@ public class TicketTopFragment extends TicketBaseFragment {
             mJsLinkWebView.setProgressVisible(true);
         }
 
-        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(userName, pageNo);
+        final GetTicketCatalogRequest request = new GetTicketCatalogRequest(phoneNumber, pageNo);
         TicketApiManager.getInstance().sendRequest(getActivity(), request, new TicketApiManager.Listener() {
             @Override
             public void onSuccess(BaseResponse response) {
@@ -401,7 +401,7 @@ public class TicketTopFragment extends TicketBaseFragment {
                     .putBase64String(JsLinkWebView.KEY_NAME.DUPLICATE_INFO.key, PreferenceUtil.getDuplicateVersionResponseXml(getActivity()));
 
             mJsLinkWebView.putProduction();
-            mJsLinkWebView.updateScreen2(getActivity(), JsLinkWebView.WEB_PAGE.TICKET_TOP.key, true, consumeHostPendingPath("povodata://ticket"));
+            mJsLinkWebView.updateScreen(getActivity(), JsLinkWebView.WEB_PAGE.TICKET_TOP.key, true, consumeHostPendingPath("povodata://ticket"));
 
         } catch (JSONException e) {
             LogUtil.logErrorWithError(TAG, e.toString(), e.fillInStackTrace());
