@@ -140,7 +140,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             @Override
                             public void onSuccess(BaseResponse baseResponse) {
                                 String phoneNumber = getHostLineNumberDigits();
-                                // With no host title the spinner state set above is cleared.
+                                // With no line number the spinner state set above is cleared.
                                 if (TextUtils.isEmpty(phoneNumber)) {
                                     applyHostState(false);
                                     return;
@@ -372,7 +372,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         // delayed start fetches the final ticket status.
                         openHostWebViewWithListener(url, R.string.title_ticket_payment, new WebViewFragment.WebViewStartTicketUseListener() {
                             @Override
-                            public void onStartTicketUseError(String hostTitle, String err) {
+                            public void onStartTicketUseError(String xResultCode, String transactionId) {
                                 LogUtil.logDebug(TAG, "useTicket#onFailtStartTicketUse");
                                 if (getActivity() == null || getActivity().isFinishing()) {
                                     return;
@@ -382,7 +382,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             }
 
                             @Override
-                            public void onStartTicketUseSuccess(String hostTitle, String err) {
+                            public void onStartTicketUseSuccess(String xResultCode, String transactionId) {
                                 LogUtil.logDebug(TAG, "useTicket#onSuccessStartTicketUse");
                                 if (getActivity() == null || getActivity().isFinishing()) {
                                     return;
@@ -408,7 +408,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                         }
                         // Code 543 is turned into an option-join result page built from a fixed
                         // result JSON, with err.message stored as the timestamp field. When the
-                        // host title is empty, nothing is shown.
+                        // line number is empty, nothing is shown.
                         if (err != null && err.getCode() == 543) {
                             String phoneNumber = getHostLineNumberDigits();
                             if (!TextUtils.isEmpty(phoneNumber)) {
@@ -452,7 +452,7 @@ public class TicketBaseFragment extends BaseFragment implements ErrorFragment.Li
                             }
                             MainActivity main = (MainActivity) getActivity();
                             // Resets the ticket user on MainActivity only after a direct
-                            // successful start, and only when the host title is not empty.
+                            // successful start, and only when the line number is not empty.
                             main.resetTicketUser();
                         }
                     }

@@ -139,7 +139,7 @@ public class TicketHistoryFragment extends TicketBaseFragment {
     }
 
     /**
-     * Fetches the history for the current host title and renders it into the page. Returns
+     * Fetches the history for the selected line and renders it into the page. Returns
      * silently without a web view, while another request is running, or with no phone number.
      */
     public void requestTicketHistory() {
