@@ -121,7 +121,7 @@ class DataDiaryFragment : BaseFragment(), ErrorFragment.Listener {
         @JvmField
         var date: Date? = null
         @JvmField
-        var isPending = false
+        var isExpanded = false
 
         /**
          * Returns the 1-based month (1 to 12) of the entry if it is at most 90 days old, otherwise

@@ -43,7 +43,7 @@ public class DataDiaryItem extends LinearLayout {
 
     /**
      * Rebuilds the detail rows for info; a null info leaves the item showing whatever it showed
-     * before. The expanded state comes from info.isPending so it survives item reuse.
+     * before. The expanded state comes from info.isExpanded so it survives item reuse.
      */
     public void bindInfo(DataDiaryFragment.DataDiaryInfo info, String name) {
 
@@ -51,7 +51,7 @@ public class DataDiaryItem extends LinearLayout {
         this.info = info;
 
 
-        if(info.isPending){
+        if(info.isExpanded){
             findViewById(R.id.detail).setVisibility(View.VISIBLE);
             findViewById(R.id.detail_button).setBackgroundResource(R.drawable.data_diary_detail_button_up_selector);
         }else{
@@ -223,7 +223,7 @@ public class DataDiaryItem extends LinearLayout {
     }
 
     /**
-     * Toggles the detail panel and stores the state in info.isPending so a rebind restores it.
+     * Toggles the detail panel and stores the state in info.isExpanded so a rebind restores it.
      * Relies on bindInfo having set info first.
      */
     @OnClick(R.id.data_diary_item)
@@ -232,11 +232,11 @@ public class DataDiaryItem extends LinearLayout {
             if (findViewById(R.id.detail).getVisibility() == VISIBLE) {
                 findViewById(R.id.detail).setVisibility(View.GONE);
                 findViewById(R.id.detail_button).setBackgroundResource(R.drawable.data_diary_detail_button_down_selector);
-                info.isPending =false;
+                info.isExpanded =false;
             } else {
                 findViewById(R.id.detail).setVisibility(View.VISIBLE);
                 findViewById(R.id.detail_button).setBackgroundResource(R.drawable.data_diary_detail_button_up_selector);
-                info.isPending =true;
+                info.isExpanded =true;
             }
         }
     }
